@@ -1,0 +1,107 @@
+package unnamed;
+
+/**
+ * Rewrites Display values one column band at a time, reading layout bits from Engine for each
+ * chunk of columns.
+ */
+public final class BandDecoder {
+   public static int bandStart;
+   public static int fillIndex;
+   public static int column;
+   public static int runLength;
+   public static int row;
+   public int previousValue;
+   public int currentValue;
+   public int shiftBit;
+   public int mode;
+   public int bandWidth;
+   public int tableShift;
+   public int bandEnd;
+
+   public final void decodeBand(int band) {
+      try {
+         // Any band outside 0-3 keeps the previous start and end values.
+         switch(band) {
+         case 0:
+            bandStart = 0;
+            this.bandEnd = 256;
+            this.mode = 0;
+            break;
+         case 1:
+            bandStart = 256;
+            this.bandEnd = 512;
+            break;
+         case 2:
+            bandStart = 512;
+            this.bandEnd = 768;
+            break;
+         case 3:
+            bandStart = 768;
+            this.bandEnd = 1024;
+         }
+
+         while(bandStart < this.bandEnd) {
+            this.shiftBit = Engine.readBits(1);
+            this.mode = Engine.readBits(3);
+            switch(this.mode) {
+            case 0:
+            case 1:
+               this.bandWidth = 128;
+               this.tableShift = 5;
+               break;
+            // Modes 3-7 keep the width and shift of the previous chunk.
+            case 2:
+               this.bandWidth = 256;
+               this.tableShift = 4;
+            }
+
+            column = 0;
+
+            while(column < this.bandWidth) {
+               // 128 << 5 and 256 << 4 both span 4096, so each chunk samples the whole table once.
+               runLength = Display.bandTable[column << this.tableShift & 4095];
+               // A set shiftBit shifts by 10 instead of 11, doubling run lengths.
+               runLength >>= 11 - this.shiftBit;
+               if (runLength < 0) {
+                  runLength = -runLength;
+               }
+
+               if (runLength != 0) {
+                  // Row 0 seeds the comparison, and the scan starts at row 1.
+                  this.previousValue = Display.getValue(bandStart + column, 0);
+                  row = 1;
+
+                  // Where a column turns to zero, fill a run of cells and skip past it
+                  while(row < 511) {
+                     if (row < 511) {
+                        this.currentValue = Display.getValue(bandStart + column, row);
+                        if (this.currentValue != this.previousValue && this.currentValue == 0) {
+                           fillIndex = 0;
+
+                           while(fillIndex < runLength) {
+                              Display.setValue(bandStart + column, row, fillIndex + row);
+                              ++fillIndex;
+                           }
+
+                           // Together with the increment below, the next check lands runLength + 3
+                           // rows further down.
+                           row += runLength + 2;
+                        }
+                     }
+
+                     this.previousValue = this.currentValue;
+                     ++row;
+                  }
+               }
+
+               ++column;
+            }
+
+            bandStart += this.bandWidth;
+         }
+
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import com.torvato.novusapp.NovusMidlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Splash and link screen shown while MenuScreen.quitting is set.
+ */
+public final class SplashScreen {
+
+
+public static int frameCounter;
+
+public static int stage = 1;
+
+public static String moreGamesUrl;
+
+public static boolean linkRequested = false;
+
+
+public static void loadProperties()
+{
+	
+	try {
+		
+		// The image is loaded and then dropped; a load failure is ignored.
+		Image.createImage("/thq-logo_gmgw.png");
+		
+	} catch (Exception ignore) {}
+	
+	stage = 1;
+	setLogoArea();
+	
+	try {
+		((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_1");
+	} catch (Exception ignore) {}
+	
+	try {
+		((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_2");
+	} catch (Exception ignore) {}
+	
+	try {
+		((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_3");
+	} catch (Exception ignore) {}
+	
+	try {
+		moreGamesUrl = ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_4");
+	} catch (Exception ignore) {}
+	
+}
+
+
+private static void setLogoArea() {
+	
+	ScrollMenu.setArea(2, 156, 172, 44);
+	ScrollMenu.addItem(76, 0);
+	
+}
+
+
+/**
+ * Called every frame while quitting. It rebuilds the text area each time, so its scroll position
+ * is always zero. B cancels; A opens the stored URL and ends the loop.
+ */
+public static void openLink() {
+	
+	linkRequested = true;
+	
+	ScrollMenu.setArea(2, 56, 172, 164);
+	ScrollMenu.addItem(76, 0);
+	
+	if ( linkRequested ) {
+      
+		if ( GameView.consumeActionB() ) {
+			
+			MenuScreen.quitting = false;
+			GameView.titleScreen.needsRedraw = true;
+			
+		}
+			
+		if ( GameView.consumeActionA() ) {
+			
+			try {
+				((MIDlet)NovusMidlet.midlet).platformRequest( moreGamesUrl );
+				GameView.gameLoopActive = false;
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+                                	
+		}
+
+	}
+	
+}
+
+public static void paintSplash(final Graphics graphics) {
+	
+	graphics.setColor(0);
+	graphics.fillRect(0, 0, 176, 220);
+					
+	++frameCounter;
+	// The counter wraps to 0 to 511.
+	frameCounter &= 511;
+	
+	// Together with the next block, this draws the items whenever linkRequested is set, whatever
+	// the stage.
+	if ( linkRequested && stage == 4 ) {
+		ScrollMenu.paintItemsOnly(graphics);
+	}
+	
+	try
+	{
+		if ( !(stage == 4) && linkRequested )
+			ScrollMenu.paintItemsOnly(graphics);
+	}
+	catch (Exception error) {}
+	
+	GameView.titleScreen.paintIcons(graphics, 2, 0);
+	
+}
+
+}
