@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Rewrites Display values one column band at a time, reading layout bits from Engine for each
- * chunk of columns.
+ * Rewrites GameView's map bits one column band at a time, drawing a random layout from
+ * WormsCanvas.randomBelow for each chunk of columns. It is WormsCanvas.mapScreen (512x256 map).
  */
 public final class BandDecoder {
    public static int bandStart;
@@ -24,62 +24,62 @@ public final class BandDecoder {
          switch(band) {
          case 0:
             bandStart = 0;
-            this.bandEnd = 256;
+            this.bandEnd = 128;
             this.mode = 0;
             break;
          case 1:
-            bandStart = 256;
-            this.bandEnd = 512;
+            bandStart = 128;
+            this.bandEnd = 256;
             break;
          case 2:
-            bandStart = 512;
-            this.bandEnd = 768;
+            bandStart = 256;
+            this.bandEnd = 384;
             break;
          case 3:
-            bandStart = 768;
-            this.bandEnd = 1024;
+            bandStart = 384;
+            this.bandEnd = 512;
          }
 
          while(bandStart < this.bandEnd) {
-            this.shiftBit = Engine.readBits(1);
-            this.mode = Engine.readBits(3);
+            this.shiftBit = WormsCanvas.randomBelow(1);
+            this.mode = WormsCanvas.randomBelow(3);
             switch(this.mode) {
             case 0:
             case 1:
-               this.bandWidth = 128;
-               this.tableShift = 5;
+               this.bandWidth = 64;
+               this.tableShift = 6;
                break;
             // Modes 3-7 keep the width and shift of the previous chunk.
             case 2:
-               this.bandWidth = 256;
-               this.tableShift = 4;
+               this.bandWidth = 128;
+               this.tableShift = 5;
             }
 
             column = 0;
 
             while(column < this.bandWidth) {
-               // 128 << 5 and 256 << 4 both span 4096, so each chunk samples the whole table once.
-               runLength = Display.bandTable[column << this.tableShift & 4095];
-               // A set shiftBit shifts by 10 instead of 11, doubling run lengths.
-               runLength >>= 11 - this.shiftBit;
+               // 64 << 6 and 128 << 5 both span 4096, so each chunk samples the whole table once.
+               runLength = GameView.sinTable[column << this.tableShift & 4095];
+               // A set shiftBit shifts by 11 instead of 12, doubling run lengths.
+               runLength >>= 12 - this.shiftBit;
                if (runLength < 0) {
                   runLength = -runLength;
                }
 
                if (runLength != 0) {
                   // Row 0 seeds the comparison, and the scan starts at row 1.
-                  this.previousValue = Display.getValue(bandStart + column, 0);
+                  this.previousValue = GameView.isSolidAt(bandStart + column, 0);
                   row = 1;
 
                   // Where a column turns to zero, fill a run of cells and skip past it
-                  while(row < 511) {
-                     if (row < 511) {
-                        this.currentValue = Display.getValue(bandStart + column, row);
+                  while(row < 255) {
+                     if (row < 255) {
+                        this.currentValue = GameView.isSolidAt(bandStart + column, row);
                         if (this.currentValue != this.previousValue && this.currentValue == 0) {
                            fillIndex = 0;
 
                            while(fillIndex < runLength) {
-                              Display.setValue(bandStart + column, row, fillIndex + row);
+                              GameView.setSolidColumn(bandStart + column, row, fillIndex + row);
                               ++fillIndex;
                            }
 

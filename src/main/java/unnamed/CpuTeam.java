@@ -12,7 +12,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CpuTeam extends GameMode {
+public final class CpuTeam extends BaseScreen {
 
 	// === Projectile data ===
 
@@ -69,7 +69,7 @@ public final class CpuTeam extends GameMode {
 	 */
 	public int            endTimer;
 	/**
-	 * Shots left; reset sets it to 99, and each level change tops it up.
+	 * Shots left; begin sets it to 99, and each level change tops it up.
 	 */
 	public int            shotsReserve;
 	/**
@@ -132,7 +132,7 @@ public final class CpuTeam extends GameMode {
 	 *
 	 * @param isDemo  ends the round once the fourth level is passed
 	 */
-	public final void reset(boolean isDemo) {
+	public final void begin(boolean isDemo) {
 		this.attractMode = isDemo;
 		this.score = 0;
 		// spawnCounter drives level progression, so it restarts together with the level.
@@ -177,14 +177,14 @@ public final class CpuTeam extends GameMode {
 	public final void update() {
 		// Soft-left or a pause request opens the menu only while the round is still running.
 		if ((WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) && !this.ending) {
-			WormsCanvas.screenManager.openMenu(false);
+			WormsCanvas.screenManager.openPauseMenu(false);
 		}
 
 		// Once ending, nothing moves. The action key leaves the mini-game, passing attractMode
 		// along.
 		if (this.ending) {
 			if (WormsCanvas.consumeAction()) {
-				WormsCanvas.screenManager.endMiniGame(this.attractMode);
+				WormsCanvas.screenManager.openSelectMenu(this.attractMode);
 			}
 			this.endTimer++;
 			return;
@@ -307,7 +307,7 @@ public final class CpuTeam extends GameMode {
 		GameView.screenHeight = 298;
 		g.setClip(0, 0,  240, 298);
 		WormsCanvas.spriteLoader.setCamera(120, 149);
-		WormsCanvas.battleScreen.drawBackground(g);
+		WormsCanvas.battleScreen.drawSkyGradient(g);
 		drawLaunchers(g);
 		// Particles of theme 0 are drawn beneath the missiles, shot markers and explosions.
 		WormsCanvas.menuScreen.drawParticles(g, 512, 0);
@@ -316,19 +316,19 @@ public final class CpuTeam extends GameMode {
 		drawExplosions(g);
 		drawEffects(g);
 		drawCursor(g, cursorX, cursorY);
-		WormsCanvas.renderer.drawText(Angles.texts, 54, 0x2, 0x10, 0x14, WormsCanvas.moveIndex);
-		WormsCanvas.spriteLoader.drawNumber(this.score, 0x18, 0x28, WormsCanvas.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 0x2, 0x10, 0x14, WormsCanvas.moveIndex);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.score, 0x18, 0x28, WormsCanvas.moveIndex);
 		// The level banner shows on frames where bit 1 of waveTimer is set, so it blinks in
 		// 2-frame phases. The timer counts down here, so it runs at the render rate.
 		if (waveTimer > 0) {
 			if ((waveTimer & 2) > 0) {
-				WormsCanvas.renderer.drawText(Angles.texts, 53, 0x78, 0x2e, 0x11, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawNumber(this.level, 0x78, 0x46, WormsCanvas.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 0x78, 0x2e, 0x11, WormsCanvas.moveIndex);
+				WormsCanvas.spriteLoader.drawScreenNumber(this.level, 0x78, 0x46, WormsCanvas.moveIndex);
 			}
 			waveTimer--;
 		}
-		WormsCanvas.levelLoader.drawIcon(g, 210, 0, 2, 1);
-		WormsCanvas.spriteLoader.drawNumber(this.shotsReserve, 0xe0, 0x28, WormsCanvas.moveIndex);
+		WormsCanvas.levelLoader.drawCell(g, 210, 0, 2, 1);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.shotsReserve, 0xe0, 0x28, WormsCanvas.moveIndex);
 		if (this.ending) {
 			// The curtain grows 18 pixels per frame: at endTimer 15 it covers 270 of 298 rows.
 			// From 16 on, the whole screen is black with the final score and soft keys.
@@ -338,9 +338,9 @@ public final class CpuTeam extends GameMode {
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 298);
-				WormsCanvas.renderer.drawText(Angles.texts, 54, 0x78, 0x95, 0x11, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawNumber(this.score, 0x78, 0xad, WormsCanvas.moveIndex);
-				WormsCanvas.screenManager.drawSoftKeys(g, -1, 0);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 0x78, 0x95, 0x11, WormsCanvas.moveIndex);
+				WormsCanvas.spriteLoader.drawScreenNumber(this.score, 0x78, 0xad, WormsCanvas.moveIndex);
+				WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
 			}
 		}
 		// Drawn last so the pause icon sits above everything else.
@@ -621,14 +621,14 @@ public final class CpuTeam extends GameMode {
 				// The heading from the velocity pair is offset by 1152, masked to 12 bits and
 				// shifted down by 8, giving one of 16 rotation frames; the addition binds tighter
 				// than the mask.
-				this.angle = 1152 + Angles.atan2(balls[ballIndex][2], balls[ballIndex][3]) & 0xfff;
+				this.angle = 1152 + SpriteLoader.angleOf(balls[ballIndex][2], balls[ballIndex][3]) & 0xfff;
 				this.angle = (int) (this.angle >> 8);
-				WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.impactFragFrames, balls[ballIndex][0] >> 16, (balls[ballIndex][1] >> 16) + 6, this.angle, 0);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, balls[ballIndex][0] >> 16, (balls[ballIndex][1] >> 16) + 6, this.angle, 0);
 			}
 			if (ballVelocities[ballIndex][3] != 0) {
-				this.angle = 1152 + Angles.atan2(ballVelocities[ballIndex][2], ballVelocities[ballIndex][3]) & 0xfff;
+				this.angle = 1152 + SpriteLoader.angleOf(ballVelocities[ballIndex][2], ballVelocities[ballIndex][3]) & 0xfff;
 				this.angle = (int) (this.angle >> 8);
-				WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.impactFragFrames, ballVelocities[ballIndex][0] >> 16, (ballVelocities[ballIndex][1] >> 16) + 6, this.angle, 0);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, ballVelocities[ballIndex][0] >> 16, (ballVelocities[ballIndex][1] >> 16) + 6, this.angle, 0);
 			}
 		}
 	}
@@ -638,7 +638,7 @@ public final class CpuTeam extends GameMode {
 	/** Draws the crosshair cursor at (x, y). */
 	private static void drawCursor(Graphics g, int x, int y) {
 		// The crosshair frame is drawn with a y offset of 10 from the cursor point.
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.crosshairFrames, x, y + 10, 0, 0);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.crosshairFrames, x, y + 10, 0, 0);
 	}
 
 	// === Shot markers ===
@@ -686,21 +686,21 @@ public final class CpuTeam extends GameMode {
 	private void drawLaunchers(Graphics g) {
 		// Each launcher's frame comes from its direction to the cursor: 1152 minus the angle,
 		// masked to 12 bits and divided by 228, gives frames 0 to 17.
-		this.launcherAngle = (int) ((1152 - Angles.atan2(cursorX - targets[0][0], cursorY - targets[0][1]) & 0xfff) / 228);
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[0][0], targets[0][1], this.launcherAngle, 0);
+		this.launcherAngle = (int) ((1152 - SpriteLoader.angleOf(cursorX - targets[0][0], cursorY - targets[0][1]) & 0xfff) / 228);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[0][0], targets[0][1], this.launcherAngle, 0);
 
-		this.launcherAngle = (int) ((1152 - Angles.atan2(cursorX - targets[1][0], cursorY - targets[1][1]) & 0xfff) / 228);
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[1][0], targets[1][1], this.launcherAngle, 0);
+		this.launcherAngle = (int) ((1152 - SpriteLoader.angleOf(cursorX - targets[1][0], cursorY - targets[1][1]) & 0xfff) / 228);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[1][0], targets[1][1], this.launcherAngle, 0);
 
-		this.launcherAngle = (int) ((1152 - Angles.atan2(cursorX - targets[2][0], cursorY - targets[2][1]) & 0xfff) / 228);
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[2][0], targets[2][1], this.launcherAngle, 0);
+		this.launcherAngle = (int) ((1152 - SpriteLoader.angleOf(cursorX - targets[2][0], cursorY - targets[2][1]) & 0xfff) / 228);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[2][0], targets[2][1], this.launcherAngle, 0);
 
 		// Each saucer target is drawn with a worm placed 11 pixels above it and slightly to the
 		// side.
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormMoveFrames[this.frameSet], targets[3][0] - 4, targets[3][1] - 11, 0, 0);
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.saucerFrames, targets[3][0], targets[3][1], 1, 0);
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormMoveFrames[this.frameSet], targets[4][0] + 2, targets[4][1] - 11, 0, 1);
-		WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.saucerFrames, targets[4][0], targets[4][1], 0, 0);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[this.frameSet], targets[3][0] - 4, targets[3][1] - 11, 0, 0);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, targets[3][0], targets[3][1], 1, 0);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[this.frameSet], targets[4][0] + 2, targets[4][1] - 11, 0, 1);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, targets[4][0], targets[4][1], 0, 0);
 	}
 
 	// === Visual effects ===
@@ -744,9 +744,9 @@ public final class CpuTeam extends GameMode {
 				// Frames run 0, 1, 2, and then 5 - age gives 2, 1, 0, so the sprite swells and
 				// collapses over six renders.
 				if (effects[explosionIdx][2] < 3) {
-					WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.largeExplosionFrames, effects[explosionIdx][0], effects[explosionIdx][1] + 32, effects[explosionIdx][2], 0);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.largeExplosionFrames, effects[explosionIdx][0], effects[explosionIdx][1] + 32, effects[explosionIdx][2], 0);
 				} else {
-					WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.largeExplosionFrames, effects[explosionIdx][0], effects[explosionIdx][1] + 32, 5 - effects[explosionIdx][2], 0);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.largeExplosionFrames, effects[explosionIdx][0], effects[explosionIdx][1] + 32, 5 - effects[explosionIdx][2], 0);
 				}
 				// The age advances here, so effects are timed by render calls, not by updates.
 				effects[explosionIdx][2]++;
@@ -777,7 +777,7 @@ public final class CpuTeam extends GameMode {
 		// The icon is solid while blinkTimer is above 32, then shows only on frames where bit 1 is
 		// set until the timer drops below 0.
 		if (this.blinkTimer > 32 || (this.blinkTimer & 2) != 0) {
-			WormsCanvas.levelLoader.drawIcon(g, 204, 262, 0, 1);
+			WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
 			// Draws a pause symbol: a black square with two red bars.
 			g.setColor(0);
 			g.fillRect(206, 264, 16, 16);

@@ -74,7 +74,7 @@ public final class GameScreen extends BaseScreen
 	 * Resets a run. The first startWave call takes resetDelay from 30 to 28, so wave 1 fires every
 	 * 28 ticks at most.
 	 */
-	public final void startGame(boolean resumed)
+	public final void begin(boolean resumed)
 	{
 		this.resumed = resumed;
 		this.wave = 0;
@@ -88,16 +88,16 @@ public final class GameScreen extends BaseScreen
 		this.spawnDelay = 30;
 		this.gameOver = false;
 		this.waveReady = true;
-		Game.MENU.reset();
+		WormsCanvas.menuScreen.deactivateAll();
 		startWave();
 		this.blinkTimer = 192;
 	}
 	
 	private void startWave()
 	{
-		if (!World.assetsLoaded)
+		if (!GameView.assetsLoaded)
 		{
-			Game.BATTLE.loadAssets();
+			WormsCanvas.battleScreen.loadAssets();
 		}
 		this.wave++;
 		this.bannerTimer = 24;
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		clearBullets();
-		Game.MENU.reset();
+		WormsCanvas.menuScreen.deactivateAll();
 	}
 	
 	/**
@@ -184,20 +184,20 @@ public final class GameScreen extends BaseScreen
 	public final void update()
 	{
 		// Leaving to the menu is blocked during game over, so the final score screen stays up.
-		if ((Game.consumeSoftLeft() || Game.paused) && !gameOver)
+		if ((WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) && !gameOver)
 		{
-			Game.SCREEN_MANAGER.exitToMenu(false);
+			WormsCanvas.screenManager.openPauseMenu(false);
 		}
 		if (gameOver)
 		{
-			if (Game.consumeAction())
+			if (WormsCanvas.consumeAction())
 			{
-				Game.SCREEN_MANAGER.restartLevel(resumed);
+				WormsCanvas.screenManager.openSelectMenu(resumed);
 			}
 			overTimer++;
 			return;
 		}
-		// Cycles 0 to 3. paint uses frame >> 1, so each of the two sprite frames shows for 2
+		// Cycles 0 to 3. render uses frame >> 1, so each of the two sprite frames shows for 2
 		// ticks.
 		frame = frame + 1 & 3;
 		
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseScreen
 							if (Math.abs(playerBullets[slot][1] - cells[column][row][0]) < 16 && Math.abs(playerBullets[slot][2] - cells[column][row][1]) < 16)
 							{
 								cells[column][row][3] = 5;
-								cells[column][row][4] = Game.randomBelow(10) - 5;
+								cells[column][row][4] = WormsCanvas.randomBelow(10) - 5;
 								cells[column][row][5] = 20;
 								score += (row + 1) * 15;
 								addEffect(cells[column][row][0], cells[column][row][1]);
@@ -431,7 +431,7 @@ public final class GameScreen extends BaseScreen
 						bonusActive = true;
 						hitThisTick = true;
 						lives--;
-						bonusVx = Game.randomBelow(16) - 8;
+						bonusVx = WormsCanvas.randomBelow(16) - 8;
 						bonusVy = -25;
 						bonusX = playerX;
 						bonusY = playerY - 16;
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseScreen
 		// stays negative and another column is tried next tick.
 		if (enemyCooldown < 0)
 		{
-			shooterCol = Game.randomBelow(5);
+			shooterCol = WormsCanvas.randomBelow(5);
 			for (shooterRow = 4; shooterRow >= 0; shooterRow--)
 			{
 				if (cells[shooterCol][shooterRow][3] != 0)
@@ -467,17 +467,17 @@ public final class GameScreen extends BaseScreen
 			enemyCooldown--;
 		}
 		
-		Game.MENU.setWait(512);
+		WormsCanvas.menuScreen.updateParticles(512);
 		if (!bonusActive)
 		{
-			if (Game.key4Held)
+			if (WormsCanvas.key4Held)
 			{
 				playerX = playerX - 4;
 				if (playerX < 0) {
 					playerX = 0;
 				}
 			}
-			if (Game.key6Held)
+			if (WormsCanvas.key6Held)
 			{
 				playerX = playerX + 4;
 				if (playerX > 240) {
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseScreen
 			}
 			// With cooldown 16, the next shot is possible 17 ticks later. Ticks ended early by an
 			// enemy shot do not count down.
-			if (Game.key5Held && fireCooldown < 0)
+			if (WormsCanvas.key5Held && fireCooldown < 0)
 			{
 				addPlayerBullet(playerX, 282);
 				fireCooldown = 16;
@@ -497,14 +497,14 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	public final void paint(Graphics g)
+	public final void render(Graphics g)
 	{
-		World.orientation = 0;
-		World.screenWidth = 240;
-		World.screenHeight = 298;
+		GameView.orientation = 0;
+		GameView.screenWidth = 240;
+		GameView.screenHeight = 298;
 		g.setClip(0, 0, 240, 298);
-		Game.spriteLoader.setOrigin(120, 149);
-		Game.BATTLE.drawSkyGradient(g);
+		WormsCanvas.spriteLoader.setCamera(120, 149);
+		WormsCanvas.battleScreen.drawSkyGradient(g);
 		drawEffects(g);
 		
 		for (row = 0; row < 5; row++)
@@ -514,63 +514,63 @@ public final class GameScreen extends BaseScreen
 				switch (cells[column][row][3])
 				{
 				case 1:
-					Game.spriteLoader.draw(g, Game.wormMoveFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
 					break;
 				case 2:
-					Game.spriteLoader.draw(g, Game.wormMoveFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
 					break;
 				case 3:
-					Game.spriteLoader.draw(g, Game.wormJumpFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormJumpFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 1);
 					break;
 				case 4:
-					Game.spriteLoader.draw(g, Game.wormJumpFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormJumpFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
 					break;
 				case 5:
-					Game.spriteLoader.draw(g, Game.wormBigHitFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
+					WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[spriteIndex], cells[column][row][0], cells[column][row][1], cells[column][row][2], 0);
 					break;
 				}
 			}
 		}
 		
-		Game.MENU.drawLayer(g, 512, 0);
+		WormsCanvas.menuScreen.drawParticles(g, 512, 0);
 		
 		for (slot = 0; slot < 10; slot++)
 		{
 			if (enemyBullets[slot][0] != 0)
 			{
-				Game.spriteLoader.draw(g, Game.rocketFlameFrames, enemyBullets[slot][1], enemyBullets[slot][2] - 8 + (Game.randomBelow(4) - 2), 8, 0);
-				Game.spriteLoader.draw(g, Game.impactFragFrames, enemyBullets[slot][1], enemyBullets[slot][2], 8, 0);
-				World.spawnSmoke(enemyBullets[slot][1], enemyBullets[slot][2]);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.rocketFlameFrames, enemyBullets[slot][1], enemyBullets[slot][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 8, 0);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, enemyBullets[slot][1], enemyBullets[slot][2], 8, 0);
+				GameView.spawnSmoke(enemyBullets[slot][1], enemyBullets[slot][2]);
 			}
 			if (playerBullets[slot][0] != 0)
 			{
-				Game.spriteLoader.draw(g, Game.rocketFlameFrames, playerBullets[slot][1] - 1, playerBullets[slot][2] + 8 - (Game.randomBelow(4) - 2), 0, 0);
-				Game.spriteLoader.draw(g, Game.impactFragFrames, playerBullets[slot][1], playerBullets[slot][2], 0, 0);
-				World.spawnSmoke(playerBullets[slot][1], playerBullets[slot][2]);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.rocketFlameFrames, playerBullets[slot][1] - 1, playerBullets[slot][2] + 8 - (WormsCanvas.randomBelow(4) - 2), 0, 0);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, playerBullets[slot][1], playerBullets[slot][2], 0, 0);
+				GameView.spawnSmoke(playerBullets[slot][1], playerBullets[slot][2]);
 			}
 		}
 		if (!bonusActive)
 		{
-			Game.spriteLoader.draw(g, Game.wormMoveFrames[shipSprite], playerX - 5, playerY - 10, frame >> 1, 0);
+			WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[shipSprite], playerX - 5, playerY - 10, frame >> 1, 0);
 		}
-		Game.spriteLoader.draw(g, Game.saucerFrames, playerX, playerY, frame >> 1, 0);
+		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, playerX, playerY, frame >> 1, 0);
 		if (bonusActive)
 		{
-			Game.spriteLoader.draw(g, Game.wormBigHitFrames[shipSprite], bonusX, bonusY, bonusFrame, 0);
+			WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[shipSprite], bonusX, bonusY, bonusFrame, 0);
 		}
 		
-		Game.renderer.drawImage(Resources.sheet, 54, 2, 16, 20, Game.moveIndex);
-		Game.spriteLoader.drawNumber(score, 24, 40, Game.moveIndex);
-		Game.renderer.drawImage(Resources.sheet, 55, 240, 16, 24, Game.moveIndex);
-		Game.spriteLoader.drawNumber(lives, 240 - (Game.renderer.getWidth(55) >> 1), 40, Game.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.moveIndex);
+		WormsCanvas.spriteLoader.drawScreenNumber(score, 24, 40, WormsCanvas.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 16, 24, WormsCanvas.moveIndex);
+		WormsCanvas.spriteLoader.drawScreenNumber(lives, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 40, WormsCanvas.moveIndex);
 		
 		// Drawn only while bit 1 is set: 2 ticks on, 2 ticks off. The timer runs on paint calls.
 		if (bannerTimer > 0)
 		{
 			if ((bannerTimer & 2) > 0)
 			{
-				Game.renderer.drawImage(Resources.sheet, 53, 120, 46, 17, Game.moveIndex);
-				Game.spriteLoader.drawNumber(wave, 120, 70, Game.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 120, 46, 17, WormsCanvas.moveIndex);
+				WormsCanvas.spriteLoader.drawScreenNumber(wave, 120, 70, WormsCanvas.moveIndex);
 			}
 			bannerTimer--;
 		}
@@ -587,9 +587,9 @@ public final class GameScreen extends BaseScreen
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 298);
-				Game.renderer.drawImage(Resources.sheet, 54, 120, 149, 17, Game.moveIndex);
-				Game.spriteLoader.drawNumber(score, 120, 173, Game.moveIndex);
-				Game.SCREEN_MANAGER.drawFade(g, -1, 0);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.moveIndex);
+				WormsCanvas.spriteLoader.drawScreenNumber(score, 120, 173, WormsCanvas.moveIndex);
+				WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
 			}
 		}
 		drawBlink(g);
@@ -660,15 +660,15 @@ public final class GameScreen extends BaseScreen
 				{
 					if (effects[effectIndex][2] == 1)
 					{
-						World.spawnExplosion(effects[effectIndex][0], effects[effectIndex][1], 32);
+						GameView.spawnExplosion(effects[effectIndex][0], effects[effectIndex][1], 32);
 					}
 					if (effects[effectIndex][2] < 3)
 					{
-						Game.spriteLoader.draw(g, Game.largeExplosionFrames, effects[effectIndex][0], effects[effectIndex][1] + 32, effects[effectIndex][2], 0);
+						WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.largeExplosionFrames, effects[effectIndex][0], effects[effectIndex][1] + 32, effects[effectIndex][2], 0);
 					}
 					else
 					{
-						Game.spriteLoader.draw(g, Game.largeExplosionFrames, effects[effectIndex][0], effects[effectIndex][1] + 32, 5 - effects[effectIndex][2], 0);
+						WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.largeExplosionFrames, effects[effectIndex][0], effects[effectIndex][1] + 32, 5 - effects[effectIndex][2], 0);
 					}
 					effects[effectIndex][2]++;
 					if (effects[effectIndex][2] > 5)
@@ -699,7 +699,7 @@ public final class GameScreen extends BaseScreen
 		// Steady while above 32, then blinking every 2 paints until it drops below 0.
 		if (this.blinkTimer > 32 || (this.blinkTimer & 2) != 0)
 		{
-			Game.levelLoader.drawIcon(g, 204, 262, 0, 1);
+			WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
 			g.setColor(0);
 			g.fillRect(206, 264, 16, 16);
 			g.setColor(255, 0, 0);

@@ -315,7 +315,7 @@ public final class GameView {
         }
         this.initBuffers();
         clearOverlayFlags();
-        WormsCanvas.menuScreen.reset();
+        WormsCanvas.menuScreen.deactivateAll();
     }
     
     /**
@@ -366,24 +366,24 @@ public final class GameView {
     
     /**
      * Draws the turn timer at the top right, plus the team bars and the wind and charge bar at the
-     * bottom centre. Draws nothing in state 4, and only the timer while Gun.flightCount is
+     * bottom centre. Draws nothing in state 4, and only the timer while Gun.menuState is
      * non-zero.
      */
     private void drawHud(final Graphics gfx) {
         if (this.gameState == 4) {
             return;
         }
-        if (Gun.flightCount != 0) {
+        if (Gun.menuState != 0) {
             if (GameView.timerRunning) {
                 if (GameView.timerDeadline - System.currentTimeMillis() > 0L) {
                     // Whole seconds, truncated: 4,999 ms left shows 4. If timerRunning is set and
                     // the deadline has already passed, nothing is drawn.
-                    WormsCanvas.spriteLoader.drawNumber((int)((GameView.timerDeadline - System.currentTimeMillis()) / 1000L), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent);
+                    WormsCanvas.spriteLoader.drawSpriteNumber((int)((GameView.timerDeadline - System.currentTimeMillis()) / 1000L), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
                     return;
                 }
             }
             else {
-                WormsCanvas.spriteLoader.drawNumber(WormsCanvas.profileStore.turnTime(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent);
+                WormsCanvas.spriteLoader.drawSpriteNumber(WormsCanvas.profileStore.getSecondsLeft(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
             }
             return;
         }
@@ -392,8 +392,8 @@ public final class GameView {
         this.barFullWidth = (GameView.screenWidth >> 1) + (GameView.screenWidth >> 2) - (GameView.screenWidth >> 3);
         // centerX and centerY are assigned further down, so the positions here use the previous
         // call's values (0 on the very first call).
-        WormsCanvas.levelLoader.drawIcon(gfx, this.centerX - (this.barFullWidth >> 1) - 22, this.centerY - (this.barHeight >> 1) - 8, WormsCanvas.profileStore.iconIndex(), 1);
-        WormsCanvas.levelLoader.drawIcon(gfx, this.centerX + (this.barFullWidth >> 1) + 3, this.centerY - (this.barHeight >> 1) - 8, 0, 1);
+        WormsCanvas.levelLoader.drawCell(gfx, this.centerX - (this.barFullWidth >> 1) - 22, this.centerY - (this.barHeight >> 1) - 8, WormsCanvas.profileStore.getActiveWeapon(), 1);
+        WormsCanvas.levelLoader.drawCell(gfx, this.centerX + (this.barFullWidth >> 1) + 3, this.centerY - (this.barHeight >> 1) - 8, 0, 1);
         gfx.setColor(0);
         gfx.fillRect(this.centerX + (this.barFullWidth >> 1) + 5, this.centerY - (this.barHeight >> 1) - 6, 16, 16);
         gfx.setColor(255, 0, 0);
@@ -405,21 +405,21 @@ public final class GameView {
         // red, green, yellow and cyan. Any other count draws no team bars.
         switch (WormsCanvas.profileStore.teamCount) {
             case 2: {
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(0), this.barFullWidth >> 1, this.centerX - (this.barFullWidth >> 1) + 1, this.centerY - (this.barHeight >> 1) - 3, 16711680);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(1), this.barFullWidth >> 1, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 65280);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(0), this.barFullWidth >> 1, this.centerX - (this.barFullWidth >> 1) + 1, this.centerY - (this.barHeight >> 1) - 3, 16711680);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(1), this.barFullWidth >> 1, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 65280);
                 break;
             }
             case 3: {
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
                 break;
             }
             case 4: {
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.teamStrength(3), this.barFullWidth >> 2, this.centerX + 1 + (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65535);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
+                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(3), this.barFullWidth >> 2, this.centerX + 1 + (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65535);
                 break;
             }
             default: {
@@ -432,14 +432,14 @@ public final class GameView {
         this.barScale = (this.barFullWidth << 15) / 100;
         this.centerX = GameView.screenWidth >> 1;
         this.centerY = GameView.screenHeight - (this.barHeight + 2);
-        if (WormsCanvas.profileStore.turnTime() > 0) {
+        if (WormsCanvas.profileStore.getSecondsLeft() > 0) {
             if (GameView.timerRunning) {
                 if (GameView.timerDeadline - System.currentTimeMillis() > 0L) {
-                    WormsCanvas.spriteLoader.drawNumber((int)((GameView.timerDeadline - System.currentTimeMillis()) / 1000L), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent);
+                    WormsCanvas.spriteLoader.drawSpriteNumber((int)((GameView.timerDeadline - System.currentTimeMillis()) / 1000L), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
                 }
             }
             else {
-                WormsCanvas.spriteLoader.drawNumber(WormsCanvas.profileStore.turnTime(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent);
+                WormsCanvas.spriteLoader.drawSpriteNumber(WormsCanvas.profileStore.getSecondsLeft(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
             }
         }
         // Cycles through 0 .. barHeight / 2 - 1 (0..3 for height 8), moving the arrows one pixel
@@ -883,7 +883,7 @@ public final class GameView {
                     // Image slot 13 holds the tile set, whatever landscapeId was before.
                     this.landscapeId = 13;
                     // Picks one of five sets, with the gradient start and end colours and the
-                    // colour passed to drawBird. A value outside 0..4 keeps the previous ones.
+                    // colour passed to fillCircle. A value outside 0..4 keeps the previous ones.
                     switch (WormsCanvas.randomBelow(100) / 20) {
                         case 0: {
                             this.loadSprite(13, "landscape1_tile.png");
@@ -1125,25 +1125,25 @@ public final class GameView {
                 }
                 case 8: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.generate(0);
+                        WormsCanvas.mapScreen.decodeBand(0);
                     }
                     break;
                 }
                 case 9: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.generate(1);
+                        WormsCanvas.mapScreen.decodeBand(1);
                     }
                     break;
                 }
                 case 10: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.generate(2);
+                        WormsCanvas.mapScreen.decodeBand(2);
                     }
                     break;
                 }
                 case 11: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.generate(3);
+                        WormsCanvas.mapScreen.decodeBand(3);
                         try {
                             Thread.sleep(250L);
                         }
@@ -1743,10 +1743,10 @@ public final class GameView {
         for (this.particleIndex = 0; this.particleIndex < this.particleTimers.length; ++this.particleIndex) {
             if (this.particleTimers[this.particleIndex] > 0) {
                 if (this.particleTimers[this.particleIndex] > 2) {
-                    WormsCanvas.spriteLoader.drawFrame(WormsCanvas.largeExplosionFrames, this.particleX[this.particleIndex], this.particleY[this.particleIndex] + this.particleZ[this.particleIndex], 5 - this.particleTimers[this.particleIndex], 0);
+                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.particleX[this.particleIndex], this.particleY[this.particleIndex] + this.particleZ[this.particleIndex], 5 - this.particleTimers[this.particleIndex], 0);
                 }
                 else {
-                    WormsCanvas.spriteLoader.drawFrame(WormsCanvas.largeExplosionFrames, this.particleX[this.particleIndex], this.particleY[this.particleIndex] + this.particleZ[this.particleIndex], this.particleTimers[this.particleIndex], 0);
+                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.particleX[this.particleIndex], this.particleY[this.particleIndex] + this.particleZ[this.particleIndex], this.particleTimers[this.particleIndex], 0);
                 }
             }
         }
@@ -1773,14 +1773,14 @@ public final class GameView {
      * spawnSmoke's -131072 (-2 << 16).
      */
     public static void spawnExplosion(final int x, final int y, final int radius) {
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -WormsCanvas.randomBelow(6) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -WormsCanvas.randomBelow(6) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
         spawnSmoke(x + (WormsCanvas.randomBelow(radius << 1) - radius), y + (WormsCanvas.randomBelow(radius << 1) - radius));
         spawnSmoke(x + (WormsCanvas.randomBelow(radius << 1) - radius), y + (WormsCanvas.randomBelow(radius << 1) - radius));
         spawnSmoke(x + (WormsCanvas.randomBelow(radius << 1) - radius), y + (WormsCanvas.randomBelow(radius << 1) - radius));
@@ -1792,14 +1792,14 @@ public final class GameView {
     }
     
     public static void spawnSmoke(final int x, final int y) {
-        WormsCanvas.menuScreen.spawn(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-        WormsCanvas.menuScreen.spawn(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
     }
     
     public static void spawnDust(final int x, final int y) {
-        WormsCanvas.menuScreen.spawn(GameView.dustType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, 0, 80, 0);
+        WormsCanvas.menuScreen.spawnParticle(GameView.dustType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, 0, 80, 0);
     }
     
     /**
@@ -1862,8 +1862,8 @@ public final class GameView {
      * shows, and image index 15 is never drawn.
      */
     public final void drawScene(final Graphics g) {
-        this.viewLeft = WormsCanvas.spriteLoader.left;
-        this.viewTop = WormsCanvas.spriteLoader.top();
+        this.viewLeft = WormsCanvas.spriteLoader.viewLeft;
+        this.viewTop = WormsCanvas.spriteLoader.getViewTop();
         this.tileWidth = this.tileSizeBase;
         this.tileHeight = this.tileSizeBase;
         // Two extra rows and columns cover the part tiles at both edges: 298 / 32 + 2 = 11 rows
@@ -2037,12 +2037,12 @@ public final class GameView {
      */
     public final void loadAssets() {
         if (!this.particlesLoaded) {
-            WormsCanvas.menuScreen.createType(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            GameView.debrisTypeA = WormsCanvas.menuScreen.createType(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            GameView.debrisTypeB = WormsCanvas.menuScreen.createType(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            GameView.debrisTypeC = WormsCanvas.menuScreen.createType(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            GameView.puffType = WormsCanvas.menuScreen.createType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            GameView.dustType = WormsCanvas.menuScreen.createType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            GameView.debrisTypeA = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            GameView.debrisTypeB = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            GameView.debrisTypeC = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            GameView.puffType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            GameView.dustType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
             this.particlesLoaded = true;
         }
         WormsCanvas.profileStore.resetTeam(0);
@@ -2066,15 +2066,15 @@ public final class GameView {
                 GameView.levelMode = srcIndex;
                 gameView.landscapeId = landscape;
                 GameView.layoutIndex = srcIndex;
-                // lightFlag 3 sets gravity -16384 (-0.25 in 16.16) and fallSpeed 1; anything else
+                // lightFlag 3 sets gravity -16384 (-0.25 in 16.16) and WormManager.gravity 1; anything else
                 // sets -65536 (-1.0) and 2.
                 if (lightFlag == 3) {
                     Gun.gravity = -16384;
-                    Terrain.fallSpeed = 1;
+                    WormManager.gravity = 1;
                 }
                 else {
                     Gun.gravity = -65536;
-                    Terrain.fallSpeed = 2;
+                    WormManager.gravity = 2;
                 }
                 gameView.resetParticles();
                 WormsCanvas.soundBank.reset();
@@ -2132,27 +2132,27 @@ public final class GameView {
      */
     public final void startRound() {
         this.charging = false;
-        Gun.flightCount = 0;
-        WormsCanvas.profileStore.selectedWorm = 0;
-        WormsCanvas.profileStore.selectedTeam = 0;
+        Gun.menuState = 0;
+        WormsCanvas.profileStore.activeWorm = 0;
+        WormsCanvas.profileStore.activeTeam = 0;
         this.isAiming = false;
-        this.viewX = WormsCanvas.profileStore.activeX();
-        this.viewY = WormsCanvas.profileStore.activeY() - 100;
+        this.viewX = WormsCanvas.profileStore.getActiveWormX();
+        this.viewY = WormsCanvas.profileStore.getActiveWormY() - 100;
         this.hasTarget = false;
         this.endPending = false;
         this.targetX = -1;
         this.gameState = 1;
-        WormsCanvas.battleScreen.fireShot(WormsCanvas.profileStore.activeX(), WormsCanvas.profileStore.activeY(), 1);
-        WormsCanvas.spriteLoader.setCenter(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
+        WormsCanvas.battleScreen.fireShot(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 1);
+        WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
         this.spawnAllBirds();
-        Gun.setAmmo(0, 2, -1);
-        Gun.setAmmo(1, 2, -1);
-        Gun.setAmmo(2, 2, -1);
-        Gun.setAmmo(3, 2, -1);
+        Gun.setCount(0, 2, -1);
+        Gun.setCount(1, 2, -1);
+        Gun.setCount(2, 2, -1);
+        Gun.setCount(3, 2, -1);
         this.hasTarget = false;
         this.endPending = false;
         this.targetX = -1;
-        WormsCanvas.profileStore.startTurn();
+        WormsCanvas.profileStore.refreshHud();
         this.setOrientation(GameView.orientation);
     }
     
@@ -2163,7 +2163,7 @@ public final class GameView {
      */
     public final boolean runLevelSetup() {
         this.charging = false;
-        Gun.flightCount = 0;
+        Gun.menuState = 0;
         final GameView gameView = this;
         switch (gameView.startStep) {
             case 0: {
@@ -2174,13 +2174,13 @@ public final class GameView {
                 gameView.isAiming = false;
                 WormsCanvas.soundBank.reset();
                 Gun.gravity = -65536;
-                Terrain.fallSpeed = 2;
+                WormManager.gravity = 2;
                 gameView.isAiming = false;
                 gameView.landscapeId = WormsCanvas.randomBelow(5);
                 gameView.resetParticles();
                 WormsCanvas.soundBank.reset();
-                Terrain.roundCount = 0;
-                WormsCanvas.profileStore.holdTimer = 0;
+                WormManager.aiState = 0;
+                WormsCanvas.profileStore.mortalityCounter = 0;
                 gameView.isPlayerTurn = false;
                 gameView.endPending = false;
                 GameView.previousLandscape = gameView.landscapeId;
@@ -2279,11 +2279,11 @@ public final class GameView {
                         break;
                     }
                 }
-                WormsCanvas.profileStore.selectedWorm = 0;
-                WormsCanvas.profileStore.selectedTeam = 0;
-                WormsCanvas.profileStore.startTurn();
-                gameView.viewX = WormsCanvas.profileStore.activeX();
-                gameView.viewY = WormsCanvas.profileStore.activeY() - 100;
+                WormsCanvas.profileStore.activeWorm = 0;
+                WormsCanvas.profileStore.activeTeam = 0;
+                WormsCanvas.profileStore.refreshHud();
+                gameView.viewX = WormsCanvas.profileStore.getActiveWormX();
+                gameView.viewY = WormsCanvas.profileStore.getActiveWormY() - 100;
                 WormsCanvas.soundBank.spawn(4);
                 WormsCanvas.soundBank.spawn(4);
                 WormsCanvas.soundBank.spawn(0);
@@ -2296,83 +2296,83 @@ public final class GameView {
                 gameView.endPending = false;
                 gameView.targetX = -1;
                 gameView.gameState = 1;
-                WormsCanvas.battleScreen.fireShot(WormsCanvas.profileStore.activeX(), WormsCanvas.profileStore.activeY(), 1);
-                WormsCanvas.spriteLoader.setCenter(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
+                WormsCanvas.battleScreen.fireShot(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 1);
+                WormsCanvas.spriteLoader.setCamera(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
                 gameView.spawnAllBirds();
-                // The same 18 setAmmo calls are repeated for each of the four teams; keep the four
+                // The same 18 setCount calls are repeated for each of the four teams; keep the four
                 // blocks in step when changing a loadout.
-                Gun.setAmmo(0, 2, -1);
-                Gun.setAmmo(0, 8, 1);
-                Gun.setAmmo(0, 1, 1);
-                Gun.setAmmo(0, 3, 2);
-                Gun.setAmmo(0, 19, 1);
-                Gun.setAmmo(0, 20, 1);
-                Gun.setAmmo(0, 21, 4);
-                Gun.setAmmo(0, 7, 2);
-                Gun.setAmmo(0, 9, 2);
-                Gun.setAmmo(0, 22, 1);
-                Gun.setAmmo(0, 18, -1);
-                Gun.setAmmo(0, 6, 4);
-                Gun.setAmmo(0, 5, 1);
-                Gun.setAmmo(0, 12, 2);
-                Gun.setAmmo(0, 11, 1);
-                Gun.setAmmo(0, 13, 2);
-                Gun.setAmmo(0, 4, 2);
-                Gun.setAmmo(0, 14, 3);
-                Gun.setAmmo(1, 2, -1);
-                Gun.setAmmo(1, 8, 1);
-                Gun.setAmmo(1, 1, 1);
-                Gun.setAmmo(1, 3, 2);
-                Gun.setAmmo(1, 19, 1);
-                Gun.setAmmo(1, 20, 1);
-                Gun.setAmmo(1, 21, 4);
-                Gun.setAmmo(1, 7, 2);
-                Gun.setAmmo(1, 9, 2);
-                Gun.setAmmo(1, 22, 1);
-                Gun.setAmmo(1, 18, -1);
-                Gun.setAmmo(1, 6, 4);
-                Gun.setAmmo(1, 5, 1);
-                Gun.setAmmo(1, 12, 2);
-                Gun.setAmmo(1, 11, 1);
-                Gun.setAmmo(1, 13, 2);
-                Gun.setAmmo(1, 4, 2);
-                Gun.setAmmo(1, 14, 3);
-                Gun.setAmmo(2, 2, -1);
-                Gun.setAmmo(2, 8, 1);
-                Gun.setAmmo(2, 1, 1);
-                Gun.setAmmo(2, 3, 2);
-                Gun.setAmmo(2, 19, 1);
-                Gun.setAmmo(2, 20, 1);
-                Gun.setAmmo(2, 21, 4);
-                Gun.setAmmo(2, 7, 2);
-                Gun.setAmmo(2, 9, 2);
-                Gun.setAmmo(2, 22, 1);
-                Gun.setAmmo(2, 18, -1);
-                Gun.setAmmo(2, 6, 4);
-                Gun.setAmmo(2, 5, 1);
-                Gun.setAmmo(2, 12, 2);
-                Gun.setAmmo(2, 11, 1);
-                Gun.setAmmo(2, 13, 2);
-                Gun.setAmmo(2, 4, 2);
-                Gun.setAmmo(2, 14, 3);
-                Gun.setAmmo(3, 2, -1);
-                Gun.setAmmo(3, 8, 1);
-                Gun.setAmmo(3, 1, 1);
-                Gun.setAmmo(3, 3, 2);
-                Gun.setAmmo(3, 19, 1);
-                Gun.setAmmo(3, 20, 1);
-                Gun.setAmmo(3, 21, 4);
-                Gun.setAmmo(3, 7, 2);
-                Gun.setAmmo(3, 9, 2);
-                Gun.setAmmo(3, 22, 1);
-                Gun.setAmmo(3, 18, -1);
-                Gun.setAmmo(3, 6, 4);
-                Gun.setAmmo(3, 5, 1);
-                Gun.setAmmo(3, 12, 2);
-                Gun.setAmmo(3, 11, 1);
-                Gun.setAmmo(3, 13, 2);
-                Gun.setAmmo(3, 4, 2);
-                Gun.setAmmo(3, 14, 3);
+                Gun.setCount(0, 2, -1);
+                Gun.setCount(0, 8, 1);
+                Gun.setCount(0, 1, 1);
+                Gun.setCount(0, 3, 2);
+                Gun.setCount(0, 19, 1);
+                Gun.setCount(0, 20, 1);
+                Gun.setCount(0, 21, 4);
+                Gun.setCount(0, 7, 2);
+                Gun.setCount(0, 9, 2);
+                Gun.setCount(0, 22, 1);
+                Gun.setCount(0, 18, -1);
+                Gun.setCount(0, 6, 4);
+                Gun.setCount(0, 5, 1);
+                Gun.setCount(0, 12, 2);
+                Gun.setCount(0, 11, 1);
+                Gun.setCount(0, 13, 2);
+                Gun.setCount(0, 4, 2);
+                Gun.setCount(0, 14, 3);
+                Gun.setCount(1, 2, -1);
+                Gun.setCount(1, 8, 1);
+                Gun.setCount(1, 1, 1);
+                Gun.setCount(1, 3, 2);
+                Gun.setCount(1, 19, 1);
+                Gun.setCount(1, 20, 1);
+                Gun.setCount(1, 21, 4);
+                Gun.setCount(1, 7, 2);
+                Gun.setCount(1, 9, 2);
+                Gun.setCount(1, 22, 1);
+                Gun.setCount(1, 18, -1);
+                Gun.setCount(1, 6, 4);
+                Gun.setCount(1, 5, 1);
+                Gun.setCount(1, 12, 2);
+                Gun.setCount(1, 11, 1);
+                Gun.setCount(1, 13, 2);
+                Gun.setCount(1, 4, 2);
+                Gun.setCount(1, 14, 3);
+                Gun.setCount(2, 2, -1);
+                Gun.setCount(2, 8, 1);
+                Gun.setCount(2, 1, 1);
+                Gun.setCount(2, 3, 2);
+                Gun.setCount(2, 19, 1);
+                Gun.setCount(2, 20, 1);
+                Gun.setCount(2, 21, 4);
+                Gun.setCount(2, 7, 2);
+                Gun.setCount(2, 9, 2);
+                Gun.setCount(2, 22, 1);
+                Gun.setCount(2, 18, -1);
+                Gun.setCount(2, 6, 4);
+                Gun.setCount(2, 5, 1);
+                Gun.setCount(2, 12, 2);
+                Gun.setCount(2, 11, 1);
+                Gun.setCount(2, 13, 2);
+                Gun.setCount(2, 4, 2);
+                Gun.setCount(2, 14, 3);
+                Gun.setCount(3, 2, -1);
+                Gun.setCount(3, 8, 1);
+                Gun.setCount(3, 1, 1);
+                Gun.setCount(3, 3, 2);
+                Gun.setCount(3, 19, 1);
+                Gun.setCount(3, 20, 1);
+                Gun.setCount(3, 21, 4);
+                Gun.setCount(3, 7, 2);
+                Gun.setCount(3, 9, 2);
+                Gun.setCount(3, 22, 1);
+                Gun.setCount(3, 18, -1);
+                Gun.setCount(3, 6, 4);
+                Gun.setCount(3, 5, 1);
+                Gun.setCount(3, 12, 2);
+                Gun.setCount(3, 11, 1);
+                Gun.setCount(3, 13, 2);
+                Gun.setCount(3, 4, 2);
+                Gun.setCount(3, 14, 3);
                 // Re-applies the orientation last, which frees tile slots and clears cached tile
                 // ids.
                 gameView.setOrientation(GameView.orientation);
@@ -2506,7 +2506,7 @@ public final class GameView {
         // && binds tighter than ||. The soft-left key is consumed only outside state 4, while
         // WormsCanvas.paused opens the pause screen in any state.
         if (this.gameState != 4 && WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) {
-            WormsCanvas.screenManager.showPause(this.isPlayerTurn);
+            WormsCanvas.screenManager.openPauseMenu(this.isPlayerTurn);
         }
         // endPending puts the state back to 4 on every tick, overriding whatever the states below
         // set.
@@ -2523,19 +2523,19 @@ public final class GameView {
                 // released.
                 if (WormsCanvas.key1Held) {
                     this.pendingReturn = true;
-                    Gun.weaponId = 2;
+                    Gun.nextWeapon = 2;
                 }
                 else if (this.pendingReturn) {
                     this.gameState = 1;
-                    Gun.weaponId = 2;
+                    Gun.nextWeapon = 2;
                     this.pendingReturn = false;
                 }
-                if (Gun.flightCount == 0) {
+                if (Gun.menuState == 0) {
                     // For weapon 13 the view snaps to a 32 px grid offset by 22 in x (100 becomes
                     // 118, which then stays put). It moves one cell per key press, because canMove
                     // returns only once all four direction keys are up. Other weapons move 8 px on
                     // every tick.
-                    if (Gun.weaponId == 13) {
+                    if (Gun.nextWeapon == 13) {
                         this.stepSize = 16;
                         this.viewX = (this.viewX & 0xFFFFFFE0) + 22;
                         this.viewY &= 0xFFFFFFE0;
@@ -2588,21 +2588,21 @@ public final class GameView {
                     }
                     // spriteLoader's centre is the view centre set in render, so the shot targets
                     // the middle of the screen.
-                    if (Gun.ready && !Terrain.isSolid(WormsCanvas.spriteLoader.centerX, WormsCanvas.spriteLoader.centerY()) && this.keyFire) {
-                        Gun.targetX = WormsCanvas.spriteLoader.centerX;
-                        Gun.targetY = WormsCanvas.spriteLoader.centerY();
-                        Gun.ready = false;
+                    if (Gun.useRequested && !WormManager.isPassable(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY()) && this.keyFire) {
+                        Gun.targetX = WormsCanvas.spriteLoader.cameraX;
+                        Gun.targetY = WormsCanvas.spriteLoader.getCameraY();
+                        Gun.useRequested = false;
                         // Weapons 5, 11 and 13 fire at y -200 with 1024 as the fourth argument and
-                        // switch to state 2. Weapon 13 needs canPlaceAt to pass first, otherwise
+                        // switch to state 2. Weapon 13 needs isWithinRange to pass first, otherwise
                         // the state returns to 1. Every other weapon fires at the cursor and stays
                         // in state 0.
-                        if (Gun.weaponId != 5 && Gun.weaponId != 11 && Gun.weaponId != 13) {
-                            WormsCanvas.levelLoader.fire(Gun.weaponId, Gun.targetX, Gun.targetY, 0, 0);
+                        if (Gun.nextWeapon != 5 && Gun.nextWeapon != 11 && Gun.nextWeapon != 13) {
+                            WormsCanvas.levelLoader.launch(Gun.nextWeapon, Gun.targetX, Gun.targetY, 0, 0);
                         }
-                        else if (Gun.weaponId == 13) {
-                            if (WormsCanvas.profileStore.canPlaceAt(WormsCanvas.spriteLoader.centerX, WormsCanvas.spriteLoader.centerY(), 9216)) {
+                        else if (Gun.nextWeapon == 13) {
+                            if (WormsCanvas.profileStore.isWithinRange(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY(), 9216)) {
                                 this.gameState = 2;
-                                WormsCanvas.levelLoader.fire(Gun.weaponId, Gun.targetX, -200, 1024, 0);
+                                WormsCanvas.levelLoader.launch(Gun.nextWeapon, Gun.targetX, -200, 1024, 0);
                             }
                             else {
                                 this.gameState = 1;
@@ -2610,7 +2610,7 @@ public final class GameView {
                         }
                         else {
                             this.gameState = 2;
-                            WormsCanvas.levelLoader.fire(Gun.weaponId, Gun.targetX, -200, 1024, 0);
+                            WormsCanvas.levelLoader.launch(Gun.nextWeapon, Gun.targetX, -200, 1024, 0);
                         }
                     }
                     // Keys are cleared once used, so nothing later in this tick acts on them
@@ -2620,59 +2620,59 @@ public final class GameView {
                     this.keyLeft = false;
                     this.keyRight = false;
                     this.keyFire = false;
-                    WormsCanvas.profileStore.update();
+                    WormsCanvas.profileStore.tickWorms();
                 }
-                WormsCanvas.profileStore.tickTimer();
-                if (WormsCanvas.profileStore.turnTime() < 0) {
-                    WormsCanvas.levelLoader.timeUp(0, 0);
+                WormsCanvas.profileStore.updateTurnTimer();
+                if (WormsCanvas.profileStore.getSecondsLeft() < 0) {
+                    WormsCanvas.levelLoader.explodeAt(0, 0);
                 }
                 break;
             }
             case 1: {
-                Gun.weaponId = 2;
+                Gun.nextWeapon = 2;
                 if (WormsCanvas.key1Held) {
-                    if (Gun.flightCount == 0) {
+                    if (Gun.menuState == 0) {
                         this.pendingReturn = true;
-                        Gun.weaponId = 2;
+                        Gun.nextWeapon = 2;
                     }
                 }
-                else if (this.pendingReturn && Gun.flightCount == 0) {
+                else if (this.pendingReturn && Gun.menuState == 0) {
                     this.gameState = 0;
-                    Gun.weaponId = 2;
+                    Gun.nextWeapon = 2;
                     this.pendingReturn = false;
                 }
                 // The deadline is pushed 5 s ahead on every tick in state 1, so the 5 s count
                 // starts when the state changes. timerRunning is cleared for the same reason.
                 GameView.timerRunning = false;
                 GameView.timerDeadline = System.currentTimeMillis() + 5000L;
-                Terrain.autoScroll = true;
-                this.viewX = WormsCanvas.profileStore.activeX() - (GameView.screenWidth >> 1);
-                this.viewY = WormsCanvas.profileStore.activeY() - (GameView.screenHeight >> 1);
-                WormsCanvas.profileStore.update();
-                WormsCanvas.profileStore.tickTimer();
-                if (WormsCanvas.profileStore.turnTime() < 0) {
-                    WormsCanvas.levelLoader.timeUp(0, 0);
+                WormManager.keyboardControl = true;
+                this.viewX = WormsCanvas.profileStore.getActiveWormX() - (GameView.screenWidth >> 1);
+                this.viewY = WormsCanvas.profileStore.getActiveWormY() - (GameView.screenHeight >> 1);
+                WormsCanvas.profileStore.tickWorms();
+                WormsCanvas.profileStore.updateTurnTimer();
+                if (WormsCanvas.profileStore.getSecondsLeft() < 0) {
+                    WormsCanvas.levelLoader.explodeAt(0, 0);
                 }
                 break;
             }
             case 2: {
                 // The countdown starts on the first key press after levelLoader reports settled;
                 // drawHud shows it in whole seconds.
-                if ((this.keyLeft || this.keyRight || this.keyDown || this.keyUp || this.keyFire || this.keySelect || this.keyCancel) && !GameView.timerRunning && WormsCanvas.levelLoader.isSettled()) {
+                if ((this.keyLeft || this.keyRight || this.keyDown || this.keyUp || this.keyFire || this.keySelect || this.keyCancel) && !GameView.timerRunning && WormsCanvas.levelLoader.isTracking()) {
                     GameView.timerRunning = true;
                 }
                 if (GameView.timerRunning) {
-                    Terrain.autoScroll = true;
+                    WormManager.keyboardControl = true;
                     // An expired deadline is set to 0, and control falls through to the same
-                    // tracking with keys cleared and autoScroll off.
+                    // tracking with keys cleared and keyboardControl off.
                     if (GameView.timerDeadline < System.currentTimeMillis()) {
                         GameView.timerDeadline = 0L;
                     }
                     else {
-                        this.viewX = WormsCanvas.levelLoader.projectileX - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.levelLoader.projectileY - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.levelLoader.posX - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.levelLoader.posY - (GameView.screenHeight >> 1);
                         WormsCanvas.levelLoader.update();
-                        WormsCanvas.profileStore.update();
+                        WormsCanvas.profileStore.tickWorms();
                         break;
                     }
                 }
@@ -2681,11 +2681,11 @@ public final class GameView {
                 this.keyDown = false;
                 this.keyUp = false;
                 this.keyFire = false;
-                Terrain.autoScroll = false;
-                this.viewX = WormsCanvas.levelLoader.projectileX - (GameView.screenWidth >> 1);
-                this.viewY = WormsCanvas.levelLoader.projectileY - (GameView.screenHeight >> 1);
+                WormManager.keyboardControl = false;
+                this.viewX = WormsCanvas.levelLoader.posX - (GameView.screenWidth >> 1);
+                this.viewY = WormsCanvas.levelLoader.posY - (GameView.screenHeight >> 1);
                 WormsCanvas.levelLoader.update();
-                WormsCanvas.profileStore.update();
+                WormsCanvas.profileStore.tickWorms();
                 break;
             }
             // The pan runs in three stages. It accelerates until distSq falls within threshold,
@@ -2693,7 +2693,7 @@ public final class GameView {
             // axis until the position matches exactly. Each whole-pixel step changes camX by
             // exactly 1, so the pan always lands on the target.
             case 3: {
-                Terrain.autoScroll = false;
+                WormManager.keyboardControl = false;
                 if (this.projectileActive) {
                     if (!this.arrived) {
                         if (this.camX < this.targetPosX) {
@@ -2777,8 +2777,8 @@ public final class GameView {
                                 else {
                                     this.gameState = 1;
                                 }
-                                WormsCanvas.profileStore.aimDelay = 64;
-                                WormsCanvas.profileStore.delayTurn(60);
+                                WormsCanvas.profileStore.markerBlink = 64;
+                                WormsCanvas.profileStore.startTurnTimer(60);
                                 this.projectileActive = false;
                             }
                         }
@@ -2864,60 +2864,60 @@ public final class GameView {
                                     this.gameState = 1;
                                 }
                                 this.altFireActive = false;
-                                WormsCanvas.profileStore.aimDelay = 64;
-                                WormsCanvas.profileStore.delayTurn(60);
+                                WormsCanvas.profileStore.markerBlink = 64;
+                                WormsCanvas.profileStore.startTurnTimer(60);
                                 this.projectileActive = false;
                                 this.altFireActive = false;
                             }
                         }
                     }
                 }
-                WormsCanvas.profileStore.update();
+                WormsCanvas.profileStore.tickWorms();
                 break;
             }
             case 4: {
-                Terrain.autoScroll = false;
+                WormManager.keyboardControl = false;
                 // The view centres on the worm at (targetX, targetY), except when hasTarget is set
                 // and it is not the player's turn; then the view stays where it is. An exception
                 // also leaves it unchanged.
                 if (!this.hasTarget) {
                     try {
-                        this.viewX = WormsCanvas.profileStore.wormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.profileStore.wormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.profileStore.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.profileStore.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
                     }
                     catch (Exception ex) {}
                 }
                 else if (this.isPlayerTurn) {
                     try {
-                        this.viewX = WormsCanvas.profileStore.wormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.profileStore.wormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.profileStore.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.profileStore.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
                     }
                     catch (Exception ex2) {}
                 }
-                WormsCanvas.profileStore.update();
+                WormsCanvas.profileStore.tickWorms();
                 if (WormsCanvas.consumeAction()) {
-                    WormsCanvas.screenManager.showResult(this.isPlayerTurn);
+                    WormsCanvas.screenManager.openMainMenu(this.isPlayerTurn);
                 }
                 break;
             }
             case 5: {
-                Terrain.autoScroll = false;
+                WormManager.keyboardControl = false;
                 this.viewX = WormsCanvas.soundBank.getX() - (GameView.screenWidth >> 1);
                 this.viewY = WormsCanvas.soundBank.getY() - (GameView.screenHeight >> 1);
-                WormsCanvas.profileStore.update();
+                WormsCanvas.profileStore.tickWorms();
                 break;
             }
             default: {
                 break;
             }
         }
-        // Runs on every tick, including state 4 and after showPause.
-        WormsCanvas.menuScreen.update(128);
+        // Runs on every tick, including state 4 and after openPauseMenu.
+        WormsCanvas.menuScreen.updateParticles(128);
         WormsCanvas.soundBank.update();
         this.updateParticles();
-        WormsCanvas.levelLoader.updateEffects();
+        WormsCanvas.levelLoader.updateMenu();
         this.updateBirds();
-        WormsCanvas.settingsScreen.update();
+        WormsCanvas.settingsScreen.checkObjectives();
     }
     
     /**
@@ -2927,9 +2927,9 @@ public final class GameView {
      */
     public final void render(final Graphics g) {
         try {
-            // Must come first, because drawScene reads spriteLoader.left and top for this frame's
+            // Must come first, because drawScene reads spriteLoader.viewLeft and top for this frame's
             // view.
-            WormsCanvas.spriteLoader.setCenter(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
+            WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
             this.drawLandscapeBackground(g);
             this.drawScene(g);
             try {
@@ -2941,17 +2941,17 @@ public final class GameView {
                     // Falls through into case 0, whose body tests gameState, so state 2 only adds
                     // the projectile before the worms.
                     case 2: {
-                        WormsCanvas.levelLoader.drawProjectile();
+                        WormsCanvas.levelLoader.draw();
                     }
                     case 0: {
                         if (this.gameState == 0) {
-                            if (Gun.weaponId == 13) {
+                            if (Gun.nextWeapon == 13) {
                                 try {
                                     // The weapon-13 cursor is green (0x00FF00) only over a kind-0
-                                    // cell where canPlaceAt also agrees, and red otherwise. A
+                                    // cell where isWithinRange also agrees, and red otherwise. A
                                     // cursor outside the map throws, and no cursor is drawn.
-                                    if ((GameView.tileMap[1][WormsCanvas.spriteLoader.centerX >> 5][WormsCanvas.spriteLoader.centerY() >> 5] >> 8 & 0xF) == 0x0) {
-                                        if (WormsCanvas.profileStore.canPlaceAt(WormsCanvas.spriteLoader.centerX, WormsCanvas.spriteLoader.centerY(), 9216)) {
+                                    if ((GameView.tileMap[1][WormsCanvas.spriteLoader.cameraX >> 5][WormsCanvas.spriteLoader.getCameraY() >> 5] >> 8 & 0xF) == 0x0) {
+                                        if (WormsCanvas.profileStore.isWithinRange(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY(), 9216)) {
                                             WormsCanvas.spriteLoader.drawCursor(16, 8, 65280);
                                             break;
                                         }
@@ -2963,19 +2963,19 @@ public final class GameView {
                                 }
                                 catch (Exception ex2) {}
                             }
-                            else if (!Terrain.isSolid(WormsCanvas.spriteLoader.centerX, WormsCanvas.spriteLoader.centerY())) {
+                            else if (!WormManager.isPassable(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY())) {
                                 // Weapons other than 5 and 11 get a green cursor wherever
-                                // Terrain.isSolid is false at the cursor.
-                                if (Gun.weaponId != 5 && Gun.weaponId != 11) {
+                                // WormManager.isPassable is false at the cursor.
+                                if (Gun.nextWeapon != 5 && Gun.nextWeapon != 11) {
                                     WormsCanvas.spriteLoader.drawCursor(16, 8, 65280);
                                     break;
                                 }
                                 // look for ground below the cursor
-                                this.probeY = WormsCanvas.spriteLoader.centerY();
+                                this.probeY = WormsCanvas.spriteLoader.getCameraY();
                                 // probeY counts down, so the search runs toward row 0. The cursor
-                                // is green if the probe gets past row 1 without Terrain.isSolid,
+                                // is green if the probe gets past row 1 without WormManager.isPassable,
                                 // red if a hit is found on the way.
-                                while (!Terrain.isSolid(WormsCanvas.spriteLoader.centerX, this.probeY) && this.probeY >= 0) {
+                                while (!WormManager.isPassable(WormsCanvas.spriteLoader.cameraX, this.probeY) && this.probeY >= 0) {
                                     --this.probeY;
                                 }
                                 if (this.probeY < 1) {
@@ -3007,7 +3007,7 @@ public final class GameView {
                 WormsCanvas.profileStore.drawWorms();
             }
             this.drawParticles();
-            WormsCanvas.menuScreen.draw(g, 128, 0);
+            WormsCanvas.menuScreen.drawParticles(g, 128, 0);
             this.drawFrontBirds(g);
             switch (GameView.orientation) {
                 case 0: {
@@ -3033,7 +3033,7 @@ public final class GameView {
             }
             if (this.gameState == 4) {
                 try {
-                    if (this.isPlayerTurn && !WormsCanvas.settingsScreen.isComplete()) {
+                    if (this.isPlayerTurn && !WormsCanvas.settingsScreen.succeeded) {
                         // Anchor 17 is HCENTER | TOP.
                         WormsCanvas.renderer.drawText(g, 50, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.deathIndex);
                     }
@@ -3070,7 +3070,7 @@ public final class GameView {
                     }
                 }
             }
-            WormsCanvas.levelLoader.drawOverlay(g);
+            WormsCanvas.levelLoader.paint(g);
         }
         catch (Exception ex4) {}
     }
@@ -3093,10 +3093,10 @@ public final class GameView {
      * centre, and switches to state 1 when y is above 640.
      */
     public final void handleTouch(final int x, final int y) {
-        if (WormsCanvas.spriteLoader.hitsButton(x, y)) {
+        if (WormsCanvas.spriteLoader.isOnScreen(x, y)) {
             return;
         }
-        this.hitResult = Angles.angleOf(x - WormsCanvas.spriteLoader.centerX, y - WormsCanvas.spriteLoader.centerY());
+        this.hitResult = SpriteLoader.angleOf(x - WormsCanvas.spriteLoader.cameraX, y - WormsCanvas.spriteLoader.getCameraY());
         if (y > 640) {
             this.gameState = 1;
         }
@@ -3109,7 +3109,7 @@ public final class GameView {
                 WormsCanvas.battleScreen.fireShot(WormsCanvas.soundBank.getX(), WormsCanvas.soundBank.getY() + 128, 1);
                 return;
             }
-            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.activeX(), WormsCanvas.profileStore.activeY(), 16);
+            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
         }
     }
     
@@ -3117,8 +3117,8 @@ public final class GameView {
         if (this.isAiming) {
             this.isAiming = false;
             this.gameState = 1;
-            WormsCanvas.profileStore.holdTimer = 16;
-            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.activeX(), WormsCanvas.profileStore.activeY(), 16);
+            WormsCanvas.profileStore.mortalityCounter = 16;
+            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
         }
     }
     
@@ -3265,22 +3265,22 @@ public final class GameView {
     private void spawnBird(final int index) {
         if (WormsCanvas.randomBelow(100) > 50) {
             if (WormsCanvas.randomBelow(100) > 75) {
-                this.birdData[index][1] = WormsCanvas.spriteLoader.top() - 16 << 16;
-                this.birdData[index][0] = WormsCanvas.spriteLoader.left + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
+                this.birdData[index][1] = WormsCanvas.spriteLoader.getViewTop() - 16 << 16;
+                this.birdData[index][0] = WormsCanvas.spriteLoader.viewLeft + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
             }
             else {
-                this.birdData[index][1] = WormsCanvas.spriteLoader.top() + GameView.screenHeight + 16 << 16;
-                this.birdData[index][0] = WormsCanvas.spriteLoader.left + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
+                this.birdData[index][1] = WormsCanvas.spriteLoader.getViewTop() + GameView.screenHeight + 16 << 16;
+                this.birdData[index][0] = WormsCanvas.spriteLoader.viewLeft + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
             }
         }
         else {
             if (WormsCanvas.randomBelow(100) > 50) {
-                this.birdData[index][0] = WormsCanvas.spriteLoader.centerX + (GameView.screenWidth >> 1) + 16 << 16;
+                this.birdData[index][0] = WormsCanvas.spriteLoader.cameraX + (GameView.screenWidth >> 1) + 16 << 16;
             }
             else {
-                this.birdData[index][0] = WormsCanvas.spriteLoader.centerX - (GameView.screenWidth >> 1) - 16 << 16;
+                this.birdData[index][0] = WormsCanvas.spriteLoader.cameraX - (GameView.screenWidth >> 1) - 16 << 16;
             }
-            this.birdData[index][1] = WormsCanvas.spriteLoader.top() + WormsCanvas.randomBelow(GameView.screenHeight) << 16;
+            this.birdData[index][1] = WormsCanvas.spriteLoader.getViewTop() + WormsCanvas.randomBelow(GameView.screenHeight) << 16;
         }
         this.birdData[index][6] = 2;
         this.birdData[index][7] = WormsCanvas.randomBelow(16);
@@ -3304,7 +3304,7 @@ public final class GameView {
             --this.birdData[this.birdIndex][6];
             this.birdData[this.birdIndex][2] = WormsCanvas.battleScreen.windForce * GameView.speedTable[this.birdIndex >> 2] >> 4;
             if (this.birdData[this.birdIndex][6] < 0) {
-                if (!WormsCanvas.spriteLoader.isVisible(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, 16)) {
+                if (!WormsCanvas.spriteLoader.isNearScreen(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, 16)) {
                     this.spawnBird(this.birdIndex);
                 }
                 this.birdData[this.birdIndex][6] = 8 + WormsCanvas.randomBelow(8);
@@ -3315,14 +3315,14 @@ public final class GameView {
     }
     
     /**
-     * The first half of the birds is hidden wherever Terrain.isSolid holds at the bird's position.
+     * The first half of the birds is hidden wherever WormManager.isPassable holds at the bird's position.
      */
     public final void drawBackBirds(final Graphics g) {
         try {
             g.setClip(0, 0, 240, 298);
             for (this.birdIndex = 0; this.birdIndex < this.birdData.length >> 1; ++this.birdIndex) {
-                if (!Terrain.isSolid(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16)) {
-                    WormsCanvas.spriteLoader.drawBird(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, GameView.animFrames[this.birdIndex >> 2], this.accentColor);
+                if (!WormManager.isPassable(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16)) {
+                    WormsCanvas.spriteLoader.fillCircle(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, GameView.animFrames[this.birdIndex >> 2], this.accentColor);
                 }
                 this.birdData[this.birdIndex][7] = (this.birdData[this.birdIndex][7] + 1 & 0xF);
             }
@@ -3339,7 +3339,7 @@ public final class GameView {
             g.setClip(0, 0, 240, 298);
             this.drawBackBirds(g);
             for (this.birdIndex = this.birdData.length >> 1; this.birdIndex < this.birdData.length; ++this.birdIndex) {
-                WormsCanvas.spriteLoader.drawBird(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, GameView.animFrames[this.birdIndex >> 2], this.accentColor);
+                WormsCanvas.spriteLoader.fillCircle(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, GameView.animFrames[this.birdIndex >> 2], this.accentColor);
                 this.birdData[this.birdIndex][7] = (this.birdData[this.birdIndex][7] + 1 & 0xF);
             }
         }

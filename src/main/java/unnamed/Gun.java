@@ -319,15 +319,15 @@ public final class Gun {
         }
 
         // cargar sprites solo una vez (el flag global se comparte entre instancias)
-        if (!Game.battleScreen.spritesReady) {
+        if (!WormsCanvas.battleScreen.particlesLoaded) {
             // The handle this first registration returns is not kept.
-            Game.menuScreen.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            World.debrisTypeA = Game.menuScreen.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            World.debrisTypeB = Game.menuScreen.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            World.debrisTypeC = Game.menuScreen.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            World.puffType = Game.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            World.dustType = Game.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
-            Game.battleScreen.spritesReady = true;
+            WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            GameView.debrisTypeA = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            GameView.debrisTypeB = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            GameView.debrisTypeC = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            GameView.puffType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            GameView.dustType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            WormsCanvas.battleScreen.particlesLoaded = true;
         }
     }
 
@@ -343,7 +343,7 @@ public final class Gun {
         originY = startY;
         // Clears the key flag that type 7 reads in update, so a press still held at launch does
         // not end its fuse on the first tick.
-        Game.key5Held = false;
+        WormsCanvas.key5Held = false;
         // draw sets hitWall again; clearing it here keeps a stale flag from detonating a new type
         // 2 shot on its first update.
         hitWall = false;
@@ -352,32 +352,32 @@ public final class Gun {
             type = shotType;
         } else {
             // When this returns, only originX/originY and the two flags above have changed.
-            if (World.timerRunning) {
+            if (GameView.timerRunning) {
                 return;
             }
             
             // Type 12 acts at once through profileStore.advance and spends one count; no
             // projectile is created.
             if (shotType == 12) {
-                Game.battleScreen.dirty = 1;
-                Game.profileStore.advance();
-                if (inventory[Game.profileStore.levelIndex][shotType][0] != 0) {
-                    --inventory[Game.profileStore.levelIndex][shotType][0];
+                WormsCanvas.battleScreen.gameState = 1;
+                WormsCanvas.profileStore.startTimedAction();
+                if (inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
+                    --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
                 }
                 return;
             }
             if (shotType == 14) {
 
-                Game.battleScreen.dirty = 1;
+                WormsCanvas.battleScreen.gameState = 1;
 
                 // Type 14 passes the raw table entries for the angle to digAt and leaves them in
                 // velX/velY.
-                velX = World.sinTable[angleIndex];
-                velY = World.cosTable[angleIndex];
-                Game.profileStore.digAt(velX, velY); 
+                velX = GameView.cosTable[angleIndex];
+                velY = GameView.sinTable[angleIndex];
+                WormsCanvas.profileStore.launchWorm(velX, velY); 
 
-                if (inventory[Game.profileStore.levelIndex][shotType][0] != 0) {
-                    --inventory[Game.profileStore.levelIndex][shotType][0];
+                if (inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
+                    --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
                 }
                 return;
             }
@@ -386,10 +386,10 @@ public final class Gun {
 
 
                 if (shotType == 9) {
-                    Game.battleScreen.dirty = 1;
-                    Game.profileStore.setCursor(targetX, targetY);
-                    if(inventory[Game.profileStore.levelIndex][shotType][0] != 0) {
-                        --inventory[Game.profileStore.levelIndex][shotType][0];
+                    WormsCanvas.battleScreen.gameState = 1;
+                    WormsCanvas.profileStore.startTeleport(targetX, targetY);
+                    if(inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
+                        --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
                     }
                     return;
                 } 
@@ -399,8 +399,8 @@ public final class Gun {
                     return;
                 }
                 // A count already at 0 stays at 0, and the shot still launches.
-                if(inventory[Game.profileStore.levelIndex][shotType][0] != 0) {
-                    --inventory[Game.profileStore.levelIndex][shotType][0];
+                if(inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
+                    --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
                 }
                 type = shotType;
             } else {
@@ -408,38 +408,38 @@ public final class Gun {
                 try {
                     // Works on the 32-pixel map cell under the aim point: if bits 8..11 of its
                     // layer 1 entry are set, nothing is placed and no count is spent.
-                    if ((World.tileMap[1][Game.spriteLoader.aimX >> 5][Game.spriteLoader.aimY() >> 5] >> 8 & 0xF) != 0) {
+                    if ((GameView.tileMap[1][WormsCanvas.spriteLoader.cameraX >> 5][WormsCanvas.spriteLoader.getCameraY() >> 5] >> 8 & 0xF) != 0) {
                         return;
                     }
 
                     // Marks the cell in layer 3 before terrain is cleared.
-                    World.tileMap[3][Game.spriteLoader.aimX >> 5][Game.spriteLoader.aimY() >> 5] = 1;
+                    GameView.tileMap[3][WormsCanvas.spriteLoader.cameraX >> 5][WormsCanvas.spriteLoader.getCameraY() >> 5] = 1;
 
                     // Rounds the aim point down to the cell corner and moves 12 rows down; aimX 70
                     // and aimY() 100 give tileX 64 and tileY 108, so rows 108..115 are cleared
                     // from x 64 to 96.
-                    tileX = Game.spriteLoader.aimX & ~0x1f;
-                    tileY = (Game.spriteLoader.aimY() & ~0x1f) + 12;
+                    tileX = WormsCanvas.spriteLoader.cameraX & ~0x1f;
+                    tileY = (WormsCanvas.spriteLoader.getCameraY() & ~0x1f) + 12;
 
-                    World.clearRow(tileX, tileX + 32, tileY);
+                    GameView.clearRow(tileX, tileX + 32, tileY);
 
-                    World.clearRow(tileX, tileX + 32, tileY+1);
-                    World.clearRow(tileX, tileX + 32, tileY+2);
-                    World.clearRow(tileX, tileX + 32, tileY+3);
-                    World.clearRow(tileX, tileX + 32, tileY+4);
-                    World.clearRow(tileX, tileX + 32, tileY+5);
-                    World.clearRow(tileX, tileX + 32, tileY+6);
-                    World.clearRow(tileX, tileX + 32, tileY+7);
+                    GameView.clearRow(tileX, tileX + 32, tileY+1);
+                    GameView.clearRow(tileX, tileX + 32, tileY+2);
+                    GameView.clearRow(tileX, tileX + 32, tileY+3);
+                    GameView.clearRow(tileX, tileX + 32, tileY+4);
+                    GameView.clearRow(tileX, tileX + 32, tileY+5);
+                    GameView.clearRow(tileX, tileX + 32, tileY+6);
+                    GameView.clearRow(tileX, tileX + 32, tileY+7);
 
                     // Writes 2 into entry 11 of the current cell's state row.
-                    Game.profileStore.tileStates[Game.profileStore.levelIndex][Game.profileStore.cellIndex][-1 + 12] = 2;
+                    WormsCanvas.profileStore.wormGrid[WormsCanvas.profileStore.activeTeam][WormsCanvas.profileStore.activeWorm][-1 + 12] = 2;
 
-                    Game.battleScreen.dirty = 1;
-                    Game.profileStore.effectSize = 16;
-                    Game.battleScreen.spawnExplosion(Game.profileStore.cursorX(), Game.profileStore.cursorY(), 16);
+                    WormsCanvas.battleScreen.gameState = 1;
+                    WormsCanvas.profileStore.mortalityCounter = 16;
+                    WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
 
-                    if(inventory[Game.profileStore.levelIndex][shotType][0] != 0) {
-                        --inventory[Game.profileStore.levelIndex][shotType][0];
+                    if(inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
+                        --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
                     }
 
                     return;
@@ -473,20 +473,20 @@ public final class Gun {
             case 18:
                 // Type 18 ignores power and uses a fixed scale of 100; update applies no gravity
                 // to it.
-                velX = 100 * World.sinTable[angleIndex] >> 3;
-                velY = 100 * World.cosTable[angleIndex] >> 3;
+                velX = 100 * GameView.cosTable[angleIndex] >> 3;
+                velY = 100 * GameView.sinTable[angleIndex] >> 3;
                 engaged = false;
                 break;
 
             case 3:
                 // Type 3 emits four puffs scattered around the start and uses a fixed scale of
                 // 500.
-                Game.menuScreen.spawnParticle(World.puffType, startX + (Game.randomBelow(8) - 4), startY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                Game.menuScreen.spawnParticle(World.puffType, startX + (Game.randomBelow(8) - 4), startY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                Game.menuScreen.spawnParticle(World.puffType, startX + (Game.randomBelow(8) - 4), startY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                Game.menuScreen.spawnParticle(World.puffType, startX + (Game.randomBelow(8) - 4), startY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                velX = ((((500 * World.sinTable[angleIndex]) >> 3) ));
-                velY = ((((500 * World.cosTable[angleIndex]) >> 3) ));
+                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                velX = ((((500 * GameView.cosTable[angleIndex]) >> 3) ));
+                velY = ((((500 * GameView.sinTable[angleIndex]) >> 3) ));
                 engaged = false;
                 break;
 
@@ -500,10 +500,10 @@ public final class Gun {
                 dropIndex = 0;
                 while (dropIndex < drops.length) {
                     drops[dropIndex][0] = startX + (dropIndex << 4) - 32;
-                    drops[dropIndex][1] = startY - Game.randomBelow(64);
+                    drops[dropIndex][1] = startY - WormsCanvas.randomBelow(64);
                     drops[dropIndex][2] = 0;
                     drops[dropIndex][3] = 0;
-                    drops[dropIndex][4] = Game.randomBelow(3);
+                    drops[dropIndex][4] = WormsCanvas.randomBelow(3);
                     dropsFinished = false;
                     ++dropIndex;
                 }
@@ -514,8 +514,8 @@ public final class Gun {
             case 1:
                 // Power-scaled velocity from the angle tables; types 6, 10, 20, 21, 22, 2 and 19
                 // use the same formula.
-                velX = power * World.sinTable[angleIndex] >> 3;
-                velY = power * World.cosTable[angleIndex] >> 3;
+                velX = power * GameView.cosTable[angleIndex] >> 3;
+                velY = power * GameView.sinTable[angleIndex] >> 3;
                 engaged = false;
                 break;
 
@@ -524,8 +524,8 @@ public final class Gun {
             case 20:
             case 22:
             case 21:
-                velX = power * World.sinTable[angleIndex] >> 3;
-                velY = power * World.cosTable[angleIndex] >> 3;
+                velX = power * GameView.cosTable[angleIndex] >> 3;
+                velY = power * GameView.sinTable[angleIndex] >> 3;
                 engaged = false;
                 break;
 
@@ -535,19 +535,19 @@ public final class Gun {
                 lifeTimer = 80;
                 animFrame = 0;
                 if (angleIndex > 1024 && angleIndex < 3072) {
-                    velX = ((((150 * World.sinTable[angleIndex]) >> 5) ) );
-                    velY =((((150 * World.cosTable[angleIndex]) >> 3) ));
+                    velX = ((((150 * GameView.cosTable[angleIndex]) >> 5) ) );
+                    velY =((((150 * GameView.sinTable[angleIndex]) >> 3) ));
                     break;
                 }
-                velX = ((((150 * World.sinTable[angleIndex]) >> 5) ));
-                velY = ((((150 * World.cosTable[angleIndex]) >> 3)) );
+                velX = ((((150 * GameView.cosTable[angleIndex]) >> 5) ));
+                velY = ((((150 * GameView.sinTable[angleIndex]) >> 3)) );
                 
                 break;
 
             case 2:
             case 19:
-                velX = power * World.sinTable[angleIndex] >> 3;
-                velY = power * World.cosTable[angleIndex] >> 3;
+                velX = power * GameView.cosTable[angleIndex] >> 3;
+                velY = power * GameView.sinTable[angleIndex] >> 3;
                 engaged = false;
                 break;
         }
@@ -622,13 +622,13 @@ public final class Gun {
 
     /**
      * Type 18 impact: hands the contact point and current velocity to profileStore.addBlock, then
-     * spawns an explosion at the cursor position that profileStore reports and flags the battle
-     * screen for redraw.
+     * has the battle screen hold 16 updates and pan to the active worm (fireSecondary), and sets
+     * its gameState to 1.
      */
     private void strikeAt(int x, int y) {
-        Game.profileStore.addBlock(x, y, velX, velY);
-        Game.battleScreen.spawnExplosion(Game.profileStore.cursorX(), Game.profileStore.cursorY(), 16);
-        Game.battleScreen.dirty = 1;
+        WormsCanvas.profileStore.launchProjectile(x, y, velX, velY);
+        WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
+        WormsCanvas.battleScreen.gameState = 1;
     }
 
     /**
@@ -666,15 +666,16 @@ public final class Gun {
         posX = fixedX >> 16;
         posY = fixedY >> 16;
 
-        // Leaving the box x -255..767, y -255..247 ends a simulation; a live shot instead spawns
-        // an explosion at the cursor, and the type's own rules still run this tick.
+        // Leaving the box x -255..767, y -255..247 ends a simulation; a live shot instead ends the
+        // turn with a camera pan back to the active worm, and the type's own rules still run this
+        // tick.
         if (posX < -255 || posY < -255 || posX >= 768 || posY >= 248) {
             if (simulating) {
                 finished = true;
             } else {
-                Game.battleScreen.dirty = 1;
-                Game.profileStore.effectSize = 16;
-                Game.battleScreen.spawnExplosion(Game.profileStore.cursorX(), Game.profileStore.cursorY(), 16);
+                WormsCanvas.battleScreen.gameState = 1;
+                WormsCanvas.profileStore.mortalityCounter = 16;
+                WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
             }
         }
 
@@ -696,7 +697,7 @@ public final class Gun {
                     if (traceLine(prevX, prevY, prevX + moveDx, prevY)) {
                         // The jitter is (16 - r) << 10; r = 20 gives -4096, a sixteenth of a pixel
                         // per tick.
-                        velX = -(velX >> 1) + ((16 - Game.randomBelow(32)) << 10);
+                        velX = -(velX >> 1) + ((16 - WormsCanvas.randomBelow(32)) << 10);
                         bouncedX = true;
                     }
                     if (traceLine(prevX, prevY, prevX, prevY + moveDy)) {
@@ -704,7 +705,7 @@ public final class Gun {
                         bouncedX = true;
                     }
                     if (!bouncedX && !bouncedY) {
-                        velX = -(velX >> 1) + ((16 - Game.randomBelow(32)) << 10);
+                        velX = -(velX >> 1) + ((16 - WormsCanvas.randomBelow(32)) << 10);
                         velY = -(velY >> 1);
                     }
                     // Rewinds to the previous pixel and drops the sub-pixel part, so the next tick
@@ -722,7 +723,7 @@ public final class Gun {
 
                 // With a 40-tick fuse, the shot goes off on the 41st counted tick, when lifeTimer
                 // reaches -1.
-                if (!Game.secondPass) {
+                if (!WormsCanvas.secondPass) {
                     --lifeTimer;
                 }
 
@@ -735,11 +736,11 @@ public final class Gun {
             case 2:
 
                 // Wind accumulates into velX every tick, scaled by << 9.
-                velX += Game.battleScreen.wind << 9;
+                velX += WormsCanvas.battleScreen.windForce << 9;
 
                 // Turns the travel direction into one of 16 frames: the 12-bit angle plus 1152,
                 // masked to 0..4095, then >> 8; angle 0 gives frame 4, angle 3000 gives frame 0.
-                animFrame = (1152 + Aim.angleOf(posX - prevX, posY - prevY) & 0xFFF) >> 8;
+                animFrame = (1152 + SpriteLoader.angleOf(posX - prevX, posY - prevY) & 0xFFF) >> 8;
 
                 // collideAt already detonates and returns true on a probe hit, so the trace runs
                 // only when the probe found nothing.
@@ -755,16 +756,16 @@ public final class Gun {
 
                 // Smoke trail behind the shot, skipped in simulation.
                 if (!simulating) {
-                    Game.menuScreen.spawnParticle(World.puffType, prevX + (Game.randomBelow(8) - 4), prevY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                    Game.menuScreen.spawnParticle(World.puffType, prevX + (Game.randomBelow(8) - 4), prevY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                    Game.menuScreen.spawnParticle(World.puffType, prevX + (Game.randomBelow(8) - 4), prevY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
-                    Game.menuScreen.spawnParticle(World.puffType, prevX + (Game.randomBelow(8) - 4), prevY + (Game.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
                 }
                 break;
 
             case 19:
-                velX += Game.battleScreen.wind << 9;
-                animFrame = (1152 + Aim.angleOf(posX - prevX, posY - prevY) & 0xFFF) >> 8;
+                velX += WormsCanvas.battleScreen.windForce << 9;
+                animFrame = (1152 + SpriteLoader.angleOf(posX - prevX, posY - prevY) & 0xFFF) >> 8;
 
                 // The result is ignored: a probe hit detonates inside collideAt, and the trace
                 // below can detonate again on the same tick.
@@ -815,12 +816,12 @@ public final class Gun {
                         if (drops[dropIndex][4] > 2) {
                             drops[dropIndex][4] = 0;
                         }
-                        Game.menuScreen.spawnParticle(World.puffType, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
+                        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
                         // Fall speed grows by one pixel per tick until it passes the random cap,
                         // which then resets it.
                         drops[dropIndex][3]++;
-                        if (drops[dropIndex][3] > 12 + Game.randomBelow(2)) {
-                            drops[dropIndex][3] = 12 + Game.randomBelow(4);
+                        if (drops[dropIndex][3] > 12 + WormsCanvas.randomBelow(2)) {
+                            drops[dropIndex][3] = 12 + WormsCanvas.randomBelow(4);
                         }
 
                         // The body follows the drop's height before this tick's move, so after the
@@ -867,7 +868,7 @@ public final class Gun {
 
                     // Sticks at the contact point; from the next tick the engaged check at the top
                     // of update holds it there until World.timerDeadline passes.
-                    Game.soundBank.play(10, hitX, hitY);
+                    WormsCanvas.soundBank.play(10, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -887,7 +888,7 @@ public final class Gun {
                         // Same per-axis bounce test as type 1, but with full reversal before the
                         // loss below.
                         if (traceLine(prevX, prevY, prevX + moveDx, prevY)) {
-                            velX = -velX + ((16 - Game.randomBelow(32)) << 10);
+                            velX = -velX + ((16 - WormsCanvas.randomBelow(32)) << 10);
                             bouncedX = true;
                         }
                         if (traceLine(prevX, prevY, prevX, prevY + moveDy)) {
@@ -895,7 +896,7 @@ public final class Gun {
                             bouncedX = true;
                         }
                         if (!bouncedX && !bouncedY) {
-                            velX = -velX + ((16 - Game.randomBelow(32)) << 10);
+                            velX = -velX + ((16 - WormsCanvas.randomBelow(32)) << 10);
                             velY = -velY;
                         }
                         // bounce energy loss (velX = velX - velX/4)
@@ -914,7 +915,7 @@ public final class Gun {
                         animFrame = animFrame + 1 & 0xF;
                     }
 
-                    if (!Game.secondPass) {
+                    if (!WormsCanvas.secondPass) {
                         --lifeTimer;
                     }
 
@@ -968,18 +969,18 @@ public final class Gun {
                         ++fragIndex;
                     }
 
-                    // In simulation the split point becomes the result; a live game gets one
-                    // size-32 explosion at the body, which was moved to blastX/blastY on the
-                    // previous tick.
+                    // In simulation the split point becomes the result; a live game ends the turn
+                    // with a 32-update camera hold at the body, which was moved to blastX/blastY on
+                    // the previous tick.
                     if (!anyFragmentAlive) {
                         if (simulating) {
                             pendingX = blastX;
                             pendingY = blastY;
                             reachedTarget = true;
                         } else {
-                            Game.battleScreen.dirty = 1;
-                            Game.profileStore.effectSize = 32;
-                            Game.battleScreen.spawnExplosion(posX, posY, 32);
+                            WormsCanvas.battleScreen.gameState = 1;
+                            WormsCanvas.profileStore.mortalityCounter = 32;
+                            WormsCanvas.battleScreen.fireSecondary(posX, posY, 32);
                         }
                     }
                     // Keeps the body still while fragments fly.
@@ -995,7 +996,7 @@ public final class Gun {
 
             case 11: 
                 // Any direction key sets it off at its current pixel.
-                if (Game.key2Held || Game.key8Held || Game.key4Held || Game.key6Held) {
+                if (WormsCanvas.key2Held || WormsCanvas.key8Held || WormsCanvas.key4Held || WormsCanvas.key6Held) {
                     detonate(posX, posY);
                 }
                 if (traceLine(prevX, prevY, posX, posY)) {
@@ -1037,7 +1038,7 @@ public final class Gun {
                         return;
                     }
 
-                    Game.soundBank.play(6, hitX, hitY);
+                    WormsCanvas.soundBank.play(6, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -1060,7 +1061,7 @@ public final class Gun {
                         return;
                     }
 
-                    Game.soundBank.play(0, hitX, hitY);
+                    WormsCanvas.soundBank.play(0, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -1072,7 +1073,7 @@ public final class Gun {
             case 7:
                 // Holding key 5 ends the fuse; the detonation comes at the fuse check below unless
                 // a collision fires first.
-                if (Game.key5Held) {
+                if (WormsCanvas.key5Held) {
                     lifeTimer = -1;
                 }
 
@@ -1118,7 +1119,7 @@ public final class Gun {
                     facing = 0;
                 }
 
-                if (!Game.secondPass) {
+                if (!WormsCanvas.secondPass) {
                     --lifeTimer;
                 }
                 if (lifeTimer < 0) {
@@ -1139,12 +1140,12 @@ public final class Gun {
         while (fragIndex < fragments.length) {
             // (r - 2) << 15 moves in half-pixel steps, so r = 0 puts the fragment one pixel left
             // of x.
-            fragments[fragIndex][0] = (Game.randomBelow(4) - 2 << 15) + (x << 16); // X subunit
-            fragments[fragIndex][1] = (y - (32 + Game.randomBelow(16)) ) << 16; // Y position ABOVE impact
-            fragments[fragIndex][2] = ((-Game.randomBelow(4)) << 16) + 131072; // velX
-            fragments[fragIndex][3] = ((-4 + Game.randomBelow(4)) << 16) - 655360; // velY (pops up)
+            fragments[fragIndex][0] = (WormsCanvas.randomBelow(4) - 2 << 15) + (x << 16); // X subunit
+            fragments[fragIndex][1] = (y - (32 + WormsCanvas.randomBelow(16)) ) << 16; // Y position ABOVE impact
+            fragments[fragIndex][2] = ((-WormsCanvas.randomBelow(4)) << 16) + 131072; // velX
+            fragments[fragIndex][3] = ((-4 + WormsCanvas.randomBelow(4)) << 16) - 655360; // velY (pops up)
             fragments[fragIndex][4] = 60; // lifetime
-            fragments[fragIndex][5] = Game.randomBelow(16); // animation
+            fragments[fragIndex][5] = WormsCanvas.randomBelow(16); // animation
             fragments[fragIndex][6] = fragments[fragIndex][0];
             fragments[fragIndex][7] = fragments[fragIndex][1];
             ++fragIndex;
@@ -1156,7 +1157,7 @@ public final class Gun {
         // probeLine gets (-1, -1) as its first point; a positive result counts as contact and
         // detonates here, so a true result means detonate has already run. Simulation always
         // reports no contact.
-        if (simulating || Game.profileStore.probeLine(-1, -1, x, y) <= 0) {
+        if (simulating || WormsCanvas.profileStore.findWormAt(-1, -1, x, y) <= 0) {
             return false;
         } else {
             detonate(x, y);
@@ -1173,12 +1174,12 @@ public final class Gun {
             reachedTarget = true;
             return false;
         }
-        // Timed by the wall clock, not by ticks: every call made after World.timerDeadline spawns
-        // the explosion and returns true.
-        if (World.timerDeadline < System.currentTimeMillis()) {
-            Game.battleScreen.dirty = 1;
-            Game.profileStore.effectSize = 32;
-            Game.battleScreen.spawnExplosion(x, y, 32);
+        // Timed by the wall clock, not by ticks: every call made after World.timerDeadline ends
+        // the turn (32-update camera hold, then a pan to the point) and returns true.
+        if (GameView.timerDeadline < System.currentTimeMillis()) {
+            WormsCanvas.battleScreen.gameState = 1;
+            WormsCanvas.profileStore.mortalityCounter = 32;
+            WormsCanvas.battleScreen.fireSecondary(x, y, 32);
             return true;
         } else {
             return false;
@@ -1186,9 +1187,10 @@ public final class Gun {
     }
 
     /**
-     * Ends a shot with a size-32 explosion at the given pixel and a screen shake of 128, or in
-     * simulation records the point as the result; unlike detonate it calls neither spawnPuff nor
-     * blastAt.
+     * Ends a shot and the turn: gameState 1, mortality countdown 32, a 32-update camera hold and
+     * then a pan to the given pixel (fireSecondary), and profileStore.shake 128; in simulation it
+     * records the point as the result. Unlike detonate it calls neither spawnPuff nor blastAt, so
+     * nothing explodes.
      */
     public final void explodeAt(int x, int y) {
         if (simulating) {
@@ -1197,10 +1199,10 @@ public final class Gun {
 
             reachedTarget = true;
         } else {
-            Game.battleScreen.dirty = 1;
-            Game.profileStore.effectSize = 32;
-            Game.battleScreen.spawnExplosion(x, y, 32);
-            Game.profileStore.shake = 128;
+            WormsCanvas.battleScreen.gameState = 1;
+            WormsCanvas.profileStore.mortalityCounter = 32;
+            WormsCanvas.battleScreen.fireSecondary(x, y, 32);
+            WormsCanvas.profileStore.shake = 128;
         }
     }
 
@@ -1213,15 +1215,15 @@ public final class Gun {
             reachedTarget = true;
             return;
         }
-        // Terrain damage scales with the type through radiusOf, while the visual explosion is
-        // always size 32.
+        // Terrain damage scales with the type through radiusOf, while the camera hold before the
+        // turn ends is always 32 updates.
         blastRadius = radiusOf(type);
-        Game.battleScreen.spawnPuff(x, y, blastRadius);
-        Game.spriteLoader.pulse = 16;
-        Game.profileStore.blastAt(x, y, blastRadius);
-        Game.battleScreen.dirty = 1;
-        Game.profileStore.effectSize = 32;
-        Game.battleScreen.spawnExplosion(x, y, 32);
+        WormsCanvas.battleScreen.spawnParticle(x, y, blastRadius);
+        WormsCanvas.spriteLoader.shakeTime = 16;
+        WormsCanvas.profileStore.explodeAt(x, y, blastRadius);
+        WormsCanvas.battleScreen.gameState = 1;
+        WormsCanvas.profileStore.mortalityCounter = 32;
+        WormsCanvas.battleScreen.fireSecondary(x, y, 32);
     }
 
     // pequena explosion (radio 24)
@@ -1231,9 +1233,9 @@ public final class Gun {
         if (simulating) {
             return;
         }
-        Game.battleScreen.spawnPuff(x, y, 24);
-        Game.spriteLoader.pulse = 16;
-        Game.profileStore.blastAt(x, y, 24);
+        WormsCanvas.battleScreen.spawnParticle(x, y, 24);
+        WormsCanvas.spriteLoader.shakeTime = 16;
+        WormsCanvas.profileStore.explodeAt(x, y, 24);
     }
 
     // trace line from (x1,y1) to (x2,y2) scanning the terrain
@@ -1692,15 +1694,15 @@ public final class Gun {
     // dibuja el proyectil
     public final void draw() {
         // markPuff gets the body position every frame, whatever the type.
-        Game.battleScreen.markPuff(posX, posY);
+        WormsCanvas.battleScreen.handleTouch(posX, posY);
         // hitWall is reset on every draw, so it reflects only the latest frame.
         hitWall = false;
 
         switch (type) {
             case 1:
-                Game.spriteLoader.drawSprite(Game.timeFragSheet, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.timeFragSheet, posX, posY, animFrame, facing);
                 // Fuse shown as lifeTimer / 10 + 1: 40 shows 5, and 9 down to 0 shows 1.
-                Game.spriteLoader.drawNumber(lifeTimer / 10 + 1, posX, posY - 10, Game.deathIndex);
+                WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 10 + 1, posX, posY - 10, WormsCanvas.deathIndex);
                 break;
 
             case 2:
@@ -1709,7 +1711,7 @@ public final class Gun {
                 if (isFree(posX, posY)) {
                     hitWall = true;
                 }
-                Game.spriteLoader.drawSprite(Game.impactFragFrames, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, posX, posY, animFrame, facing);
                 break;
 
             case 8:
@@ -1719,14 +1721,14 @@ public final class Gun {
                         if (fragments[fragIndex][4] > 0) {
                             // Fragments are drawn with column 0 as x and column 7, the y before
                             // their last move, as y.
-                            Game.spriteLoader.drawSprite(Game.bananaFrames, fragments[fragIndex][0] >> 16, fragments[fragIndex][7] >> 16, fragments[fragIndex][5], facing);
+                            WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.bananaFrames, fragments[fragIndex][0] >> 16, fragments[fragIndex][7] >> 16, fragments[fragIndex][5], facing);
                         }
                         ++fragIndex;
                     }
                 } else {
-                    Game.spriteLoader.drawSprite(Game.clusterFragSheet, posX, posY, animFrame, facing);
+                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.clusterFragSheet, posX, posY, animFrame, facing);
                     // Fuse shown in twenties: 40 shows 3, and 19 shows 1.
-                    Game.spriteLoader.drawNumber(lifeTimer / 20 + 1, posX, posY - 10, Game.deathIndex);
+                    WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 20 + 1, posX, posY - 10, WormsCanvas.deathIndex);
                 }
                 break;
 
@@ -1736,7 +1738,7 @@ public final class Gun {
                     if (drops[dropIndex][4] >= 0) {
                         // Only drops that have not hit are drawn; the return skips everything
                         // after the switch.
-                        Game.spriteLoader.drawSprite(Game.airstrikeMissileImage, drops[dropIndex][0], drops[dropIndex][1], drops[dropIndex][4], 0);
+                        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.airstrikeMissileImage, drops[dropIndex][0], drops[dropIndex][1], drops[dropIndex][4], 0);
                     }
                     ++dropIndex;
                 }
@@ -1747,30 +1749,30 @@ public final class Gun {
                 if (engaged) {
                     return;
                 }
-                Game.spriteLoader.drawSprite(Game.atomPackFrames, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.atomPackFrames, posX, posY, animFrame, facing);
                 break;
 
             case 7:
-                Game.spriteLoader.drawSprite(Game.robosheepSheet, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.robosheepSheet, posX, posY, animFrame, facing);
                 break;
 
             case 11:
-                Game.spriteLoader.drawSprite(Game.saucerFrames, posX, posY, 0, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerFrames, posX, posY, 0, facing);
                 break;
 
             case 18:
                 // Six lines, each offset by one pixel from the origin-to-shot line, draw a thick
                 // beam.
-                Game.spriteLoader.drawLine(originX + 1, originY, posX + 1, posY, 8404992);
-                Game.spriteLoader.drawLine(originX - 1, originY, posX - 1, posY, 8404992);
-                Game.spriteLoader.drawLine(originX, originY + 1, posX, posY + 1, 8404992);
-                Game.spriteLoader.drawLine(originX, originY - 1, posX, posY - 1, 8404992);
-                Game.spriteLoader.drawLine(originX - 1, originY + 1, posX - 1, posY + 1, 8404992);
-                Game.spriteLoader.drawLine(originX + 1, originY - 1, posX + 1, posY - 1, 8404992);
+                WormsCanvas.spriteLoader.drawWorldLine(originX + 1, originY, posX + 1, posY, 8404992);
+                WormsCanvas.spriteLoader.drawWorldLine(originX - 1, originY, posX - 1, posY, 8404992);
+                WormsCanvas.spriteLoader.drawWorldLine(originX, originY + 1, posX, posY + 1, 8404992);
+                WormsCanvas.spriteLoader.drawWorldLine(originX, originY - 1, posX, posY - 1, 8404992);
+                WormsCanvas.spriteLoader.drawWorldLine(originX - 1, originY + 1, posX - 1, posY + 1, 8404992);
+                WormsCanvas.spriteLoader.drawWorldLine(originX + 1, originY - 1, posX + 1, posY - 1, 8404992);
                 break;
 
             case 19:
-                Game.spriteLoader.drawSprite(Game.spareFrames1, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareFrames1, posX, posY, animFrame, facing);
                 break;
 
             case 20:
@@ -1779,13 +1781,13 @@ public final class Gun {
                 if (engaged) {
                     return;
                 }
-                Game.spriteLoader.drawSprite(Game.proxMineOffFrames, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.proxMineOffFrames, posX, posY, animFrame, facing);
                 break;
 
             case 21:
                 // Unlike type 1 there is no +1: 40 shows 4, and anything under 10 shows 0.
-                Game.spriteLoader.drawNumber(lifeTimer / 10, posX, posY - 10, Game.deathIndex);
-                Game.spriteLoader.drawSprite(Game.spareFrames2, posX, posY, animFrame, facing);
+                WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 10, posX, posY - 10, WormsCanvas.deathIndex);
+                WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareFrames2, posX, posY, animFrame, facing);
                 break;
             default:
                 break;
@@ -1827,7 +1829,7 @@ public final class Gun {
         if (x > 511 || x < 0 || y > 255 || y < 0) {
             return false;
         }
-        if (World.isSolidAt(x, y) != 0) {
+        if (GameView.isSolidAt(x, y) != 0) {
             return false;
         } else {
             return true;
@@ -1892,41 +1894,41 @@ public final class Gun {
                 }
 
                 // Cleared on every opening frame.
-                Game.profileStore.resetRequested = false;
+                WormsCanvas.profileStore.needsReset = false;
                 itemPicked = false;
                 // continua en el caso 2
 
             case 2: // menu completamente abierto
-                if (Game.key2Held) {
+                if (WormsCanvas.key2Held) {
                     upHeld = true;
                 }
-                if (Game.key8Held) {
+                if (WormsCanvas.key8Held) {
                     downHeld = true;
                 }
-                if (Game.key4Held) {
+                if (WormsCanvas.key4Held) {
                     leftHeld = true;
                 }
-                if (Game.key6Held) {
+                if (WormsCanvas.key6Held) {
                     rightHeld = true;
                 }
-                if (Game.key5Held) {
+                if (WormsCanvas.key5Held) {
                     fireHeld = true;
                 }
                 // A release counts only for a key already seen held, so each press moves or picks
                 // once, on key-up.
-                if (!Game.key2Held && true == upHeld) {
+                if (!WormsCanvas.key2Held && true == upHeld) {
                     upReleased = true;
                 }
-                if (!Game.key8Held && true== downHeld) {
+                if (!WormsCanvas.key8Held && true== downHeld) {
                     downReleased = true;
                 }
-                if (!Game.key4Held && true == leftHeld) {
+                if (!WormsCanvas.key4Held && true == leftHeld) {
                     leftReleased = true;
                 }
-                if (!Game.key6Held && true== rightHeld) {
+                if (!WormsCanvas.key6Held && true== rightHeld) {
                     rightReleased = true;
                 }
-                if (!Game.key5Held && true== fireHeld) {
+                if (!WormsCanvas.key5Held && true== fireHeld) {
                     fireReleased = true;
                 }
                 // Cursor moves wrap: up from row 0 goes to row 3.
@@ -1967,7 +1969,7 @@ public final class Gun {
                         fireHeld = false;
                     // A pick needs a nonzero item code and a nonzero count for the current level;
                     // otherwise the release is used up and the menu stays open.
-                    if (itemGrid[selCol][selRow] > 0 && inventory[Game.profileStore.levelIndex][itemGrid[selCol][selRow]][0] != 0) {
+                    if (itemGrid[selCol][selRow] > 0 && inventory[WormsCanvas.profileStore.activeTeam][itemGrid[selCol][selRow]][0] != 0) {
                         itemPicked = true;
                         selectedItem = itemGrid[selCol][selRow];
                         menuState = 3; // cerrando
@@ -1986,28 +1988,28 @@ public final class Gun {
                 if (panelY > 298 + cellSize * 2) {
                     menuState = 0;
 
-                    // Item 17 acts right here with an explosion at the cursor; the others only
+                    // Item 17 ends the turn right here at the active worm; the others only
                     // hand a weapon code to the battle code through nextWeapon and useRequested.
                     if (selectedItem == 17) {
-                        explodeAt(Game.profileStore.cursorX(), Game.profileStore.cursorY());
+                        explodeAt(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY());
                     }
                     if (selectedItem == 9) {
-                        Game.battleScreen.dirty = 0;
+                        WormsCanvas.battleScreen.gameState = 0;
                         useRequested = true;
                         nextWeapon = 9;
                     }
                     if (selectedItem == 5) {
-                        Game.battleScreen.dirty = 0;
+                        WormsCanvas.battleScreen.gameState = 0;
                         useRequested = true;
                         nextWeapon = 5;
                     }
                     if (selectedItem == 11) {
-                        Game.battleScreen.dirty = 0;
+                        WormsCanvas.battleScreen.gameState = 0;
                         useRequested = true;
                         nextWeapon = 11;
                     }
                     if (selectedItem == 13) {
-                        Game.battleScreen.dirty = 0;
+                        WormsCanvas.battleScreen.gameState = 0;
                         useRequested = true;
                         nextWeapon = 13;
                     }                                        
@@ -2050,13 +2052,14 @@ public final class Gun {
     }
 
     /**
-     * Only when World.orientation is 0: converts the point with spriteLoader.toScreenX/Y and calls
-     * launch with Aim.launchType, so launch's live or simulated rules apply; extra is not used.
+     * Only when World.orientation is 0: converts the point with spriteLoader.toScreenX/Y and draws
+     * the picker cell there with drawCell on SpriteLoader.overlayGraphics, angleIndex as the item
+     * code and speedScale as the cell state; extra is not used.
      */
     public final void drawAim(int x, int y, int angleIndex, int extra, int speedScale) {
-        switch (World.orientation) {
+        switch (GameView.orientation) {
             case 0:
-                launch(Aim.launchType, Game.spriteLoader.toScreenX(x), Game.spriteLoader.toScreenY(y), angleIndex, speedScale);
+                drawCell(SpriteLoader.overlayGraphics, WormsCanvas.spriteLoader.toScreenX(x), WormsCanvas.spriteLoader.toScreenY(y), angleIndex, speedScale);
                 break;
             default:
                 break;
@@ -2068,7 +2071,7 @@ public final class Gun {
         // An available cell whose count is 0 is shown as disabled; an out-of-range code leaves the
         // state as passed.
         try {
-            if (state == 1 && inventory[Game.profileStore.levelIndex][shotType][0] == 0) {
+            if (state == 1 && inventory[WormsCanvas.profileStore.activeTeam][shotType][0] == 0) {
                 state = 0;
             }
         } catch (Exception ex) { }
@@ -2113,13 +2116,13 @@ public final class Gun {
         g.drawLine(x+cellSize - 2, y+cellSize - 2, x + 2, y+cellSize - 2);
 
         // icono del item
-        Game.spriteLoader.drawSprite(g, Game.wiiIconFrames, x+(cellSize>>1), y+cellSize - 5, shotType, 0);
+        WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wiiIconFrames, x+(cellSize>>1), y+cellSize - 5, shotType, 0);
 
         // cantidad en amarillo si esta seleccionado
-        if (state == 2 && inventory[Game.profileStore.levelIndex][shotType][0] > 0) {
+        if (state == 2 && inventory[WormsCanvas.profileStore.activeTeam][shotType][0] > 0) {
             // A count of -1 shows no number, since only positive counts are printed.
             g.setColor(255, 255, 0);
-            g.drawString("" + inventory[Game.profileStore.levelIndex][shotType][0], x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + inventory[WormsCanvas.profileStore.activeTeam][shotType][0], x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2144,8 +2147,8 @@ public final class Gun {
                     // cellState 2 cuando la celda esta seleccionada
                     if (selCol == col && selRow == row) {
                         cellState = 2;
-                        if (itemGrid[col][row] > 0 && inventory[Game.profileStore.levelIndex][itemGrid[col][row]][0] != 0) {
-                            if (inventory[Game.profileStore.levelIndex][itemGrid[col][row]][0] > 0) {                  
+                        if (itemGrid[col][row] > 0 && inventory[WormsCanvas.profileStore.activeTeam][itemGrid[col][row]][0] != 0) {
+                            if (inventory[WormsCanvas.profileStore.activeTeam][itemGrid[col][row]][0] > 0) {                  
                             }
 
                             // clear label cell
@@ -2164,7 +2167,7 @@ public final class Gun {
 
                     // A cell with a zero count passes code 0, which drawCell uses both as the icon
                     // frame and as the count index.
-                    if (inventory[Game.profileStore.levelIndex][itemGrid[col][row]][0] == 0) {
+                    if (inventory[WormsCanvas.profileStore.activeTeam][itemGrid[col][row]][0] == 0) {
                         drawCell(g, cellX, cellY, 0, cellState);
                     } else {                        
                         drawCell(g, cellX, cellY, itemGrid[col][row], cellState);

@@ -69,7 +69,7 @@ public final class LabelRenderer {
         while (drawIndex < labelCount) {
             // lastVisible ends up holding the result for the final label. With no labels it keeps
             // its previous value.
-            lastVisible = WormsCanvas.renderer.drawLabelCell(g, labelX[drawIndex],
+            lastVisible = WormsCanvas.renderer.drawParagraph(g, labelX[drawIndex],
                     originX, originY, spanW, spanH, 0x10, WormsCanvas.deathIndex,
                     labelY[drawIndex], scrollOffset);
             drawIndex++;
@@ -89,7 +89,7 @@ public final class LabelRenderer {
     public static void drawAllLabels(Graphics g) {
         drawIndex = 0;
         while (drawIndex < labelCount) {
-            lastVisible = WormsCanvas.renderer.drawLabelCell(g, labelX[drawIndex],
+            lastVisible = WormsCanvas.renderer.drawParagraph(g, labelX[drawIndex],
                     originX, originY, spanW, spanH, 0x10, WormsCanvas.deathIndex,
                     labelY[drawIndex], scrollOffset);
             drawIndex++;

@@ -106,8 +106,8 @@ public final class LandscapeScreen extends BaseScreen {
     // Game flow
     // -------------------------------------------------------------------------
 
-    public final void startLevel(boolean hardMode) {
-        WormsCanvas.menuScreen.clearParticles();
+    public final void begin(boolean hardMode) {
+        WormsCanvas.menuScreen.deactivateAll();
         this.hardMode = hardMode;
         score = 0;
         WormsCanvas.battleScreen.resetParticles();
@@ -129,13 +129,13 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.battleScreen.landscapeId   = 4;
         try {
             // Release the previous backdrop before loading the next one.
-            WormsCanvas.battleScreen.titleImage = null;
+            WormsCanvas.battleScreen.overlayImage = null;
             Thread.sleep(250L);
-            WormsCanvas.battleScreen.titleImage = Image.createImage("/landscape2_backdrop.png");
-            new Sprite(WormsCanvas.battleScreen.titleImage,
-                    WormsCanvas.battleScreen.titleImage.getWidth(),
-                    WormsCanvas.battleScreen.titleImage.getHeight());
-            Image.createImage("/worms_landscape2cap.png");
+            WormsCanvas.battleScreen.overlayImage = Image.createImage("/landscape2_backdrop.png");
+            new Sprite(WormsCanvas.battleScreen.overlayImage,
+                    WormsCanvas.battleScreen.overlayImage.getWidth(),
+                    WormsCanvas.battleScreen.overlayImage.getHeight());
+            WormsCanvas.spareImage = WormsCanvas.spriteLoader.loadFrames("worms_landscape2cap.png", 32, 32);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public final class LandscapeScreen extends BaseScreen {
     }
 
     public final boolean isReady() {
-        // The first call after startLevel pauses the battle screen once. Later calls only run load
+        // The first call after begin pauses the battle screen once. Later calls only run load
         // steps until one reports done.
         if (!loaded) {
             WormsCanvas.battleScreen.pause();
@@ -174,17 +174,17 @@ public final class LandscapeScreen extends BaseScreen {
     // Update — one game tick
     // -------------------------------------------------------------------------
 
-    public final void updateGame() {
+    public final void update() {
         // Soft key or pause request while playing hands over to the screen manager.
         if ((WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) && !levelDone) {
-            WormsCanvas.screenManager.switchScreen(false);
+            WormsCanvas.screenManager.openPauseMenu(false);
         }
 
         // After game over only the action key is read. Each tick here grows the black curtain
         // drawn in render().
         if (levelDone) {
             if (WormsCanvas.consumeAction()) {
-                WormsCanvas.screenManager.returnToMenu(hardMode);
+                WormsCanvas.screenManager.openSelectMenu(hardMode);
             }
             dissolveTimer++;
             return;
@@ -192,7 +192,7 @@ public final class LandscapeScreen extends BaseScreen {
 
         switch (subState) {
             case 1: // flying
-                // Gravity is reset here every tick, overriding the 1 << 16 set in startLevel: 8192
+                // Gravity is reset here every tick, overriding the 1 << 16 set in begin: 8192
                 // is 1/8 px/frame². From rest the 8 px/frame cap is reached after 64 frames.
                 accel = 1024 * 8;
                 worldX += velX; worldY += velY;
@@ -260,19 +260,19 @@ public final class LandscapeScreen extends BaseScreen {
                     }
                 }
 
-                if (WormsCanvas.levelLoader.crossesSolid(
+                if (WormsCanvas.levelLoader.traceLine(
                         prevWorldX >> 16, prevWorldY >> 16,
                         worldX >> 16, worldY >> 16)) {
-                    // Snaps the worm to the solid point reported by crossesSolid. Velocities are
+                    // Snaps the worm to the solid point reported by traceLine. Velocities are
                     // halved with an arithmetic shift, so -1 stays -1.
-                    worldX = WormsCanvas.levelLoader.tileX << 16;
-                    worldY = WormsCanvas.levelLoader.tileY << 16;
-                    prevWorldX = WormsCanvas.levelLoader.tileX << 16;
-                    prevWorldY = WormsCanvas.levelLoader.tileY << 16;
+                    worldX = WormsCanvas.levelLoader.hitX << 16;
+                    worldY = WormsCanvas.levelLoader.hitY << 16;
+                    prevWorldX = WormsCanvas.levelLoader.hitX << 16;
+                    prevWorldY = WormsCanvas.levelLoader.hitY << 16;
                     velX >>= 1;
                     velY >>= 1;
-                    WormsCanvas.battleScreen.spawnParticle(WormsCanvas.levelLoader.tileX,
-                            WormsCanvas.levelLoader.tileY, 32);
+                    WormsCanvas.battleScreen.spawnParticle(WormsCanvas.levelLoader.hitX,
+                            WormsCanvas.levelLoader.hitY, 32);
                     explodeTimer = 64;
                     subState = 2;
                     saucerX  = 120; saucerY = 149;
@@ -290,10 +290,10 @@ public final class LandscapeScreen extends BaseScreen {
                     if ((velX >> 16) < (-8)) {
                         velX = (-8) * 65536;
                     }
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, 262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, 262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
                 }
@@ -304,10 +304,10 @@ public final class LandscapeScreen extends BaseScreen {
                     if ((velX >> 16) > (8)) {
                         velX = (8) * 65536;
                     }
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, -262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, -262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
                 }
@@ -323,16 +323,16 @@ public final class LandscapeScreen extends BaseScreen {
                     if ((velY >> 16) < (-8)) {
                         velY = (-8) * 65536;
                     }
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
-                    WormsCanvas.menuScreen.spawnPuff(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
                 }
@@ -345,7 +345,7 @@ public final class LandscapeScreen extends BaseScreen {
                 }
                 break;
             case 2: // exploding
-                WormsCanvas.menuScreen.stepParticles(512);
+                WormsCanvas.menuScreen.updateParticles(512);
                 WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
                 explodeTimer--;
                 if (explodeTimer <= 0) {
@@ -364,7 +364,7 @@ public final class LandscapeScreen extends BaseScreen {
                 }
                 break;
             case 3: // landed
-                WormsCanvas.menuScreen.stepParticles(512);
+                WormsCanvas.menuScreen.updateParticles(512);
                 WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
                 landTimer--;
                 if (landTimer <= 0) {
@@ -403,7 +403,7 @@ public final class LandscapeScreen extends BaseScreen {
         }
         // In the exploding and landed states, particles and birds are stepped twice per tick: once
         // in the case and once here.
-        WormsCanvas.menuScreen.stepParticles(512);
+        WormsCanvas.menuScreen.updateParticles(512);
         WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
     }
 
@@ -413,13 +413,13 @@ public final class LandscapeScreen extends BaseScreen {
 
     /** Draws the landing pad strip: left cap, middle pieces, right cap. */
     private void drawGroundStrip(int x, int y, int length) {
-        WormsCanvas.spriteLoader.drawImageFrame(WormsCanvas.spareImage, x, y + 32, 0, 0);
+        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareImage, x, y + 32, 0, 0);
         loopCtr = 1;
         while (loopCtr < length) {
-            WormsCanvas.spriteLoader.drawImageFrame(WormsCanvas.spareImage, x + (loopCtr << 5), y + 32, 1, 0);
+            WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareImage, x + (loopCtr << 5), y + 32, 1, 0);
             loopCtr++;
         }
-        WormsCanvas.spriteLoader.drawImageFrame(WormsCanvas.spareImage, x + (loopCtr << 5), y + 32, 2, 0);
+        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareImage, x + (loopCtr << 5), y + 32, 2, 0);
     }
 
     /** Returns true if the point (px, py) is inside the given hitbox. */
@@ -472,7 +472,7 @@ public final class LandscapeScreen extends BaseScreen {
         velHArrowX = (velX == 0) ? 0 : (velX >> 13);
         velVArrowY = (velY == 0) ? 0 : (velY >> 13);
 
-        // Same tests as the touchdown check in updateGame, so an arrow turns red exactly when
+        // Same tests as the touchdown check in update, so an arrow turns red exactly when
         // landing now would explode. Keep them in step.
         if (Math.abs(velX >> 18) > 1) {
             g.setColor(0xff0000);
@@ -504,7 +504,7 @@ public final class LandscapeScreen extends BaseScreen {
         wormY = worldY >> 16;
 
         g.setClip(0, 0, 240, 298);
-        WormsCanvas.spriteLoader.scrollTo(wormX, wormY);
+        WormsCanvas.spriteLoader.setCamera(wormX, wormY);
         WormsCanvas.battleScreen.drawLandscapeBackground(g);
         WormsCanvas.battleScreen.drawBackBirds(g);
         WormsCanvas.battleScreen.drawScene(g);
@@ -522,9 +522,9 @@ public final class LandscapeScreen extends BaseScreen {
                 if (wormAnimPhase > 2) {
                     wormAnimPhase = 0;
                 }
-                WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormMoveFrames[wormState],
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[wormState],
                         115, 139, wormAnimPhase >> 1, 0);
-                WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.saucerFrames, 120, 149, wormAnimPhase >> 1, 0);
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, 120, 149, wormAnimPhase >> 1, 0);
                 drawAimReticle(g, 120, 149, 64);
                 drawPowerGauge(g);
                 break;
@@ -537,18 +537,18 @@ public final class LandscapeScreen extends BaseScreen {
                 explodeFrame++;
                 // Wraps the explosion animation to frames 0–15.
                 explodeFrame &= 15;
-                WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormBigHitFrames[wormState],
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[wormState],
                         ufoX, ufoY, explodeFrame, 0);
-                WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.saucerFrames, saucerX, saucerY, 0, 0);
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, saucerX, saucerY, 0, 0);
                 break;
             case 3: // landed
                 wormAnimPhase++;
                 if (wormAnimPhase > 2) {
                     wormAnimPhase = 0;
                 }
-                WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.wormWinFrames[wormState],
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormWinFrames[wormState],
                         120, 139, wormAnimPhase >> 1, 0);
-                WormsCanvas.spriteLoader.drawFrame(g, WormsCanvas.saucerFrames, 120, 149, 0, 0);
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, 120, 149, 0, 0);
                 break;
         }
 
@@ -558,10 +558,10 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.battleScreen.drawGroundBand(g); WormsCanvas.battleScreen.drawFrontBirds(g);
 
         // HUD: score and remaining worms, each with its label.
-        WormsCanvas.renderer.drawSprite(Resources.sheet, 54, 2, 16, 20, WormsCanvas.moveIndex);
-        WormsCanvas.spriteLoader.drawNumber(score, 24, 40, WormsCanvas.moveIndex);
-        WormsCanvas.renderer.drawSprite(Resources.sheet, 55, 240, 16, 24, WormsCanvas.moveIndex);
-        WormsCanvas.spriteLoader.drawNumber(worms, 240 - (WormsCanvas.renderer.frameWidth(55) >> 1), 40,
+        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.moveIndex);
+        WormsCanvas.spriteLoader.drawScreenNumber(score, 24, 40, WormsCanvas.moveIndex);
+        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 16, 24, WormsCanvas.moveIndex);
+        WormsCanvas.spriteLoader.drawScreenNumber(worms, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 40,
                 WormsCanvas.moveIndex);
 
         // Blinking round banner with the round number at the start of a round.
@@ -569,8 +569,8 @@ public final class LandscapeScreen extends BaseScreen {
             // Bit 2 toggles every 2 frames, so the 24-frame banner shows 6 times. The timer counts
             // rendered frames.
             if ((roundLabelTimer & 2) > 0) {
-                WormsCanvas.renderer.drawSprite(Resources.sheet, 53, 120, 46, 17, WormsCanvas.moveIndex);
-                WormsCanvas.spriteLoader.drawNumber(currentRound, 120, 70, WormsCanvas.moveIndex);
+                WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 120, 46, 17, WormsCanvas.moveIndex);
+                WormsCanvas.spriteLoader.drawScreenNumber(currentRound, 120, 70, WormsCanvas.moveIndex);
             }
             roundLabelTimer--;
         }
@@ -585,9 +585,9 @@ public final class LandscapeScreen extends BaseScreen {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 240, 298);
                 // Final score label and value, centred.
-                WormsCanvas.renderer.drawSprite(Resources.sheet, 54, 120, 149, 17, WormsCanvas.moveIndex);
-                WormsCanvas.spriteLoader.drawNumber(score, 120, 173, WormsCanvas.moveIndex);
-                WormsCanvas.screenManager.drawOverlay(g, -1, 0);
+                WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.moveIndex);
+                WormsCanvas.spriteLoader.drawScreenNumber(score, 120, 173, WormsCanvas.moveIndex);
+                WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
             }
         }
 
@@ -615,7 +615,7 @@ public final class LandscapeScreen extends BaseScreen {
         // Steady while the counter is above 32, then blinks every 2 frames until the counter goes
         // negative.
         if (blinkCounter > 32 || (blinkCounter & 2) != 0) {
-            WormsCanvas.levelLoader.drawIcon(g, 204, 262, 0, 1);
+            WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
             g.setColor(0);
             g.fillRect(206, 264, 16, 16);
             g.setColor(255, 0, 0);

@@ -198,8 +198,8 @@ public final class MenuScreen {
 	public int originY;
 
 	public final void drawParticles(Graphics graphics, int count, int theme) {
-		this.originX = WormsCanvas.spriteLoader.cameraX;
-		this.originY = WormsCanvas.spriteLoader.cameraY;
+		this.originX = WormsCanvas.spriteLoader.viewLeft;
+		this.originY = WormsCanvas.spriteLoader.viewTop;
 		// The clip is forced to the full 240 x 298 area, replacing any clip the caller set.
 		graphics.setClip(0, 0, 240, 298);
 		cursor = 0;

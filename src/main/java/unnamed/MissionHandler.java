@@ -27,12 +27,12 @@ public final class MissionHandler
      */
     private static void initBriefing(final int mission) {
         System.out.println("Initialising mission briefing Boxen!");
-        TextBox.setBox(4, 16, Game.screenWidth - 8, Game.screenHeight - 48);
+        LabelRenderer.setLayout(4, 16, GameView.screenWidth - 8, GameView.screenHeight - 48);
         if (mission == 13) {
-            TextBox.showPage(6, 0);
+            LabelRenderer.addLabel(6, 0);
         }
         else {
-            TextBox.showPage(56 + (mission - 1), 0);
+            LabelRenderer.addLabel(56 + (mission - 1), 0);
         }
     }
 
@@ -41,13 +41,13 @@ public final class MissionHandler
      * the next briefing is rebuilt.
      */
     public final void renderBriefing(final Graphics graphics, final int mission) {
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         if (this.briefingMission != mission) {
             initBriefing(mission);
             this.briefingMission = mission;
         }
-        TextBox.update();
-        TextBox.render(graphics);
+        LabelRenderer.handleScroll();
+        LabelRenderer.drawLabels(graphics);
     }
 
     /**
@@ -96,64 +96,64 @@ public final class MissionHandler
                 // Inventory tiers: missions 1..3, 4..8, then 9..13. Each tier writes the same
                 // property ids.
                 if (this.state[7] < 4) {
-                    Inventory.setProperty(0, 2, -1);
-                    Inventory.setProperty(0, 8, 1);
-                    Inventory.setProperty(0, 1, 1);
-                    Inventory.setProperty(0, 3, 0);
-                    Inventory.setProperty(0, 7, 0);
-                    Inventory.setProperty(0, 9, 0);
-                    Inventory.setProperty(0, 6, 0);
-                    Inventory.setProperty(0, 5, 0);
-                    Inventory.setProperty(0, 12, 0);
-                    Inventory.setProperty(0, 11, 0);
-                    Inventory.setProperty(0, 13, 0);
-                    Inventory.setProperty(0, 4, 0);
-                    Inventory.setProperty(0, 14, 0);
+                    Gun.setCount(0, 2, -1);
+                    Gun.setCount(0, 8, 1);
+                    Gun.setCount(0, 1, 1);
+                    Gun.setCount(0, 3, 0);
+                    Gun.setCount(0, 7, 0);
+                    Gun.setCount(0, 9, 0);
+                    Gun.setCount(0, 6, 0);
+                    Gun.setCount(0, 5, 0);
+                    Gun.setCount(0, 12, 0);
+                    Gun.setCount(0, 11, 0);
+                    Gun.setCount(0, 13, 0);
+                    Gun.setCount(0, 4, 0);
+                    Gun.setCount(0, 14, 0);
                 }
                 else if (this.state[7] < 9) {
-                    Inventory.setProperty(0, 2, -1);
-                    Inventory.setProperty(0, 8, 1);
-                    Inventory.setProperty(0, 1, 1);
-                    Inventory.setProperty(0, 3, 2);
-                    Inventory.setProperty(0, 7, 1);
-                    Inventory.setProperty(0, 9, 1);
-                    Inventory.setProperty(0, 6, 1);
-                    Inventory.setProperty(0, 5, 1);
-                    Inventory.setProperty(0, 12, 0);
-                    Inventory.setProperty(0, 11, 0);
-                    Inventory.setProperty(0, 13, 0);
-                    Inventory.setProperty(0, 4, 1);
-                    Inventory.setProperty(0, 14, 1);
+                    Gun.setCount(0, 2, -1);
+                    Gun.setCount(0, 8, 1);
+                    Gun.setCount(0, 1, 1);
+                    Gun.setCount(0, 3, 2);
+                    Gun.setCount(0, 7, 1);
+                    Gun.setCount(0, 9, 1);
+                    Gun.setCount(0, 6, 1);
+                    Gun.setCount(0, 5, 1);
+                    Gun.setCount(0, 12, 0);
+                    Gun.setCount(0, 11, 0);
+                    Gun.setCount(0, 13, 0);
+                    Gun.setCount(0, 4, 1);
+                    Gun.setCount(0, 14, 1);
                 }
                 else {
                     // Only the custom game equips more than team 0. Extra teams are equipped only
                     // when their team type is 0.
                     final int teamCount = (this.state[7] == 13) ? 4 : 1;
                     for (int i = 0; i < teamCount; ++i) {
-                        if (i <= 0 || GameSetup.teamTypes[i] == 0) {
-                            Inventory.setProperty(i, 2, -1);
-                            Inventory.setProperty(i, 8, 2);
-                            Inventory.setProperty(i, 1, 4);
-                            Inventory.setProperty(i, 3, 2);
-                            Inventory.setProperty(i, 7, 2);
-                            Inventory.setProperty(i, 9, 2);
-                            Inventory.setProperty(i, 6, 2);
-                            Inventory.setProperty(i, 5, 1);
-                            Inventory.setProperty(i, 12, 2);
-                            Inventory.setProperty(i, 11, 1);
-                            Inventory.setProperty(i, 13, 4);
-                            Inventory.setProperty(i, 4, 2);
-                            Inventory.setProperty(i, 14, 4);
+                        if (i <= 0 || ScreenManager.teamSides[i] == 0) {
+                            Gun.setCount(i, 2, -1);
+                            Gun.setCount(i, 8, 2);
+                            Gun.setCount(i, 1, 4);
+                            Gun.setCount(i, 3, 2);
+                            Gun.setCount(i, 7, 2);
+                            Gun.setCount(i, 9, 2);
+                            Gun.setCount(i, 6, 2);
+                            Gun.setCount(i, 5, 1);
+                            Gun.setCount(i, 12, 2);
+                            Gun.setCount(i, 11, 1);
+                            Gun.setCount(i, 13, 4);
+                            Gun.setCount(i, 4, 2);
+                            Gun.setCount(i, 14, 4);
                         }
                     }
                 }
                 // Must follow the tier setup, which would otherwise overwrite this zero.
                 if (this.state[7] == 4 || this.state[7] == 5 || this.state[7] == 9) {
-                    Inventory.setProperty(0, 9, 0);
+                    Gun.setCount(0, 9, 0);
                 }
                 switch (this.state[7]) {
                     case 1: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 33);
@@ -165,7 +165,7 @@ public final class MissionHandler
                         break;
                     }
                     case 3: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 40);
@@ -173,7 +173,7 @@ public final class MissionHandler
                         break;
                     }
                     case 4: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 50);
@@ -182,18 +182,18 @@ public final class MissionHandler
                         break;
                     }
                     case 9: {
-                        Game.worms.setup(3, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(3, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
                         assignTeam(1, 1);
-                        addTeam(1, 3, false, 100);
+                        addTeam(2, 3, false, 100);
                         assignTeam(2, 2);
                         setStat(7, 8);
                         break;
                     }
                     case 5: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 75);
@@ -202,7 +202,7 @@ public final class MissionHandler
                         break;
                     }
                     case 2: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 33);
@@ -211,7 +211,7 @@ public final class MissionHandler
                         break;
                     }
                     case 6: {
-                        Game.worms.setup(3, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(3, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -222,7 +222,7 @@ public final class MissionHandler
                         break;
                     }
                     case 8: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -231,7 +231,7 @@ public final class MissionHandler
                         break;
                     }
                     case 10: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -243,7 +243,7 @@ public final class MissionHandler
                         break;
                     }
                     case 11: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -255,7 +255,7 @@ public final class MissionHandler
                         break;
                     }
                     case 12: {
-                        Game.worms.setup(4, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(4, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -267,7 +267,7 @@ public final class MissionHandler
                         break;
                     }
                     case 7: {
-                        Game.worms.setup(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 1, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 100);
@@ -275,21 +275,21 @@ public final class MissionHandler
                         break;
                     }
                     case 13: {
-                        System.out.println("CUSTOM GAME WITH " + GameSetup.countParticipants() + " PARTICIPANTS STARTING...");
-                        Game.worms.setup(GameSetup.countParticipants(), 4, 0, 1, -1, -1);
+                        System.out.println("CUSTOM GAME WITH " + ScreenManager.countActiveTeams() + " PARTICIPANTS STARTING...");
+                        WormsCanvas.profileStore.setupTeams(ScreenManager.countActiveTeams(), 4, 0, 1, -1, -1);
                         // Two passes give slots to team type 0 entries first, then every other
                         // type except 1. Slots are consecutive from 0 in that order.
                         int slot = 0;
-                        for (int j = 0; j < GameSetup.teamTypes.length; ++j) {
-                            if (GameSetup.teamTypes[j] != 1 && GameSetup.teamTypes[j] == 0) {
-                                addTeam(slot, 4, GameSetup.teamTypes[j] == 0, 100);
+                        for (int j = 0; j < ScreenManager.teamSides.length; ++j) {
+                            if (ScreenManager.teamSides[j] != 1 && ScreenManager.teamSides[j] == 0) {
+                                addTeam(slot, 4, ScreenManager.teamSides[j] == 0, 100);
                                 assignTeam(slot, j);
                                 ++slot;
                             }
                         }
-                        for (int k = 0; k < GameSetup.teamTypes.length; ++k) {
-                            if (GameSetup.teamTypes[k] != 1 && GameSetup.teamTypes[k] != 0) {
-                                addTeam(slot, 4, GameSetup.teamTypes[k] == 0, 100);
+                        for (int k = 0; k < ScreenManager.teamSides.length; ++k) {
+                            if (ScreenManager.teamSides[k] != 1 && ScreenManager.teamSides[k] != 0) {
+                                addTeam(slot, 4, ScreenManager.teamSides[k] == 0, 100);
                                 assignTeam(slot, k);
                                 ++slot;
                             }
@@ -313,7 +313,7 @@ public final class MissionHandler
     public final void activate() {
         this.briefingMission = -1;
         this.state[1] = 1;
-        Game.world.clear();
+        WormsCanvas.battleScreen.startRound();
     }
 
     public final boolean isCustomGame() {
@@ -532,8 +532,8 @@ public final class MissionHandler
         this.state[1] = 2;
         this.succeeded = won;
         if (this.succeeded) {
-            if (MissionHandler.bestScores[this.state[7]] < Teams.teamScore[0]) {
-                MissionHandler.bestScores[this.state[7]] = Teams.teamScore[0];
+            if (MissionHandler.bestScores[this.state[7]] < WormManager.teamScore[0]) {
+                MissionHandler.bestScores[this.state[7]] = WormManager.teamScore[0];
                 MissionHandler.newRecord = true;
             }
             else {
@@ -558,62 +558,62 @@ public final class MissionHandler
     }
 
     private static boolean addTeam(final int team, final int entity, final boolean isPlayer, final int health) {
-        Game.worms.createTeam(team, entity, isPlayer, health);
+        WormsCanvas.profileStore.initTeam(team, entity, isPlayer, health);
         return true;
     }
 
     private static void assignTeam(final int team, final int state) {
-        Teams.setTeamIndex(team, state);
+        WormManager.setTeamIndex(team, state);
     }
 
     private static int queryStat(final int team, final int statId) {
-        return Game.objects.statOf(team, statId);
+        return WormsCanvas.soundBank.statOf(team, statId);
     }
 
     private static int countPlayerWorms() {
-        return Game.worms.playerWormsAlive();
+        return WormsCanvas.profileStore.countHumanWorms();
     }
 
     private static int countEnemyWorms() {
-        return Game.worms.enemyWormsAlive();
+        return WormsCanvas.profileStore.countAiWorms();
     }
 
     private static int countActiveTeams() {
-        return Game.worms.teamsAlive();
+        return WormsCanvas.profileStore.countAliveTeams();
     }
 
     private static boolean setTileState(final int team, final int type, final int entity, final int value, final int spare) {
-        return Game.world.tileState(team, type, value);
+        return WormsCanvas.battleScreen.runIntro(team, type, value);
     }
 
     /**
-     * Returns the handle from Game.objects.create. The amount argument is not passed on.
+     * Returns the handle from WormsCanvas.soundBank.create. The amount argument is not passed on.
      */
     private static int getTeamValue(final int type, final int amount, final int health) {
-        return Game.objects.create(type, health);
+        return WormsCanvas.soundBank.create(type, health);
     }
 
     private static void setScore(final int index, final int score) {
-        Game.objects.setValue(index, score);
+        WormsCanvas.soundBank.setValue(index, score);
     }
 
     private static int getHealth(final int index) {
-        return Game.objects.healthOf(index);
+        return WormsCanvas.soundBank.healthOf(index);
     }
 
     private static void setStat(final int type, final int amount) {
-        Game.objects.scatter(type, amount);
+        WormsCanvas.soundBank.scatter(type, amount);
     }
 
     private static int getScore(final int type) {
-        return Game.objects.collected(type);
+        return WormsCanvas.soundBank.collected(type);
     }
 
     /**
      * Same query as getRemaining.
      */
     private static int getCount(final int type) {
-        return Game.objects.remaining(type);
+        return WormsCanvas.soundBank.remaining(type);
     }
 
     /**
@@ -621,18 +621,18 @@ public final class MissionHandler
      */
     private void spawnObjects(final int type, final int amount) {
         for (this.counter = 0; this.counter < amount; ++this.counter) {
-            Game.objects.create(type, 100);
+            WormsCanvas.soundBank.create(type, 100);
         }
     }
 
     private static int getRemaining(final int type) {
-        return Game.objects.remaining(type);
+        return WormsCanvas.soundBank.remaining(type);
     }
 
     /**
      * Writes inventory property tileType of the team, not a world tile.
      */
     private static void placeObject(final int team, final int tileType, final int value) {
-        Inventory.setProperty(team, tileType, value);
+        Gun.setCount(team, tileType, value);
     }
 }

@@ -4,7 +4,7 @@
  * the targets, while render draws the same state plus a radar strip and a HUD. Positions are
  * mostly 16.16 fixed point, and each layer-0 target is paired by index with the ground unit of the
  * same index. Targets move through states 0 chase unit, 1 carry it up, 2 chase the player, 3
- * inactive; units move through 0 walk, 1 carried, 2 fall, 3 inactive. startGame must run before
+ * inactive; units move through 0 walk, 1 carried, 2 fall, 3 inactive. begin must run before
  * update, because its resetLevel call fills the wave and clears shots and explosions.
  */
 package unnamed;
@@ -140,14 +140,14 @@ public final class NetworkTeam extends BaseScreen {
 	 * Draw background and ground strip.
 	 */
 	private void drawSky() {
-		Game.battleScreen.drawSkyGradient(MainCanvas.offscreen);
+		WormsCanvas.battleScreen.drawSkyGradient(SpriteLoader.overlayGraphics);
 		// The offset steps by 128 from -(cannonPos mod 128) until it reaches the screen width;
 		// cannonPos 300 starts it at -44, giving passes at -44, 84 and 212.
 		scrollOffset = -(this.cannonPos & 0x7F);
 		while (this.scrollOffset < 240) {
-			MainCanvas.offscreen.setColor(32, 128, 0);
+			SpriteLoader.overlayGraphics.setColor(32, 128, 0);
 			// Each pass fills the green band from y 266 to the bottom of the 298-pixel screen.
-			MainCanvas.offscreen.fillRect(0, 266, 240, 32);
+			SpriteLoader.overlayGraphics.fillRect(0, 266, 240, 32);
 			this.scrollOffset += 128;
 		}
 	}
@@ -206,7 +206,7 @@ public final class NetworkTeam extends BaseScreen {
 		this.index = 0;
 		while (this.index < 8) {
 			// Random x in the world, standing on the ground line at y 266.
-			drops[this.index][0] = Game.randomBelow(1024) << 16;
+			drops[this.index][0] = WormsCanvas.randomBelow(1024) << 16;
 			drops[this.index][1] = 266 << 16;
 			// Walk speed is 1 pixel per update. [3] starts at -2 pixels per update and is used
 			// only once the unit falls.
@@ -219,7 +219,7 @@ public final class NetworkTeam extends BaseScreen {
 			drops[this.index][8] = 0;
 			// When the random value exceeds 50, the unit walks left instead, and [6] = 1 is the
 			// flip flag passed when drawing it.
-			if (Game.randomBelow(100) > 50) {
+			if (WormsCanvas.randomBelow(100) > 50) {
 				drops[this.index][2] = -1 << 16;
 				drops[this.index][6] = 1;
 			}
@@ -236,10 +236,10 @@ public final class NetworkTeam extends BaseScreen {
 			// Only type 0 is filled; any other type leaves the slots as they are.
 			switch (type) {
 			case 0:
-				targets[type][this.index][0] = Game.randomBelow(1024) << 16;
+				targets[type][this.index][0] = WormsCanvas.randomBelow(1024) << 16;
 				// Spawns above the screen, at least 64 pixels up, with an upward speed of 2 pixels
 				// per update that moveTargets then steers toward the unit.
-				targets[type][this.index][1] = -64 - Game.randomBelow(128) << 16;
+				targets[type][this.index][1] = -64 - WormsCanvas.randomBelow(128) << 16;
 				targets[type][this.index][2] = 0;
 				targets[type][this.index][3] = -2 << 16;
 				targets[type][this.index][4] = 0;
@@ -257,7 +257,7 @@ public final class NetworkTeam extends BaseScreen {
 	/**
 	 * Start a new game.
 	 */
-	public final void startGame(boolean retry) {
+	public final void begin(boolean retry) {
 		this.retry = retry;
 		this.gameOver = false;
 		this.levelCount = 0;
@@ -271,7 +271,7 @@ public final class NetworkTeam extends BaseScreen {
 		this.ready = true;
 		// resetLevel also raises levelCount to 1 and lowers dropSpeed to 28.
 		resetLevel();
-		Game.particleSystem.deactivateAll();
+		WormsCanvas.menuScreen.deactivateAll();
 	}
 
 	/**
@@ -279,8 +279,8 @@ public final class NetworkTeam extends BaseScreen {
 	 */
 	private void resetLevel() {
 		// Assets are loaded only on the first reset; later resets skip this.
-		if (!Scene.assetsLoaded) {
-			Game.battleScreen.loadAssets();
+		if (!GameView.assetsLoaded) {
+			WormsCanvas.battleScreen.loadAssets();
 		}
 		this.rowIndex = 0;
 		// Marks every target in all 5 layers inactive, although only layer 0 is refilled below.
@@ -313,7 +313,7 @@ public final class NetworkTeam extends BaseScreen {
 			this.gameOver = true;
 			this.overTimer = 0;
 		}
-		// From startGame's 30 this steps 28, 26 and so on down to 2, where it stays.
+		// From begin's 30 this steps 28, 26 and so on down to 2, where it stays.
 		if (this.dropSpeed > 2) {
 			this.dropSpeed -= 2;
 		}
@@ -357,14 +357,14 @@ public final class NetworkTeam extends BaseScreen {
 	 */
 	public final void update() {
 		// The soft-left key or pause leaves through restart, but not once the game is over.
-		if ((Game.consumeSoftLeft() || Game.paused) && !this.gameOver) {
-			Game.screenManager.restart(false);
+		if ((WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) && !this.gameOver) {
+			WormsCanvas.screenManager.openPauseMenu(false);
 		}
 		if (this.gameOver) {
 			// After game over only the action key is read. It finishes with the retry flag, while
 			// overTimer keeps counting for the curtain in render.
-			if (Game.consumeAction()) {
-				Game.screenManager.finish(this.retry);
+			if (WormsCanvas.consumeAction()) {
+				WormsCanvas.screenManager.openSelectMenu(this.retry);
 			}
 			this.overTimer++;
 			return;
@@ -454,24 +454,24 @@ public final class NetworkTeam extends BaseScreen {
 			}
 			this.shotIndex++;
 		}
-		Game.particleSystem.updateParticles(512);
+		WormsCanvas.menuScreen.updateParticles(512);
 		// Movement and firing are locked while the player is thrown.
 		if (!this.launched) {
-			if (Game.keyLeft) {
+			if (WormsCanvas.key4Held) {
 				this.cannonPos -= 8;
 				if (this.cannonPos < -120) {
 					this.cannonPos = 1143;
 				}
 				this.facing = -12;
 			}
-			if (Game.keyRight) {
+			if (WormsCanvas.key6Held) {
 				this.cannonPos += 8;
 				if (this.cannonPos > 1143) {
 					this.cannonPos = -120;
 				}
 				this.facing = 12;
 			}
-			if (Game.keyUp) {
+			if (WormsCanvas.key2Held) {
 				// Up and down move 4 pixels per update (262144 is 4 in 16.16). The y is clamped to
 				// 32..298 pixels (2097152 and 19529728).
 				this.cannonY -= 262144;
@@ -479,7 +479,7 @@ public final class NetworkTeam extends BaseScreen {
 					this.cannonY = 2097152;
 				}
 			}
-			if (Game.keyDown) {
+			if (WormsCanvas.key8Held) {
 				this.cannonY += 262144;
 				if (this.cannonY > 19529728) {
 					this.cannonY = 19529728;
@@ -488,7 +488,7 @@ public final class NetworkTeam extends BaseScreen {
 			// Fires from cannonX, which still holds last update's position because it is refreshed
 			// from cannonPos only after input. If all 10 slots are busy no shot appears, but the
 			// cooldown still starts.
-			if (Game.keyFire && this.flames < 0) {
+			if (WormsCanvas.key5Held && this.flames < 0) {
 				fireShot(this.cannonX >> 16, this.cannonY >> 16, this.facing);
 				this.flames = 16;
 			}
@@ -530,44 +530,44 @@ public final class NetworkTeam extends BaseScreen {
 	 */
 	public final void render(Graphics g) {
 		// Fixed layout of 240 by 298 pixels.
-		Scene.orientation = 0;
-		Scene.screenWidth = 240;
-		Scene.screenHeight = 298;
+		GameView.orientation = 0;
+		GameView.screenWidth = 240;
+		GameView.screenHeight = 298;
 		g.setClip(0, 0, 240, 298);
 		// The background scrolls with cannonPos, the player's x in whole pixels.
-		Game.spriteLoader.scrollBackground(this.cannonPos, this.backgroundY);
+		WormsCanvas.spriteLoader.setCamera(this.cannonPos, this.backgroundY);
 		// Draw order sets the layering: ground, units, targets, explosions, particles, shots,
 		// player, radar, then the HUD on top.
 		drawSky();
 		drawDrops();
 		drawTargets();
 		drawExplosions();
-		Game.particleSystem.drawParticles(g, 512, 0);
+		WormsCanvas.menuScreen.drawParticles(g, 512, 0);
 		this.shotIndex = 0;
 		while (this.shotIndex < 10) {
 			if (this.playerShots[this.shotIndex][0] != 0) {
 				// The sign of [0] picks the sprite frame for the travel direction. The flame is
 				// drawn 8 pixels above with a small random jitter.
 				if (this.playerShots[this.shotIndex][0] > 0) {
-					Game.spriteLoader.draw(Game.rocketFlameFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2] - 8 + (Game.randomBelow(4) - 2), 0, 0);
-					Game.spriteLoader.draw(Game.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 0, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 0, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 0, 0);
 				} else {
-					Game.spriteLoader.draw(Game.rocketFlameFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2] - 8 + (Game.randomBelow(4) - 2), 15, 0);
-					Game.spriteLoader.draw(Game.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 15, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 15, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 15, 0);
 				}
-				Scene.spawnSmoke(this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2]);
+				GameView.spawnSmoke(this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2]);
 			}
 			if (this.enemyShots[this.shotIndex][0] != 0) {
 				// For these shots the flame sits 8 pixels behind in x, opposite the travel
 				// direction. Frame 4 is used for rightward travel and 12 for leftward.
 				if (this.enemyShots[this.shotIndex][0] > 0) {
-					Game.spriteLoader.draw(Game.rocketFlameFrames, this.enemyShots[this.shotIndex][1] - 8 - (Game.randomBelow(4) - 2), this.enemyShots[this.shotIndex][2] - 1, 4, 0);
-					Game.spriteLoader.draw(Game.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 4, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.enemyShots[this.shotIndex][1] - 8 - (WormsCanvas.randomBelow(4) - 2), this.enemyShots[this.shotIndex][2] - 1, 4, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 4, 0);
 				} else {
-					Game.spriteLoader.draw(Game.rocketFlameFrames, this.enemyShots[this.shotIndex][1] + 8 - (Game.randomBelow(4) - 2), this.enemyShots[this.shotIndex][2] - 1, 12, 0);
-					Game.spriteLoader.draw(Game.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 12, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.enemyShots[this.shotIndex][1] + 8 - (WormsCanvas.randomBelow(4) - 2), this.enemyShots[this.shotIndex][2] - 1, 12, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 12, 0);
 				}
-				Scene.spawnSmoke(this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2]);
+				GameView.spawnSmoke(this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2]);
 			}
 			this.shotIndex++;
 		}
@@ -575,23 +575,23 @@ public final class NetworkTeam extends BaseScreen {
 		// the offset and the flip flag.
 		if (!this.launched) {
 			if (this.facing > 0) {
-				Game.spriteLoader.draw(Game.wormMoveFrames[this.skinIndex], (this.cannonX >> 16) - 5, (this.cannonY >> 16) - 10, this.frame >> 1, 0);
+				WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.skinIndex], (this.cannonX >> 16) - 5, (this.cannonY >> 16) - 10, this.frame >> 1, 0);
 			} else {
-				Game.spriteLoader.draw(Game.wormMoveFrames[this.skinIndex], (this.cannonX >> 16) + 4, (this.cannonY >> 16) - 10, this.frame >> 1, 1);
+				WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.skinIndex], (this.cannonX >> 16) + 4, (this.cannonY >> 16) - 10, this.frame >> 1, 1);
 			}
 		}
 		// The saucer stays drawn even while the rider is thrown.
-		Game.spriteLoader.draw(Game.saucerFrames, this.cannonX >> 16, this.cannonY >> 16, this.frame >> 1, 0);
+		WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerFrames, this.cannonX >> 16, this.cannonY >> 16, this.frame >> 1, 0);
 		if (this.launched) {
-			Game.spriteLoader.draw(Game.wormBigHitFrames[this.skinIndex], this.ballX, this.ballY, this.ballFrame, 0);
+			WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormBigHitFrames[this.skinIndex], this.ballX, this.ballY, this.ballFrame, 0);
 		}
 		drawScene(g);
 		// Score panel at the top left and lives panel at the right edge. The lives number is
 		// centered on panel 55 by subtracting half its width from 240.
-		Game.renderer.drawPanel(MainCanvas.offscreen, 54, 2, 70, 20, Game.moveIndex);
-		Game.spriteLoader.drawNumber(this.score, 24, 98, Game.moveIndex);
-		Game.renderer.drawPanel(MainCanvas.offscreen, 55, 240, 70, 24, Game.moveIndex);
-		Game.spriteLoader.drawNumber(this.lives, 240 - (Game.renderer.widthOf(55) >> 1), 98, Game.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 70, 20, WormsCanvas.moveIndex);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.score, 24, 98, WormsCanvas.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 70, 24, WormsCanvas.moveIndex);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.lives, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 98, WormsCanvas.moveIndex);
 		if (this.gameOver) {
 			// The black curtain grows 18 pixels per update, reaching 270 at step 15. From step 16
 			// the whole screen is black, and the final score and overlay are shown.
@@ -601,9 +601,9 @@ public final class NetworkTeam extends BaseScreen {
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 298);
-				Game.renderer.drawPanel(MainCanvas.offscreen, 54, 120, 149, 17, Game.moveIndex);
-				Game.spriteLoader.drawNumber(this.score, 120, 173, Game.moveIndex);
-				Game.screenManager.drawOverlay(g, -1, 0);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.moveIndex);
+				WormsCanvas.spriteLoader.drawScreenNumber(this.score, 120, 173, WormsCanvas.moveIndex);
+				WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
 			}
 		}
 		drawHint(g);
@@ -754,7 +754,7 @@ public final class NetworkTeam extends BaseScreen {
 							this.launched = true;
 							this.ballX = this.cannonX >> 16;
 							this.ballY = this.cannonY >> 16;
-							this.velocityX = Game.randomBelow(8) - 4;
+							this.velocityX = WormsCanvas.randomBelow(8) - 4;
 							this.velocityY = -16;
 							this.ballFrame = 0;
 							addExplosion(this.ballX, this.ballY);
@@ -778,7 +778,7 @@ public final class NetworkTeam extends BaseScreen {
 				// animation speed follows render calls rather than updates.
 				switch (this.targets[0][this.index][5]) {
 				case 0:
-					Game.spriteLoader.draw(Game.saucerFrames, this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16, this.targets[0][this.index][4], this.targets[0][this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerFrames, this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16, this.targets[0][this.index][4], this.targets[0][this.index][6]);
 					this.targets[0][this.index][4]++;
 					if (this.targets[0][this.index][4] > 2) {
 						this.targets[0][this.index][4] = 0;
@@ -787,16 +787,16 @@ public final class NetworkTeam extends BaseScreen {
 				case 1:
 					// A carrier draws the unit under its saucer in the player's skin, while a
 					// chaser below uses spriteKind for its rider instead.
-					Game.spriteLoader.draw(Game.wormMoveFrames[this.skinIndex], (this.targets[0][this.index][0] >> 16) - 5, (this.targets[0][this.index][1] >> 16) - 10, 0, this.targets[0][this.index][6]);
-					Game.spriteLoader.draw(Game.saucerFrames, this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16, this.targets[0][this.index][4], this.targets[0][this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.skinIndex], (this.targets[0][this.index][0] >> 16) - 5, (this.targets[0][this.index][1] >> 16) - 10, 0, this.targets[0][this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerFrames, this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16, this.targets[0][this.index][4], this.targets[0][this.index][6]);
 					this.targets[0][this.index][4]++;
 					if (this.targets[0][this.index][4] > 2) {
 						this.targets[0][this.index][4] = 0;
 					}
 					break;
 				case 2:
-					Game.spriteLoader.draw(Game.wormMoveFrames[this.spriteKind], (this.targets[0][this.index][0] >> 16) - 5, (this.targets[0][this.index][1] >> 16) - 10, 0, this.targets[0][this.index][6]);
-					Game.spriteLoader.draw(Game.saucerFrames, this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16, this.targets[0][this.index][4], this.targets[0][this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.spriteKind], (this.targets[0][this.index][0] >> 16) - 5, (this.targets[0][this.index][1] >> 16) - 10, 0, this.targets[0][this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerFrames, this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16, this.targets[0][this.index][4], this.targets[0][this.index][6]);
 					this.targets[0][this.index][4]++;
 					if (this.targets[0][this.index][4] > 2) {
 						this.targets[0][this.index][4] = 0;
@@ -819,7 +819,7 @@ public final class NetworkTeam extends BaseScreen {
 				// drawTargets together with its target.
 				switch (this.drops[this.index][5]) {
 				case 0:
-					Game.spriteLoader.draw(Game.wormMoveFrames[this.skinIndex], this.drops[this.index][0] >> 16, this.drops[this.index][1] >> 16, this.drops[this.index][4], this.drops[this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.skinIndex], this.drops[this.index][0] >> 16, this.drops[this.index][1] >> 16, this.drops[this.index][4], this.drops[this.index][6]);
 					this.drops[this.index][4]++;
 					if (this.drops[this.index][4] > 2) {
 						this.drops[this.index][4] = 0;
@@ -827,7 +827,7 @@ public final class NetworkTeam extends BaseScreen {
 					break;
 				case 2:
 					// Falling units show frame 0 of the jump sprite and do not animate.
-					Game.spriteLoader.draw(Game.wormJumpFrames[this.skinIndex], this.drops[this.index][0] >> 16, this.drops[this.index][1] >> 16, 0, this.drops[this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormJumpFrames[this.skinIndex], this.drops[this.index][0] >> 16, this.drops[this.index][1] >> 16, 0, this.drops[this.index][6]);
 					break;
 				}
 			}
@@ -898,14 +898,14 @@ public final class NetworkTeam extends BaseScreen {
 				if (this.battleEffects[this.battleIndex][2] >= 0) {
 					if (this.battleEffects[this.battleIndex][2] == 1) {
 						// The particle burst is spawned once, at step 1.
-						Scene.spawnExplosion(this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1], 32);
+						GameView.spawnExplosion(this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1], 32);
 					}
 					if (this.battleEffects[this.battleIndex][2] < 3) {
-						Game.spriteLoader.draw(Game.largeExplosionFrames, this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1] + 32, this.battleEffects[this.battleIndex][2], 0);
+						WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1] + 32, this.battleEffects[this.battleIndex][2], 0);
 					} else {
 						// Steps 3, 4 and 5 show frames 2, 1 and 0, so the animation plays back
 						// down.
-						Game.spriteLoader.draw(Game.largeExplosionFrames, this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1] + 32, 5 - this.battleEffects[this.battleIndex][2], 0);
+						WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1] + 32, 5 - this.battleEffects[this.battleIndex][2], 0);
 					}
 					this.battleEffects[this.battleIndex][2]++;
 					if (this.battleEffects[this.battleIndex][2] > 5) {
@@ -941,7 +941,7 @@ public final class NetworkTeam extends BaseScreen {
 		// The icon is steady while the countdown is above 32, then blinks two calls on and two off
 		// until it drops below zero.
 		if (this.timer > 32 || (this.timer & 2) != 0) {
-			Game.levelLoader.drawCell(g, 204, 262, 0, 1);
+			WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
 			// A black square with two red bars is drawn over the cell.
 			g.setColor(0);
 			g.fillRect(206, 264, 16, 16);

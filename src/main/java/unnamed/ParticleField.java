@@ -176,8 +176,8 @@ public final class ParticleField {
 
 	// Renders particle set in the specified layer
 	public final void renderParticles(Graphics g, int maxParticles, int layer) {
-		cameraX = Engine.spriteRenderer.viewX;
-		cameraY = Engine.spriteRenderer.viewY;
+		cameraX = WormsCanvas.spriteLoader.viewLeft;
+		cameraY = WormsCanvas.spriteLoader.viewTop;
 		// The clip is reset to the full 320 x 240 screen so earlier clipping cannot cut particles
 		// off.
 		g.setClip(0, 0, 320, 240);
@@ -198,7 +198,7 @@ public final class ParticleField {
 				drawColor = drawColor + ((emitterData[particleData[cursor][2]][13] + emitterData[particleData[cursor][2]][10] * particleData[cursor][4]) >> 16);
 
 				// Only display mode 0 draws anything.
-				switch (Display.mode) {
+				switch (GameView.orientation) {
 				case 0:
 					// Draw it according to it's type
 					switch (emitterData[particleData[cursor][2]][15]) {

@@ -156,9 +156,9 @@ public final class ParticleSystem {
 
     public final void render(final Graphics graphics, final int count, final int layer) {
         // Camera is sampled once per call, so every particle in this pass uses the same offset.
-        this.cameraX = Game.camera.x;
-        this.cameraY = Game.camera.y;
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        this.cameraX = WormsCanvas.spriteLoader.viewLeft;
+        this.cameraY = WormsCanvas.spriteLoader.viewTop;
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         this.index = 0;
         while (this.index < count) {
             // Only particles on the requested layer with a drawable type id (128 or more) are
@@ -172,7 +172,7 @@ public final class ParticleSystem {
                 this.particleColor = (this.types[this.particles[this.index][2]][11] + this.types[this.particles[this.index][2]][8] * this.particles[this.index][4] >> 16 << 16) + (this.types[this.particles[this.index][2]][12] + this.types[this.particles[this.index][2]][9] * this.particles[this.index][4] >> 16 << 8) + (this.types[this.particles[this.index][2]][13] + this.types[this.particles[this.index][2]][10] * this.particles[this.index][4] >> 16);
                 // Only mode 0 draws anything. In any other mode particles are updated but
                 // invisible.
-                switch (RenderSettings.mode) {
+                switch (GameView.orientation) {
                 case 0: {
                     switch (this.types[this.particles[this.index][2]][15]) {
                     case 0: {

@@ -47,7 +47,7 @@ public final class ScrollMenu
 
   public static void scroll()
   {
-    if ( GameView.key2Held )
+    if ( WormsCanvas.key2Held )
     {
       // Each step moves by the area height minus one 16 px line. The offset stays at or below
       // zero, where zero is the top.
@@ -59,7 +59,7 @@ public final class ScrollMenu
     }
     // reachedEnd comes from the last paint, so scrolling down stops one frame after the end
     // becomes visible.
-    if ( GameView.key8Held && !reachedEnd )
+    if ( WormsCanvas.key8Held && !reachedEnd )
     {
       scrollOffset -= (areaHeight - 16);
     }
@@ -71,8 +71,8 @@ public final class ScrollMenu
     for ( drawIndex = 0; drawIndex < itemCount; ++drawIndex )
     {
       // Only the last item's result is kept in reachedEnd.
-      reachedEnd = GameView.missionScreen.drawListItem( graphics, itemIds[drawIndex], areaX, areaY, areaWidth, areaHeight, 16,
-        GameView.colorYellow, itemOffsets[drawIndex], scrollOffset );
+      reachedEnd = WormsCanvas.renderer.drawParagraph( graphics, itemIds[drawIndex], areaX, areaY, areaWidth, areaHeight, 16,
+        WormsCanvas.deathIndex, itemOffsets[drawIndex], scrollOffset );
     }
 
     if ( scrollOffset < 0 )
@@ -91,21 +91,21 @@ public final class ScrollMenu
   {
     for ( drawIndex = 0; drawIndex < itemCount; ++drawIndex )
     {
-      reachedEnd = GameView.missionScreen.drawListItem( graphics, itemIds[drawIndex], areaX, areaY, areaWidth, areaHeight, 16,
-        GameView.colorYellow, itemOffsets[drawIndex], scrollOffset );
+      reachedEnd = WormsCanvas.renderer.drawParagraph( graphics, itemIds[drawIndex], areaX, areaY, areaWidth, areaHeight, 16,
+        WormsCanvas.deathIndex, itemOffsets[drawIndex], scrollOffset );
     }
   }
 
   private static void drawTopArrow()
   {
-    SpriteCanvas.graphics.drawLine(36, 218, 44, 210);
-    SpriteCanvas.graphics.drawLine(52, 218, 44, 210);
+    SpriteLoader.overlayGraphics.drawLine(36, 218, 44, 210);
+    SpriteLoader.overlayGraphics.drawLine(52, 218, 44, 210);
   }
 
   private static void drawBottomArrow()
   {
-    SpriteCanvas.graphics.drawLine(124, 210, 132, 218);
-    SpriteCanvas.graphics.drawLine(140, 210, 132, 218);
+    SpriteLoader.overlayGraphics.drawLine(124, 210, 132, 218);
+    SpriteLoader.overlayGraphics.drawLine(140, 210, 132, 218);
   }
 
 }

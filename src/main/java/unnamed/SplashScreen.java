@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Splash and link screen shown while MenuScreen.quitting is set.
+ * Splash and link screen shown while ScreenManager.gameLinkActive is set.
  */
 public final class SplashScreen {
 
@@ -55,8 +55,8 @@ public static void loadProperties()
 
 private static void setLogoArea() {
 	
-	ScrollMenu.setArea(2, 156, 172, 44);
-	ScrollMenu.addItem(76, 0);
+	LabelRenderer.setLayout(2, 234, 236, 44);
+	LabelRenderer.addLabel(143, 0);
 	
 }
 
@@ -69,23 +69,22 @@ public static void openLink() {
 	
 	linkRequested = true;
 	
-	ScrollMenu.setArea(2, 56, 172, 164);
-	ScrollMenu.addItem(76, 0);
+	LabelRenderer.setLayout(2, 56, 236, 242);
+	LabelRenderer.addLabel(143, 0);
 	
 	if ( linkRequested ) {
       
-		if ( GameView.consumeActionB() ) {
+		if ( WormsCanvas.consumeBack() ) {
 			
-			MenuScreen.quitting = false;
-			GameView.titleScreen.needsRedraw = true;
+			ScreenManager.gameLinkActive = false;
 			
 		}
 			
-		if ( GameView.consumeActionA() ) {
+		if ( WormsCanvas.consumeAction() ) {
 			
 			try {
 				((MIDlet)NovusMidlet.midlet).platformRequest( moreGamesUrl );
-				GameView.gameLoopActive = false;
+				WormsCanvas.running = false;
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -100,7 +99,7 @@ public static void openLink() {
 public static void paintSplash(final Graphics graphics) {
 	
 	graphics.setColor(0);
-	graphics.fillRect(0, 0, 176, 220);
+	graphics.fillRect(0, 0, 240, 298);
 					
 	++frameCounter;
 	// The counter wraps to 0 to 511.
@@ -109,17 +108,17 @@ public static void paintSplash(final Graphics graphics) {
 	// Together with the next block, this draws the items whenever linkRequested is set, whatever
 	// the stage.
 	if ( linkRequested && stage == 4 ) {
-		ScrollMenu.paintItemsOnly(graphics);
+		LabelRenderer.drawAllLabels(graphics);
 	}
 	
 	try
 	{
 		if ( !(stage == 4) && linkRequested )
-			ScrollMenu.paintItemsOnly(graphics);
+			LabelRenderer.drawAllLabels(graphics);
 	}
 	catch (Exception error) {}
 	
-	GameView.titleScreen.paintIcons(graphics, 2, 0);
+	WormsCanvas.screenManager.paintSoftKeys(graphics, 2, 0);
 	
 }
 

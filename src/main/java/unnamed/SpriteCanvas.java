@@ -141,14 +141,14 @@ public final class SpriteCanvas {
 	    if(this.shock >0){
 	    	// Each offset is a random value in about [-shock, shock], and it shrinks by one every
 	    	// call until it stops.
-	    	this.shakex=this.shock-GameView.randomInt(this.shock<<1);
-	    	this.shakey=this.shock-GameView.randomInt(this.shock<<1);
+	    	this.shakex=this.shock-WormsCanvas.randomBelow(this.shock<<1);
+	    	this.shakey=this.shock-WormsCanvas.randomBelow(this.shock<<1);
 	    	this.shock--;
 	    }
 	    this.cam_x=nx+this.shakex;
 	    this.cam_y=ny+this.shakey;
-	    this.orgx=nx-(CustomCanvas.SC_WIDTH>>1)+this.shakex;
-	    this.orgy=ny-(CustomCanvas.SC_HEIGHT>>1)+this.shakey;
+	    this.orgx=nx-(GameView.screenWidth>>1)+this.shakex;
+	    this.orgy=ny-(GameView.screenHeight>>1)+this.shakey;
 	}
 	public final boolean containsPoint(int x,int y){
 		if(x<this.orgx){
@@ -157,13 +157,13 @@ public final class SpriteCanvas {
 		if(y<this.orgy){
 			return false;
 		}
-		if(x>this.orgx+CustomCanvas.SC_WIDTH){
+		if(x>this.orgx+GameView.screenWidth){
 			return false;
 		}
-		if(y>this.orgy+CustomCanvas.SC_HEIGHT){
+		if(y>this.orgy+GameView.screenHeight){
 			return false;
 		}
-		if(x-this.orgx<=CustomCanvas.SC_WIDTH && y-this.orgy<=CustomCanvas.SC_HEIGHT){
+		if(x-this.orgx<=GameView.screenWidth && y-this.orgy<=GameView.screenHeight){
 			return true;
 		}
 		return false;
@@ -175,13 +175,13 @@ public final class SpriteCanvas {
 	if(y<this.orgy-margin){
 		return false;
 	}
-	if(x>this.orgx+CustomCanvas.SC_WIDTH+margin){
+	if(x>this.orgx+GameView.screenWidth+margin){
 		return false;
 	}
-	if(y>this.orgy+CustomCanvas.SC_HEIGHT+margin){
+	if(y>this.orgy+GameView.screenHeight+margin){
 		return false;
 	}
-	if(x-this.orgx<=CustomCanvas.SC_WIDTH && y-this.orgy<=CustomCanvas.SC_HEIGHT){
+	if(x-this.orgx<=GameView.screenWidth && y-this.orgy<=GameView.screenHeight){
 		return true;
 	}
 	return false;

@@ -7,7 +7,7 @@ public final class WormManager {
      * the draw flip); 3 animation frame; 4 energy; 5 and 6 x and y velocity in pixels per tick; 7
      * animation table; 8 frame count of that table; 9 state; 10 per-state counter; 11 weapon; 12
      * display countdown for pending damage; 13 pending energy change; 14 bubble timer; 15 packed
-     * bubble data; 16 name index; 17 and 18 teleport target; 19 cleared on landing.
+     * bubble data; 16 unused; 17 and 18 teleport target; 19 cleared on landing.
      */
     public int[][][] wormGrid = new int[4][16][20];
     public int[] wormCount = new int[4];
@@ -29,6 +29,11 @@ public final class WormManager {
      * again.
      */
     public static boolean keyboardControl = true;
+
+    /**
+     * Turns on the debug prints in tickWorms.
+     */
+    public static final boolean debug = false;
 
     public int dx;
 
@@ -62,19 +67,19 @@ public final class WormManager {
                         dx = wormGrid[teamIter][wormIter][0] - cx;
                         if (((mode == 0 && dx > 0) || (mode == 1 && dx < 0))) {
                             if (wormGrid[teamIter][wormIter][0] < cx) {
-                                wormGrid[teamIter][wormIter][5] = -2 - Game.random(4);
+                                wormGrid[teamIter][wormIter][5] = -2 - WormsCanvas.randomBelow(4);
                             } else {
-                                wormGrid[teamIter][wormIter][5] = 2 + Game.random(4);
+                                wormGrid[teamIter][wormIter][5] = 2 + WormsCanvas.randomBelow(4);
                             }
 
-                            wormGrid[teamIter][wormIter][6] = -12 - Game.random(4);
+                            wormGrid[teamIter][wormIter][6] = -12 - WormsCanvas.randomBelow(4);
                             wormGrid[teamIter][wormIter][9] = 4;
 
                             if (wormGrid[teamIter][wormIter][4] >= 0) {
-                                blastDamage = (amount >> 1) + Game.random(5);
+                                blastDamage = (amount >> 1) + WormsCanvas.randomBelow(5);
                                 wormGrid[teamIter][wormIter][13] -= blastDamage;
                                 if (wormGrid[teamIter][wormIter][13] > 100) {
-                                    wormGrid[teamIter][wormIter][13] = 100 - Game.random(5);
+                                    wormGrid[teamIter][wormIter][13] = 100 - WormsCanvas.randomBelow(5);
                                 }
 
                                 if (teamIter != activeTeam) {
@@ -84,8 +89,8 @@ public final class WormManager {
                                 }
                             }
 
-                            if (Game.random(100) > 50) {
-                                showBubble(teamIter, wormIter, Game.random(1));
+                            if (WormsCanvas.randomBelow(100) > 50) {
+                                showBubble(teamIter, wormIter, WormsCanvas.randomBelow(1));
                             }
                         }
                     }
@@ -110,7 +115,6 @@ public final class WormManager {
         velX = newVelX;
         velY = newVelY;
         launched = false;
-        Display.lookAt(newAimX, newAimY);
     }
 
     /**
@@ -119,7 +123,7 @@ public final class WormManager {
      */
     private void setSprite(int team, int worm, int frameTable) {
         wormGrid[team][worm][7] = frameTable;
-        wormGrid[team][worm][8] = Game.renderer.animations[frameTable].getRawFrameCount();
+        wormGrid[team][worm][8] = WormsCanvas.spriteLoader.sprites[frameTable].getRawFrameCount();
 
         if (wormGrid[team][worm][3] > wormGrid[team][worm][8]) {
             wormGrid[team][worm][3] = 0;
@@ -130,7 +134,7 @@ public final class WormManager {
      * Loops the animation. Frames stand still while the game is paused.
      */
     private void advanceFrame(int team, int worm) {
-        if (!Game.paused) {
+        if (!WormsCanvas.paused) {
             wormGrid[team][worm][3] += 1;
             if (wormGrid[team][worm][3] >= wormGrid[team][worm][8]) {
                 wormGrid[team][worm][3] = 0;
@@ -142,7 +146,7 @@ public final class WormManager {
      * Plays once and holds: the frame index stops at the frame count instead of wrapping to 0.
      */
     private void advanceFrameOnce(int team, int worm) {
-        if (!Game.paused) {
+        if (!WormsCanvas.paused) {
             wormGrid[team][worm][3] += 1;
             if (wormGrid[team][worm][3] >= wormGrid[team][worm][8]) {
                 wormGrid[team][worm][3] = wormGrid[team][worm][8];
@@ -157,7 +161,7 @@ public final class WormManager {
      */
     private void pingPongFrame(int team, int worm) {
         try {
-            if (Game.paused) {
+            if (WormsCanvas.paused) {
                 return;
             }
 
@@ -273,31 +277,31 @@ public final class WormManager {
         teamDefeated[team] = false;
 
         while (!spawned) {
-            spawnX = Game.random(1022) + 1;
+            spawnX = WormsCanvas.randomBelow(510) + 1;
 
-            if (World.groundHeights[spawnX] <= 0) {
+            if (GameView.heights[spawnX] <= 0) {
                 continue;
             }
 
             scanY = 0;
-            // Scans down while all three neighbouring columns are solid, capped at row 400. The
+            // Scans down while all three neighbouring columns are solid, capped at row 200. The
             // step back below leaves scanY one row above where the scan stopped.
             while ((!isPassable(spawnX + 1, scanY))
-                    && (scanY < 400)
+                    && (scanY < 200)
                     && (!isPassable(spawnX - 1, scanY))
-                    && (scanY < 400)
+                    && (scanY < 200)
                     && (!isPassable(spawnX, scanY))
-                    && (scanY < 400)) {
+                    && (scanY < 200)) {
                 scanY += 1;
             }
 
             scanY -= 1;
 
-            // Starting from the squared diagonal of the 1024 by 512 map means an empty map passes
+            // Starting from the squared diagonal of the 512 by 256 map means an empty map passes
             // the proximity check.
-            minDistSq = (1023 * 1023) + (511 * 511);
-            // Rejects spots at the top edge and at row 382 or below.
-            if (((scanY <= 0) || (scanY >= 382))) {
+            minDistSq = (511 * 511) + (255 * 255);
+            // Rejects spots at the top edge and at row 191 or below.
+            if (((scanY <= 0) || (scanY >= 191))) {
                 continue;
             }
 
@@ -354,7 +358,7 @@ public final class WormManager {
 
             wormGrid[team][wormCount[team]][0] = xPos;
             wormGrid[team][wormCount[team]][1] = yPos;
-            wormGrid[team][wormCount[team]][2] = Game.random(1);
+            wormGrid[team][wormCount[team]][2] = WormsCanvas.randomBelow(1);
             wormGrid[team][wormCount[team]][3] = 0;
             wormGrid[team][wormCount[team]][9] = 0;
             // Energy above 0 means alive. Energy 0 is a worm emptied by the mortality sweep but
@@ -373,8 +377,7 @@ public final class WormManager {
             wormGrid[team][wormCount[team]][14] = -1;
             wormGrid[team][wormCount[team]][15] = 0;
 
-            wormGrid[team][wormCount[team]][16] = Game.random(Game.wormNames.length);
-            setSprite(team, wormCount[team], Game.idleAnims[teamIndex[team]]);
+            setSprite(team, wormCount[team], WormsCanvas.wormMoveFrames[teamIndex[team]]);
 
             wormCount[team] += 1;
             return newWormCode;
@@ -479,13 +482,13 @@ public final class WormManager {
      */
     private void startTimedActionAt(int w, int t) {
         wormGrid[t][w][9] = 14;
-        if ((Game.physics.collide(
+        if ((WormsCanvas.levelLoader.traceLine(
                 wormGrid[t][w][0],
                 wormGrid[t][w][1],
                 wormGrid[t][w][0],
                 wormGrid[t][w][1] - 32))) {
-            wormGrid[t][w][0] = Game.physics.hitX;
-            wormGrid[t][w][1] = Game.physics.hitY;
+            wormGrid[t][w][0] = WormsCanvas.levelLoader.hitX;
+            wormGrid[t][w][1] = WormsCanvas.levelLoader.hitY;
         } else {
             wormGrid[t][w][1] -= 32;
         }
@@ -562,11 +565,11 @@ public final class WormManager {
                         // Outer ring: weaker knockback and damage
                         if ((centerDistSq <= outerRadiusSq) || (headDistSq <= outerRadiusSq)) {
                             if (wormGrid[teamIter][wormIter][0] < x) {
-                                wormGrid[teamIter][wormIter][5] = -2 - Game.random(1);
+                                wormGrid[teamIter][wormIter][5] = -2 - WormsCanvas.randomBelow(1);
                             } else {
-                                wormGrid[teamIter][wormIter][5] = 2 + Game.random(1);
+                                wormGrid[teamIter][wormIter][5] = 2 + WormsCanvas.randomBelow(1);
                             }
-                            wormGrid[teamIter][wormIter][6] = -8 - Game.random(4);
+                            wormGrid[teamIter][wormIter][6] = -8 - WormsCanvas.randomBelow(4);
                             wormGrid[teamIter][wormIter][9] = 4;
 
                             if ((teamIter == activeTeam) && (wormIter == activeWorm)) {
@@ -578,12 +581,12 @@ public final class WormManager {
                             if (wormGrid[teamIter][wormIter][4] >= 0) {
                                 // Outer-band damage is half the radius plus Game.random(5). For
                                 // radius 16 that is 8 plus the random part.
-                                blastDamage = Game.random(5) + (radius >> 1);
+                                blastDamage = WormsCanvas.randomBelow(5) + (radius >> 1);
                                 wormGrid[teamIter][wormIter][13] -= blastDamage;
                                 // The pending change is floored near -100, so several hits in one
                                 // turn cannot stack far past a full energy bar.
                                 if (wormGrid[teamIter][wormIter][13] < -100) {
-                                    wormGrid[teamIter][wormIter][13] = -100 + Game.random(5);
+                                    wormGrid[teamIter][wormIter][13] = -100 + WormsCanvas.randomBelow(5);
                                 }
 
                                 // Hits on the active team's own worms count against its blast
@@ -597,12 +600,12 @@ public final class WormManager {
                         }
                     } else {
                         if (wormGrid[teamIter][wormIter][0] < x) {
-                            wormGrid[teamIter][wormIter][5] = -2 - Game.random(4);
+                            wormGrid[teamIter][wormIter][5] = -2 - WormsCanvas.randomBelow(4);
                         } else {
-                            wormGrid[teamIter][wormIter][5] = 2 + Game.random(4);
+                            wormGrid[teamIter][wormIter][5] = 2 + WormsCanvas.randomBelow(4);
                         }
 
-                        wormGrid[teamIter][wormIter][6] = -12 - Game.random(4);
+                        wormGrid[teamIter][wormIter][6] = -12 - WormsCanvas.randomBelow(4);
                         wormGrid[teamIter][wormIter][9] = 4;
 
                         if ((teamIter == activeTeam) && (wormIter == activeWorm)) {
@@ -612,10 +615,10 @@ public final class WormManager {
                             // Inner-band damage is twice the radius plus Game.random(5). That is
                             // 32 plus the random part for radius 16, the size used when a dying
                             // worm explodes.
-                            blastDamage = (radius << 1) + Game.random(5);
+                            blastDamage = (radius << 1) + WormsCanvas.randomBelow(5);
                             wormGrid[teamIter][wormIter][13] -= blastDamage;
                             if (wormGrid[teamIter][wormIter][13] < -100) {
-                                wormGrid[teamIter][wormIter][13] = -100 + Game.random(5);
+                                wormGrid[teamIter][wormIter][13] = -100 + WormsCanvas.randomBelow(5);
                             }
 
                             if (teamIter != activeTeam) {
@@ -625,8 +628,8 @@ public final class WormManager {
                             }
                         }
 
-                        if (Game.random(100) > 50) {
-                            showBubble(teamIter, wormIter, Game.random(1));
+                        if (WormsCanvas.randomBelow(100) > 50) {
+                            showBubble(teamIter, wormIter, WormsCanvas.randomBelow(1));
                         }
                     }
                 }
@@ -641,14 +644,14 @@ public final class WormManager {
             teamIter += 1;
         }
 
-        Game.landscape.blast(x, y, radius);
+        GameView.craterAt(x, y, radius);
 
         // A hit on the active worm in either band ends its turn, through the mortality sweep after
         // 16 ticks.
         if ((hitActive)) {
-            Game.controller.cameraMode = 1;
+            WormsCanvas.battleScreen.gameState = 1;
             mortalityCounter = 16;
-            Game.controller.focusCamera(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
+            WormsCanvas.battleScreen.fireSecondary(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
         }
 
     }
@@ -734,15 +737,12 @@ public final class WormManager {
                             hitTeam = searchTeam;
                             hitWorm = searchWorm;
 
-                            Game.controller.trackCamera(hitX, hitY, 20);
-
-                            Game.random(Game.hitSounds.length);
-                            Game.random(Game.hitSpeech.length);
+                            WormsCanvas.battleScreen.fireShot(hitX, hitY, 20);
 
                             mortalitySweepState = 2;
 
-                            if (Game.random(100) > 50) {
-                                showBubble(searchTeam, searchWorm, Game.random(5));
+                            if (WormsCanvas.randomBelow(100) > 50) {
+                                showBubble(searchTeam, searchWorm, WormsCanvas.randomBelow(5));
                             }
                             return;
                         }
@@ -753,8 +753,8 @@ public final class WormManager {
 
                     // With no pending changes left, the turn is handed on. Clearing the counter
                     // stops further sweeps until something sets it again.
-                    Game.worms.advanceTurn();
-                    Game.controller.focusCamera(getActiveWormX(), getActiveWormY(), 24);
+                    advanceTurn();
+                    WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 24);
 
                     mortalityCounter = 0;
                     return;
@@ -762,14 +762,14 @@ public final class WormManager {
 
                 break;
             case 2:
-                if (Game.controller.cameraMode != 3) {
+                if (WormsCanvas.battleScreen.gameState != 3) {
                     mortalitySweepState = 3;
                 }
 
                 // The countdown only runs while the view is within 4 pixels of the hit worm
                 // horizontally, so the change lands on screen.
-                if (Math.abs(Game.renderer.viewX - hitX) < 4
-                        && Math.abs(Game.renderer.viewX - hitX) < 4) {
+                if (Math.abs(WormsCanvas.spriteLoader.cameraX - hitX) < 4
+                        && Math.abs(WormsCanvas.spriteLoader.cameraX - hitX) < 4) {
 
                     wormGrid[searchTeam][searchWorm][12] -= 1;
 
@@ -795,7 +795,7 @@ public final class WormManager {
 
                             wormGrid[hitTeam][hitWorm][10] = 0;
                             wormGrid[hitTeam][hitWorm][9] = 7;
-                            Game.controller.trackCamera(hitX, hitY, 20);
+                            WormsCanvas.battleScreen.fireShot(hitX, hitY, 20);
                             retreatCounter = 20;
                             return;
                         } else {
@@ -834,7 +834,7 @@ public final class WormManager {
         try {
             if ((wormGrid[team][worm][14] < 0 && wormGrid[team][worm][4] > 0)) {
                 wormGrid[team][worm][14] = 0;
-                wormGrid[team][worm][15] = val + ((32 + Game.random(64)) << 16);
+                wormGrid[team][worm][15] = val + ((32 + WormsCanvas.randomBelow(64)) << 16);
             }
         } catch (Exception e) {
             return;
@@ -955,19 +955,19 @@ public final class WormManager {
             jumpNextY = jumpPrevY + jumpVelY;
 
             // If we fall below the bottom of the level, give up.
-            if (jumpNextY > World.bottom) {
+            if (jumpNextY > GameView.groundLine) {
                 return false;
             }
 
             // Stop at the first collision with the landscape.
-            if ((Game.physics.collide(jumpPrevX, jumpPrevY, jumpNextX, jumpNextY))) {
+            if ((WormsCanvas.levelLoader.traceLine(jumpPrevX, jumpPrevY, jumpNextX, jumpNextY))) {
                 jumpVelX = 0;
                 jumpVelY = 0;
 
                 jumpDone = true;
 
-                jumpX = Game.physics.hitX;
-                jumpY = Game.physics.hitY;
+                jumpX = WormsCanvas.levelLoader.hitX;
+                jumpY = WormsCanvas.levelLoader.hitY;
 
                 if (findWormAt(t, w, jumpNextX, jumpNextY) > 0) {
                     jumpX = nextX;
@@ -1021,7 +1021,7 @@ public final class WormManager {
             e.printStackTrace();
         }
 
-        if (World.debug) {
+        if (debug) {
             System.out.println("Mortality sweep counter: " + mortalityCounter);
             System.out.println("Mortality sweep state: " + mortalitySweepState);
             System.out.println("Ticking worms");
@@ -1032,7 +1032,7 @@ public final class WormManager {
             tickWorm = 0;
             while (tickWorm < wormsPerTeam) {
                 if ((activeTeam == tickTeam)) {
-                    if (World.debug) {
+                    if (debug) {
                         System.out.println("WORM DEBUG ---------------------------------------------------");
                         System.out.println("  current worm: " + activeTeam + ", " + activeWorm);
                         System.out.println("  current worm state:" + wormGrid[activeTeam][activeWorm][9]);
@@ -1056,13 +1056,13 @@ public final class WormManager {
 
                         keyboardControl = true;
 
-                        Game.controller.keyUp = false;
-                        Game.controller.keyDown = false;
-                        Game.controller.keyLeft = false;
-                        Game.controller.keyRight = false;
-                        Game.controller.keyFire = false;
-                        Game.controller.keyJump = false;
-                        Game.controller.keyBackflip = false;
+                        WormsCanvas.battleScreen.keyUp = false;
+                        WormsCanvas.battleScreen.keyDown = false;
+                        WormsCanvas.battleScreen.keyLeft = false;
+                        WormsCanvas.battleScreen.keyRight = false;
+                        WormsCanvas.battleScreen.keyFire = false;
+                        WormsCanvas.battleScreen.keySelect = false;
+                        WormsCanvas.battleScreen.keyCancel = false;
                     }
                 }
 
@@ -1115,7 +1115,7 @@ public final class WormManager {
 
                         // Falling below World.bottom removes the worm at once. If it is the active
                         // worm, the turn ends through the mortality sweep.
-                        if ((nextY > World.bottom) && wormGrid[tickTeam][tickWorm][9] != 8) {
+                        if ((nextY > GameView.groundLine) && wormGrid[tickTeam][tickWorm][9] != 8) {
                             wormGrid[tickTeam][tickWorm][9] = 8;
                             wormGrid[tickTeam][tickWorm][3] = 0;
                             wormGrid[tickTeam][tickWorm][4] = -100000;
@@ -1126,33 +1126,33 @@ public final class WormManager {
                             wormGrid[tickTeam][tickWorm][15] = 0;
 
                             if ((tickTeam == activeTeam) && tickWorm == activeWorm) {
-                                Game.worms.mortalityCounter = 16;
-                                Game.controller.focusCamera(getActiveWormX(), getActiveWormY(), 16);
+                                mortalityCounter = 16;
+                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
                             }
                         }
 
                         tickStage = 2;
 
-                        if ((Game.physics.collide(tickX, tickY, nextX, nextY))) {
+                        if ((WormsCanvas.levelLoader.traceLine(tickX, tickY, nextX, nextY))) {
                             // Landing faster than 24 pixels per tick queues the landing speed as
                             // damage: 26 gives -26. A hit on the active worm also ends its turn.
                             if (wormGrid[tickTeam][tickWorm][6] > 24 && wormGrid[tickTeam][tickWorm][4] > 0) {
                                 wormGrid[tickTeam][tickWorm][13] -= wormGrid[tickTeam][tickWorm][6];
 
                                 if (tickTeam == activeTeam && tickWorm == activeWorm) {
-                                    Game.controller.cameraMode = 1;
+                                    WormsCanvas.battleScreen.gameState = 1;
                                     mortalityCounter = 16;
-                                    Game.controller.focusCamera(getActiveWormX(), getActiveWormY(), 16);
+                                    WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
                                 }
                             }
 
                             wormGrid[tickTeam][tickWorm][5] = 0;
                             wormGrid[tickTeam][tickWorm][6] = 0;
 
-                            isPassable(Game.physics.hitX, Game.physics.hitY);
+                            isPassable(WormsCanvas.levelLoader.hitX, WormsCanvas.levelLoader.hitY);
 
-                            wormGrid[tickTeam][tickWorm][0] = Game.physics.hitX;
-                            wormGrid[tickTeam][tickWorm][1] = Game.physics.hitY;
+                            wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
+                            wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
                             wormGrid[tickTeam][tickWorm][19] = 0;
 
                             // Landing in another worm's box puts this worm on top: at the box top
@@ -1193,19 +1193,19 @@ public final class WormManager {
                                 cooldown -= 1;
                             }
 
-                            setSprite(tickTeam, tickWorm, Game.idleAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormMoveFrames[teamIndex[tickTeam]]);
 
                             if ((tickTeam == activeTeam) && (tickWorm == activeWorm)) {
                                 if (keyboardControl) {
                                     if ((aiTeam[tickTeam])) {
                                         System.out.println("Entering AI state.");
-                                        Game.controller.keyUp = false;
-                                        Game.controller.keyDown = false;
-                                        Game.controller.keyLeft = false;
-                                        Game.controller.keyRight = false;
-                                        Game.controller.keyFire = false;
-                                        Game.controller.keyJump = false;
-                                        Game.controller.keyBackflip = false;
+                                        WormsCanvas.battleScreen.keyUp = false;
+                                        WormsCanvas.battleScreen.keyDown = false;
+                                        WormsCanvas.battleScreen.keyLeft = false;
+                                        WormsCanvas.battleScreen.keyRight = false;
+                                        WormsCanvas.battleScreen.keyFire = false;
+                                        WormsCanvas.battleScreen.keySelect = false;
+                                        WormsCanvas.battleScreen.keyCancel = false;
 
                                         // AI turn machine for the active worm of an AI team. State
                                         // 0 chooses between thinking (5) and jumping (4). State 5
@@ -1219,7 +1219,7 @@ public final class WormManager {
 
                                                 // A Game.random(100) result above 10 starts
                                                 // thinking; anything else makes the worm jump.
-                                                if ((Game.random(100) > 10)) {
+                                                if ((WormsCanvas.randomBelow(100) > 10)) {
                                                     System.out.println("Starting to think...");
                                                     aiState = 5;
                                                     // Worm thinking states
@@ -1240,18 +1240,18 @@ public final class WormManager {
 
                                                     System.out.println("Initiating thought.");
 
-                                                    showBubble(tickTeam, tickWorm, Game.random(5));
+                                                    showBubble(tickTeam, tickWorm, WormsCanvas.randomBelow(5));
 
-                                                    Game.controller.keyUp = false;
-                                                    Game.controller.keyDown = false;
-                                                    Game.controller.keyLeft = false;
-                                                    Game.controller.keyRight = false;
-                                                    Game.controller.keyFire = false;
-                                                    Game.controller.keyJump = false;
-                                                    Game.controller.keyBackflip = false;
+                                                    WormsCanvas.battleScreen.keyUp = false;
+                                                    WormsCanvas.battleScreen.keyDown = false;
+                                                    WormsCanvas.battleScreen.keyLeft = false;
+                                                    WormsCanvas.battleScreen.keyRight = false;
+                                                    WormsCanvas.battleScreen.keyFire = false;
+                                                    WormsCanvas.battleScreen.keySelect = false;
+                                                    WormsCanvas.battleScreen.keyCancel = false;
 
                                                     System.out.println("Selecting weapon.");
-                                                    wormGrid[tickTeam][tickWorm][11] = Game.random(10) + 1;
+                                                    wormGrid[tickTeam][tickWorm][11] = WormsCanvas.randomBelow(10) + 1;
 
                                                     // Randomly select weapon.
                                                     // Weapons the AI does not use, and weapons without ammo,
@@ -1260,7 +1260,7 @@ public final class WormManager {
                                                         wormGrid[tickTeam][tickWorm][11] = 2;
                                                     }
 
-                                                    if ((WeaponMenu.ammo[tickTeam][wormGrid[tickTeam][tickWorm][11]][0] == 0)) {
+                                                    if ((Gun.inventory[tickTeam][wormGrid[tickTeam][tickWorm][11]][0] == 0)) {
                                                         wormGrid[tickTeam][tickWorm][11] = 2;
                                                     }
 
@@ -1313,10 +1313,10 @@ public final class WormManager {
                                                 if (!findNearestEnemy(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], tickTeam, 10)) {
                                                     if ((findJumpPath(tickTeam, tickWorm, 1))) {
                                                         wormGrid[tickTeam][tickWorm][2] = 1;
-                                                        Game.controller.keyJump = true;
+                                                        WormsCanvas.battleScreen.keySelect = true;
                                                     } else if ((findJumpPath(tickTeam, tickWorm, 0))) {
                                                         wormGrid[tickTeam][tickWorm][2] = 0;
-                                                        Game.controller.keyJump = true;
+                                                        WormsCanvas.battleScreen.keySelect = true;
                                                     }
                                                 } else {
                                                     // With the enemy to the right, a right jump (mode 0)
@@ -1324,18 +1324,18 @@ public final class WormManager {
                                                     if (wormGrid[tickTeam][tickWorm][0] - targetX < 0) {
                                                         if ((findJumpPath(tickTeam, tickWorm, 0))) {
                                                             wormGrid[tickTeam][tickWorm][2] = 0;
-                                                            Game.controller.keyJump = true;
+                                                            WormsCanvas.battleScreen.keySelect = true;
                                                         } else if ((findJumpPath(tickTeam, tickWorm, 1))) {
                                                             wormGrid[tickTeam][tickWorm][2] = 1;
-                                                            Game.controller.keyJump = true;
+                                                            WormsCanvas.battleScreen.keySelect = true;
                                                         }
                                                     } else {
                                                         if ((findJumpPath(tickTeam, tickWorm, 1))) {
                                                             wormGrid[tickTeam][tickWorm][2] = 1;
-                                                            Game.controller.keyJump = true;
+                                                            WormsCanvas.battleScreen.keySelect = true;
                                                         } else if ((findJumpPath(tickTeam, tickWorm, 0))) {
                                                             wormGrid[tickTeam][tickWorm][2] = 0;
-                                                            Game.controller.keyJump = true;
+                                                            WormsCanvas.battleScreen.keySelect = true;
                                                         }
                                                     }
                                                 }
@@ -1345,7 +1345,7 @@ public final class WormManager {
                                             case 3:
                                                 break;
                                             case 5:
-                                                showBubble(tickTeam, tickWorm, Game.random(5));
+                                                showBubble(tickTeam, tickWorm, WormsCanvas.randomBelow(5));
 
                                                 // With step 20, the powers tried for each offset are
                                                 // 25 and then 45, 65 and so on up to 185, before the
@@ -1369,13 +1369,13 @@ public final class WormManager {
                                                 }
 
                                                 // Cycle through angles +/- the angle offset
-                                                if (((Game.physics.traceShot(
+                                                if (((WormsCanvas.levelLoader.simulate(
                                                         wormGrid[activeTeam][activeWorm & 15][0],
                                                         wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                         (baseAngle + angleOffset) & 0xfff,
                                                         aiPower,
                                                         wormGrid[activeTeam][activeWorm & 15][11]))
-                                                        && isStrikeSafe(Game.physics.shotX, Game.physics.shotY, tickTeam, strikeRange))) {
+                                                        && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
                                                     System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
                                                     requiredAngle = (baseAngle + angleOffset) & 0xfff;
@@ -1396,14 +1396,14 @@ public final class WormManager {
                                                     aiState = 1;
                                                     // keyUp makes the state-0 input code below switch
                                                     // the worm to aiming (state 3).
-                                                    Game.controller.keyUp = true;
-                                                } else if (((Game.physics.traceShot(
+                                                    WormsCanvas.battleScreen.keyUp = true;
+                                                } else if (((WormsCanvas.levelLoader.simulate(
                                                         wormGrid[activeTeam][activeWorm & 15][0],
                                                         wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                         (baseAngle - angleOffset) & 0xfff,
                                                         aiPower,
                                                         wormGrid[activeTeam][activeWorm & 15][11]))
-                                                        && isStrikeSafe(Game.physics.shotX, Game.physics.shotY, tickTeam, strikeRange))) {
+                                                        && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
 
                                                     System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
@@ -1419,16 +1419,16 @@ public final class WormManager {
                                                     }
 
                                                     aiState = 1;
-                                                    Game.controller.keyUp = true;
+                                                    WormsCanvas.battleScreen.keyUp = true;
                                                 } else if ((wormGrid[tickTeam][tickWorm][11] != 1) && (wormGrid[tickTeam][tickWorm][11] != 21)) {
                                                     // Weapons 1 and 21 skip the half-step angles.
-                                                    if (((Game.physics.traceShot(
+                                                    if (((WormsCanvas.levelLoader.simulate(
                                                             wormGrid[activeTeam][activeWorm & 15][0],
                                                             wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                             (baseAngle - angleOffset - (angleStep >> 1)) & 0xfff,
                                                             aiPower,
                                                             wormGrid[activeTeam][activeWorm & 15][11]))
-                                                            && isStrikeSafe(Game.physics.shotX, Game.physics.shotY, tickTeam, strikeRange))) {
+                                                            && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
                                                         System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
                                                         requiredAngle = (baseAngle - angleOffset - (angleStep >> 1)) & 0xfff;
@@ -1443,14 +1443,14 @@ public final class WormManager {
                                                         }
 
                                                         aiState = 1;
-                                                        Game.controller.keyUp = true;
-                                                    } else if (((Game.physics.traceShot(
+                                                        WormsCanvas.battleScreen.keyUp = true;
+                                                    } else if (((WormsCanvas.levelLoader.simulate(
                                                             wormGrid[activeTeam][activeWorm & 15][0],
                                                             wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                             (baseAngle + angleOffset + (angleStep >> 1)) & 0xfff,
                                                             aiPower,
                                                             wormGrid[activeTeam][activeWorm & 15][11]))
-                                                            && isStrikeSafe(Game.physics.shotX, Game.physics.shotY, tickTeam, strikeRange))) {
+                                                            && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
                                                         System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
                                                         requiredAngle = (baseAngle + angleOffset + (angleStep >> 1)) & 0xfff;
@@ -1465,7 +1465,7 @@ public final class WormManager {
                                                         }
 
                                                         aiState = 1;
-                                                        Game.controller.keyUp = true;
+                                                        WormsCanvas.battleScreen.keyUp = true;
                                                     }
                                                 }
 
@@ -1477,29 +1477,29 @@ public final class WormManager {
 
                                     if (tickTeam == activeTeam && tickWorm == activeWorm && keyboardControl
                                             && (!aiTeam[tickTeam]
-                                            && Game.menuRequested())) {
+                                            && WormsCanvas.consumeSoftRight())) {
 
-                                        if (Game.controller.cameraMode != 2) {
-                                            Game.controller.cameraMode = 1;
-                                            Game.physics.setMenuMode(1);
+                                        if (WormsCanvas.battleScreen.gameState != 2) {
+                                            WormsCanvas.battleScreen.gameState = 1;
+                                            WormsCanvas.levelLoader.openMenu();
                                         }
                                     }
 
                                     // While the weapon menu is open, the rest of the state-0 input
                                     // is skipped.
-                                    if (WeaponMenu.isOpen()) {
-                                        if (WeaponMenu.hasSelection()) {
-                                            wormGrid[tickTeam][tickWorm][11] = Game.physics.selectedWeapon();
+                                    if (Gun.isMenuOpen()) {
+                                        if (Gun.isItemPicked()) {
+                                            wormGrid[tickTeam][tickWorm][11] = WormsCanvas.levelLoader.takeSelectedItem();
                                         }
                                         break;
                                     }
 
                                     // Up or Down switches the worm to aiming.
-                                    if ((Game.controller.keyUp) || (Game.controller.keyDown)) {
+                                    if ((WormsCanvas.battleScreen.keyUp) || (WormsCanvas.battleScreen.keyDown)) {
                                         wormGrid[tickTeam][tickWorm][9] = 3;
                                     }
 
-                                    if (Game.controller.keyLeft) {
+                                    if (WormsCanvas.battleScreen.keyLeft) {
                                         aimAngle = 2048;
                                         advanceFrame(tickTeam, tickWorm);
                                         wormGrid[tickTeam][tickWorm][2] = 1;
@@ -1526,7 +1526,7 @@ public final class WormManager {
                                         }
                                     }
 
-                                    if ((Game.controller.keyRight)) {
+                                    if ((WormsCanvas.battleScreen.keyRight)) {
                                         aimAngle = 0;
                                         advanceFrame(tickTeam, tickWorm);
                                         nextX += 1;
@@ -1551,14 +1551,14 @@ public final class WormManager {
                                         }
                                     }
 
-                                    if (Game.controller.keyFire) {
+                                    if (WormsCanvas.battleScreen.keyFire) {
                                         // From state 0, weapons 12, 20 and 6 fire at once at angle
                                         // 3072 with power 0. Weapon 4 starts state 15, 15 ends the
                                         // turn after a short 3-tick delay, and 16 marks the active
                                         // team defeated.
                                         if (wormGrid[tickTeam][tickWorm][11] == 12) {
-                                            Game.controller.onFire();
-                                            Game.physics.fireWeapon(
+                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.levelLoader.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1573,19 +1573,19 @@ public final class WormManager {
                                             // -500 is far below any energy, so the sweep clamps
                                             // the worm to 0 and it dies.
                                             wormGrid[tickTeam][tickWorm][13] = -500;
-                                            Game.controller.cameraMode = 1;
+                                            WormsCanvas.battleScreen.gameState = 1;
                                             mortalityCounter = 3;
                                         }
                                         if (wormGrid[tickTeam][tickWorm][11] == 16) {
-                                            Game.worms.teamDefeated[Game.worms.activeTeam] = true;
-                                            Game.controller.cameraMode = 1;
-                                            Game.worms.mortalityCounter = 8;
-                                            Game.controller.focusCamera(Game.worms.getActiveWormX(), Game.worms.getActiveWormY(), 16);
+                                            teamDefeated[activeTeam] = true;
+                                            WormsCanvas.battleScreen.gameState = 1;
+                                            mortalityCounter = 8;
+                                            WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
                                         }
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 20) {
-                                            Game.controller.onFire();
-                                            Game.physics.fireWeapon(
+                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.levelLoader.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1596,8 +1596,8 @@ public final class WormManager {
                                         }
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 6) {
-                                            Game.controller.onFire();
-                                            Game.physics.fireWeapon(
+                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.levelLoader.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1612,7 +1612,7 @@ public final class WormManager {
                                     // down in state 0. A jump goes toward the facing side at x
                                     // speed 4 and a backflip away from it; both start with y speed
                                     // -16.
-                                    if (((Game.controller.keyJump) && (cooldown == 0))) {
+                                    if (((WormsCanvas.battleScreen.keySelect) && (cooldown == 0))) {
                                         if (wormGrid[tickTeam][tickWorm][2] > 0) {
                                             wormGrid[tickTeam][tickWorm][5] = -4;
                                         } else {
@@ -1628,15 +1628,15 @@ public final class WormManager {
 
                                         // The first upward step is applied here and stopped at a
                                         // ceiling, so the worm never begins the jump inside rock.
-                                        if ((Game.physics.collide(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
-                                            wormGrid[tickTeam][tickWorm][0] = Game.physics.hitX;
-                                            wormGrid[tickTeam][tickWorm][1] = Game.physics.hitY;
+                                        if ((WormsCanvas.levelLoader.traceLine(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
+                                            wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
+                                            wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
                                         } else {
                                             wormGrid[tickTeam][tickWorm][1] += wormGrid[tickTeam][tickWorm][6];
                                         }
                                     }
 
-                                    if (Game.controller.keyBackflip) {
+                                    if (WormsCanvas.battleScreen.keyCancel) {
                                         if (cooldown == 0) {
                                             if (wormGrid[tickTeam][tickWorm][2] > 0) {
                                                 wormGrid[tickTeam][tickWorm][5] = 4;
@@ -1649,9 +1649,9 @@ public final class WormManager {
                                             wormGrid[tickTeam][tickWorm][9] = 12;
                                             cooldown = 32;
 
-                                            if ((Game.physics.collide(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
-                                                wormGrid[tickTeam][tickWorm][0] = Game.physics.hitX;
-                                                wormGrid[tickTeam][tickWorm][1] = Game.physics.hitY;
+                                            if ((WormsCanvas.levelLoader.traceLine(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
+                                                wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
+                                                wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
                                             } else {
                                                 wormGrid[tickTeam][tickWorm][1] += wormGrid[tickTeam][tickWorm][6];
                                             }
@@ -1659,14 +1659,14 @@ public final class WormManager {
                                     }
                                 }
                             } else {
-                                if (Game.random(10000) > 9995) {
-                                    showBubble(tickTeam, tickWorm, Game.random(4));
+                                if (WormsCanvas.randomBelow(10000) > 9995) {
+                                    showBubble(tickTeam, tickWorm, WormsCanvas.randomBelow(4));
                                 }
                             }
 
                             break;
                         case 1:
-                            setSprite(tickTeam, tickWorm, Game.jumpAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormJumpFrames[teamIndex[tickTeam]]);
 
                             if (((wormGrid[tickTeam][tickWorm][5] == 0) && (wormGrid[tickTeam][tickWorm][6] == 0))) {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
@@ -1687,36 +1687,37 @@ public final class WormManager {
 
                                     switch (wormGrid[tickTeam][tickWorm][11]) {
                                         case 1:
-                                            setSprite(tickTeam, tickWorm, Game.weapon1AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.timeFragFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         case 2:
                                         case 18:
                                         case 19:
-                                            setSprite(tickTeam, tickWorm, Game.weapon2AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.wormRocketAimFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         case 3:
-                                            setSprite(tickTeam, tickWorm, Game.weapon3AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.laserRifleFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         case 7:
-                                            setSprite(tickTeam, tickWorm, Game.weapon7AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.robosheepFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         case 8:
-                                            setSprite(tickTeam, tickWorm, Game.weapon8AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.clusterFragFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
+                                            break;
                                         case 14:
-                                            setSprite(tickTeam, tickWorm, Game.idleAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.wormMoveFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         case 21:
-                                            setSprite(tickTeam, tickWorm, Game.weapon21AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.timeFragFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         case 22:
-                                            setSprite(tickTeam, tickWorm, Game.weapon22AimAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.wormRocketAimFrames[teamIndex[tickTeam]]);
                                             reticuleOn = true;
                                             break;
                                         default:
@@ -1727,37 +1728,37 @@ public final class WormManager {
                                     // tick. Otherwise the meter is reset and the aim keys are
                                     // read.
                                     if ((chargingWeapon)) {
-                                        charge = Game.controller.power;
+                                        charge = WormsCanvas.battleScreen.chargeTime;
                                     } else {
                                         chargingWeapon = false;
-                                        Game.controller.resetPower();
+                                        WormsCanvas.battleScreen.stopCharge();
                                         charge = 0;
 
                                         if ((tickTeam == activeTeam)) {
                                             if ((tickWorm == activeWorm)) {
                                                 if (keyboardControl) {
                                                     if ((aiTeam[tickTeam])) {
-                                                        Game.controller.keyUp = false;
-                                                        Game.controller.keyDown = false;
-                                                        Game.controller.keyLeft = false;
-                                                        Game.controller.keyRight = false;
-                                                        Game.controller.keyFire = false;
-                                                        Game.controller.keyJump = false;
-                                                        Game.controller.keyBackflip = false;
+                                                        WormsCanvas.battleScreen.keyUp = false;
+                                                        WormsCanvas.battleScreen.keyDown = false;
+                                                        WormsCanvas.battleScreen.keyLeft = false;
+                                                        WormsCanvas.battleScreen.keyRight = false;
+                                                        WormsCanvas.battleScreen.keyFire = false;
+                                                        WormsCanvas.battleScreen.keySelect = false;
+                                                        WormsCanvas.battleScreen.keyCancel = false;
 
                                                         updateAiAim();
-                                                    } else if (Game.menuRequested()) {
-                                                        if (Game.controller.cameraMode != 2) {
+                                                    } else if (WormsCanvas.consumeSoftRight()) {
+                                                        if (WormsCanvas.battleScreen.gameState != 2) {
                                                             wormGrid[tickTeam][tickWorm][9] = 0;
-                                                            Game.controller.cameraMode = 1;
+                                                            WormsCanvas.battleScreen.gameState = 1;
 
-                                                            Game.physics.setMenuMode(2);
+                                                            WormsCanvas.levelLoader.openMenu();
                                                         }
                                                     }
 
-                                                    if (WeaponMenu.isOpen()) {
-                                                        if (WeaponMenu.hasSelection()) {
-                                                            wormGrid[tickTeam][tickWorm][11] = Game.physics.selectedWeapon();
+                                                    if (Gun.isMenuOpen()) {
+                                                        if (Gun.isItemPicked()) {
+                                                            wormGrid[tickTeam][tickWorm][11] = WormsCanvas.levelLoader.takeSelectedItem();
                                                         }
                                                     } else {
                                                         // Facing left, Up raises the angle and caps it at
@@ -1765,7 +1766,7 @@ public final class WormManager {
                                                         // right, the values 1024..3072 are skipped, so the
                                                         // right-hand arc runs 3073..4095 and then 0..1023
                                                         // across the wrap.
-                                                        if (Game.controller.keyUp) {
+                                                        if (WormsCanvas.battleScreen.keyUp) {
                                                             if (wormGrid[tickTeam][tickWorm][2] == 1) {
                                                                 aimAngle += 32;
                                                                 aimAngle &= 0xfff;
@@ -1791,7 +1792,7 @@ public final class WormManager {
                                                             wormGrid[tickTeam][tickWorm][3] = 17 - (((aimAngle - 1024) & 0xfff) / 228);
                                                         }
 
-                                                        if (Game.controller.keyDown) {
+                                                        if (WormsCanvas.battleScreen.keyDown) {
                                                             if (wormGrid[tickTeam][tickWorm][2] == 0) {
                                                                 aimAngle += 32;
                                                                 aimAngle &= 0xfff;
@@ -1812,7 +1813,7 @@ public final class WormManager {
                                                             wormGrid[tickTeam][tickWorm][3] = 17 - (((aimAngle - 1024) & 0xfff) / 228);
                                                         }
 
-                                                        if (((Game.controller.keyLeft) || (Game.controller.keyRight))) {
+                                                        if (((WormsCanvas.battleScreen.keyLeft) || (WormsCanvas.battleScreen.keyRight))) {
                                                             wormGrid[tickTeam][tickWorm][9] = 0;
                                                             reticuleOn = false;
                                                             aimAngle = 3072;
@@ -1822,8 +1823,8 @@ public final class WormManager {
                                             }
                                         }
 
-                                        reticuleX = World.cosTable[aimAngle] >> 11;
-                                        reticuleY = World.sinTable[aimAngle] >> 11;
+                                        reticuleX = GameView.cosTable[aimAngle] >> 11;
+                                        reticuleY = GameView.sinTable[aimAngle] >> 11;
                                     }
 
                                     if (keyboardControl) {
@@ -1834,16 +1835,16 @@ public final class WormManager {
                                         // Pressing fire starts the power meter, and the shot goes
                                         // out on release or when charge reaches exactly 200.
                                         // Weapon 14 instead fires on the press with charge 0.
-                                        if ((Game.controller.keyFire)
+                                        if ((WormsCanvas.battleScreen.keyFire)
                                                 && !chargingWeapon) {
 
                                             chargingWeapon = true;
-                                            Game.controller.startPower();
+                                            WormsCanvas.battleScreen.startCharge();
                                             charge = 0;
 
                                             if ((wormGrid[tickTeam][tickWorm][11] == 14)) {
-                                                Game.controller.onFire();
-                                                Game.physics.fireWeapon(
+                                                WormsCanvas.battleScreen.settle();
+                                                WormsCanvas.levelLoader.launch(
                                                         wormGrid[activeTeam][activeWorm & 15][11],
                                                         wormGrid[activeTeam][activeWorm & 15][0],
                                                         wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1855,16 +1856,16 @@ public final class WormManager {
                                                 charge = 0;
 
                                                 chargingWeapon = false;
-                                                Game.controller.stopPower();
+                                                WormsCanvas.battleScreen.markReleased();
                                             }
                                         }
 
-                                        if (((!Game.controller.keyFire) && chargingWeapon) || (charge == 200)) {
+                                        if (((!WormsCanvas.battleScreen.keyFire) && chargingWeapon) || (charge == 200)) {
 
                                             chargingWeapon = false;
-                                            Game.controller.stopPower();
-                                            Game.controller.onFire();
-                                            Game.physics.fireWeapon(
+                                            WormsCanvas.battleScreen.markReleased();
+                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.levelLoader.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1876,14 +1877,14 @@ public final class WormManager {
                                             aimAngle = 3072;
                                             charge = 0;
 
-                                            setSprite(tickTeam, tickWorm, Game.idleAnims[teamIndex[tickTeam]]);
+                                            setSprite(tickTeam, tickWorm, WormsCanvas.wormMoveFrames[teamIndex[tickTeam]]);
                                         }
                                     }
                                 }
                             }
                             break;
                         case 4:
-                            setSprite(tickTeam, tickWorm, Game.tumbleAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormBigHitFrames[teamIndex[tickTeam]]);
                             advanceFrame(tickTeam, tickWorm);
 
                             if (tickTeam == activeTeam && tickWorm == activeWorm) {
@@ -1902,7 +1903,7 @@ public final class WormManager {
 
                             break;
                         case 5:
-                            setSprite(tickTeam, tickWorm, Game.idleAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormMoveFrames[teamIndex[tickTeam]]);
                             wormGrid[tickTeam][tickWorm][3] = 1;
 
                             if (tickTeam == activeTeam && tickWorm == activeWorm) {
@@ -1959,7 +1960,7 @@ public final class WormManager {
 
                             break;
                         case 7:
-                            setSprite(tickTeam, tickWorm, Game.deathAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormDeathFrames[teamIndex[tickTeam]]);
 
                             wormGrid[tickTeam][tickWorm][10] += 1;
                             // The frame is the counter divided by 4, so the explosion comes on the
@@ -1975,23 +1976,23 @@ public final class WormManager {
 
                                 // The worm is marked removed before its own explodeAt, so the
                                 // energy >= 0 checks there skip it.
-                                Game.controller.explosionAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
+                                WormsCanvas.battleScreen.spawnParticle(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
                                 explodeAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 16);
-                                Game.renderer.shakeTicks = 16;
-                                Game.controller.cameraMode = 1;
+                                WormsCanvas.spriteLoader.shakeTime = 16;
+                                WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 32;
-                                Game.controller.focusCamera(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
+                                WormsCanvas.battleScreen.fireSecondary(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
                             }
                             break;
                         case 8:
-                            setSprite(tickTeam, tickWorm, Game.graveAnim);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.ripFrames);
                             break;
                         case 10:
-                            setSprite(tickTeam, tickWorm, Game.victoryAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormWinFrames[teamIndex[tickTeam]]);
                             pingPongFrame(tickTeam, tickWorm);
                             break;
                         case 11: //Teleporting
-                            setSprite(tickTeam, tickWorm, Game.teleportAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.teleportFrames[teamIndex[tickTeam]]);
                             pingPongFrame(tickTeam, tickWorm);
 
                             try {
@@ -2009,14 +2010,14 @@ public final class WormManager {
 
                             if (wormGrid[activeTeam][activeWorm][3] == 0) {
                                 wormGrid[activeTeam][activeWorm][9] = 0;
-                                Game.controller.cameraMode = 1;
-                                Game.worms.mortalityCounter = 16;
-                                Game.controller.focusCamera(Game.worms.getActiveWormX(), Game.worms.getActiveWormY(), 16);
+                                WormsCanvas.battleScreen.gameState = 1;
+                                mortalityCounter = 16;
+                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
                             }
 
                             break;
                         case 12:
-                            setSprite(tickTeam, tickWorm, Game.backflipAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.backflipFrames[teamIndex[tickTeam]]);
                             advanceFrameOnce(tickTeam, tickWorm);
 
                             if ((((wormGrid[tickTeam][tickWorm][5] == 0) && (wormGrid[tickTeam][tickWorm][6] == 0)))) {
@@ -2025,10 +2026,10 @@ public final class WormManager {
                             }
                             break;
                         case 13:
-                            setSprite(tickTeam, tickWorm, Game.launchAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.wormRopeFrames[teamIndex[tickTeam]]);
 
                             // LAUNCH!
-                            if ((Game.controller.keyFire) && (!launched)) {
+                            if ((WormsCanvas.battleScreen.keyFire) && (!launched)) {
                                 launched = true;
 
                                 // Position switches to 16.16 fixed point so fractional velocities
@@ -2039,9 +2040,9 @@ public final class WormManager {
                             }
 
                             if (launched) {
-                                if ((Game.physics.collide((fixedX) >> 16, (fixedY) >> 16, (fixedX + velX) >> 16, (fixedY + velY) >> 16))) {
-                                    wormGrid[tickTeam][tickWorm][0] = Game.physics.hitX;
-                                    wormGrid[tickTeam][tickWorm][1] = Game.physics.hitY;
+                                if ((WormsCanvas.levelLoader.traceLine((fixedX) >> 16, (fixedY) >> 16, (fixedX + velX) >> 16, (fixedY + velY) >> 16))) {
+                                    wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
+                                    wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
                                     launched = false;
                                     wormGrid[tickTeam][tickWorm][9] = 0;
                                 } else {
@@ -2054,7 +2055,7 @@ public final class WormManager {
                             }
                             break;
                         case 14:
-                            setSprite(tickTeam, tickWorm, Game.hoverAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.jetpackFrames[teamIndex[tickTeam]]);
 
                             lastX = wormGrid[tickTeam][tickWorm][0];
                             lastY = wormGrid[tickTeam][tickWorm][1];
@@ -2062,34 +2063,34 @@ public final class WormManager {
                             // other keys move 4 pixels.
                             wormGrid[tickTeam][tickWorm][1] += 1;
 
-                            if (Game.controller.keyUp) {
+                            if (WormsCanvas.battleScreen.keyUp) {
                                 wormGrid[tickTeam][tickWorm][1] -= 4;
                             }
-                            if (Game.controller.keyDown) {
+                            if (WormsCanvas.battleScreen.keyDown) {
                                 wormGrid[tickTeam][tickWorm][1] += 4;
                             }
-                            if (Game.controller.keyLeft) {
+                            if (WormsCanvas.battleScreen.keyLeft) {
                                 wormGrid[tickTeam][tickWorm][0] -= 4;
                                 wormGrid[tickTeam][tickWorm][2] = 1;
                             }
-                            if (Game.controller.keyRight) {
+                            if (WormsCanvas.battleScreen.keyRight) {
                                 wormGrid[tickTeam][tickWorm][0] += 4;
                                 wormGrid[tickTeam][tickWorm][2] = 0;
                             }
 
-                            Game.particles.spawn(World.smokeParticle, lastX + (Game.random(8) - 4), lastY + Game.random(8), Game.random(4) - 2 << 15, 262144, 20, 0);
-                            Game.particles.spawn(World.smokeParticle, lastX + (Game.random(8) - 4), lastY + Game.random(8), Game.random(4) - 2 << 15, 262144, 20, 0);
+                            WormsCanvas.menuScreen.spawnParticle(GameView.puffType, lastX + (WormsCanvas.randomBelow(8) - 4), lastY + WormsCanvas.randomBelow(8), WormsCanvas.randomBelow(4) - 2 << 15, 262144, 20, 0);
+                            WormsCanvas.menuScreen.spawnParticle(GameView.puffType, lastX + (WormsCanvas.randomBelow(8) - 4), lastY + WormsCanvas.randomBelow(8), WormsCanvas.randomBelow(4) - 2 << 15, 262144, 20, 0);
 
                             // Touching the landscape puts the worm back where it started this tick
                             // and ends the hover and the turn.
-                            if ((Game.physics.collide(lastX, lastY, wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]))) {
+                            if ((WormsCanvas.levelLoader.traceLine(lastX, lastY, wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]))) {
                                 wormGrid[tickTeam][tickWorm][0] = lastX;
                                 wormGrid[tickTeam][tickWorm][1] = lastY;
                                 wormGrid[tickTeam][tickWorm][9] = 0;
 
-                                Game.controller.cameraMode = 1;
-                                Game.worms.mortalityCounter = 16;
-                                Game.controller.focusCamera(Game.worms.getActiveWormX(), Game.worms.getActiveWormY(), 16);
+                                WormsCanvas.battleScreen.gameState = 1;
+                                mortalityCounter = 16;
+                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
                             }
 
                             // The timeout also ends the turn, with a longer 32-tick delay before
@@ -2098,14 +2099,14 @@ public final class WormManager {
                                 wormGrid[tickTeam][tickWorm][0] = lastX;
                                 wormGrid[tickTeam][tickWorm][1] = lastY;
                                 wormGrid[tickTeam][tickWorm][9] = 0;
-                                Game.controller.cameraMode = 1;
-                                Game.worms.mortalityCounter = 32;
-                                Game.controller.focusCamera(Game.worms.getActiveWormX(), Game.worms.getActiveWormY(), 32);
+                                WormsCanvas.battleScreen.gameState = 1;
+                                mortalityCounter = 32;
+                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 32);
                             }
 
                             break;
                         case 15:
-                            setSprite(tickTeam, tickWorm, Game.strikeAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.astroPunchFrames[teamIndex[tickTeam]]);
                             ticks += 1;
 
                             // The blast happens once, on tick 8. Frame 0 shows before it and frame
@@ -2122,12 +2123,12 @@ public final class WormManager {
 
                             if ((ticks > 12)) {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
-                                Game.physics.finishStrike(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]);
+                                WormsCanvas.levelLoader.explodeAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]);
                             }
 
                             break;
                         case 16:
-                            setSprite(tickTeam, tickWorm, Game.tunnelAnims[teamIndex[tickTeam]]);
+                            setSprite(tickTeam, tickWorm, WormsCanvas.excavatorFrames[teamIndex[tickTeam]]);
                             wormGrid[tickTeam][tickWorm][3] += 1;
 
                             if (wormGrid[tickTeam][tickWorm][3] > 2) {
@@ -2139,10 +2140,10 @@ public final class WormManager {
                                 // If nothing is solid within the next 16 steps, tunnelling ends.
                                 // Otherwise it digs at the current point and places the worm 8
                                 // pixels below it.
-                                if ((!Game.physics.collide(fixedStartX >> 16, fixedStartY >> 16, (fixedStartX + (dirX << 4)) >> 16, (fixedStartY + (dirY << 4)) >> 16))) {
+                                if ((!WormsCanvas.levelLoader.traceLine(fixedStartX >> 16, fixedStartY >> 16, (fixedStartX + (dirX << 4)) >> 16, (fixedStartY + (dirY << 4)) >> 16))) {
                                     wormGrid[tickTeam][tickWorm][9] = 0;
                                 } else {
-                                    World.dig((fixedStartX) >> 16, (fixedStartY) >> 16, 10);
+                                    GameView.craterAt((fixedStartX) >> 16, (fixedStartY) >> 16, 10);
 
                                     wormGrid[tickTeam][tickWorm][0] = fixedStartX >> 16;
                                     wormGrid[tickTeam][tickWorm][1] = (fixedStartY >> 16) + 8;
@@ -2154,21 +2155,21 @@ public final class WormManager {
                             // sweep.
                             if (travelled > 96) {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
-                                Game.controller.cameraMode = 1;
+                                WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 16;
-                                Game.controller.focusCamera(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
+                                WormsCanvas.battleScreen.fireSecondary(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
                             }
 
                             // Any direction key ends tunnelling early and hands the turn on.
-                            if ((((Game.controller.keyUp
-                                    || Game.controller.keyDown)
-                                    || Game.controller.keyLeft)
-                                    || Game.controller.keyRight)) {
+                            if ((((WormsCanvas.battleScreen.keyUp
+                                    || WormsCanvas.battleScreen.keyDown)
+                                    || WormsCanvas.battleScreen.keyLeft)
+                                    || WormsCanvas.battleScreen.keyRight)) {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
-                                Game.controller.cameraMode = 1;
+                                WormsCanvas.battleScreen.gameState = 1;
 
                                 mortalityCounter = 16;
-                                Game.controller.focusCamera(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
+                                WormsCanvas.battleScreen.fireSecondary(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
                             }
 
                             break;
@@ -2185,7 +2186,7 @@ public final class WormManager {
                         wormGrid[tickTeam][tickWorm][14] = -1;
                         wormGrid[tickTeam][tickWorm][15] = 0;
 
-                        setSprite(tickTeam, tickWorm, Game.graveAnim);
+                        setSprite(tickTeam, tickWorm, WormsCanvas.ripFrames);
                     }
 
                     tickX = wormGrid[tickTeam][tickWorm][0];
@@ -2195,10 +2196,10 @@ public final class WormManager {
 
                     if ((needsReset
                             && wormGrid[tickTeam][tickWorm][5] == 0)
-                            && !Game.controller.keyFire) {
+                            && !WormsCanvas.battleScreen.keyFire) {
 
                         needsReset = false;
-                        setSprite(tickTeam, tickWorm, Game.idleAnims[teamIndex[tickTeam]]);
+                        setSprite(tickTeam, tickWorm, WormsCanvas.wormMoveFrames[teamIndex[tickTeam]]);
                     }
 
                     tickWorm += 1;
@@ -2228,11 +2229,11 @@ public final class WormManager {
                 // Continues with the turning code below
                 break;
             case 2:
-                Game.controller.keyUp = false;
-                Game.controller.keyDown = false;
-                Game.controller.keyLeft = false;
-                Game.controller.keyRight = false;
-                Game.controller.keyFire = true;
+                WormsCanvas.battleScreen.keyUp = false;
+                WormsCanvas.battleScreen.keyDown = false;
+                WormsCanvas.battleScreen.keyLeft = false;
+                WormsCanvas.battleScreen.keyRight = false;
+                WormsCanvas.battleScreen.keyFire = true;
 
                 // Once within 2 of the searched power, the charge is forced to exactly that power
                 // before firing.
@@ -2247,13 +2248,13 @@ public final class WormManager {
 
                 return;
             case 3:
-                Game.controller.keyUp = false;
-                Game.controller.keyDown = false;
-                Game.controller.keyLeft = false;
-                Game.controller.keyRight = false;
-                Game.controller.keyFire = false;
-                Game.controller.keyJump = false;
-                Game.controller.keyBackflip = false;
+                WormsCanvas.battleScreen.keyUp = false;
+                WormsCanvas.battleScreen.keyDown = false;
+                WormsCanvas.battleScreen.keyLeft = false;
+                WormsCanvas.battleScreen.keyRight = false;
+                WormsCanvas.battleScreen.keyFire = false;
+                WormsCanvas.battleScreen.keySelect = false;
+                WormsCanvas.battleScreen.keyCancel = false;
 
                 aiState = 0;
                 return;
@@ -2261,13 +2262,13 @@ public final class WormManager {
                 return;
         }
 
-        Game.controller.keyUp = true;
-        Game.controller.keyDown = false;
-        Game.controller.keyLeft = false;
-        Game.controller.keyRight = false;
-        Game.controller.keyFire = false;
-        Game.controller.keyJump = false;
-        Game.controller.keyBackflip = false;
+        WormsCanvas.battleScreen.keyUp = true;
+        WormsCanvas.battleScreen.keyDown = false;
+        WormsCanvas.battleScreen.keyLeft = false;
+        WormsCanvas.battleScreen.keyRight = false;
+        WormsCanvas.battleScreen.keyFire = false;
+        WormsCanvas.battleScreen.keySelect = false;
+        WormsCanvas.battleScreen.keyCancel = false;
 
         if (requiredAngle < 1024 || requiredAngle > 3072) {
             wormGrid[tickTeam][tickWorm][2] = 0;
@@ -2360,13 +2361,13 @@ public final class WormManager {
     }
 
     /**
-     * Only pixels inside the 1024 by 512 map whose World.pixel value is 0 are passable; anything
+     * Only pixels inside the 512 by 256 map whose GameView.isSolidAt value is 0 are passable; anything
      * off the map counts as solid.
      */
     public static boolean isPassable(int x, int y) {
-        if (x <= 1023 && x >= 0) {
-            if (y <= 511 && y >= 0) {
-                if (World.pixel(x, y) == 0) {
+        if (x <= 511 && x >= 0) {
+            if (y <= 255 && y >= 0) {
+                if (GameView.isSolidAt(x, y) == 0) {
                     return true;
                 }
 
@@ -2487,12 +2488,17 @@ public final class WormManager {
     public int markerBlink = 64;
 
     /**
+     * Set to 128 by Gun.explodeAt when a shot ends without a blast; nothing here reads it.
+     */
+    public int shake;
+
+    /**
      * Does nothing outside campaign mode. A finished mission hands the turn on, where
      * updateTeamStatus ends the game.
      */
     public final void checkMissionEnd() {
-        if (Game.controller.campaignMode) {
-            if (Game.mission.isRunning()) {
+        if (WormsCanvas.battleScreen.isPlayerTurn) {
+            if (WormsCanvas.settingsScreen.campaignMissionStillActive()) {
                 System.out.println("Mission is still running.");
             } else {
                 System.out.println("Mission is over.");
@@ -2549,14 +2555,14 @@ public final class WormManager {
             teamScan = teamScan + 1;
         }
 
-        if ((Game.controller.campaignMode)) {
-            if ((Game.mission.isRunning())) {
+        if ((WormsCanvas.battleScreen.isPlayerTurn)) {
+            if ((WormsCanvas.settingsScreen.campaignMissionStillActive())) {
                 System.out.println("Mission is still running.");
             } else {
                 System.out.println("Mission is over.");
                 gameOver = true;
                 stalemate = true;
-                if ((Game.mission.playerWon)) {
+                if ((WormsCanvas.settingsScreen.succeeded)) {
                     System.out.println("Player is victorious.");
                     stalemate = false;
 
@@ -2615,7 +2621,7 @@ public final class WormManager {
 
             while (wormScan < wormsPerTeam) {
                 wormGrid[teamScan][wormScan][9] = 10;
-                wormGrid[teamScan][wormScan][3] = Game.random(4);
+                wormGrid[teamScan][wormScan][3] = WormsCanvas.randomBelow(4);
 
                 wormScan += 1;
             }
@@ -2628,7 +2634,7 @@ public final class WormManager {
 
     public final void refreshHud() {
         hudFieldA = 7 + activeTeam;
-        hudFieldB = 11 + Game.random(9);
+        hudFieldB = 11 + WormsCanvas.randomBelow(9);
     }
     public int scanRetries = 0;
     public int teamRetries = 0;
@@ -2639,11 +2645,11 @@ public final class WormManager {
      * and picks the next worm or ends the game.
      */
     private void advanceTurn() {
-        if (WeaponMenu.isOpen()) {
-            Game.physics.setMenuMode(3);
+        if (Gun.isMenuOpen()) {
+            WormsCanvas.levelLoader.openMenu();
         }
 
-        Game.controller.resetPower();
+        WormsCanvas.battleScreen.stopCharge();
 
         wormGrid[activeTeam][activeWorm][9] = 0; // Bring worm back to idle state
         keyboardControl = true;
@@ -2654,7 +2660,7 @@ public final class WormManager {
         updateTeamStatus();
 
         if (gameOver
-                || Game.controller.eventsDisabled) {
+                || GameView.spareFlag) {
 
         } else {
             // Every few turns a random event takes the place of picking the next worm.
@@ -2662,14 +2668,14 @@ public final class WormManager {
             sweepCounter -= 1;
 
             if (sweepCounter < 0) {
-                sweepCounter = 4 + Game.random(6);
-                Game.controller.triggerEvent();
+                sweepCounter = 4 + WormsCanvas.randomBelow(6);
+                WormsCanvas.battleScreen.onPointerPressed();
                 return;
             }
         }
 
         // Wind is Game.random(200) - 100.
-        Game.controller.setWind(Game.random(200) - 100);
+        WormsCanvas.battleScreen.setWindForce(WormsCanvas.randomBelow(200) - 100);
 
         System.out.println("Death scanning!");
         updateTeamStatus();
@@ -2717,7 +2723,7 @@ public final class WormManager {
                         // Every turn starts with weapon 2.
                         wormGrid[activeTeam][activeWorm][11] = 2;
                         refreshHud();
-                        Game.mission.startTurn();
+                        WormsCanvas.settingsScreen.updateObjectiveScore();
                         return;
                     }
 
@@ -2733,7 +2739,7 @@ public final class WormManager {
                             System.out.println("Giving up locating next living team - ending game.");
                             gameOver = true;
                             stalemate = true;
-                            Game.controller.endGame(stalemate, winnerTeam, winnerWorm);
+                            WormsCanvas.battleScreen.beginEnding(stalemate, winnerTeam, winnerWorm);
                             return;
                         }
 
@@ -2744,11 +2750,11 @@ public final class WormManager {
         } else {
             System.out.println("Assigning victory.");
             System.out.println(" stalemate flag: " + stalemate);
-            System.out.println(" campaign mode: " + Game.controller.campaignMode);
+            System.out.println(" campaign mode: " + WormsCanvas.battleScreen.isPlayerTurn);
 
             if (!stalemate) {
-                if (Game.controller.campaignMode) {
-                    if (Game.mission.playerWon) {
+                if (WormsCanvas.battleScreen.isPlayerTurn) {
+                    if (WormsCanvas.settingsScreen.succeeded) {
                         assignVictory(0);
 
                         winnerTeam = 0;
@@ -2781,8 +2787,8 @@ public final class WormManager {
                     assignVictory(winnerTeam);
                 }
             } else {
-                if (Game.controller.campaignMode) {
-                    if (Game.mission.playerWon) {
+                if (WormsCanvas.battleScreen.isPlayerTurn) {
+                    if (WormsCanvas.settingsScreen.succeeded) {
                         assignVictory(0);
 
                         winnerTeam = 0;
@@ -2814,7 +2820,7 @@ public final class WormManager {
                 }
             }
 
-            Game.controller.endGame(stalemate, winnerTeam, winnerWorm);
+            WormsCanvas.battleScreen.beginEnding(stalemate, winnerTeam, winnerWorm);
         }
     }
     public int drawColor;
@@ -2830,8 +2836,8 @@ public final class WormManager {
             drawWorm = 0;
             while (drawWorm < wormCount[drawTeam]) {
                 if ((teamDefeated[drawTeam])) {
-                    Game.renderer.drawSprite(
-                            Game.flagSprite,
+                    WormsCanvas.spriteLoader.drawWorldSprite(
+                            WormsCanvas.surrenderFlagImage,
                             wormGrid[drawTeam][drawWorm][0], // x
                             wormGrid[drawTeam][drawWorm][1] - 12, // y
                             0,
@@ -2841,14 +2847,14 @@ public final class WormManager {
                 // While aiming, weapons 2 and 19 are drawn without the facing flip.
                 if ((reticuleOn)) {
                     if (wormGrid[drawTeam][drawWorm][11] == 2 || wormGrid[drawTeam][drawWorm][11] == 19) {
-                        Game.renderer.drawSprite(
+                        WormsCanvas.spriteLoader.drawWorldSprite(
                                 wormGrid[drawTeam][drawWorm][7], // Which group of animation frames we are assigned
                                 wormGrid[drawTeam][drawWorm][0], // x
                                 wormGrid[drawTeam][drawWorm][1], // y
                                 wormGrid[drawTeam][drawWorm][3], // Which frame within the animation we are using now
                                 0);
                     } else {
-                        Game.renderer.drawSprite(
+                        WormsCanvas.spriteLoader.drawWorldSprite(
                                 wormGrid[drawTeam][drawWorm][7], // Which group of animation frames we are assigned
                                 wormGrid[drawTeam][drawWorm][0], // x
                                 wormGrid[drawTeam][drawWorm][1], // y
@@ -2859,42 +2865,42 @@ public final class WormManager {
                     // The launch state draws a rope three pixels thick: six offset lines from 12
                     // pixels above the worm to the aim point.
                     if (wormGrid[drawTeam][drawWorm][9] == 13) {
-                        Game.renderer.drawLine(
+                        WormsCanvas.spriteLoader.drawWorldLine(
                                 wormGrid[drawTeam][drawWorm][0] + 1, // x1
                                 wormGrid[drawTeam][drawWorm][1] - 12,
                                 aimX + 1,
                                 aimY,
                                 0x804000);
 
-                        Game.renderer.drawLine(
+                        WormsCanvas.spriteLoader.drawWorldLine(
                                 wormGrid[drawTeam][drawWorm][0] - 1,
                                 wormGrid[drawTeam][drawWorm][1] - 12,
                                 aimX - 1,
                                 aimY,
                                 0x804000);
 
-                        Game.renderer.drawLine(
+                        WormsCanvas.spriteLoader.drawWorldLine(
                                 wormGrid[drawTeam][drawWorm][0],
                                 wormGrid[drawTeam][drawWorm][1] - 12 + 1,
                                 aimX,
                                 aimY + 1,
                                 0x804000);
 
-                        Game.renderer.drawLine(
+                        WormsCanvas.spriteLoader.drawWorldLine(
                                 wormGrid[drawTeam][drawWorm][0],
                                 wormGrid[drawTeam][drawWorm][1] - 12 - 1,
                                 aimX,
                                 aimY - 1,
                                 0x804000);
 
-                        Game.renderer.drawLine(
+                        WormsCanvas.spriteLoader.drawWorldLine(
                                 wormGrid[drawTeam][drawWorm][0] + 1,
                                 wormGrid[drawTeam][drawWorm][1] - 12 - 1,
                                 aimX + 1,
                                 aimY - 1,
                                 0x804000);
 
-                        Game.renderer.drawLine(
+                        WormsCanvas.spriteLoader.drawWorldLine(
                                 wormGrid[drawTeam][drawWorm][0] - 1,
                                 wormGrid[drawTeam][drawWorm][1] - 12 + 1,
                                 aimX - 1,
@@ -2902,7 +2908,7 @@ public final class WormManager {
                                 0x804000);
                     }
 
-                    Game.renderer.drawSprite(
+                    WormsCanvas.spriteLoader.drawWorldSprite(
                             wormGrid[drawTeam][drawWorm][7], // Which group of animation frames we are assigned
                             wormGrid[drawTeam][drawWorm][0], // x
                             wormGrid[drawTeam][drawWorm][1], // y
@@ -2917,8 +2923,8 @@ public final class WormManager {
         }
 
         if ((reticuleOn)) {
-            Game.renderer.drawSprite(
-                    Game.reticuleSprite,
+            WormsCanvas.spriteLoader.drawWorldSprite(
+                    WormsCanvas.crosshairFrames,
                     wormGrid[activeTeam][activeWorm & 15][0] + reticuleX,
                     wormGrid[activeTeam][activeWorm & 15][1] + reticuleY,
                     0,
@@ -2933,8 +2939,8 @@ public final class WormManager {
                 // markerBlink drops by one each frame the marker is drawn. The marker bobs 0..7
                 // pixels as it falls and disappears once it reaches 0.
                 if (drawTeam == activeTeam && activeWorm == drawWorm && markerBlink > 0) {
-                    Game.renderer.drawSprite(
-                            Game.markerSprite,
+                    WormsCanvas.spriteLoader.drawWorldSprite(
+                            WormsCanvas.arrowFrames,
                             wormGrid[drawTeam][drawWorm][0],
                             wormGrid[drawTeam][drawWorm][1] - 24 - ((16 - markerBlink) & 7),
                             0,
@@ -2942,24 +2948,24 @@ public final class WormManager {
 
                     switch (drawTeam) {
                         case 0:
-                            drawColor = Game.teamColor0;
+                            drawColor = WormsCanvas.fireIndex;
                             break;
                         case 1:
-                            drawColor = Game.teamColor1;
+                            drawColor = WormsCanvas.winIndex;
                             break;
                         case 2:
-                            drawColor = Game.teamColor2;
+                            drawColor = WormsCanvas.moveIndex;
                             break;
                         case 3:
-                            drawColor = Game.teamColor3;
+                            drawColor = WormsCanvas.restIndex;
                             break;
                         default:
                             break;
                     }
 
-                    if (WeaponMenu.hudState == 0) {
-                        Game.text.drawString(Display.graphics, hudFieldA, 8, 12, 20, drawColor);
-                        Game.text.drawString(Display.graphics, hudFieldB, 8, 26, 20, drawColor);
+                    if (Gun.menuState == 0) {
+                        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, hudFieldA, 8, 12, 20, drawColor);
+                        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, hudFieldB, 8, 26, 20, drawColor);
                     }
 
                     markerBlink -= 1;
@@ -2976,24 +2982,24 @@ public final class WormManager {
                     // After that it holds frame 3 and draws the icon from the low half of field
                     // 15.
                     if (wormGrid[drawTeam][drawWorm][14] < 16) {
-                        Game.renderer.drawSprite(
-                                Game.bubbleSprite,
+                        WormsCanvas.spriteLoader.drawWorldSprite(
+                                WormsCanvas.thoughtBalloon,
                                 wormGrid[drawTeam][drawWorm][0] + labelOffset,
                                 wormGrid[drawTeam][drawWorm][1] - 16,
                                 wormGrid[drawTeam][drawWorm][14] >> 2,
                                 0);
                     } else {
-                        Game.renderer.drawSprite(
-                                Game.bubbleSprite,
+                        WormsCanvas.spriteLoader.drawWorldSprite(
+                                WormsCanvas.thoughtBalloon,
                                 wormGrid[drawTeam][drawWorm][0] + labelOffset,
                                 wormGrid[drawTeam][drawWorm][1] - 16,
                                 3,
                                 0);
 
-                        switch (World.textLayout) {
+                        switch (GameView.orientation) {
                             case 0:
-                                Game.renderer.drawSprite(
-                                        Game.bubbleIconSprite,
+                                WormsCanvas.spriteLoader.drawWorldSprite(
+                                        WormsCanvas.thoughtIcons,
                                         wormGrid[drawTeam][drawWorm][0] + labelOffset,
                                         wormGrid[drawTeam][drawWorm][1] - 25,
                                         wormGrid[drawTeam][drawWorm][15] & 0xffff,
@@ -3001,8 +3007,8 @@ public final class WormManager {
                                 break;
                             case 1:
                             case 2:
-                                Game.renderer.drawSprite(
-                                        Game.bubbleIconSprite,
+                                WormsCanvas.spriteLoader.drawWorldSprite(
+                                        WormsCanvas.thoughtIcons,
                                         wormGrid[drawTeam][drawWorm][0] + labelOffset + 4,
                                         wormGrid[drawTeam][drawWorm][1] - 25,
                                         wormGrid[drawTeam][drawWorm][15] & 0xffff,
@@ -3016,31 +3022,31 @@ public final class WormManager {
 
                 switch (drawTeam) {
                     case 0:
-                        drawColor = Game.teamColor0;
+                        drawColor = WormsCanvas.fireIndex;
                         break;
                     case 1:
-                        drawColor = Game.teamColor1;
+                        drawColor = WormsCanvas.winIndex;
                         break;
                     case 2:
-                        drawColor = Game.teamColor2;
+                        drawColor = WormsCanvas.moveIndex;
                         break;
                     case 3:
-                        drawColor = Game.teamColor3;
+                        drawColor = WormsCanvas.restIndex;
                         break;
                     default:
                         break;
                 }
                 // During hover, the seconds left before the timeout are shown beside the worm.
                 if (wormGrid[drawTeam][drawWorm][9] == 14) {
-                    Game.renderer.drawNumber(
+                    WormsCanvas.spriteLoader.drawWorldNumber(
                             (int) ((timeoutMillis - System.currentTimeMillis()) / 1000L),
                             wormGrid[drawTeam][drawWorm][0] + 16,
                             wormGrid[drawTeam][drawWorm][1] - 8,
-                            Game.teamColor0);
+                            WormsCanvas.fireIndex);
                 }
 
                 if (wormGrid[drawTeam][drawWorm][4] >= 0) {
-                    Game.renderer.drawNumber(
+                    WormsCanvas.spriteLoader.drawWorldNumber(
                             wormGrid[drawTeam][drawWorm][4],
                             wormGrid[drawTeam][drawWorm][0],
                             wormGrid[drawTeam][drawWorm][1] - 24,
@@ -3050,11 +3056,11 @@ public final class WormManager {
                 // The pending change floats upward as field 12 counts down: at 16 it sits at the
                 // worm's y, and at 1 it is 45 pixels above.
                 if (wormGrid[drawTeam][drawWorm][12] > 0) {
-                    Game.renderer.drawNumber(
+                    WormsCanvas.spriteLoader.drawWorldNumber(
                             wormGrid[drawTeam][drawWorm][13],
                             wormGrid[drawTeam][drawWorm][0],
                             wormGrid[drawTeam][drawWorm][1] - (48 - (wormGrid[drawTeam][drawWorm][12] * 3)),
-                            Game.teamColor2);
+                            WormsCanvas.moveIndex);
                 }
 
                 drawWorm += 1;
@@ -3070,28 +3076,28 @@ public final class WormManager {
 
     /**
      * Finds the closest enemy with energy >= 0 whose squared distance exceeds minRange, and
-     * records only its x in targetX. minDistSq starts at the squared diagonal of the 1024 by 512
+     * records only its x in targetX. minDistSq starts at the squared diagonal of the 512 by 256
      * map, so any worm on the map can win.
      */
     private boolean findNearestEnemy(int x, int y, int team, int minRange) {
-        minDistSq = (1023 * 1023) + (511 * 511);
+        minDistSq = (511 * 511) + (255 * 255);
         targetFound = false;
 
         try {
             scanTeamIdx = 0;
 
-            while (scanTeamIdx < Game.worms.teamCount) {
+            while (scanTeamIdx < teamCount) {
                 if (!(scanTeamIdx == team)) {
                     scanWormIdx = 0;
-                    while (scanWormIdx < Game.worms.wormsPerTeam) {
-                        if (Game.worms.wormGrid[scanTeamIdx][scanWormIdx][4] >= 0) {
-                            deltaX = x - Game.worms.wormGrid[scanTeamIdx][scanWormIdx][0];
-                            deltaY = y - Game.worms.wormGrid[scanTeamIdx][scanWormIdx][1];
+                    while (scanWormIdx < wormsPerTeam) {
+                        if (wormGrid[scanTeamIdx][scanWormIdx][4] >= 0) {
+                            deltaX = x - wormGrid[scanTeamIdx][scanWormIdx][0];
+                            deltaY = y - wormGrid[scanTeamIdx][scanWormIdx][1];
                             distSq = ((deltaX * deltaX) + (deltaY * deltaY));
                             if (distSq < minDistSq && distSq > minRange) {
                                 minDistSq = distSq;
                                 targetFound = true;
-                                targetX = Game.worms.wormGrid[scanTeamIdx][scanWormIdx][0];
+                                targetX = wormGrid[scanTeamIdx][scanWormIdx][0];
                             }
                         }
 
@@ -3122,13 +3128,13 @@ public final class WormManager {
         try {
             scanTeamIdx = 0;
 
-            while (scanTeamIdx < Game.worms.teamCount) {
+            while (scanTeamIdx < teamCount) {
                 if (!(scanTeamIdx == team)) {
                     scanWormIdx = 0;
-                    while (scanWormIdx < Game.worms.wormsPerTeam) {
-                        if (Game.worms.wormGrid[scanTeamIdx][scanWormIdx][4] >= 0) {
-                            deltaX = x - Game.worms.wormGrid[scanTeamIdx][scanWormIdx][0];
-                            deltaY = y - Game.worms.wormGrid[scanTeamIdx][scanWormIdx][1];
+                    while (scanWormIdx < wormsPerTeam) {
+                        if (wormGrid[scanTeamIdx][scanWormIdx][4] >= 0) {
+                            deltaX = x - wormGrid[scanTeamIdx][scanWormIdx][0];
+                            deltaY = y - wormGrid[scanTeamIdx][scanWormIdx][1];
                             distSq = ((deltaX * deltaX) + (deltaY * deltaY));
                             if (distSq < radius) {
                                 targetFound = true;
@@ -3140,10 +3146,10 @@ public final class WormManager {
                     }
                 } else {
                     scanWormIdx = 0;
-                    while (scanWormIdx < Game.worms.wormsPerTeam) {
-                        if (Game.worms.wormGrid[scanTeamIdx][scanWormIdx][4] >= 0) {
-                            deltaX = x - Game.worms.wormGrid[scanTeamIdx][scanWormIdx][0];
-                            deltaY = y - Game.worms.wormGrid[scanTeamIdx][scanWormIdx][1];
+                    while (scanWormIdx < wormsPerTeam) {
+                        if (wormGrid[scanTeamIdx][scanWormIdx][4] >= 0) {
+                            deltaX = x - wormGrid[scanTeamIdx][scanWormIdx][0];
+                            deltaY = y - wormGrid[scanTeamIdx][scanWormIdx][1];
                             distSq = ((deltaX * deltaX) + (deltaY * deltaY));
                             if (distSq < radius) {
                                 friendlyCount += 1;

@@ -209,7 +209,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                     teams[1] = new CpuTeam();
                     teams[2] = new LandscapeScreen();
                     teams[3] = new NetworkTeam();
-                    levelLoader.loadLevels();
+                    levelLoader.loadSprites();
                     break;
 
                 case STATE_INTRO:
@@ -677,17 +677,17 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                     break;
                 case 50:
                     try {
-                        battleScreen.unusedImage = Image.createImage("/worms_waterBG02_X64Y16.png");
-                        new Sprite(battleScreen.unusedImage,
-                                battleScreen.unusedImage.getWidth(),
-                                battleScreen.unusedImage.getHeight());
+                        battleScreen.spareImage = Image.createImage("/worms_waterBG02_X64Y16.png");
+                        new Sprite(battleScreen.spareImage,
+                                battleScreen.spareImage.getWidth(),
+                                battleScreen.spareImage.getHeight());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
 
                 case 51:
-                    GameView.initTables();
+                    GameView.buildTrigTables();
                     break;
 
                 case 56:
@@ -886,16 +886,16 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static boolean running;
     public static MenuScreen menuScreen = new MenuScreen();
     public static GameView battleScreen = new GameView();
-    public static MapScreen mapScreen = new MapScreen();
+    public static BandDecoder mapScreen = new BandDecoder();
     public static SoundBank soundBank = new SoundBank();
-    public static SettingsScreen settingsScreen = new SettingsScreen();
+    public static MissionHandler settingsScreen = new MissionHandler();
     public long lastFrameTime = 0L;
     public static boolean timeoutArmed = false;
     public static int state = 5; // Start at INIT state
     public static SpriteLoader spriteLoader = new SpriteLoader();
     public static ScreenManager screenManager = new ScreenManager();
-    public static ProfileStore profileStore = new ProfileStore();
-    public static LevelLoader levelLoader = new LevelLoader();
+    public static WormManager profileStore = new WormManager();
+    public static Gun levelLoader = new Gun();
     public static LabelRenderer labelRenderer = new LabelRenderer();
     public static BaseScreen[] teams = new BaseScreen[4];
     public static Startup startup = new Startup();
@@ -966,6 +966,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static int clusterFragSheet;
     public static int bananaFrames;
     public static int spareFrames1;
+    public static int spareFrames2;
     public static int robosheepSheet;
     public static int atomPackFrames;
     public static int saucerFrames;

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.game.Sprite;
  * Holds up to 160 loaded sprites, the camera and view offsets, screen shake, number drawing, and a
  * fixed-point angle routine.
  */
-public final class SpriteRenderer {
+public final class SpriteLoader {
    /**
-    * Slot 0 is never filled by loadSprite, because the count is incremented before a sprite is
+    * Slot 0 is never filled by loadFrames, because the count is incremented before a sprite is
     * stored.
     */
    public Sprite[] sprites = new Sprite[160];
@@ -24,7 +24,7 @@ public final class SpriteRenderer {
    public int screenX;
    public int screenY;
    public int spriteCount;
-   public static Graphics screen;
+   public static Graphics overlayGraphics;
    public static int pulseOffset;
    public static int pulseStep = 1;
    public int shakeTime;
@@ -62,8 +62,7 @@ public final class SpriteRenderer {
             16711680, 12615680, 12582912, 8404992, 16711680, 12615680, 16711680};
    }
 
-   public SpriteRenderer() {
-      new Startup();
+   public SpriteLoader() {
       this.cameraX = 0;
       this.cameraY = 0;
       this.viewLeft = 0;
@@ -86,7 +85,7 @@ public final class SpriteRenderer {
     * Returns the new slot (1 upward), or -1 when the table is full or loading fails. The count
     * goes up before the load, so a failed load still uses a slot.
     */
-   public final int loadSprite(String path, int frameWidth, int frameHeight) {
+   public final int loadFrames(String path, int frameWidth, int frameHeight) {
       if (this.spriteCount < 160) {
          ++this.spriteCount;
 
@@ -110,7 +109,7 @@ public final class SpriteRenderer {
    public final void drawWorldNumber(int value, int x, int y, int style) {
       this.screenX = x - this.viewLeft;
       this.screenY = y - this.viewTop;
-      switch(Display.renderMode) {
+      switch(GameView.orientation) {
       case 0:
          this.drawShadowedNumber(value, this.screenX, this.screenY, style);
       }
@@ -118,7 +117,7 @@ public final class SpriteRenderer {
    }
 
    public final void drawScreenNumber(int value, int x, int y, int style) {
-      switch(Display.renderMode) {
+      switch(GameView.orientation) {
       case 0:
          this.drawShadowedNumber(value, x, y, style);
       }
@@ -126,7 +125,7 @@ public final class SpriteRenderer {
    }
 
    public final void drawPanelNumber(int value, int x, int y, int style) {
-      switch(Display.renderMode) {
+      switch(GameView.orientation) {
       case 0:
          this.drawShadowedNumber(value, x, y, style);
       }
@@ -146,7 +145,7 @@ public final class SpriteRenderer {
     * sprite rejects falls back to frame 0.
     */
    public final void drawWorldSprite(int sprite, int x, int y, int frame, int flip) {
-      switch(Display.renderMode) {
+      switch(GameView.orientation) {
       case 0:
          try {
             this.sprites[sprite].setFrame(frame);
@@ -157,8 +156,8 @@ public final class SpriteRenderer {
          this.screenX = x - this.viewLeft;
          this.screenY = y - this.viewTop;
          this.sprites[sprite].setPosition(this.screenX - (this.sprites[sprite].getWidth() >> 1), this.screenY - this.sprites[sprite].getHeight() + 3);
-         // Resets the clip to the full 320x240 screen so an earlier clip cannot cut the sprite.
-         screen.setClip(0, 0, 320, 240);
+         // Resets the clip to the full 240x298 screen so an earlier clip cannot cut the sprite.
+         overlayGraphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
          if (flip > 0) {
             // With the reference pixel at bottom centre, the mirror transform keeps the sprite
             // over the same anchor point.
@@ -168,7 +167,7 @@ public final class SpriteRenderer {
             this.sprites[sprite].setTransform(0);
          }
 
-         this.sprites[sprite].paint(screen);
+         this.sprites[sprite].paint(overlayGraphics);
          return;
       default:
       }
@@ -179,8 +178,18 @@ public final class SpriteRenderer {
       this.screenY = y1 - this.viewTop;
       this.lineEndX = x2 - this.viewLeft;
       this.lineEndY = y2 - this.viewTop;
-      screen.setColor(color);
-      screen.drawLine(this.screenX, this.screenY, this.lineEndX, this.lineEndY);
+      overlayGraphics.setColor(color);
+      overlayGraphics.drawLine(this.screenX, this.screenY, this.lineEndX, this.lineEndY);
+   }
+
+   /**
+    * A filled dot of the given diameter, centred on the world point (x, y).
+    */
+   public final void fillCircle(int x, int y, int diameter, int color) {
+      this.screenX = x - this.viewLeft;
+      this.screenY = y - this.viewTop;
+      overlayGraphics.setColor(color);
+      overlayGraphics.fillArc(this.screenX - (diameter >> 1), this.screenY - (diameter >> 1), diameter, diameter, 0, 360);
    }
 
    public final void drawSprite(Graphics graphics, int sprite, int x, int y, int frame, int flip) {
@@ -192,7 +201,7 @@ public final class SpriteRenderer {
     * clip alone, and prints any exception.
     */
    private void paintSprite(Graphics graphics, int sprite, int x, int y, int frame, int flip) {
-      switch(Display.renderMode) {
+      switch(GameView.orientation) {
       case 0:
          try {
             try {
@@ -220,12 +229,12 @@ public final class SpriteRenderer {
       }
    }
 
-   public static void setGraphics(Graphics graphics) {
-      screen = graphics;
+   public static void drawOverlay(Graphics graphics) {
+      overlayGraphics = graphics;
    }
 
    /**
-    * Clamps the view centre to x in [-128, 1152] and y in [-128, 640]. Shake is added after the
+    * Clamps the view centre to x in [-128, 640] and y in [-128, 384]. Shake is added after the
     * clamp, so it can carry the view past those limits.
     */
    public final void setCamera(int x, int y) {
@@ -233,22 +242,22 @@ public final class SpriteRenderer {
          x = -128;
       }
 
-      if (x > 1152) {
-         x = 1152;
+      if (x > 640) {
+         x = 640;
       }
 
       if (y < -128) {
          y = -128;
       }
 
-      if (y > 640) {
-         y = 640;
+      if (y > 384) {
+         y = 384;
       }
 
       // Screen shake: random offsets that fade out as the counter runs down
       if (this.shakeTime > 0) {
-         this.shakeX = this.shakeTime - Engine.readBits(this.shakeTime << 1);
-         this.shakeY = this.shakeTime - Engine.readBits(this.shakeTime << 1);
+         this.shakeX = this.shakeTime - WormsCanvas.randomBelow(this.shakeTime << 1);
+         this.shakeY = this.shakeTime - WormsCanvas.randomBelow(this.shakeTime << 1);
          --this.shakeTime;
       }
 
@@ -256,8 +265,8 @@ public final class SpriteRenderer {
       this.cameraY = y + this.shakeY;
       // viewLeft/viewTop is the top-left corner of the view: the centre minus half the display
       // size.
-      this.viewLeft = x - (Display.width >> 1) + this.shakeX;
-      this.viewTop = y - (Display.height >> 1) + this.shakeY;
+      this.viewLeft = x - (GameView.screenWidth >> 1) + this.shakeX;
+      this.viewTop = y - (GameView.screenHeight >> 1) + this.shakeY;
    }
 
    /**
@@ -268,10 +277,10 @@ public final class SpriteRenderer {
          return false;
       } else if (y < this.viewTop) {
          return false;
-      } else if (x > this.viewLeft + Display.width) {
+      } else if (x > this.viewLeft + GameView.screenWidth) {
          return false;
       } else {
-         return y <= this.viewTop + Display.height;
+         return y <= this.viewTop + GameView.screenHeight;
       }
    }
 
@@ -280,10 +289,10 @@ public final class SpriteRenderer {
          return false;
       } else if (y < this.viewTop - margin) {
          return false;
-      } else if (x > this.viewLeft + Display.width + margin) {
+      } else if (x > this.viewLeft + GameView.screenWidth + margin) {
          return false;
       } else {
-         return y <= this.viewTop + Display.height + margin;
+         return y <= this.viewTop + GameView.screenHeight + margin;
       }
    }
 
@@ -301,18 +310,18 @@ public final class SpriteRenderer {
    }
 
    /**
-    * Draws bracket corners around the screen centre (160, 120), `offset` pixels out from it.
+    * Draws bracket corners around the screen centre (120, 149), `offset` pixels out from it.
     */
    private static void drawCorners(int offset, int length, int color, int thickness) {
-      screen.setColor(color);
-      screen.fillRect(160 - offset, 120 - offset, length + thickness, thickness);
-      screen.fillRect(160 - offset, 120 - offset, thickness, length + thickness);
-      screen.fillRect(160 + (offset - length), 120 + offset, length + thickness, thickness);
-      screen.fillRect(160 + offset, 120 + (offset - length), thickness, length + thickness);
-      screen.fillRect(160 - offset, 120 + offset, length + thickness, thickness);
-      screen.fillRect(160 - offset, 120 + (offset - length), thickness, length);
-      screen.fillRect(160 + (offset - length), 120 - offset, length, thickness);
-      screen.fillRect(160 + offset, 120 - offset, thickness, length + thickness);
+      overlayGraphics.setColor(color);
+      overlayGraphics.fillRect(120 - offset, 149 - offset, length + thickness, thickness);
+      overlayGraphics.fillRect(120 - offset, 149 - offset, thickness, length + thickness);
+      overlayGraphics.fillRect(120 + (offset - length), 149 + offset, length + thickness, thickness);
+      overlayGraphics.fillRect(120 + offset, 149 + (offset - length), thickness, length + thickness);
+      overlayGraphics.fillRect(120 - offset, 149 + offset, length + thickness, thickness);
+      overlayGraphics.fillRect(120 - offset, 149 + (offset - length), thickness, length);
+      overlayGraphics.fillRect(120 + (offset - length), 149 - offset, length, thickness);
+      overlayGraphics.fillRect(120 + offset, 149 - offset, thickness, length + thickness);
    }
 
    public final int getCameraY() {
@@ -415,11 +424,28 @@ public final class SpriteRenderer {
 
    private void drawGlyph(int digit, int x, int y, int style) {
       try {
-         Glyphs.drawDigit(screen, digit, x, y, style);
+         this.paintFrame(digit, x, y, numberStrip(style), 12, 0);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
+   }
+
+   /**
+    * The 12x12 digit strip of a style id (WormsCanvas.restIndex to deathIndex): white, red, yellow,
+    * green, and yellow again for deathIndex.
+    */
+   private static int numberStrip(int style) {
+      switch(style) {
+      case 0:
+         return WormsCanvas.numberStripWhite;
+      case 1:
+         return WormsCanvas.numberStripRed;
+      case 3:
+         return WormsCanvas.numberStripGreen;
+      default:
+         return WormsCanvas.numberStripYellow;
+      }
    }
 
    private void paintFrame(int frame, int x, int y, int sprite, int size, int transform) {
@@ -427,7 +453,7 @@ public final class SpriteRenderer {
          this.sprites[sprite].setFrame(frame);
          this.sprites[sprite].setTransform(transform);
          this.sprites[sprite].setPosition(x, y);
-         this.sprites[sprite].paint(screen);
+         this.sprites[sprite].paint(overlayGraphics);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -438,7 +464,7 @@ public final class SpriteRenderer {
     * The shadow goes first, 2 px down and right, so the number is painted over it.
     */
    private void drawShadowedNumber(int value, int x, int y, int style) {
-      this.drawDigits(value, x + 2, y + 2, Engine.shadowSprite);
+      this.drawDigits(value, x + 2, y + 2, WormsCanvas.restIndex);
       this.drawDigits(value, x, y, style);
    }
 
@@ -492,16 +518,16 @@ public final class SpriteRenderer {
       }
 
       // Leaves the clip at the full screen for later drawing.
-      screen.setClip(0, 0, 320, 240);
+      overlayGraphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
    }
 
    public final void drawSpriteNumber(int value, int x, int y, int sprite, int size) {
       // Above size 12 the shadow offset is 4 px; otherwise it is 2 px.
       if (size > 12) {
-         this.drawSpriteDigits(value, x + 4, y + 4, Engine.largeShadowSprite, size);
+         this.drawSpriteDigits(value, x + 4, y + 4, WormsCanvas.numberStripWhite, size);
       } else {
+         this.drawSpriteDigits(value, x + 2, y + 2, WormsCanvas.numberStripWhite, size);
          this.drawSpriteDigits(value, x, y, sprite, size);
-         this.drawSpriteDigits(value, x + 2, y + 2, Engine.smallShadowSprite, size);
       }
 
    }
@@ -546,7 +572,7 @@ public final class SpriteRenderer {
          this.halfWidth = size * this.digitCount >> 1;
 
          while(this.digitCount >= 0) {
-            switch(Display.renderMode) {
+            switch(GameView.orientation) {
             case 0:
                this.paintFrame(this.digits[this.digitCount], x + this.digitOffset - this.halfWidth, y - this.digitRaise, sprite, size, 0);
             // Case 0 falls through here on purpose. The advance and decrement must run in every
@@ -560,6 +586,6 @@ public final class SpriteRenderer {
          e.printStackTrace();
       }
 
-      screen.setClip(0, 0, 320, 240);
+      overlayGraphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
    }
 }

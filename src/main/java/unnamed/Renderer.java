@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextRenderer 
+public final class Renderer 
 {
 	public static String charset =  "!\"(),.:;=?ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00a1\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cc\u00cd\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00dc\u00df\u00e0\u00e1\u00e2\u00e3\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc /'0123456789-#*@| ";
 	public static Font font =  Font.getFont(0, 0, 0);
@@ -35,6 +35,9 @@ public final class TextRenderer
 	public int languageIndex = 0;
 	public String[] languageFiles = {"english.mbg", "french.mbg", "italian.mbg", "german.mbg", "spanish.mbg"};
 	public String[] languageTableFiles = {"english.mbgt", "french.mbgt", "italian.mbgt", "german.mbgt", "spanish.mbgt"};
+	// Text colour of each style id (WormsCanvas.restIndex to deathIndex): white, red, yellow, green,
+	// and yellow again for deathIndex, the colours of the digit strips SpriteLoader picks by style.
+	public static int[] styleColors = {0xFFFFFF, 0xFF0000, 0xFFFF00, 0x00FF00, 0xFFFF00};
 
 
 
@@ -42,12 +45,10 @@ public final class TextRenderer
 	/**
 	 * Both files must come from the same language so that the offsets match the chars.
 	 */
-	public final void loadLanguage(int languageIndex)
+	public final void loadImage(String base)
 	{
-		this.languageIndex = languageIndex;
-
-		loadChars(languageFiles[this.languageIndex]);
-		loadOffsets(languageTableFiles[this.languageIndex]);
+		loadChars(base + ".mbg");
+		loadOffsets(base + ".mbgt");
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -59,7 +60,7 @@ public final class TextRenderer
 	 * Flags are checked in order, so RIGHT overrides HCENTER and BOTTOM overrides VCENTER when
 	 * both are set. For example, a 40-pixel string with HCENTER gets offsetX -20.
 	 */
-	public final void drawAligned(Graphics g, int stringIndex, int x, int y, int alignment, int color)
+	public final void drawText(Graphics g, int stringIndex, int x, int y, int alignment, int style)
 	{
 		offsetY = 0;
 		offsetX = 0;
@@ -71,12 +72,12 @@ public final class TextRenderer
 
 		if ((alignment & Graphics.HCENTER) != 0) 
 		{
-			offsetX = -(measureWidth(stringIndex) >> 1);
+			offsetX = -(textWidth(stringIndex) >> 1);
 		}
 
 		if ((alignment & Graphics.RIGHT) != 0) 
 		{
-			offsetX = -measureWidth(stringIndex);
+			offsetX = -textWidth(stringIndex);
 		}
 
 		if ((alignment & Graphics.BOTTOM) != 0) 
@@ -84,7 +85,7 @@ public final class TextRenderer
 			offsetY = -lineHeight;
 		}
 
-		drawRow(g, stringIndex, x + offsetX, y + offsetY, color);
+		drawRow(g, stringIndex, x + offsetX, y + offsetY, styleColors[style]);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -95,7 +96,7 @@ public final class TextRenderer
 	 * Returns the pixel width of a whole string. It sums font widths in 16.16 fixed point, so a
 	 * 7-pixel char adds 458752, and the result is shifted back by 16.
 	 */
-	private int measureWidth(int stringIndex)
+	public int textWidth(int stringIndex)
 	{
 		charIndex = offsets[stringIndex];
 		lineWidth = 0;
@@ -191,7 +192,7 @@ public final class TextRenderer
 	 * Lays out the string line by line until findBreak reports the end. It returns false when the
 	 * final y lies past maxHeight.
 	 */
-	public final boolean drawParagraph(Graphics g, int stringIndex, int x, int y, int maxWidth, int maxHeight, int spacingY, int color, int bitmapStartTile, int linesToSkip)
+	public final boolean drawParagraph(Graphics g, int stringIndex, int x, int y, int maxWidth, int maxHeight, int spacingY, int style, int bitmapStartTile, int linesToSkip)
 	{
 		endReached = false;
 		lineStart = 0;
@@ -211,7 +212,7 @@ public final class TextRenderer
 			g.setClip(x, y - 3, maxWidth, maxHeight + 5);		
 		
 			// draw the line
-			drawLine(g, stringIndex, lineStart, lineEnd, x, this.y, color);
+			drawLine(g, stringIndex, lineStart, lineEnd, x, this.y, styleColors[style]);
 					
 			// next line
 			this.y += spacingY;
@@ -219,8 +220,8 @@ public final class TextRenderer
 			lineStart = lineEnd + 1;
 		}	
 	
-		// Resets the clip to the full 176x220 screen that the rest of the drawing expects.
-		g.setClip(0,0,176,220);
+		// Resets the clip to the full 240x298 screen that the rest of the drawing expects.
+		g.setClip(0,0,GameView.screenWidth,GameView.screenHeight);
 
 		if (maxHeight < this.y) 
 		{
@@ -259,9 +260,9 @@ public final class TextRenderer
 				charset.getChars(chars[charIndex], chars[charIndex] + 1, charBuf, 0);
 				charWidthFixed = font.charWidth(charBuf[0]) << 16;
 		
-				// Rows outside -16..235 are not drawn, but x still advances so the position stays
+				// Rows outside -16..313 are not drawn, but x still advances so the position stays
 				// consistent.
-				if ((y >= -16) && (y < 236)) 
+				if ((y >= -16) && (y < GameView.screenHeight + 16)) 
 				{
 					g.setColor(color);
 
@@ -295,7 +296,7 @@ public final class TextRenderer
 
 		try 
 		{
-			// Here only a negative byte ends the row, unlike measureWidth, where zero also ends
+			// Here only a negative byte ends the row, unlike textWidth, where zero also ends
 			// it.
 			while (chars[charIndex] >= 0)
 			{

@@ -13,9 +13,12 @@ import javax.microedition.rms.RecordStore;
  * map and the save record. Menu positions use 8 fraction bits and map positions 4. Progress and
  * route fields are static and shared by all instances.
  */
-public final class WormsMenu {
+public final class ScreenManager {
     public static boolean gameLinkActive = false;
     public static boolean gameLinkEnabled;
+    // The Game-Link address read by begin, and whether its prompt is open
+    public String gameLink;
+    public boolean linkPromptShown;
     private int width;
     private int height;
     private int screen;
@@ -74,8 +77,12 @@ public final class WormsMenu {
     private Sprite ring;
     private Sprite flags;
     private Sprite ufo;
-    public static Sprite arrow;
+    public static Sprite markerSprite;
     private Sprite speaker;
+    // Menu background, drawn by paintBackground
+    private Image starsImage;
+    private Image logoImage;
+    private Image titleImage;
     private int wormX = -12800;
     private int wormY;
     private int wormSpeedX;
@@ -92,9 +99,13 @@ public final class WormsMenu {
         {29, 11, 38, 15}
     };
     public static int selectedLanguage = 0;
+    // Base names of the language resources, one per flag frame; assetBase is set from these once
+    // the language is chosen.
+    private static final String[] languageBases = {"english", "french", "italian", "german", "spanish"};
+    public static String assetBase;
     private int startupPhase = 0;
     public boolean firstRun = true;
-    public boolean restarting = false;
+    public boolean switchRequested = false;
     private int previousState;
     public boolean loading;
     public int loadProgress;
@@ -164,7 +175,7 @@ public final class WormsMenu {
     private static boolean choosingRoute;
     private static int routeChoice;
     private int toggleCooldown;
-    public static boolean soundOn;
+    public static boolean soundEnabled;
     public static boolean soundChosen;
     private static byte[] saveBuffer = new byte[512];
     private static int savePos;
@@ -175,7 +186,7 @@ public final class WormsMenu {
     private static int byte2;
     private static int byte3;
 
-    public WormsMenu() {
+    public ScreenManager() {
         try {
             softKeyIcons = new Sprite(Image.createImage("/menu_softkeyicons.png"), 18, 18);
             spaceWorm = new Sprite(Image.createImage("/menu_spaceworm.png"));
@@ -188,8 +199,11 @@ public final class WormsMenu {
             nuke = new Sprite(Image.createImage("/menu_nuke.png"), 21, 21);
             ring = new Sprite(Image.createImage("/menu_ring.png"), 31, 15);
             ufo = new Sprite(Image.createImage("/menu_ufo.png"), 20, 16);
-            arrow = new Sprite(Image.createImage("/menu_arrow.png"), 12, 16);
+            markerSprite = new Sprite(Image.createImage("/menu_arrow.png"), 12, 16);
             flags = new Sprite(Image.createImage("/worms_flags.png"), 48, 32);
+            starsImage = Image.createImage("/menu_stars.png");
+            logoImage = Image.createImage("/menu_logo.png");
+            titleImage = Image.createImage("/menu_title.png");
         } catch (Exception ignored) {
         }
     }
@@ -210,17 +224,17 @@ public final class WormsMenu {
                 menuItems[0] = new int[] {20, 21, 22, 23, 24, 25};
             }
         }
-        width = 320;
-        height = 240;
+        width = 240;
+        height = 298;
         screen = 0;
         selection = 0;
-        displaySetting = Display.defaultSetting;
+        displaySetting = 0;
         gravity = 80;
-        // Each init adds 60, and updateStartup calls init only while firstRun is set.
+        // Each init adds 60, and isFinished calls init only while firstRun is set.
         offsetY += 60;
         // Centres a list of rows spaced 24 pixels apart, shifted down by half of offsetY. With
-        // offsetY 60 and the six-item main menu: (60 + 240 - 144) >> 1 = 78. The seven-item list
-        // gives 66.
+        // offsetY 60 and the six-item main menu: (60 + 298 - 144) >> 1 = 107. The seven-item list
+        // gives 95.
         menuTop = (offsetY + height - menuItems[0].length * 24) >> 1;
         if(readSave()) {
             return;
@@ -233,7 +247,7 @@ public final class WormsMenu {
      * per flag frame. It returns true once sound is decided: confirm turns it on, back turns it
      * off.
      */
-    public final boolean updateStartup() {
+    public final boolean isFinished() {
         if(firstRun) {
             init();
             firstRun = false;
@@ -241,30 +255,31 @@ public final class WormsMenu {
 
         switch(startupPhase) {
             case 0: {
-                if(Engine.keyUp) {
-                    Engine.keyUp = false;
+                if(WormsCanvas.key2Held) {
+                    WormsCanvas.key2Held = false;
                     if((--selectedLanguage) < 0) {
                         selectedLanguage = 4;
                     }
-                } else if(Engine.keyDown) {
-                    Engine.keyDown = false;
+                } else if(WormsCanvas.key8Held) {
+                    WormsCanvas.key8Held = false;
                     if((++selectedLanguage) > 4) {
                         selectedLanguage = 0;
                     }
                 }
-                if(Engine.keyFire || Engine.isConfirmPressed()) {
+                if(WormsCanvas.key5Held || WormsCanvas.consumeAction()) {
+                    assetBase = languageBases[selectedLanguage];
                     startupPhase = 1;
                 }
                 break;
             }
             case 1: {
-                if(Engine.isConfirmPressed()) {
-                    soundOn = true;
+                if(WormsCanvas.consumeAction()) {
+                    soundEnabled = true;
                     soundChosen = true;
                     return true;
                 }
-                if(Engine.isBackPressed()) {
-                    soundOn = false;
+                if(WormsCanvas.consumeBack()) {
+                    soundEnabled = false;
                     soundChosen = false;
                     return true;
                 }
@@ -276,7 +291,7 @@ public final class WormsMenu {
         return false;
     }
 
-    public final void paintStartup(Graphics graphics) {
+    public final void renderScreen(Graphics graphics) {
         try {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
@@ -318,9 +333,9 @@ public final class WormsMenu {
      * 24 and leaves the music off.
      */
     public final void openPauseMenu(boolean inCampaign) {
-        previousState = Engine.gameState;
-        Engine.gameState = 1;
-        Engine.game.applySetting(0);
+        previousState = WormsCanvas.state;
+        WormsCanvas.state = 1;
+        WormsCanvas.battleScreen.setOrientation(0);
         if(inCampaign && campaignMode) {
             screen = 9;
         } else {
@@ -333,18 +348,18 @@ public final class WormsMenu {
         }
         menuTop = (offsetY + height - menuItems[screen].length * 24) >> 1;
         transitioning = false;
-        if(Engine.pauseRequested) {
+        if(WormsCanvas.paused) {
             pausedScreen = screen;
             setScreen(24);
-            Engine.pauseRequested = false;
+            WormsCanvas.paused = false;
             return;
         }
-        Engine.playMusic();
+        WormsCanvas.playTheme();
     }
 
     public final void openMainMenu(boolean inCampaign) {
-        Engine.gameState = 1;
-        Engine.game.applySetting(0);
+        WormsCanvas.state = 1;
+        WormsCanvas.battleScreen.setOrientation(0);
         if(inCampaign && campaignMode) {
             // Back from a campaign level, the menu opens on the map. checkLevelResult may switch
             // to the ending screen 26 instead, and progress is saved in both cases.
@@ -361,13 +376,13 @@ public final class WormsMenu {
         }
         menuTop = (offsetY + height - menuItems[screen].length * 24) >> 1;
         transitioning = false;
-        Engine.playMusic();
+        WormsCanvas.playTheme();
     }
 
     public final void openSelectMenu(boolean showMap) {
-        previousState = Engine.gameState;
-        Engine.gameState = 1;
-        Engine.game.applySetting(0);
+        previousState = WormsCanvas.state;
+        WormsCanvas.state = 1;
+        WormsCanvas.battleScreen.setOrientation(0);
         if(showMap) {
             screen = 11;
             writeSave();
@@ -381,21 +396,21 @@ public final class WormsMenu {
         }
         menuTop = (offsetY + height - menuItems[screen].length * 24) >> 1;
         transitioning = false;
-        Engine.playMusic();
+        WormsCanvas.playTheme();
     }
 
-    public final void initGameLink() {
-        // The link prompt box is 316 wide and runs from y 56 to the bottom edge (184 high). The
+    public final void begin() {
+        // The link prompt box is 236 wide and runs from y 56 to the bottom edge (242 high). The
         // lower text sits 40 pixels below the centre.
         linkBoxX = 2;
         linkBoxY = 56;
-        linkBoxWidth = 316;
-        linkBoxHeight = 240 - linkBoxY;
+        linkBoxWidth = 236;
+        linkBoxHeight = 298 - linkBoxY;
         linkTextOffset = 40;
         try {
-            Engine.gameLink = ((MIDlet)NovusMidlet.midlet).getAppProperty("Game-Link");
+            gameLink = ((MIDlet)NovusMidlet.midlet).getAppProperty("Game-Link");
         } catch(Exception ex) {
-            Engine.gameLink = null;
+            gameLink = null;
         }
     }
 
@@ -405,41 +420,41 @@ public final class WormsMenu {
      * the demo timer. Keys false is the end screen, where start quits. The prompt is offered only
      * when Game-Link was read.
      */
-    public final void handleLinkButton(boolean keys) {
-        if (Engine.linkPromptShown) {
-            if (Engine.isConfirmPressed()) {
-                if (Engine.gameLink != null) {
+    public final void setActive(boolean keys) {
+        if (linkPromptShown) {
+            if (WormsCanvas.consumeAction()) {
+                if (gameLink != null) {
                     try {
-                        ((MIDlet) NovusMidlet.midlet).platformRequest(Engine.gameLink);
+                        ((MIDlet) NovusMidlet.midlet).platformRequest(gameLink);
                     } catch (Exception ignored) {}
-                    Engine.running = false;
+                    WormsCanvas.running = false;
                     return;
                 }
-            } else if (Engine.isBackPressed()) {
-                Engine.linkPromptShown = false;
+            } else if (WormsCanvas.consumeBack()) {
+                linkPromptShown = false;
                 return;
             }
         } else if(keys) {
-            if(Engine.isStartPressed()) {
-                Engine.demoStartTime = System.currentTimeMillis();
-                Engine.demoStarted = true;
+            if(WormsCanvas.consumeSoftLeft()) {
+                WormsCanvas.idleSince = System.currentTimeMillis();
+                WormsCanvas.demoAllowed = true;
                 return;
             }
-            if(Engine.isLinkPressed() && Engine.gameLink != null) {
-                EffectPlayer.setDialogBounds(linkBoxX, linkBoxY, linkBoxWidth, linkBoxHeight);
-                EffectPlayer.setDialogText(143, 0);
-                Engine.linkPromptShown = true;
+            if(WormsCanvas.consumeSoftRight() && gameLink != null) {
+                LabelRenderer.setLayout(linkBoxX, linkBoxY, linkBoxWidth, linkBoxHeight);
+                LabelRenderer.addLabel(143, 0);
+                linkPromptShown = true;
                 return;
             }
         } else {
-            if(Engine.isStartPressed()) {
-                Engine.running = false;
+            if(WormsCanvas.consumeSoftLeft()) {
+                WormsCanvas.running = false;
                 return;
             }
-            if(Engine.isLinkPressed() && Engine.gameLink != null) {
-                EffectPlayer.setDialogBounds(linkBoxX, linkBoxY, linkBoxWidth, linkBoxHeight);
-                EffectPlayer.setDialogText(143, 0);
-                Engine.linkPromptShown = true;
+            if(WormsCanvas.consumeSoftRight() && gameLink != null) {
+                LabelRenderer.setLayout(linkBoxX, linkBoxY, linkBoxWidth, linkBoxHeight);
+                LabelRenderer.addLabel(143, 0);
+                linkPromptShown = true;
             }
         }
     }
@@ -448,48 +463,48 @@ public final class WormsMenu {
      * flag true is the start screen, whose caller has already drawn the background; with false the
      * background is drawn here.
      */
-    public final void paintLinkScreen(Graphics graphics, boolean flag) {
+    public final void drawOverlay(Graphics graphics, boolean flag) {
         if(!flag) {
-            Engine.game.applySetting(0);
+            WormsCanvas.battleScreen.setOrientation(0);
             paintBackground(graphics);
         }
-        if(Engine.linkPromptShown) {
-            EffectPlayer.paintDialog(graphics);
+        if(linkPromptShown) {
+            LabelRenderer.drawLabels(graphics);
             paintSoftKeys(graphics, 2, 0);
             return;
         }
-        Engine.text.drawString(graphics, 152, 160, 120, 17, Engine.fontHeading);
-        if(Engine.gameLink != null) {
-            Engine.text.drawString(graphics, 153, 2, 238, 36, Engine.fontNormal);
+        WormsCanvas.renderer.drawText(graphics, 152, 120, 149, 17, WormsCanvas.moveIndex);
+        if(gameLink != null) {
+            WormsCanvas.renderer.drawText(graphics, 153, 2, 296, 36, WormsCanvas.deathIndex);
         }
         if(flag) {
-            Engine.text.drawString(graphics, 154, 160, 120 + linkTextOffset, 17, Engine.fontHeading);
-            Engine.text.drawString(graphics, 156, 318, 238, 40, Engine.fontNormal);
+            WormsCanvas.renderer.drawText(graphics, 154, 120, 149 + linkTextOffset, 17, WormsCanvas.moveIndex);
+            WormsCanvas.renderer.drawText(graphics, 156, 238, 296, 40, WormsCanvas.deathIndex);
             return;
         }
-        Engine.text.drawString(graphics, 155, 160, 120 + linkTextOffset, 17, Engine.fontHeading);
-        Engine.text.drawString(graphics, 157, 318, 238, 40, Engine.fontNormal);
+        WormsCanvas.renderer.drawText(graphics, 155, 120, 149 + linkTextOffset, 17, WormsCanvas.moveIndex);
+        WormsCanvas.renderer.drawText(graphics, 157, 238, 296, 40, WormsCanvas.deathIndex);
     }
 
     public final void update() {
-        if(restarting) {
-            restarting = false;
+        if(switchRequested) {
+            switchRequested = false;
         }
 
         // The pause is deferred while a transition runs, so pausedScreen is never taken halfway
         // through a drop.
-        if(Engine.pauseRequested && screen != 24 && !transitioning) {
+        if(WormsCanvas.paused && screen != 24 && !transitioning) {
             pausedScreen = screen;
             setScreen(24);
-            Engine.pauseRequested = false;
-            Engine.stopMusic();
+            WormsCanvas.paused = false;
+            WormsCanvas.stopTheme();
         }
 
         // Restart the music when the player has stalled for a while
-        if (soundOn && screen != 24) {
-            if (Engine.musicPlayer.getMediaTime() == 0L) {
+        if (soundEnabled && screen != 24) {
+            if (WormsCanvas.themePlayer.getMediaTime() == 0L) {
                 if ((++silentFrames) > 50) {
-                    Engine.playMusic();
+                    WormsCanvas.playTheme();
                 }
             } else {
                 silentFrames = 0;
@@ -497,12 +512,12 @@ public final class WormsMenu {
         }
 
         if (gameLinkActive && screen != 24) {
-            HelpScreen.updateLink();
+            SplashScreen.openLink();
             return;
         }
         // In demo mode the start screen replaces the menu until the demo begins.
-        if (Engine.demoMode && !Engine.demoStarted && screen != 24) {
-            handleLinkButton(true);
+        if (WormsCanvas.demoMode && !WormsCanvas.demoAllowed && screen != 24) {
+            setActive(true);
             return;
         }
 
@@ -534,7 +549,7 @@ public final class WormsMenu {
                             // lifts the row a further 5 pixels per index plus a random gap, so the
                             // new rows arrive one after another. Speeds are kept, so the rows
                             // enter already falling fast.
-                            itemOffset[itemIndex] = -(itemOffset[itemIndex] + ((itemIndex * 5 + Engine.random(40)) << 8));
+                            itemOffset[itemIndex] = -(itemOffset[itemIndex] + ((itemIndex * 5 + WormsCanvas.randomBelow(40)) << 8));
                         }
                         screen = nextScreen;
                         selection = 0;
@@ -583,11 +598,11 @@ public final class WormsMenu {
         } else {
             switch(screen) {
                 case 14: {
-                    restarting = false;
+                    switchRequested = false;
                     if(loading) {
                         // One load step runs per frame. loadProgress counts frames and drives the
                         // width of the bar.
-                        if(Engine.game.loadStep()) {
+                        if(WormsCanvas.battleScreen.runLevelSetup()) {
                             loading = false;
                         }
                         loadProgress++;
@@ -595,38 +610,38 @@ public final class WormsMenu {
                     }
                     // Loading is finished: control passes to the game, and the menu is reset to
                     // the main list for the next time it opens.
-                    Engine.gameState = 2;
-                    Engine.game.applySetting(displaySetting);
+                    WormsCanvas.state = 2;
+                    WormsCanvas.battleScreen.setOrientation(displaySetting);
                     screen = 0;
                     selection = 0;
                     for(itemIndex = 0; itemIndex < menuItems[screen].length; itemIndex++) {
                         itemSpeed[itemIndex] = 0;
                         itemOffset[itemIndex] = 0;
                     }
-                    Engine.stopMusic();
+                    WormsCanvas.stopTheme();
                     break;
                 }
                 case 15: {
-                    restarting = false;
+                    switchRequested = false;
                     if(loading) {
                         // The level loads in steps until loadLevel with true returns true. A final
                         // call with false then runs before the level screen 17 opens.
-                        if (Engine.campaign.loadLevel(currentLevel, true)) {
+                        if (WormsCanvas.settingsScreen.startMission(currentLevel, true)) {
                             loading = false;
                         }
                         loadProgress++;
                         break;
                     }
-                    Engine.campaign.loadLevel(currentLevel, false);
+                    WormsCanvas.settingsScreen.startMission(currentLevel, false);
                     startTransition(17);
                     break;
                 }
                 case 25: {
                     // Screen 25 waits until the chosen mode reports ready, then hands over to
                     // state 3.
-                    if (Engine.modes[Engine.gameMode].isReady()) {
-                        Engine.gameState = 3;
-                        Engine.game.applySetting(0);
+                    if (WormsCanvas.teams[WormsCanvas.currentTeam].isReady()) {
+                        WormsCanvas.state = 3;
+                        WormsCanvas.battleScreen.setOrientation(0);
                         break;
                     }
                     loadProgress++;
@@ -651,31 +666,31 @@ public final class WormsMenu {
         }
         switch(screen) {
             case 5:
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             // Screen 12 lists the four teams. Left and right move the selected team between sides
             // 0, 1 and 2 without wrapping.
             case 12: {
-                if(Engine.keyUp) {
-                    Engine.keyUp = false;
+                if(WormsCanvas.key2Held) {
+                    WormsCanvas.key2Held = false;
                     if((--selection) < 0) {
                         selection = teamSides.length - 1;
                     }
-                } else if(Engine.keyDown) {
-                    Engine.keyDown = false;
+                } else if(WormsCanvas.key8Held) {
+                    WormsCanvas.key8Held = false;
                     if((++selection) >= teamSides.length) {
                         selection = 0;
                     }
                 }
-                if(Engine.keyLeft) {
-                    Engine.keyLeft = false;
+                if(WormsCanvas.key4Held) {
+                    WormsCanvas.key4Held = false;
                     if(teamSides[selection] != 0) {
                         teamSides[selection]--;
                     }
                     break;
                 }
-                if(Engine.keyRight) {
-                    Engine.keyRight = false;
+                if(WormsCanvas.key6Held) {
+                    WormsCanvas.key6Held = false;
                     if(teamSides[selection] != 2) {
                         teamSides[selection]++;
                     }
@@ -683,58 +698,58 @@ public final class WormsMenu {
                 break;
             }
             case 13: {
-                if(Engine.keyLeft) {
-                    Engine.keyLeft = false;
-                    if((--Progress.planet) < 0) {
-                        Progress.planet = 4;
+                if(WormsCanvas.key4Held) {
+                    WormsCanvas.key4Held = false;
+                    if((--MissionHandler.saveSlot) < 0) {
+                        MissionHandler.saveSlot = 4;
                     }
                     break;
                 }
-                if(Engine.keyRight) {
-                    Engine.keyRight = false;
-                    if((++Progress.planet) > 4) {
-                        Progress.planet = 0;
+                if(WormsCanvas.key6Held) {
+                    WormsCanvas.key6Held = false;
+                    if((++MissionHandler.saveSlot) > 4) {
+                        MissionHandler.saveSlot = 0;
                     }
                 }
                 break;
             }
             case 18:
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             case 19:
             case 23:
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             case 20:
                 if(transitioning) {
                     placeDialog();
-                    EffectPlayer.setDialogText(124, 0);
-                    Engine.campaign.selectedItem = -1;
+                    LabelRenderer.addLabel(124, 0);
+                    WormsCanvas.settingsScreen.briefingMission = -1;
                 }
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             case 21:
                 break;
             case 22:
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             case 26:
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             case 27:
-                EffectPlayer.updateDialog();
+                LabelRenderer.handleScroll();
                 break;
             default: {
                 if(menuItems[screen][0] != -1) {
-                    if(Engine.keyUp) {
-                        Engine.keyUp = false;
+                    if(WormsCanvas.key2Held) {
+                        WormsCanvas.key2Held = false;
                         if((--selection) < 0) {
                             selection = menuItems[screen].length - 1;
                         }
                         break;
                     }
-                    if(Engine.keyDown) {
-                        Engine.keyDown = false;
+                    if(WormsCanvas.key8Held) {
+                        WormsCanvas.key8Held = false;
                         if((++selection) >= menuItems[screen].length) {
                             selection = 0;
                         }
@@ -744,8 +759,8 @@ public final class WormsMenu {
             }
         }
 
-        if(Engine.isConfirmPressed() || Engine.keyFire) {
-            Engine.keyFire = false;
+        if(WormsCanvas.consumeAction() || WormsCanvas.key5Held) {
+            WormsCanvas.key5Held = false;
             switch(screen) {
                 case 0: {
                     switch(selection) {
@@ -760,15 +775,15 @@ public final class WormsMenu {
                             break;
                         case 3:
                             placeDialog();
-                            EffectPlayer.setDialogText(131, 0);
-                            Engine.campaign.selectedItem = -1;
+                            LabelRenderer.addLabel(131, 0);
+                            WormsCanvas.settingsScreen.briefingMission = -1;
                             setScreen(5);
                             break;
                         case 4:
                             placeDialog();
-                            EffectPlayer.setDialogText(124, 0);
+                            LabelRenderer.addLabel(124, 0);
                             setScreen(20);
-                            Engine.campaign.selectedItem = -1;
+                            WormsCanvas.settingsScreen.briefingMission = -1;
                             break;
                         // Selection 5 is the link entry when the link is enabled and the last item
                         // otherwise. Selection 6 exists only in the seven-item list.
@@ -792,11 +807,11 @@ public final class WormsMenu {
                     switch(selection) {
                         case 0:
                             if(toggleCooldown == 0) {
-                                soundOn = !soundOn;
-                                if(soundOn) {
-                                    Engine.playMusic();
+                                soundEnabled = !soundEnabled;
+                                if(soundEnabled) {
+                                    WormsCanvas.playTheme();
                                 } else {
-                                    Engine.stopMusic();
+                                    WormsCanvas.stopTheme();
                                 }
                                 toggleCooldown = 25;
                                 break;
@@ -809,7 +824,7 @@ public final class WormsMenu {
                             if(displaySetting == 0) {
                                 displaySetting = 1;
                                 placeDialog();
-                                EffectPlayer.setDialogText(138, 0);
+                                LabelRenderer.addLabel(138, 0);
                                 setScreen(27);
                                 break;
                             }
@@ -824,7 +839,7 @@ public final class WormsMenu {
                     switch(selection) {
                         case 0:
                             startTransition(14);
-                            Display.gameType = 2;
+                            GameView.levelMode = 2;
                             break;
                         case 1:
                             // The campaign entry places the camera and the UFO at the saved node.
@@ -833,13 +848,13 @@ public final class WormsMenu {
                             cameraX = levelMap[currentNode][0][3] >> 4;
                             cameraSpeed = 0;
                             ufoX = levelMap[currentNode][0][3] + 256;
-                            ufoY = levelMap[currentNode][0][4] + 32 - Engine.random(64);
+                            ufoY = levelMap[currentNode][0][4] + 32 - WormsCanvas.randomBelow(64);
                             if(currentNode > 0) {
                                 startTransition(10);
                                 break;
                             }
                             startTransition(11);
-                            Engine.campaign.selectedItem = -1;
+                            WormsCanvas.settingsScreen.briefingMission = -1;
                             break;
                         case 2:
                             startTransition(7);
@@ -855,16 +870,16 @@ public final class WormsMenu {
                 case 4: {
                     switch(selection) {
                         case 0:
-                            Display.gameType = 1;
+                            GameView.levelMode = 1;
                             break;
                         case 1:
-                            Display.gameType = 7;
+                            GameView.levelMode = 7;
                             break;
                         case 2:
-                            Display.gameType = 6;
+                            GameView.levelMode = 6;
                             break;
                         case 3:
-                            Display.gameType = 5;
+                            GameView.levelMode = 5;
                             break;
                         default:
                             break;
@@ -883,7 +898,7 @@ public final class WormsMenu {
                     switch(selection) {
                         case 0:
                             placeDialog();
-                            EffectPlayer.setDialogText(124, 0);
+                            LabelRenderer.addLabel(124, 0);
                             startTransition(20);
                             break;
                         case 1:
@@ -898,31 +913,31 @@ public final class WormsMenu {
                     placeDialog();
                     switch(selection) {
                         case 0:
-                            Engine.gameMode = 1;
-                            EffectPlayer.setDialogText(121, 0);
+                            WormsCanvas.currentTeam = 1;
+                            LabelRenderer.addLabel(121, 0);
                             break;
                         case 1:
-                            Engine.gameMode = 2;
-                            EffectPlayer.setDialogText(120, 0);
+                            WormsCanvas.currentTeam = 2;
+                            LabelRenderer.addLabel(120, 0);
                             break;
                         default:
                             break;
                     }
-                    restarting = false;
+                    switchRequested = false;
                     startTransition(22);
                     return;
                 }
                 case 8: {
                     switch(selection) {
                         case 0:
-                            Engine.pauseRequested = false;
-                            Engine.gameState = previousState;
-                            Engine.game.applySetting(displaySetting);
-                            Engine.stopMusic();
+                            WormsCanvas.paused = false;
+                            WormsCanvas.state = previousState;
+                            WormsCanvas.battleScreen.setOrientation(displaySetting);
+                            WormsCanvas.stopTheme();
                             break;
                         case 1:
                             placeDialog();
-                            EffectPlayer.setDialogText(124, 0);
+                            LabelRenderer.addLabel(124, 0);
                             setScreen(20);
                             break;
                         case 2:
@@ -944,18 +959,18 @@ public final class WormsMenu {
                 case 9: {
                     switch(selection) {
                         case 0:
-                            Engine.pauseRequested = false;
-                            Engine.gameState = previousState;
-                            Engine.game.applySetting(displaySetting);
-                            Engine.stopMusic();
+                            WormsCanvas.paused = false;
+                            WormsCanvas.state = previousState;
+                            WormsCanvas.battleScreen.setOrientation(displaySetting);
+                            WormsCanvas.stopTheme();
                             break;
                         case 1:
                             startTransition(16);
                             break;
                         case 2:
                             placeDialog();
-                            EffectPlayer.setDialogText(124, 0);
-                            Engine.campaign.selectedItem = -1;
+                            LabelRenderer.addLabel(124, 0);
+                            WormsCanvas.settingsScreen.briefingMission = -1;
                             setScreen(20);
                             break;
                         case 3:
@@ -973,11 +988,11 @@ public final class WormsMenu {
                     switch(selection) {
                         case 0:
                             startTransition(11);
-                            Engine.campaign.selectedItem = -1;
+                            WormsCanvas.settingsScreen.briefingMission = -1;
                             break;
                         case 1:
                             placeDialog();
-                            EffectPlayer.setDialogText(115, 0);
+                            LabelRenderer.addLabel(115, 0);
                             startTransition(18);
                             return;
                         default:
@@ -1002,9 +1017,9 @@ public final class WormsMenu {
                     return;
                 }
                 case 17: {
-                    Engine.gameState = 2;
-                    Engine.game.applySetting(displaySetting);
-                    Engine.campaign.start();
+                    WormsCanvas.state = 2;
+                    WormsCanvas.battleScreen.setOrientation(displaySetting);
+                    WormsCanvas.settingsScreen.activate();
                     // Progress is saved as the level starts.
                     writeSave();
                     screen = 0;
@@ -1013,36 +1028,36 @@ public final class WormsMenu {
                         itemSpeed[itemIndex] = 0;
                         itemOffset[itemIndex] = 0;
                     }
-                    Engine.stopMusic();
+                    WormsCanvas.stopTheme();
                     return;
                 }
                 case 18: {
                     resetProgress();
                     startTransition(11);
-                    Engine.campaign.selectedItem = -1;
+                    WormsCanvas.settingsScreen.briefingMission = -1;
                     return;
                 }
                 case 19: {
                     writeSave();
-                    Engine.running = false;
+                    WormsCanvas.running = false;
                     return;
                 }
                 case 22: {
-                    Engine.modes[Engine.gameMode].begin(false);
-                    if (Engine.gameMode == 2) {
+                    WormsCanvas.teams[WormsCanvas.currentTeam].begin(false);
+                    if (WormsCanvas.currentTeam == 2) {
                         setScreen(25);
                     } else {
-                        Engine.gameState = 3;
-                        Engine.game.applySetting(0);
+                        WormsCanvas.state = 3;
+                        WormsCanvas.battleScreen.setOrientation(0);
                     }
-                    Engine.stopMusic();
+                    WormsCanvas.stopTheme();
                     return;
                 }
                 case 23: {
-                    // restarting is cleared again at the start of the next update.
-                    restarting = true;
-                    Engine.gameState = 1;
-                    Engine.campaign.reset();
+                    // switchRequested is cleared again at the start of the next update.
+                    switchRequested = true;
+                    WormsCanvas.state = 1;
+                    WormsCanvas.settingsScreen.clearSuccess();
                     openMainMenu(false);
                     return;
                 }
@@ -1056,7 +1071,7 @@ public final class WormsMenu {
                         itemSpeed[itemIndex] = 0;
                         itemOffset[itemIndex] = 0;
                     }
-                    Engine.playMusic();
+                    WormsCanvas.playTheme();
                     return;
                 }
                 case 26: {
@@ -1073,7 +1088,7 @@ public final class WormsMenu {
             return;
         }
 
-        if(Engine.isBackPressed()) {
+        if(WormsCanvas.consumeBack()) {
             switch(screen) {
                 case 0:
                     return;
@@ -1100,16 +1115,16 @@ public final class WormsMenu {
                     startTransition(3);
                     return;
                 case 8:
-                    Engine.pauseRequested = false;
-                    Engine.gameState = previousState;
-                    Engine.game.applySetting(displaySetting);
-                    Engine.stopMusic();
+                    WormsCanvas.paused = false;
+                    WormsCanvas.state = previousState;
+                    WormsCanvas.battleScreen.setOrientation(displaySetting);
+                    WormsCanvas.stopTheme();
                     return;
                 case 9:
-                    Engine.pauseRequested = false;
-                    Engine.gameState = previousState;
-                    Engine.game.applySetting(displaySetting);
-                    Engine.stopMusic();
+                    WormsCanvas.paused = false;
+                    WormsCanvas.state = previousState;
+                    WormsCanvas.battleScreen.setOrientation(displaySetting);
+                    WormsCanvas.stopTheme();
                     return;
                 case 10:
                     startTransition(0);
@@ -1138,7 +1153,7 @@ public final class WormsMenu {
                     return;
                 case 18:
                     setScreen(10);
-                    Engine.campaign.selectedItem = -1;
+                    WormsCanvas.settingsScreen.briefingMission = -1;
                     return;
                 case 19:
                     setScreen(0);
@@ -1150,7 +1165,7 @@ public final class WormsMenu {
                     setScreen(6);
                     return;
                 case 22:
-                    Engine.playMusic();
+                    WormsCanvas.playTheme();
                     setScreen(7);
                     return;
                 case 23:
@@ -1185,7 +1200,7 @@ public final class WormsMenu {
         transitioning = true;
         if(newScreen == 15 || newScreen == 14) {
             if(newScreen != 25) {
-                Engine.game.beginLoading();
+                WormsCanvas.battleScreen.resume();
             }
             loading = true;
             loadProgress = 0;
@@ -1223,25 +1238,25 @@ public final class WormsMenu {
             }
             return;
         }
-        Engine.game.beginLoading();
+        WormsCanvas.battleScreen.resume();
         loading = true;
         loadProgress = 0;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if(gameLinkActive && screen != 24) {
-            HelpScreen.paintLink(graphics);
+            SplashScreen.paintSplash(graphics);
             return;
         }
         // In state 2 the menu draws nothing.
-        if(Engine.gameState == 2) {
+        if(WormsCanvas.state == 2) {
             return;
         }
 
         paintBackground(graphics);
 
-        if(Engine.demoMode && !Engine.demoStarted && screen != 24) {
-            paintLinkScreen(graphics, true);
+        if(WormsCanvas.demoMode && !WormsCanvas.demoAllowed && screen != 24) {
+            drawOverlay(graphics, true);
             return;
         }
 
@@ -1288,15 +1303,15 @@ public final class WormsMenu {
                         paintSoftKeys(graphics, 2, 0);
                         return;
                     }
-                    if (Engine.softKeysSwapped) {
+                    if (WormsCanvas.swapSoftKeys) {
                         // Before a side is chosen, the map dialog labels the soft keys with texts
-                        // 134 and 135, swapped when Engine.softKeysSwapped is set.
-                        Engine.text.drawString(graphics, 135, width - 2, height, 40, Engine.fontHeading);
-                        Engine.text.drawString(graphics, 134, 2, height, 36, Engine.fontHeading);
+                        // 134 and 135, swapped when WormsCanvas.swapSoftKeys is set.
+                        WormsCanvas.renderer.drawText(graphics, 135, width - 2, height, 40, WormsCanvas.moveIndex);
+                        WormsCanvas.renderer.drawText(graphics, 134, 2, height, 36, WormsCanvas.moveIndex);
                         return;
                     }
-                    Engine.text.drawString(graphics, 134, width - 2, height, 40, Engine.fontHeading);
-                    Engine.text.drawString(graphics, 135, 2, height, 36, Engine.fontHeading);
+                    WormsCanvas.renderer.drawText(graphics, 134, width - 2, height, 40, WormsCanvas.moveIndex);
+                    WormsCanvas.renderer.drawText(graphics, 135, 2, height, 36, WormsCanvas.moveIndex);
                     return;
                 }
                 if (showingIntro) {
@@ -1304,15 +1319,15 @@ public final class WormsMenu {
                     return;
                 }
                 if(!choosingRoute) {
-                    Engine.text.drawString(graphics, 137, width >> 1, 24, 17, Engine.fontHeading);
+                    WormsCanvas.renderer.drawText(graphics, 137, width >> 1, 24, 17, WormsCanvas.moveIndex);
                 }
                 paintSoftKeys(graphics, 2, 0);
                 return;
             }
             case 12: {
-                Engine.text.drawString(graphics, 109, width >> 1, 24 + (itemOffset[0] >> 8), 17, Engine.fontNormal);
-                Engine.text.drawString(graphics, 68, width >> 2, 40 + (itemOffset[0] >> 8), 17, Engine.fontNormal);
-                Engine.text.drawString(graphics, 69, width - (width >> 2), 40 + (itemOffset[0] >> 8), 17, Engine.fontNormal);
+                WormsCanvas.renderer.drawText(graphics, 109, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
+                WormsCanvas.renderer.drawText(graphics, 68, width >> 2, 40 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
+                WormsCanvas.renderer.drawText(graphics, 69, width - (width >> 2), 40 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
                 // Side 0 is drawn at a quarter of the width, side 1 in the middle and side 2 at
                 // three quarters. Rows are 64 pixels apart, starting at 20 + height/4.
                 int x = 0;
@@ -1335,19 +1350,19 @@ public final class WormsMenu {
                         // Arrows point only to the sides the team can still move to: left unless
                         // it is on side 0, right unless it is on side 2.
                         if((teamSides[teamIndex] == 1) || (teamSides[teamIndex] == 2)) {
-                            arrow.defineReferencePixel(6, 8);
-                            arrow.setTransform(Sprite.TRANS_MIRROR);
-                            arrow.setRefPixelPosition(x - 16, y - 5);
-                            arrow.paint(graphics);
+                            markerSprite.defineReferencePixel(6, 8);
+                            markerSprite.setTransform(Sprite.TRANS_MIRROR);
+                            markerSprite.setRefPixelPosition(x - 16, y - 5);
+                            markerSprite.paint(graphics);
                         }
                         if((teamSides[teamIndex] == 1) || (teamSides[teamIndex] == 0)) {
-                            arrow.defineReferencePixel(6, 8);
-                            arrow.setTransform(Sprite.TRANS_NONE);
-                            arrow.setRefPixelPosition(x + 16, y - 5);
-                            arrow.paint(graphics);
+                            markerSprite.defineReferencePixel(6, 8);
+                            markerSprite.setTransform(Sprite.TRANS_NONE);
+                            markerSprite.setRefPixelPosition(x + 16, y - 5);
+                            markerSprite.paint(graphics);
                         }
                     }
-                    Engine.teamFont.draw(graphics, Engine.teamNames[teamIndex], x, y, 0, 0);
+                    WormsCanvas.renderer.drawText(graphics, 7 + teamIndex, x, y, 33, WormsCanvas.deathIndex);
                 }
                 // With fewer than two active teams the second soft key is hidden, matching the
                 // confirm rule.
@@ -1363,46 +1378,46 @@ public final class WormsMenu {
                 // Draws the two planets on each side of the selection, 40 pixels apart, wrapping
                 // indices over the five frames. The selected planet is drawn last, over a yellow
                 // disc.
-                for(int c = Progress.planet - 2; c < Progress.planet + 3; c++) {
+                for(int c = MissionHandler.saveSlot - 2; c < MissionHandler.saveSlot + 3; c++) {
                     int i = c;
-                    if(c != Progress.planet) {
+                    if(c != MissionHandler.saveSlot) {
                         if(i < 0) {
                             i += 5;
                         }
                         if(i > 4) {
                             i -= 5;
                         }
-                        if(c < Progress.planet) {
-                            offset = -40 * Math.abs(c - Progress.planet);
-                        } else if(c > Progress.planet) {
-                            offset = 40 * Math.abs(c - Progress.planet);
+                        if(c < MissionHandler.saveSlot) {
+                            offset = -40 * Math.abs(c - MissionHandler.saveSlot);
+                        } else if(c > MissionHandler.saveSlot) {
+                            offset = 40 * Math.abs(c - MissionHandler.saveSlot);
                         }
                         planets.setRefPixelPosition((width >> 1) + offset, (height >> 1) + (itemOffset[0] >> 8));
                         planets.setFrame(i);
                         planets.paint(graphics);
                     }
                 }
-                Engine.text.drawString(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, Engine.fontNormal);
+                WormsCanvas.renderer.drawText(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
                 graphics.setColor(0);
                 graphics.fillArc((width >> 1) - 24, (height >> 1) + (itemOffset[0] >> 8) - 24, 47, 47, 0, 360);
                 graphics.setColor(0xEEEE00);
                 graphics.fillArc((width >> 1) - 22, (height >> 1) + (itemOffset[0] >> 8) - 22, 43, 43, 0, 360);
-                planets.setFrame(Progress.planet);
+                planets.setFrame(MissionHandler.saveSlot);
                 planets.setRefPixelPosition(width >> 1, (height >> 1) + (itemOffset[0] >> 8));
                 planets.paint(graphics);
-                arrow.defineReferencePixel(6, 8);
-                arrow.setTransform(Sprite.TRANS_MIRROR);
-                arrow.setRefPixelPosition((width >> 1) - 32, (height >> 1) + (itemOffset[0] >> 8));
-                arrow.paint(graphics);
-                arrow.setTransform(Sprite.TRANS_NONE);
-                arrow.setRefPixelPosition((width >> 1) + 32, (height >> 1) + (itemOffset[0] >> 8));
-                arrow.paint(graphics);
+                markerSprite.defineReferencePixel(6, 8);
+                markerSprite.setTransform(Sprite.TRANS_MIRROR);
+                markerSprite.setRefPixelPosition((width >> 1) - 32, (height >> 1) + (itemOffset[0] >> 8));
+                markerSprite.paint(graphics);
+                markerSprite.setTransform(Sprite.TRANS_NONE);
+                markerSprite.setRefPixelPosition((width >> 1) + 32, (height >> 1) + (itemOffset[0] >> 8));
+                markerSprite.paint(graphics);
                 paintSoftKeys(graphics, 2, 0);
                 return;
             }
             // Falls through so the load bar is also drawn under the waiting text.
             case 25:
-                Engine.text.drawString(graphics, 6, width >> 1, height >> 1, 33, Engine.fontNormal);
+                WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.deathIndex);
             case 14:
                 graphics.setColor(0);
                 graphics.fillRect((width >> 1) - 51, height - 16, 102, 8);
@@ -1418,39 +1433,39 @@ public final class WormsMenu {
                 graphics.setColor(0xFFFF00);
                 graphics.fillRect((width >> 1) - 50, height - 15, 16 + (loadProgress << 2), 6);
                 if(campaignMode) {
-                    Engine.campaign.paintLevel(graphics, currentLevel);
+                    WormsCanvas.settingsScreen.renderBriefing(graphics, currentLevel);
                 } else {
-                    Engine.text.drawString(graphics, 6, width >> 1, height >> 1, 33, Engine.fontNormal);
+                    WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.deathIndex);
                 }
                 paintSoftKeys(graphics, -1, -1);
                 return;
             case 16:
-                Engine.campaign.paintLevel(graphics, currentLevel);
+                WormsCanvas.settingsScreen.renderBriefing(graphics, currentLevel);
                 paintSoftKeys(graphics, 2, -1);
                 return;
             case 17:
                 if(campaignMode) {
-                    Engine.campaign.paintLevel(graphics, currentLevel);
+                    WormsCanvas.settingsScreen.renderBriefing(graphics, currentLevel);
                 } else if(!choosingRoute) {
                     // Language 1 shows text 137 in a dialog box; the other languages draw it as a
                     // single line.
                     if(selectedLanguage == 1) {
                         placeDialog();
-                        EffectPlayer.setDialogText(137, 0);
-                        EffectPlayer.paintDialog(graphics);
+                        LabelRenderer.addLabel(137, 0);
+                        LabelRenderer.drawLabels(graphics);
                     } else {
-                        Engine.text.drawString(graphics, 137, width >> 1, height >> 1, 17, Engine.fontHeading);
+                        WormsCanvas.renderer.drawText(graphics, 137, width >> 1, height >> 1, 17, WormsCanvas.moveIndex);
                     }
                 }
                 paintSoftKeys(graphics, 2, 0);
                 return;
             case 18:
-                EffectPlayer.paintDialog(graphics);
+                LabelRenderer.drawLabels(graphics);
                 paintSoftKeys(graphics, 1, 0);
                 return;
             case 19:
             case 23:
-                Engine.text.drawString(graphics, 116, width >> 1, height >> 1, 17, Engine.fontHeading);
+                WormsCanvas.renderer.drawText(graphics, 116, width >> 1, height >> 1, 17, WormsCanvas.moveIndex);
                 paintSoftKeys(graphics, 1, 0);
                 return;
             case 20:
@@ -1459,25 +1474,25 @@ public final class WormsMenu {
                 paintSoftKeys(graphics, 2, -1);
                 return;
             case 22:
-                EffectPlayer.paintDialog(graphics);
+                LabelRenderer.drawLabels(graphics);
                 paintSoftKeys(graphics, 2, 0);
                 return;
             case 24:
                 paintSoftKeys(graphics, -1, 0);
                 return;
             case 26:
-                EffectPlayer.paintDialog(graphics);
+                LabelRenderer.drawLabels(graphics);
                 paintSoftKeys(graphics, -1, 0);
                 return;
             case 27:
-                EffectPlayer.paintDialog(graphics);
+                LabelRenderer.drawLabels(graphics);
                 paintSoftKeys(graphics, -1, 0);
             default:
                 return;
         }
         // Screens 5 and 20 break out of the switch to draw their dialog with only the first soft
         // key.
-        EffectPlayer.paintDialog(graphics);
+        LabelRenderer.drawLabels(graphics);
         paintSoftKeys(graphics, 2, -1);
     }
 
@@ -1510,7 +1525,7 @@ public final class WormsMenu {
             if ((screen == 1 || screen == 2) && (drawIndex < 2)) {
                 switch(drawIndex) {
                     case 0: {
-                        if(soundOn) {
+                        if(soundEnabled) {
                             softKeyIcons.setFrame(0);
                         } else {
                             softKeyIcons.setFrame(1);
@@ -1526,25 +1541,25 @@ public final class WormsMenu {
                 }
             }
             if(drawIndex == selection) {
-                Engine.text.drawSelected(g, menuItems[screen][selection], 160 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, Engine.fontSelected);
+                WormsCanvas.renderer.drawText(g, menuItems[screen][selection], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.winIndex);
             } else if(menuItems[screen][drawIndex] == 142) {
-                Engine.text.drawString(g, menuItems[screen][drawIndex], 160 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, Engine.fontHeading);
+                WormsCanvas.renderer.drawText(g, menuItems[screen][drawIndex], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.moveIndex);
             } else {
-                Engine.text.drawString(g, menuItems[screen][drawIndex], 160 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, Engine.fontNormal);
+                WormsCanvas.renderer.drawText(g, menuItems[screen][drawIndex], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.deathIndex);
             }
         }
     }
 
     /**
      * soft1 and soft2 are frames of the soft-key icon strip, with -1 meaning none. soft1 goes
-     * bottom left and soft2 bottom right, swapped when Engine.softKeysSwapped is set. The clip is
+     * bottom left and soft2 bottom right, swapped when WormsCanvas.swapSoftKeys is set. The clip is
      * reset to the full screen first.
      */
     public final void paintSoftKeys(Graphics graphics, int soft1, int soft2) {
         graphics.setClip(0, 0, width, height);
         if(soft1 != -1) {
             softKeyIcons.setFrame(soft1);
-            if (Engine.softKeysSwapped) {
+            if (WormsCanvas.swapSoftKeys) {
                 softKeyIcons.setPosition(width - 2 - softKeyIcons.getWidth(), height - 2 - softKeyIcons.getHeight());
                 softKeyIcons.paint(graphics);
             } else {
@@ -1554,7 +1569,7 @@ public final class WormsMenu {
         }
         if(soft2 != -1) {
             softKeyIcons.setFrame(soft2);
-            if (Engine.softKeysSwapped) {
+            if (WormsCanvas.swapSoftKeys) {
                 softKeyIcons.setPosition(2, height - 2 - softKeyIcons.getHeight());
                 softKeyIcons.paint(graphics);
                 return;
@@ -1571,8 +1586,8 @@ public final class WormsMenu {
     private void updateWorm() {
         if ((System.currentTimeMillis() - lastBlink) > blinkDelay) {
             lastBlink = System.currentTimeMillis();
-            eyeFrame = Engine.random(eyePositions.length);
-            blinkDelay = 150 + Engine.random(500);
+            eyeFrame = WormsCanvas.randomBelow(eyePositions.length);
+            blinkDelay = 150 + WormsCanvas.randomBelow(500);
         }
         wormX += wormSpeedX;
         wormY += wormSpeedY;
@@ -1580,26 +1595,26 @@ public final class WormsMenu {
         // quarter and three quarters of the screen. x is kept, so it comes back in on the same
         // side.
         if (wormX > ((width + 48) << 8)) {
-            wormY = ((height >> 2) + Engine.random(height >> 1)) << 8;
-            wormSpeedX = -(256 + Engine.random(512));
-            wormSpeedY = 256 - Engine.random(512);
+            wormY = ((height >> 2) + WormsCanvas.randomBelow(height >> 1)) << 8;
+            wormSpeedX = -(256 + WormsCanvas.randomBelow(512));
+            wormSpeedY = 256 - WormsCanvas.randomBelow(512);
             return;
         }
         // -12288 is -48 pixels. The starting wormX of -12800 (-50 pixels) with zero speed lands
         // here on the first frame, which sends the worm rightwards.
         if (wormX < -12288) {
-            wormY = ((height >> 2) + Engine.random(height >> 1)) << 8;
-            wormSpeedX = 256 + Engine.random(512);
-            wormSpeedY = 256 - Engine.random(512);
+            wormY = ((height >> 2) + WormsCanvas.randomBelow(height >> 1)) << 8;
+            wormSpeedX = 256 + WormsCanvas.randomBelow(512);
+            wormSpeedY = 256 - WormsCanvas.randomBelow(512);
         }
     }
 
     private void paintBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        graphics.drawImage(Engine.starsImage, width >> 1, -10, 17);
-        graphics.drawImage(Engine.logoImage, width >> 1, 3, 17);
-        graphics.drawImage(Engine.titleImage, width >> 1, 45, 17);
+        graphics.drawImage(starsImage, width >> 1, -10, 17);
+        graphics.drawImage(logoImage, width >> 1, 3, 17);
+        graphics.drawImage(titleImage, width >> 1, 45, 17);
         spaceWorm.setPosition(wormX >> 8, wormY >> 8);
         spaceWorm.paint(graphics);
         wormEye.setPosition((wormX >> 8) + eyePositions[eyeFrame][0], (wormY >> 8) + eyePositions[eyeFrame][1]);
@@ -1614,21 +1629,21 @@ public final class WormsMenu {
      * leaves the player on the same node with no route pending.
      */
     private void checkLevelResult() {
-        if(Engine.campaign.won) {
+        if(WormsCanvas.settingsScreen.succeeded) {
             if(currentNode == 11) {
                 placeDialog();
-                EffectPlayer.setDialogText(136, 0);
+                LabelRenderer.addLabel(136, 0);
                 resetProgress();
                 screen = 26;
                 return;
             }
             choosingRoute = true;
             routeChoice = 0;
-            showingIntro = Progress.finished;
+            showingIntro = MissionHandler.newRecord;
             showingIntro = false;
             if(showingIntro) {
                 placeDialog();
-                EffectPlayer.setDialogText(117, 0);
+                LabelRenderer.addLabel(117, 0);
             }
         } else {
             choosingRoute = false;
@@ -1637,39 +1652,39 @@ public final class WormsMenu {
 
     private void updateMap() {
         if (showingDialog) {
-            EffectPlayer.updateDialog();
-            if (Engine.isBackPressed()) {
+            LabelRenderer.handleScroll();
+            if (WormsCanvas.consumeBack()) {
                 // Back only closes the dialog; the flight carries on in the next frame.
                 showingDialog = false;
-            } else if (Engine.isConfirmPressed()) {
+            } else if (WormsCanvas.consumeAction()) {
                 if (sideChosen) {
-                    Engine.stopMusic();
-                    Engine.modes[Engine.gameMode].begin(true);
-                    if (Engine.gameMode == 2) {
+                    WormsCanvas.stopTheme();
+                    WormsCanvas.teams[WormsCanvas.currentTeam].begin(true);
+                    if (WormsCanvas.currentTeam == 2) {
                         setScreen(25);
                     } else {
-                        Engine.gameState = 3;
-                        Engine.game.applySetting(0);
+                        WormsCanvas.state = 3;
+                        WormsCanvas.battleScreen.setOrientation(0);
                     }
                     showingDialog = false;
                 } else {
                     // The first confirm picks the mode at random: rolls below 500 of 1000 give
                     // mode 1, the rest mode 2. The second confirm starts that mode.
                     sideChosen = true;
-                    int roll = Engine.random(1000);
+                    int roll = WormsCanvas.randomBelow(1000);
                     placeDialog();
                     if (roll < 500) {
-                        Engine.gameMode = 1;
-                        EffectPlayer.setDialogText(121, 0);
+                        WormsCanvas.currentTeam = 1;
+                        LabelRenderer.addLabel(121, 0);
                     } else {
-                        Engine.gameMode = 2;
-                        EffectPlayer.setDialogText(120, 0);
+                        WormsCanvas.currentTeam = 2;
+                        LabelRenderer.addLabel(120, 0);
                     }
                 }
-                Engine.stopMusic();
+                WormsCanvas.stopTheme();
             }
         } else if (showingIntro) {
-            if (Engine.isConfirmPressed()) {
+            if (WormsCanvas.consumeAction()) {
                 showingIntro = false;
             }
         } else if (flying) {
@@ -1683,7 +1698,7 @@ public final class WormsMenu {
                 showingDialog = true;
                 sideChosen = false;
                 placeDialog();
-                EffectPlayer.setDialogText(103, 0);
+                LabelRenderer.addLabel(103, 0);
             } else if (ufoX >= targetX) {
                 ufoSpeedX = ufoMaxSpeed;
                 flying = false;
@@ -1695,8 +1710,8 @@ public final class WormsMenu {
             }
         } else {
             // The UFO hovers around the current node
-            targetX = levelMap[currentNode][0][3] + Engine.random(32);
-            targetY = levelMap[currentNode][0][4] + Engine.random(32);
+            targetX = levelMap[currentNode][0][3] + WormsCanvas.randomBelow(32);
+            targetY = levelMap[currentNode][0][4] + WormsCanvas.randomBelow(32);
             ufoAccel = 48;
             ufoMaxSpeed = 192;
             // The 128-unit (8-pixel) gap between the two tests means the UFO only changes sides
@@ -1735,11 +1750,11 @@ public final class WormsMenu {
             maxScroll = 8;
             // scrollSpeed is subtracted from cameraX, so left moves the view toward lower x. The
             // speed ramps by one per frame up to 8 pixels.
-            if (Engine.keyLeft) {
+            if (WormsCanvas.key4Held) {
                 if (scrollSpeed < maxScroll) {
                     scrollSpeed++;
                 }
-            } else if (Engine.keyRight) {
+            } else if (WormsCanvas.key6Held) {
                 if (scrollSpeed > -maxScroll) {
                     scrollSpeed--;
                 }
@@ -1774,18 +1789,18 @@ public final class WormsMenu {
             // Node 11 has no links ({-1}), so there is no route to choose there. Up moves to the
             // next link and down to the previous one, wrapping at both ends.
             if (choosingRoute && levelMap[currentNode][1][0] != -1) {
-                if (Engine.keyUp) {
-                    Engine.keyUp = false;
+                if (WormsCanvas.key2Held) {
+                    WormsCanvas.key2Held = false;
                     if (++routeChoice >= levelMap[currentNode][1].length) {
                         routeChoice = 0;
                     }
-                } else if (Engine.keyDown) {
-                    Engine.keyDown = false;
+                } else if (WormsCanvas.key8Held) {
+                    WormsCanvas.key8Held = false;
                     if (--routeChoice < 0) {
                         routeChoice = levelMap[currentNode][1].length - 1;
                     }
-                } else if (Engine.keyFire || Engine.isConfirmPressed()) {
-                    Engine.keyFire = false;
+                } else if (WormsCanvas.key5Held || WormsCanvas.consumeAction()) {
+                    WormsCanvas.key5Held = false;
                     flying = true;
                     midwayReached = false;
                     flightStartX = levelMap[currentNode][0][3];
@@ -1806,14 +1821,14 @@ public final class WormsMenu {
             cameraX -= scrollSpeed;
             // Confirm here plays the current node's level. The planet frame and level number are
             // taken from that node.
-            if (!Engine.isConfirmPressed() && !Engine.keyFire) {
-                if (Engine.isBackPressed()) {
+            if (!WormsCanvas.consumeAction() && !WormsCanvas.key5Held) {
+                if (WormsCanvas.consumeBack()) {
                     startTransition(3);
                 }
             } else {
-                Progress.planet = levelMap[currentNode][0][0];
+                MissionHandler.saveSlot = levelMap[currentNode][0][0];
                 currentLevel = levelMap[currentNode][0][2];
-                Engine.keyFire = false;
+                WormsCanvas.key5Held = false;
                 campaignMode = true;
                 startTransition(15);
             }
@@ -1825,9 +1840,9 @@ public final class WormsMenu {
                 // on each axis and rotated toward its quadrant.
                 if (System.currentTimeMillis() - lastEffect > 100L) {
                     lastEffect = System.currentTimeMillis();
-                    effectX = -12 + Engine.random(24);
-                    effectY = -12 + Engine.random(24);
-                    if (Engine.random(1000) > 700) {
+                    effectX = -12 + WormsCanvas.randomBelow(24);
+                    effectY = -12 + WormsCanvas.randomBelow(24);
+                    if (WormsCanvas.randomBelow(1000) > 700) {
                         effectState = 1;
                         return;
                     }
@@ -1894,14 +1909,14 @@ public final class WormsMenu {
         nuke.defineReferencePixel(nuke.getWidth() >> 1, nuke.getHeight() >> 1);
         // Map coordinates are in 1/16 pixel (node x >> 4), so node 11 at 12800 sits 800 pixels
         // along. The view puts cameraX a quarter of the screen width in and keeps mapX between
-        // -380 and 80. Reaching either limit also stops manual scrolling.
+        // -460 and 80. Reaching either limit also stops manual scrolling.
         mapX = (width >> 2) - cameraX;
         if (mapX > 80) {
             scrollSpeed = 0;
             mapX = 80;
-        } else if (mapX < -380) {
+        } else if (mapX < -460) {
             scrollSpeed = 0;
-            mapX = -380;
+            mapX = -460;
         }
         mapY = height >> 1;
         for (fromIndex = 0; fromIndex < levelMap.length; fromIndex++) {
@@ -1998,11 +2013,11 @@ public final class WormsMenu {
         }
 
         if (choosingRoute && !showingDialog && !flying && !showingIntro) {
-            Engine.text.drawString(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, Engine.fontNormal);
+            WormsCanvas.renderer.drawText(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
         }
 
         if (showingDialog | showingIntro) {
-            EffectPlayer.paintDialog(graphics);
+            LabelRenderer.drawLabels(graphics);
         }
     }
 
@@ -2019,7 +2034,7 @@ public final class WormsMenu {
 
     /**
      * Fills the 512-byte buffer in this layout: byte 0 is format 1, bytes 1-4 currentNode, 5-8
-     * currentLevel, 9-12 spare, 13 choosingRoute, 14-17 routeChoice, 18 soundOn, 19 soundChosen,
+     * currentLevel, 9-12 spare, 13 choosingRoute, 14-17 routeChoice, 18 soundEnabled, 19 soundChosen,
      * then four bytes per score from byte 20. That leaves room for at most 123 scores. A longer
      * array throws out of bounds inside the try, so the buffer ends up only partly refreshed.
      */
@@ -2040,7 +2055,7 @@ public final class WormsMenu {
             }
             writeInt(routeChoice, savePos);
             savePos += 4;
-            if (soundOn) {
+            if (soundEnabled) {
                 saveBuffer[savePos++] = 0x01;
             } else {
                 saveBuffer[savePos++] = 0x00;
@@ -2050,8 +2065,8 @@ public final class WormsMenu {
             } else {
                 saveBuffer[savePos++] = 0x00;
             }
-            for (int i = 0; i < Progress.scores.length; i++) {
-                writeInt(Progress.scores[i], savePos);
+            for (int i = 0; i < MissionHandler.bestScores.length; i++) {
+                writeInt(MissionHandler.bestScores[i], savePos);
                 savePos += 4;
             }
         } catch (Exception e) {
@@ -2064,7 +2079,7 @@ public final class WormsMenu {
      * 1, the same id readSave reads.
      */
     private static void writeSave() {
-        if (Engine.demoMode) {
+        if (WormsCanvas.demoMode) {
             return;
         }
         writeSaveBuffer();
@@ -2106,10 +2121,10 @@ public final class WormsMenu {
             choosingRoute = saveBuffer[savePos++] == 1;
             routeChoice = readInt(savePos);
             savePos += 4;
-            soundOn = saveBuffer[savePos++] == 1;
+            soundEnabled = saveBuffer[savePos++] == 1;
             soundChosen = saveBuffer[savePos++] == 1;
-            for (int i = 0; i < Progress.scores.length; i++) {
-                Progress.scores[i] = readInt(savePos);
+            for (int i = 0; i < MissionHandler.bestScores.length; i++) {
+                MissionHandler.bestScores[i] = readInt(savePos);
                 savePos += 4;
             }
             return true;
@@ -2167,6 +2182,6 @@ public final class WormsMenu {
      * drop offset, so it falls with the screen.
      */
     private void placeDialog() {
-        EffectPlayer.setDialogBounds(4, 16 + (itemOffset[0] >> 8), width - 8, height - 48);
+        LabelRenderer.setLayout(4, 16 + (itemOffset[0] >> 8), width - 8, height - 48);
     }
 }

@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.torvato.novusapp.NovusMidlet;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host inside the test JVM (one start per JVM: the
+ * game keeps its state in statics) and drives it with key events on the canvas.
+ */
+final class GameHost {
+
+    /** The confirm and back soft keys with the default swapSoftKeys. */
+    static final int ACTION = -6;
+    static final int BACK = -7;
+
+    /** Starts the MIDlet; each argument is one "Name: value" application property. */
+    static void start(String... properties) throws Exception {
+        List<String> args = new ArrayList<String>();
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("--device");
+        args.add("device/device-240x320.xml");
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game, , com.torvato.novusapp.NovusMidlet\nMIDlet-Name: Game\n"
+                + "MIDlet-Vendor: test\nMIDlet-Version: 1.0.0\n");
+        for (String p : properties) {
+            out.write(p + "\n");
+        }
+        out.close();
+        args.add("--propertiesjad");
+        args.add(jad.getPath());
+        args.add("com.torvato.novusapp.NovusMidlet");
+        Headless.main(args.toArray(new String[0]));
+        waitFor("the game thread", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return WormsCanvas.gameThread != null;
+            }
+        });
+    }
+
+    /**
+     * Starts the MIDlet and takes the startup screens (language: the first, fire; sound: off) up to
+     * the main menu.
+     */
+    static void startToMenu(String... properties) throws Exception {
+        start(properties);
+        waitForState(WormsCanvas.STATE_INTRO, 20000);
+        press('5');
+        press(BACK);
+        waitForState(WormsCanvas.STATE_MENU, 60000);
+    }
+
+    /** Presses and releases one key, held long enough for a few frames to see it. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(NovusMidlet.midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(160);
+        display.keyReleased(keyCode);
+        Thread.sleep(110);
+    }
+
+    static void press(char key) throws Exception {
+        press((int) key);
+    }
+
+    /** Holds one key down for the given time. */
+    static void hold(char key, long ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(NovusMidlet.midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(ms);
+        display.keyReleased(key);
+        Thread.sleep(110);
+    }
+
+    static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + WormsCanvas.state + ")");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitForState(final int state, long timeoutMs) throws Exception {
+        waitFor("state " + state, timeoutMs, new Callable<Boolean>() {
+            public Boolean call() {
+                return WormsCanvas.state == state;
+            }
+        });
+    }
+}
