@@ -129,8 +129,16 @@ public final class MissionHandler
                     // Only the custom game equips more than team 0. Extra teams are equipped only
                     // when their team type is 0.
                     final int teamCount = (this.state[7] == 13) ? 4 : 1;
+                    // i is a team slot, not a menu team: case 13 gives the type 0 teams the first
+                    // slots, so slot i has type 0 when i is below their count.
+                    int typeZeroTeams = 0;
+                    for (int j = 0; j < ScreenManager.teamSides.length; ++j) {
+                        if (ScreenManager.teamSides[j] == 0) {
+                            ++typeZeroTeams;
+                        }
+                    }
                     for (int i = 0; i < teamCount; ++i) {
-                        if (i <= 0 || ScreenManager.teamSides[i] == 0) {
+                        if (i <= 0 || i < typeZeroTeams) {
                             Gun.setCount(i, 2, -1);
                             Gun.setCount(i, 8, 2);
                             Gun.setCount(i, 1, 4);
@@ -517,6 +525,9 @@ public final class MissionHandler
 
     public final void clearSuccess() {
         this.succeeded = false;
+        // The menu's quit from a battle: the mission is no longer loaded, so a later quick game's
+        // checkObjectives does not end it (and record its score as this mission's best).
+        this.state[0] = 0;
     }
 
     /**

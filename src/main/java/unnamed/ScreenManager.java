@@ -30,7 +30,9 @@ public final class ScreenManager {
         null,
         { 26 },
         { 26 },
-        { 28, 29, 33 },
+        // The fourth row is the custom game (selection 3 opens screen 12). Its text id was
+        // missing; 34 is the unused id after 33 in this list's order.
+        { 28, 29, 33, 34 },
         { 38, 39, 40, 41 },
         { -1 },
         { 107 },

@@ -52,7 +52,10 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
             if (timeoutArmed && lastFrameTime != 0 && 
                 (System.currentTimeMillis() > lastFrameTime + 4000)) {
                 paused = true;
-                screenManager.update();
+                // Only the menu takes the pause here. A battle or a mini-game reads paused on its
+                // own next update and opens the pause menu (ScreenManager.update would clear the
+                // flag and leave the game running).
+                if (state == STATE_MENU) screenManager.update();
             }
             // The timestamp is taken after the check, so the next gap measures one full loop
             // iteration.
