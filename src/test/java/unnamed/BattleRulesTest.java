@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.BattleTest.active;
+import static unnamed.BattleTest.gun;
+import static unnamed.BattleTest.holdUntil;
+import static unnamed.BattleTest.landAround;
+import static unnamed.BattleTest.view;
+import static unnamed.BattleTest.waitForRest;
+import static unnamed.BattleTest.worms;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Rules the battle rests on, in one battle of two human teams: a shot blasts where its trace meets
+ * the ground (Gun.hitX/hitY) and hurts the worm there, and a turn whose time runs out ends through the camera's
+ * pan-then-next-turn call (GameView.fireSecondary; fireShot would ignore its (0, 0) target).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleRulesTest {
+
+    @BeforeClass
+    public static void startBattle() throws Exception {
+        BattleTest.startBattle();
+    }
+
+    @Test
+    public void a_bazookaBlastsWhereItsTraceMeetsTheGround() throws Exception {
+        // Team 0's worm 0 starts. Its own hit box does not stop its shots (Gun.collideAt takes a
+        // worm at index 0 for none), so a bazooka fired straight down goes into the ground below it.
+        assertEquals(0, worms().activeTeam);
+        assertEquals(0, worms().activeWorm);
+        final int x = active()[0];
+        final int ground = BattleTest.groundBelow(x, active()[1] - 16);
+        assertTrue("ground " + ground, ground < 243);
+        holdUntil('8', 3000, () -> worms().aimAngle == 1023 || worms().aimAngle == 1025);
+        final int land = landAround(x, ground, 12);
+        assertTrue(land > 100);
+        final int[] surface = new int[17];
+        for (int dx = -8; dx <= 8; dx++) {
+            surface[dx + 8] = BattleTest.groundBelow(x + dx, active()[1] - 16);
+        }
+        holdUntil('5', 3000, () -> view().chargeTime >= 40);
+        GameHost.waitFor("the blast", 5000, () -> view().gameState == 3);
+        assertEquals(2, gun().type);
+        // The camera holds, then pans to the blast: the contact point (hitX, hitY), the first land
+        // pixel on the shot's way down (the wind may drift it a few pixels onto a slope).
+        final int bx = view().targetPosX + 120;
+        final int by = view().targetPosY + 149;
+        assertEquals("blast x", x, bx, 6);
+        assertEquals("blast y", surface[bx - x + 8], by, 1);
+        // The crater (radius 24) is cut around it three updates later.
+        GameHost.waitFor("the crater", 5000, () -> landAround(x, ground, 12) < land / 4);
+        BattleTest.waitForTurnToPass(0);
+        waitForRest();
+        assertTrue("the worm at the blast is hurt", worms().wormGrid[0][0][4] < 100);
+    }
+
+    @Test
+    public void b_turnTimeRunningOutPassesTheTurn() throws Exception {
+        final int team = waitForRest();
+        // The turn lasts 60 s; the timer is set two seconds past its end instead of waiting.
+        worms().startTurnTimer(-2);
+        GameHost.waitFor("the pan", 5000, () -> view().gameState == 3);
+        assertTrue(view().altFireActive);
+        BattleTest.waitForTurnToPass(team);
+        waitForRest();
+        assertTrue(worms().getSecondsLeft() >= 55);
+    }
+}
