@@ -2245,7 +2245,7 @@ public final class GameView {
                         break;
                     }
                     case 4: {
-                        WormsCanvas.profileStore.setupTeams(3, 3, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(4, 3, 0, 1, -1, -1);
                         WormsCanvas.profileStore.setTeamAi(0, false);
                         WormsCanvas.profileStore.setTeamAi(1, true);
                         WormsCanvas.profileStore.setTeamAi(2, true);
@@ -2253,7 +2253,7 @@ public final class GameView {
                         break;
                     }
                     case 5: {
-                        WormsCanvas.profileStore.setupTeams(3, 3, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(4, 3, 0, 1, -1, -1);
                         WormsCanvas.profileStore.setTeamAi(0, true);
                         WormsCanvas.profileStore.setTeamAi(1, true);
                         WormsCanvas.profileStore.setTeamAi(2, true);
@@ -2261,7 +2261,7 @@ public final class GameView {
                         break;
                     }
                     case 6: {
-                        WormsCanvas.profileStore.setupTeams(3, 3, 0, 1, -1, -1);
+                        WormsCanvas.profileStore.setupTeams(4, 3, 0, 1, -1, -1);
                         WormsCanvas.profileStore.setTeamAi(0, false);
                         WormsCanvas.profileStore.setTeamAi(1, false);
                         WormsCanvas.profileStore.setTeamAi(2, false);

@@ -58,8 +58,8 @@ public final class SoundBank
 
     /**
      * Places an object of the kind on the ground at a random spot: the first land pixel down a
-     * random column, above the water and more than 24 px from the other objects and the live
-     * worms. After 100 tries the distance is no longer checked.
+     * random column, above the water, more than 24 px from where the live worms come to rest
+     * (for 1000 tries) and from the other objects (for the first 100 tries).
      */
     private int place(final int kind, final int health) {
         int tries = 0;
@@ -75,15 +75,20 @@ public final class SoundBank
                 continue;
             }
             boolean free = true;
-            if (tries < 100) {
-                for (this.other = 0; this.other < this.objectCount; ++this.other) {
-                    if (this.objects[this.other][3] > 0 && Math.abs(this.objects[this.other][1] - x) < 24 && Math.abs(this.objects[this.other][2] - y) < 24) {
-                        free = false;
-                    }
+            for (this.other = 0; this.other < this.objectCount && tries < 100; ++this.other) {
+                if (this.objects[this.other][3] > 0 && Math.abs(this.objects[this.other][1] - x) < 24 && Math.abs(this.objects[this.other][2] - y) < 24) {
+                    free = false;
                 }
+            }
+            if (tries < 1000) {
                 for (int t = 0; t < WormsCanvas.profileStore.teamCount; ++t) {
                     for (int w = 0; w < WormsCanvas.profileStore.wormsPerTeam; ++w) {
-                        if (WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - x) < 24 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][1] - y) < 24) {
+                        // Where the worm comes to rest: it may still fall down its column.
+                        int restY = WormsCanvas.profileStore.wormGrid[t][w][1];
+                        while (restY < 255 && !WormManager.isPassable(WormsCanvas.profileStore.wormGrid[t][w][0], restY + 1)) {
+                            ++restY;
+                        }
+                        if (WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - x) < 24 && Math.abs(restY - y) < 24) {
                             free = false;
                         }
                     }
@@ -164,21 +169,12 @@ public final class SoundBank
     }
 
     /**
-     * Tens of health the object holds, plus one for every live worm of a human team within range
-     * pixels of it; MissionHandler multiplies it by 10 for the objective score.
+     * The object's stat in tens of its health, the only stat an object keeps, so the stat id is
+     * not used. MissionHandler scores 10 per unit (missions 2 and 6) and writes that score back
+     * with setValue, which is what healthOf reads.
      */
-    public final int statOf(final int handle, final int range) {
-        int stat = this.objects[handle][3] / 10;
-        for (int t = 0; t < WormsCanvas.profileStore.teamCount; ++t) {
-            if (!WormsCanvas.profileStore.aiTeam[t]) {
-                for (int w = 0; w < WormsCanvas.profileStore.wormsPerTeam; ++w) {
-                    if (WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - this.objects[handle][1]) < range && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][1] - this.objects[handle][2]) < range) {
-                        ++stat;
-                    }
-                }
-            }
-        }
-        return stat;
+    public final int statOf(final int handle, final int stat) {
+        return this.objects[handle][3] / 10;
     }
 
     public final int collected(final int type) {

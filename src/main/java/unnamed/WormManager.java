@@ -360,6 +360,10 @@ public final class WormManager {
             wormGrid[team][wormCount[team]][1] = yPos;
             wormGrid[team][wormCount[team]][2] = WormsCanvas.randomBelow(1);
             wormGrid[team][wormCount[team]][3] = 0;
+            // A slot keeps the last battle's record: a worm knocked flying when that battle was
+            // left would hand its speed to the new worm.
+            wormGrid[team][wormCount[team]][5] = 0;
+            wormGrid[team][wormCount[team]][6] = 0;
             wormGrid[team][wormCount[team]][9] = 0;
             // Energy above 0 means alive. Energy 0 is a worm emptied by the mortality sweep but
             // not yet removed. -100000 marks an empty slot, a grave or a worm lost off the map.

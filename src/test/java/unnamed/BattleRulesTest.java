@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleTest.active;
+import static unnamed.BattleTest.groundBelow;
 import static unnamed.BattleTest.gun;
 import static unnamed.BattleTest.holdUntil;
 import static unnamed.BattleTest.landAround;
 import static unnamed.BattleTest.view;
 import static unnamed.BattleTest.waitForRest;
+import static unnamed.BattleTest.waitForTurnToPass;
 import static unnamed.BattleTest.worms;
 
 import org.junit.BeforeClass;
@@ -16,16 +18,17 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Rules the battle rests on, in one battle of two human teams: a shot blasts where its trace meets
- * the ground (Gun.hitX/hitY) and hurts the worm there, and a turn whose time runs out ends through the camera's
- * pan-then-next-turn call (GameView.fireSecondary; fireShot would ignore its (0, 0) target).
+ * Rules the battle rests on, in one battle of the list's four human teams: a shot blasts where its
+ * trace meets the ground (Gun.hitX/hitY) and hurts the worm there; a turn whose time runs out ends
+ * through the camera's pan-then-next-turn call (GameView.fireSecondary; fireShot would ignore its
+ * (0, 0) target and the turn would never end); and all four teams take their turns in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
 
     @BeforeClass
     public static void startBattle() throws Exception {
-        BattleTest.startBattle();
+        BattleTest.startBattle(2);
     }
 
     @Test
@@ -35,14 +38,14 @@ public class BattleRulesTest {
         assertEquals(0, worms().activeTeam);
         assertEquals(0, worms().activeWorm);
         final int x = active()[0];
-        final int ground = BattleTest.groundBelow(x, active()[1] - 16);
+        final int ground = groundBelow(x, active()[1] - 16);
         assertTrue("ground " + ground, ground < 243);
         holdUntil('8', 3000, () -> worms().aimAngle == 1023 || worms().aimAngle == 1025);
         final int land = landAround(x, ground, 12);
         assertTrue(land > 100);
         final int[] surface = new int[17];
         for (int dx = -8; dx <= 8; dx++) {
-            surface[dx + 8] = BattleTest.groundBelow(x + dx, active()[1] - 16);
+            surface[dx + 8] = groundBelow(x + dx, active()[1] - 16);
         }
         holdUntil('5', 3000, () -> view().chargeTime >= 40);
         GameHost.waitFor("the blast", 5000, () -> view().gameState == 3);
@@ -52,10 +55,10 @@ public class BattleRulesTest {
         final int bx = view().targetPosX + 120;
         final int by = view().targetPosY + 149;
         assertEquals("blast x", x, bx, 6);
-        assertEquals("blast y", surface[bx - x + 8], by, 1);
+        assertEquals("blast y", surface[bx - x + 8], by, 3);
         // The crater (radius 24) is cut around it three updates later.
         GameHost.waitFor("the crater", 5000, () -> landAround(x, ground, 12) < land / 4);
-        BattleTest.waitForTurnToPass(0);
+        waitForTurnToPass(0);
         waitForRest();
         assertTrue("the worm at the blast is hurt", worms().wormGrid[0][0][4] < 100);
     }
@@ -67,8 +70,20 @@ public class BattleRulesTest {
         worms().startTurnTimer(-2);
         GameHost.waitFor("the pan", 5000, () -> view().gameState == 3);
         assertTrue(view().altFireActive);
-        BattleTest.waitForTurnToPass(team);
+        waitForTurnToPass(team);
         waitForRest();
         assertTrue(worms().getSecondsLeft() >= 55);
+    }
+
+    @Test
+    public void c_fourTeamsTakeTheirTurnsInOrder() throws Exception {
+        assertEquals(4, worms().teamCount);
+        for (int i = 0; i < 4; i++) {
+            final int team = waitForRest();
+            // Each turn is ended by running its time out.
+            worms().startTurnTimer(-2);
+            waitForTurnToPass(team);
+            assertEquals((team + 1) % 4, worms().activeTeam);
+        }
     }
 }

@@ -57,17 +57,26 @@ public class BattleTest {
         return sum;
     }
 
-    /** From the main menu: item 1 opens the battle list, whose first entry is two human teams. */
-    static void startBattle() throws Exception {
+    /**
+     * From the main menu: item 1 opens the battle list, whose entries set GameView.levelMode 1, 7,
+     * 6 and 5 (two, three and four human teams, four CPU teams).
+     */
+    static void startBattle(int entry) throws Exception {
         GameHost.startToMenu();
         Thread.sleep(1000);
         GameHost.press('8');
         GameHost.press('5');
         Thread.sleep(800);
+        for (int i = 0; i < entry; i++) {
+            GameHost.press('8');
+        }
         GameHost.press('5');
         GameHost.waitForState(WormsCanvas.STATE_GAME, 60000);
-        assertEquals(1, GameView.levelMode);
+        assertEquals(new int[] { 1, 7, 6, 5 }[entry], GameView.levelMode);
         assertEquals(0, waitForRest());
+        // The map objects (mines, drums, crates: SoundBank, MapObjectsTest's job) lie at random
+        // spots; one that a worm steps near goes off and ends the turn by chance, so they go.
+        WormsCanvas.soundBank.reset();
     }
 
     /** Holds a key until the condition holds (at most ms), then lets it go. */
@@ -120,12 +129,6 @@ public class BattleTest {
     }
 
     static boolean resting() {
-        SoundBank objects = WormsCanvas.soundBank;
-        for (int i = 0; i < objects.objectCount; i++) {
-            if (objects.objects[i][3] > 0 && objects.objects[i][4] > 0) {
-                return false; // a mine's fuse is burning
-            }
-        }
         // State 1, no picker, the worm idle and not falling, no damage sweep pending.
         return view().gameState == 1 && Gun.menuState == 0 && active()[9] == 0 && active()[5] == 0
                 && active()[6] == 0 && worms().mortalityCounter == 0;
@@ -239,7 +242,7 @@ public class BattleTest {
 
     @Test
     public void battleFromTheMainMenu() throws Exception {
-        startBattle();
+        startBattle(0);
 
         // The landscape is built (land and sky), two teams of three worms, the camera on the worm.
         int sky = carved();
@@ -325,7 +328,7 @@ public class BattleTest {
         holdUntil(edge > 0 ? '6' : '4', 1000, () -> worms().aimAngle == (edge > 0 ? 0 : 2048));
         holdUntil('2', 3000, () -> Math.abs(worms().aimAngle - (edge > 0 ? 3584 : 2560)) < 40);
         holdUntil('5', 5000, () -> view().gameState == 2);
-        assertEquals(2, gun().type);
+        assertEquals("the bazooka: " + status(), 2, gun().type);
         int vx0 = gun().velX;
         int vy0 = gun().velY;
         assertTrue("velX " + vx0, vx0 * edge > 500000);
