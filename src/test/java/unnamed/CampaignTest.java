@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -16,29 +15,11 @@ import org.junit.Test;
  */
 public class CampaignTest {
 
-    /** Reads a private field of the menu (its screen number and transition are not public). */
-    static Object menu(String name) throws Exception {
-        Field f = ScreenManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(WormsCanvas.screenManager);
-    }
 
-    /**
-     * Waits until the menu shows the screen and takes keys. A drop transition keeps running in
-     * phase 1 on most screens (the bounce never settles) but already takes keys there.
-     */
-    static void waitForScreen(final int screen) throws Exception {
-        GameHost.waitFor("menu screen " + screen, 60000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return WormsCanvas.state == WormsCanvas.STATE_MENU && (Integer) menu("screen") == screen
-                        && (!(Boolean) menu("transitioning") || (Integer) menu("transitionPhase") == 1);
-            }
-        });
-    }
 
     /** From the briefing (screen 17): confirm, then wait for the player's first turn. */
     static void startBattle() throws Exception {
-        waitForScreen(17);
+        GameHost.waitForScreen(17);
         GameHost.press(GameHost.ACTION);
         GameHost.waitFor("the player's turn", 30000, new Callable<Boolean>() {
             public Boolean call() {
@@ -64,7 +45,7 @@ public class CampaignTest {
 
     /** The briefing box holds the mission's page: text 56 + mission - 1. */
     static void waitForBriefing(final int mission) throws Exception {
-        waitForScreen(17);
+        GameHost.waitForScreen(17);
         GameHost.waitFor("the briefing of mission " + mission, 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return WormsCanvas.settingsScreen.briefingMission == mission && LabelRenderer.labelCount == 1
@@ -84,12 +65,12 @@ public class CampaignTest {
     public void wonMissionOpensTheNextNodeLostOneStaysOpenQuitOneEndsNothing() throws Exception {
         GameHost.startToMenu(); // first: touching WormsCanvas before the start builds the menu without images
         MissionHandler mission = WormsCanvas.settingsScreen;
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
         GameHost.press('5'); // play
-        waitForScreen(3);
+        GameHost.waitForScreen(3);
         GameHost.press('8');
         GameHost.press('5'); // campaign
-        waitForScreen(11);
+        GameHost.waitForScreen(11);
         assertEquals(0, ScreenManager.currentNode);
         GameHost.press('5'); // the node's mission: node 0 = mission 1 on planet 0
         waitForBriefing(1);
@@ -113,19 +94,19 @@ public class CampaignTest {
         assertEquals(1234, MissionHandler.bestScores[1]);
         assertTrue(MissionHandler.newRecord);
         endTurnAndLeave();
-        waitForScreen(11);
-        assertTrue("a win opens the route choice", (Boolean) menu("choosingRoute"));
+        GameHost.waitForScreen(11);
+        assertTrue("a win opens the route choice", (Boolean) GameHost.menu("choosingRoute"));
 
         GameHost.press('5'); // fly the first route, to node 1
         GameHost.waitFor("the midway dialog", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return (Boolean) menu("showingDialog");
+                return (Boolean) GameHost.menu("showingDialog");
             }
         });
         GameHost.press(GameHost.BACK); // no side game
         GameHost.waitFor("the arrival", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !(Boolean) menu("flying");
+                return !(Boolean) GameHost.menu("flying");
             }
         });
         assertEquals(1, ScreenManager.currentNode);
@@ -136,9 +117,9 @@ public class CampaignTest {
         assertEquals(3, GameView.previousLandscape);
         killTeam(0); // lose: all player worms dead
         endTurnAndLeave();
-        waitForScreen(11);
+        GameHost.waitForScreen(11);
         assertFalse(mission.succeeded);
-        assertFalse("a loss opens no route", (Boolean) menu("choosingRoute"));
+        assertFalse("a loss opens no route", (Boolean) GameHost.menu("choosingRoute"));
         assertEquals("the node stays open to play again", 1, ScreenManager.currentNode);
         assertEquals(0, MissionHandler.bestScores[2]);
 
@@ -148,16 +129,16 @@ public class CampaignTest {
         startBattle();
         assertEquals(2, mission.state[7]);
         GameHost.press(GameHost.BACK); // pause: the campaign list (screen 9), last item quits
-        waitForScreen(9);
+        GameHost.waitForScreen(9);
         for (int i = 0; i < 4; i++) {
             GameHost.press('8');
         }
         GameHost.press('5');
-        waitForScreen(23);
+        GameHost.waitForScreen(23);
         GameHost.press(GameHost.ACTION);
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
         GameHost.press('5');
-        waitForScreen(3);
+        GameHost.waitForScreen(3);
         GameHost.press('5'); // quick game
         GameHost.waitFor("the quick game", 60000, new Callable<Boolean>() {
             public Boolean call() {

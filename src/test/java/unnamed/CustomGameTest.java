@@ -19,16 +19,16 @@ public class CustomGameTest {
     public void chosenSidesPlayAFreeBattleToTheLastTeam() throws Exception {
         GameHost.startToMenu(); // first: touching WormsCanvas before the start builds the menu without images
         MissionHandler mission = WormsCanvas.settingsScreen;
-        CampaignTest.waitForScreen(0);
+        GameHost.waitForScreen(0);
         GameHost.press('5'); // play
-        CampaignTest.waitForScreen(3);
+        GameHost.waitForScreen(3);
         for (int i = 0; i < 3; i++) {
             GameHost.press('8');
         }
         GameHost.press('5'); // custom game
-        CampaignTest.waitForScreen(12);
+        GameHost.waitForScreen(12);
         GameHost.press('5');
-        assertEquals("fewer than two sides cannot start", 12, CampaignTest.menu("screen"));
+        assertEquals("fewer than two sides cannot start", 12, GameHost.menu("screen"));
         GameHost.press('6'); // menu team 0 to the right side: CPU
         GameHost.press('8');
         GameHost.press('8');
@@ -39,7 +39,7 @@ public class CustomGameTest {
         assertEquals(1, ScreenManager.teamSides[1]);
         assertEquals(0, ScreenManager.teamSides[3]);
         GameHost.press('5');
-        CampaignTest.waitForScreen(13);
+        GameHost.waitForScreen(13);
         GameHost.press('6'); // planet 1
         assertEquals(1, MissionHandler.saveSlot);
         GameHost.press('5');
@@ -71,7 +71,7 @@ public class CustomGameTest {
             }
         });
         CampaignTest.endTurnAndLeave();
-        CampaignTest.waitForScreen(0);
+        GameHost.waitForScreen(0);
         assertEquals("the campaign is untouched", 0, ScreenManager.currentNode);
     }
 }

@@ -42,7 +42,7 @@ public class FormationShooterTest {
         assertEquals(0, game.score % 15);
 
         GameHost.press(GameHost.BACK);
-        MissileDefenceTest.waitForScreen(8);
+        GameHost.waitForScreen(8);
         GameHost.press(GameHost.BACK);
         GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
 
@@ -67,6 +67,6 @@ public class FormationShooterTest {
         }
         assertEquals(0, game.lives);
         GameHost.press(GameHost.ACTION);
-        MissileDefenceTest.waitForScreen(7);
+        GameHost.waitForScreen(7);
     }
 }

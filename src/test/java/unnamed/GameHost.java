@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -99,6 +100,26 @@ final class GameHost {
         waitFor("state " + state, timeoutMs, new Callable<Boolean>() {
             public Boolean call() {
                 return WormsCanvas.state == state;
+            }
+        });
+    }
+
+    /** Reads a private field of the menu (its screen number and transition are not public). */
+    static Object menu(String name) throws Exception {
+        Field f = ScreenManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(WormsCanvas.screenManager);
+    }
+
+    /**
+     * Waits until the menu shows the screen and takes keys. A drop transition keeps running in
+     * phase 1 on most screens (the bounce never settles) but already takes keys there.
+     */
+    static void waitForScreen(final int screen) throws Exception {
+        waitFor("menu screen " + screen, 60000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return WormsCanvas.state == WormsCanvas.STATE_MENU && (Integer) menu("screen") == screen
+                        && (!(Boolean) menu("transitioning") || (Integer) menu("transitionPhase") == 1);
             }
         });
     }

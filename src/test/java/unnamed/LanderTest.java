@@ -137,6 +137,6 @@ public class LanderTest {
         });
         assertEquals(0, LandscapeScreen.worms);
         GameHost.press(GameHost.ACTION);
-        MissileDefenceTest.waitForScreen(11);
+        GameHost.waitForScreen(11);
     }
 }

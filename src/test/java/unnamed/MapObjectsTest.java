@@ -164,16 +164,16 @@ public class MapObjectsTest {
         // Mission 4 (collect 5 of 10 crystals) is node 3 of the campaign map; reaching it by play
         // means winning three missions first.
         ScreenManager.currentNode = 3;
-        WormsTest.waitForScreen(0);
+        GameHost.waitForScreen(0);
         GameHost.press('5');
-        WormsTest.waitForScreen(3);
+        GameHost.waitForScreen(3);
         GameHost.press('8');
         GameHost.press('5');
-        WormsTest.waitForScreen(10);
+        GameHost.waitForScreen(10);
         GameHost.press('5');
-        WormsTest.waitForScreen(11);
+        GameHost.waitForScreen(11);
         GameHost.press('5');
-        WormsTest.waitForScreen(17);
+        GameHost.waitForScreen(17);
         GameHost.press(GameHost.ACTION);
         GameHost.waitForState(WormsCanvas.STATE_GAME, 30000);
         WormsTest.waitForTurn();
@@ -249,6 +249,6 @@ public class MapObjectsTest {
         WormsTest.fire();
         WormsTest.waitForEnd();
         GameHost.press(GameHost.ACTION);
-        WormsTest.waitForScreen(11);
+        GameHost.waitForScreen(11);
     }
 }

@@ -19,20 +19,7 @@ import com.torvato.novusapp.NovusMidlet;
  */
 public class MissileDefenceTest {
 
-    static Object menuField(String name) throws Exception {
-        Field f = ScreenManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(WormsCanvas.screenManager);
-    }
 
-    static void waitForScreen(final int screen) throws Exception {
-        GameHost.waitFor("menu screen " + screen, 60000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return WormsCanvas.state == WormsCanvas.STATE_MENU && (Integer) menuField("screen") == screen
-                        && (!(Boolean) menuField("transitioning") || (Integer) menuField("transitionPhase") == 1);
-            }
-        });
-    }
 
     /**
      * Main menu -> play -> campaign -> map, then a flight to the next planet up to its dialog, and
@@ -42,12 +29,12 @@ public class MissileDefenceTest {
      */
     static void rollModeInFlightDialog(int mode) throws Exception {
         GameHost.startToMenu();
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
         GameHost.press('5');
-        waitForScreen(3);
+        GameHost.waitForScreen(3);
         GameHost.press('8');
         GameHost.press('5');
-        waitForScreen(11);
+        GameHost.waitForScreen(11);
         Field route = ScreenManager.class.getDeclaredField("choosingRoute");
         route.setAccessible(true);
         route.set(null, true);
@@ -149,7 +136,7 @@ public class MissileDefenceTest {
 
         // Pause soft key: the pause menu opens; back resumes.
         GameHost.press(GameHost.BACK);
-        waitForScreen(8);
+        GameHost.waitForScreen(8);
         GameHost.press(GameHost.BACK);
         GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
 
@@ -174,7 +161,7 @@ public class MissileDefenceTest {
         GameHost.press(GameHost.BACK);
         assertEquals("no pause once the round is over", WormsCanvas.STATE_TEAMS, WormsCanvas.state);
         GameHost.press(GameHost.ACTION);
-        waitForScreen(11);
+        GameHost.waitForScreen(11);
         assertFalse(WormsCanvas.screenManager.showingDialog);
     }
 }

@@ -66,7 +66,7 @@ public class SideShooterTest {
         assertEquals(0, game.score % 200);
 
         GameHost.press(GameHost.BACK);
-        MissileDefenceTest.waitForScreen(8);
+        GameHost.waitForScreen(8);
         GameHost.press(GameHost.BACK);
         GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
 
@@ -94,6 +94,6 @@ public class SideShooterTest {
         assertEquals(0, game.lives);
         assertTrue(game.score >= 200);
         GameHost.press(GameHost.ACTION);
-        MissileDefenceTest.waitForScreen(7);
+        GameHost.waitForScreen(7);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -25,22 +24,7 @@ public class WormsTest {
         return WormsCanvas.profileStore;
     }
 
-    /** Reads a private field of the menu (its screen number and transition are not public). */
-    static Object menu(String name) throws Exception {
-        Field f = ScreenManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(WormsCanvas.screenManager);
-    }
 
-    /** The menu shows the screen and takes keys (a drop's bounce takes keys before it settles). */
-    static void waitForScreen(final int screen) throws Exception {
-        GameHost.waitFor("menu screen " + screen, 30000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return WormsCanvas.state == WormsCanvas.STATE_MENU && (Integer) menu("screen") == screen
-                        && (!(Boolean) menu("transitioning") || (Integer) menu("transitionPhase") == 1);
-            }
-        });
-    }
 
     /** Waits until the battle's camera rests on the active worm (state 1). */
     static void waitForTurn() throws Exception {
@@ -53,9 +37,9 @@ public class WormsTest {
 
     /** Main menu: play, quick game; returns once the player's first turn has begun. */
     static void startQuickGame() throws Exception {
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
         GameHost.press('5');
-        waitForScreen(3);
+        GameHost.waitForScreen(3);
         GameHost.press('5');
         GameHost.waitForState(WormsCanvas.STATE_GAME, 30000);
         waitForTurn();
@@ -166,11 +150,11 @@ public class WormsTest {
             }
         }
         GameHost.press(GameHost.ACTION);
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
 
         // The player's worm and the CPU's last worm both die in the same sweep: a stalemate.
         GameHost.press('5');
-        waitForScreen(3);
+        GameHost.waitForScreen(3);
         GameHost.press('5');
         long end = System.currentTimeMillis() + 30000;
         while (!(WormsCanvas.state == WormsCanvas.STATE_GAME && WormsCanvas.battleScreen.gameState == 1)) {
@@ -195,20 +179,20 @@ public class WormsTest {
         assertTrue(worms.stalemate);
         assertEquals(0, worms.countAliveTeams());
         GameHost.press(GameHost.ACTION);
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
     }
 
     /** Pause (soft-left), the last row (quit), confirm. */
     static void quitToMenu() throws Exception {
         waitForTurn();
         GameHost.press(GameHost.BACK);
-        waitForScreen(8);
+        GameHost.waitForScreen(8);
         GameHost.press('8');
         GameHost.press('8');
         GameHost.press('8');
         GameHost.press('5');
-        waitForScreen(23);
+        GameHost.waitForScreen(23);
         GameHost.press(GameHost.ACTION);
-        waitForScreen(0);
+        GameHost.waitForScreen(0);
     }
 }
