@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * Job "demo": with Demo-Enabled=true a start screen replaces the menu until its start key, and four
@@ -23,18 +19,11 @@ public class DemoTest {
 
     @Test
     public void afterFourMinutesTheDemoEndOverlayTakesOverAndOffersTheGameLink() throws Exception {
-        final List<String> requests = new CopyOnWriteArrayList<String>();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                if (text != null && text.indexOf("://") >= 0) {
-                    requests.add(text); // the headless host's platformRequest
-                }
-            }
-        });
+        final List<String> requests = GameHost.platformRequests();
         GameHost.startToMenu("Demo-Enabled: true", "Game-Link: http://example.com/game-link");
         assertTrue(WormsCanvas.demoMode);
         GameHost.press('8');
-        assertEquals("the start screen holds the menu", 0, selection());
+        assertEquals("the start screen holds the menu", 0, ((Integer) GameHost.menu("selection")).intValue());
         GameHost.press(GameHost.ACTION); // the link key
         assertTrue(WormsCanvas.screenManager.linkPromptShown);
         GameHost.press(GameHost.BACK);
@@ -42,12 +31,12 @@ public class DemoTest {
         GameHost.press(GameHost.BACK); // the start key
         assertTrue(WormsCanvas.demoAllowed);
         GameHost.press('8');
-        assertEquals(1, selection());
+        assertEquals(1, ((Integer) GameHost.menu("selection")).intValue());
 
         // Four minutes of play: the demo clock is moved back instead of waiting.
         WormsCanvas.idleSince -= 240000;
         GameHost.press('8');
-        assertEquals("the end overlay holds the menu", 1, selection());
+        assertEquals("the end overlay holds the menu", 1, ((Integer) GameHost.menu("selection")).intValue());
         GameHost.press(GameHost.ACTION);
         assertTrue(WormsCanvas.screenManager.linkPromptShown);
         GameHost.press(GameHost.ACTION);
@@ -59,11 +48,5 @@ public class DemoTest {
             }
         });
         assertEquals("http://example.com/game-link", requests.get(0).substring(requests.get(0).indexOf("http")));
-    }
-
-    private static int selection() throws Exception {
-        Field f = ScreenManager.class.getDeclaredField("selection");
-        f.setAccessible(true);
-        return f.getInt(WormsCanvas.screenManager);
     }
 }

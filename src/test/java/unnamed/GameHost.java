@@ -6,10 +6,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import com.torvato.novusapp.NovusMidlet;
 
@@ -122,5 +125,18 @@ final class GameHost {
                         && (!(Boolean) menu("transitioning") || (Integer) menu("transitionPhase") == 1);
             }
         });
+    }
+
+    /** Collects the URLs the headless host is asked to open (its platformRequest logs them). */
+    static List<String> platformRequests() {
+        final List<String> requests = new CopyOnWriteArrayList<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text != null && text.indexOf("://") >= 0) {
+                    requests.add(text);
+                }
+            }
+        });
+        return requests;
     }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * Job "link screens": GameLinkEnabled=true adds the link entry (text 142) before quit on the main
@@ -23,18 +19,11 @@ public class LinkScreenTest {
 
     @Test
     public void theLinkEntryOpensTheMoreGamesScreenWhoseConfirmRequestsItsUrl() throws Exception {
-        final List<String> requests = new CopyOnWriteArrayList<String>();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                if (text != null && text.indexOf("://") >= 0) {
-                    requests.add(text); // the headless host's platformRequest
-                }
-            }
-        });
+        final List<String> requests = GameHost.platformRequests();
         GameHost.startToMenu("GameLinkEnabled: true", "Game-Link: http://example.com/game-link",
                 "GMG_Property_4: http://example.com/more-games");
         GameHost.press('2');
-        assertEquals("seven items: up wraps to quit at 6", 6, selection());
+        assertEquals("seven items: up wraps to quit at 6", 6, ((Integer) GameHost.menu("selection")).intValue());
         GameHost.press('2'); // the link entry
         GameHost.press('5');
         assertTrue(ScreenManager.gameLinkActive);
@@ -55,11 +44,5 @@ public class LinkScreenTest {
         });
         assertEquals(1, requests.size());
         assertTrue(requests.get(0), requests.get(0).endsWith(" http://example.com/more-games"));
-    }
-
-    private static int selection() throws Exception {
-        Field f = ScreenManager.class.getDeclaredField("selection");
-        f.setAccessible(true);
-        return f.getInt(WormsCanvas.screenManager);
     }
 }
