@@ -1455,7 +1455,7 @@ public final class Gun {
                     }
                     if (!startBlocked) {
                         lastFreeX = x1;
-                        lastFreeY = y1;
+                        lastFreeY = lineY;
                     }
                     lineY += stepY;
                     ++innerCount;
@@ -1488,7 +1488,7 @@ public final class Gun {
                         return true;
                     }
                     if (!startBlocked) {
-                        lastFreeX = x1;
+                        lastFreeX = lineX;
                         lastFreeY = y1;
                     }
                     lineX += stepX;

@@ -114,6 +114,12 @@ public final class LandscapeScreen extends BaseScreen {
         GameView.layoutIndex = 0;
         currentRound = 1;
         worms        = 3;
+        subState     = 1;
+        wormX        = 256;
+        wormY        = 0;
+        explodeTimer = 0;
+        landTimer    = 0;
+        roundLabelTimer = 24;
         maxWind      = 0;
         windForce    = 0;
         power        = 1024;

@@ -268,6 +268,7 @@ public final class NetworkTeam extends BaseScreen {
 		// Player starts at y 149 in 16.16.
 		this.cannonY = 149 << 16;
 		this.lives = 3;
+		this.launched = false;
 		this.ready = true;
 		// resetLevel also raises levelCount to 1 and lowers dropSpeed to 28.
 		resetLevel();

@@ -58,8 +58,9 @@ public final class SoundBank
 
     /**
      * Places an object of the kind on the ground at a random spot: the first land pixel down a
-     * random column, above the water, more than 24 px from where the live worms come to rest
-     * (for 1000 tries) and from the other objects (for the first 100 tries).
+     * random column, above the water, more than 24 px from the live worms and the way down to
+     * where they come to rest (for 1000 tries) and from the other objects (for the first 100
+     * tries).
      */
     private int place(final int kind, final int health) {
         int tries = 0;
@@ -83,12 +84,14 @@ public final class SoundBank
             if (tries < 1000) {
                 for (int t = 0; t < WormsCanvas.profileStore.teamCount; ++t) {
                     for (int w = 0; w < WormsCanvas.profileStore.wormsPerTeam; ++w) {
-                        // Where the worm comes to rest: it may still fall down its column.
+                        // Where the worm comes to rest: it may still fall down its column, and
+                        // would take or set off what lies beside its way.
                         int restY = WormsCanvas.profileStore.wormGrid[t][w][1];
                         while (restY < 255 && !WormManager.isPassable(WormsCanvas.profileStore.wormGrid[t][w][0], restY + 1)) {
                             ++restY;
                         }
-                        if (WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - x) < 24 && Math.abs(restY - y) < 24) {
+                        if (WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - x) < 24
+                                && y > WormsCanvas.profileStore.wormGrid[t][w][1] - 24 && y < restY + 24) {
                             free = false;
                         }
                     }

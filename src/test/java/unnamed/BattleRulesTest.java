@@ -3,10 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleTest.active;
+import static unnamed.BattleTest.blasts;
 import static unnamed.BattleTest.groundBelow;
 import static unnamed.BattleTest.gun;
 import static unnamed.BattleTest.holdUntil;
 import static unnamed.BattleTest.landAround;
+import static unnamed.BattleTest.newBlast;
 import static unnamed.BattleTest.view;
 import static unnamed.BattleTest.waitForRest;
 import static unnamed.BattleTest.waitForTurnToPass;
@@ -47,15 +49,19 @@ public class BattleRulesTest {
         for (int dx = -8; dx <= 8; dx++) {
             surface[dx + 8] = groundBelow(x + dx, active()[1] - 16);
         }
+        // The turn's wind (-100..100) would carry the shot away; it is calmed for this one.
+        view().windForce = 0;
+        final int[] blastsBefore = blasts();
         holdUntil('5', 3000, () -> view().chargeTime >= 40);
-        GameHost.waitFor("the blast", 5000, () -> view().gameState == 3);
+        GameHost.waitFor("the pan to the blast", 5000, () -> view().gameState == 3);
         assertEquals(2, gun().type);
-        // The camera holds, then pans to the blast: the contact point (hitX, hitY), the first land
-        // pixel on the shot's way down (the wind may drift it a few pixels onto a slope).
-        final int bx = view().targetPosX + 120;
-        final int by = view().targetPosY + 149;
-        assertEquals("blast x", x, bx, 6);
-        assertEquals("blast y", surface[bx - x + 8], by, 3);
+        // The blast (a new entry in GameView's blast slots) is at the contact point (hitX, hitY),
+        // the first land pixel on the shot's way down (the aim stops a unit short of straight
+        // down). (The camera's pan target leaves it for the knocked worm when the damage sweep
+        // starts, as the pan does.)
+        final int[] blast = newBlast(blastsBefore);
+        assertEquals("blast x", x, blast[0], 6);
+        assertEquals("blast y", surface[blast[0] - x + 8], blast[1], 3);
         // The crater (radius 24) is cut around it three updates later.
         GameHost.waitFor("the crater", 5000, () -> landAround(x, ground, 12) < land / 4);
         waitForTurnToPass(0);

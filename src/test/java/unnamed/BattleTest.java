@@ -63,10 +63,10 @@ public class BattleTest {
      */
     static void startBattle(int entry) throws Exception {
         GameHost.startToMenu();
-        Thread.sleep(1000);
+        GameHost.waitForScreen(0);
         GameHost.press('8');
         GameHost.press('5');
-        Thread.sleep(800);
+        GameHost.waitForScreen(4);
         for (int i = 0; i < entry; i++) {
             GameHost.press('8');
         }
@@ -256,14 +256,15 @@ public class BattleTest {
         assertTrue(worms().getSecondsLeft() >= 55);
         GameHost.waitFor("the HUD", 5000, () -> view().centerX == 120 && view().barWidth == 18 * 3);
 
-        // Walking ('4'/'6'), ending toward the side where a jump lands on ground; jump ('7').
+        // Walking ('4'/'6') toward the side where a jump lands on ground turns the worm that way
+        // (it is set facing the other way: a step there could go off an edge); jump ('7').
         final int side = safeSide();
-        final int x0 = active()[0];
-        GameHost.hold(side > 0 ? '4' : '6', 150);
-        final int x1 = active()[0];
+        final int[] worm = active();
+        final int x0 = worm[0];
+        worm[2] = side > 0 ? 1 : 0;
         GameHost.hold(side > 0 ? '6' : '4', 500);
-        assertTrue("walked " + x0 + " " + x1 + " " + active()[0], x1 != x0 || active()[0] != x1);
-        assertEquals(side > 0 ? 0 : 1, active()[2]);
+        assertTrue("walked " + x0 + " " + worm[0], worm[0] != x0);
+        assertEquals(side > 0 ? 0 : 1, worm[2]);
         // The hop shows as state 1, its cooldown or a shift, unless rock right above stops it.
         final int x2 = active()[0];
         final int y2 = active()[1];
@@ -292,15 +293,19 @@ public class BattleTest {
         final int energy0 = totalEnergy();
         holdUntil('5', 3000, () -> view().chargeTime >= 40);
         GameHost.waitFor("the throw", 5000, () -> view().gameState == 2);
+        GameHost.handled();
         assertEquals(1, gun().type);
         assertEquals(0, Gun.inventory[team][1][0]);
         // Straight up: cos is 0 and sin -1, so velX stays near 0 while the grenade rises.
         assertTrue("velX " + gun().velX, Math.abs(gun().velX) < 16384);
-        assertTrue("velY " + gun().velY, gun().velY < 0);
+        final int y0 = gun().originY;
+        int top = gun().posY;
         while (view().gameState == 2) {
             assertEquals("the camera follows the grenade", gun().posX, view().viewX + 120, 24);
+            top = Math.min(top, gun().posY);
             Thread.sleep(30);
         }
+        assertTrue("rose from " + y0 + " to " + top, top < y0 || roofed(gun().originX, y0 + 16));
 
         // Its blast (radius 24, a new entry in GameView's blast slots) hurts the worms in range and
         // carves the land there, unless a bounce took it into the sea; the other team has the turn.
@@ -327,10 +332,22 @@ public class BattleTest {
         // One step turns the worm (facing 0 right, 1 left) and lays the aim flat on that side.
         holdUntil(edge > 0 ? '6' : '4', 1000, () -> worms().aimAngle == (edge > 0 ? 0 : 2048));
         holdUntil('2', 3000, () -> Math.abs(worms().aimAngle - (edge > 0 ? 3584 : 2560)) < 40);
-        holdUntil('5', 5000, () -> view().gameState == 2);
+        // The turn's wind is random and may be calm; a set one is always seen.
+        view().windForce = 40 * edge;
+        // The speed is read as soon as the shot flies: gravity soon turns the climb.
+        final int[] launched = new int[2];
+        holdUntil('5', 5000, () -> {
+            if (view().gameState != 2) {
+                return false;
+            }
+            GameHost.handled(); // the frame that sets the state goes on to launch the shot
+            launched[0] = gun().velX;
+            launched[1] = gun().velY;
+            return true;
+        });
         assertEquals("the bazooka: " + status(), 2, gun().type);
-        int vx0 = gun().velX;
-        int vy0 = gun().velY;
+        int vx0 = launched[0];
+        int vy0 = launched[1];
         assertTrue("velX " + vx0, vx0 * edge > 500000);
         assertTrue("velY " + vy0, vy0 < -500000);
         int vx1 = vx0;
@@ -344,8 +361,7 @@ public class BattleTest {
         // (A worm standing right in the way can end the flight before a change shows.)
         if (vy1 != vy0) {
             assertTrue("gravity " + vy0 + " -> " + vy1, vy1 > vy0);
-            assertTrue("wind " + view().windForce + ": " + vx0 + " -> " + vx1,
-                    view().windForce == 0 || (vx1 - vx0) * view().windForce > 0);
+            assertTrue("wind " + view().windForce + ": " + vx0 + " -> " + vx1, (vx1 - vx0) * edge > 0);
         }
         waitForTurnToPass(shooter);
         waitForTeam(team);

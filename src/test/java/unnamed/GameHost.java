@@ -7,6 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -71,9 +75,30 @@ final class GameHost {
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(NovusMidlet.midlet).getDisplayAccess();
         display.keyPressed(keyCode);
+        handled();
         Thread.sleep(160);
         display.keyReleased(keyCode);
+        handled();
         Thread.sleep(110);
+    }
+
+    /**
+     * Waits until the host's event thread has handled what is queued now. Key events and the
+     * game's frames (paints) share that queue, and the release clears what the press set: a
+     * busy thread (a long frame) would otherwise see both after the hold, with no frame between.
+     * It also lets a frame under way finish before the test reads its results.
+     */
+    static void handled() throws Exception {
+        if (MIDletBridge.getMIDletContext(NovusMidlet.midlet) == null) {
+            return; // the MIDlet has ended
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(NovusMidlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
     }
 
     static void press(char key) throws Exception {
@@ -84,6 +109,7 @@ final class GameHost {
     static void hold(char key, long ms) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(NovusMidlet.midlet).getDisplayAccess();
         display.keyPressed(key);
+        handled();
         Thread.sleep(ms);
         display.keyReleased(key);
         Thread.sleep(110);
@@ -125,6 +151,17 @@ final class GameHost {
                         && (!(Boolean) menu("transitioning") || (Integer) menu("transitionPhase") == 1);
             }
         });
+    }
+
+    /** From a battle or a mini-game: the pause key, the pause list's last row (quit), confirm. */
+    static void quitToTheMainList() throws Exception {
+        press(BACK);
+        waitForScreen(8);
+        press('2');
+        press('5');
+        waitForScreen(23);
+        press(ACTION);
+        waitForScreen(0);
     }
 
     /** Collects the URLs the headless host is asked to open (its platformRequest logs them). */

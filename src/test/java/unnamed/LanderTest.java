@@ -14,7 +14,8 @@ import com.torvato.novusapp.NovusMidlet;
 /**
  * Job "lander": the map's flight dialog starts mode 2 once its landscape is ready; the saucer falls
  * with gravity, thrust burns fuel, a slow landing on the pad scores the fuel left, a fast one or
- * terrain contact costs a worm, wind blows from round 3, and the last worm ends the game.
+ * terrain contact costs a worm, wind blows from round 3, and the last worm ends the game; a new
+ * game from the mini-game list starts afresh.
  */
 public class LanderTest {
 
@@ -138,5 +139,37 @@ public class LanderTest {
         assertEquals(0, LandscapeScreen.worms);
         GameHost.press(GameHost.ACTION);
         GameHost.waitForScreen(11);
+
+        // A game left mid-explosion must not hand its crash to the next one: the mini-game list
+        // (play, third row, second row) starts a fresh flight with the round-1 banner.
+        GameHost.waitFor("the map's flight to end", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !WormsCanvas.screenManager.flying;
+            }
+        });
+        GameHost.press(GameHost.BACK);
+        GameHost.waitForScreen(3);
+        startFromTheList();
+        waitForSubState(2);
+        GameHost.quitToTheMainList();
+        GameHost.press('5');
+        GameHost.waitForScreen(3);
+        startFromTheList();
+        assertEquals("a new flight", 1, LandscapeScreen.subState);
+        assertTrue("the round-1 banner", game.roundLabelTimer > 0);
+        assertEquals(3, LandscapeScreen.worms);
+    }
+
+    static void startFromTheList() throws Exception {
+        GameHost.press('8');
+        GameHost.press('8');
+        GameHost.press('5');
+        GameHost.waitForScreen(7);
+        GameHost.press('8');
+        GameHost.press('5');
+        GameHost.waitForScreen(22);
+        GameHost.press(GameHost.ACTION);
+        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 30000);
+        assertEquals(2, WormsCanvas.currentTeam);
     }
 }

@@ -145,7 +145,7 @@ public class MapObjectsTest {
         mine[1] = cpu[0];
         waitUntil("the fuse lit", new Callable<Boolean>() {
             public Boolean call() {
-                return mine[4] > 0;
+                return mine[4] > 0 || mine[3] == 0; // (it burns 32 ticks)
             }
         });
         waitUntil("mine and drum gone off", new Callable<Boolean>() {
@@ -193,6 +193,7 @@ public class MapObjectsTest {
                 return objects.collected(7) == 1;
             }
         });
+        GameHost.handled();
         assertEquals(9, objects.remaining(7));
 
         // A blast destroys a crystal: gone, but not collected. The blast is a mine, left as a
@@ -216,16 +217,15 @@ public class MapObjectsTest {
             }
         }
         assertTrue("a clear spot beside a worm", near != null);
-        final int[] collectedWhenLost = {-1, objects.collected(7)};
         waitUntil("the crystal destroyed", new Callable<Boolean>() {
             public Boolean call() {
-                collectedWhenLost[0] = collectedWhenLost[1];
-                collectedWhenLost[1] = objects.collected(7);
                 return lost[3] == 0;
             }
         });
-        assertEquals("not a pick-up", collectedWhenLost[0], collectedWhenLost[1]);
-        assertEquals(8, objects.remaining(7));
+        GameHost.handled();
+        // A worm the blast throws may pick up another crystal on its way; picked up or still there,
+        // all but the lost one count.
+        assertEquals("not a pick-up", 9, objects.collected(7) + objects.remaining(7));
         assertEquals(1, mission.state[1]);
 
         // Five collected win the mission; the battle ends with the turn and the result goes back
@@ -244,6 +244,7 @@ public class MapObjectsTest {
                 }
             });
         }
+        GameHost.handled(); // the objective check follows the pick-up in the same update
         assertEquals(3, mission.state[1]);
         assertTrue(mission.succeeded);
         WormsTest.fire();

@@ -95,7 +95,11 @@ public class MenuTest {
         GameHost.press('5');
         assertFalse(ScreenManager.soundEnabled);
         assertTrue(WormsCanvas.themePlayer.getState() != Player.STARTED);
-        Thread.sleep(1600); // a second toggle waits out the 25-frame cooldown
+        waitFor("the 25-frame cooldown", new Callable<Boolean>() { // a second toggle waits it out
+            public Boolean call() throws Exception {
+                return ((Integer) get("toggleCooldown")).intValue() == 0;
+            }
+        });
         GameHost.press('5');
         assertTrue(ScreenManager.soundEnabled);
         assertEquals(Player.STARTED, WormsCanvas.themePlayer.getState());
@@ -113,8 +117,11 @@ public class MenuTest {
             }
         };
         waitFor("the view on the node", onTheNode);
-        GameHost.hold('6', 800);
-        assertTrue("6 scrolls the map", ((Integer) get("cameraX")).intValue() > home + 20);
+        MissileDefenceTest.holdUntil('6', "6 to scroll the map", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) get("cameraX")).intValue() > home + 20;
+            }
+        });
         waitFor("the view back on the node", onTheNode);
         GameHost.press('5');
         waitScreen(17);

@@ -62,15 +62,18 @@ public class MissileDefenceTest {
         }
     }
 
+    /** Moves the crosshair (4 px a frame) until it reaches or passes the point, 4 px short. */
     static void moveCrosshairTo(final int x, final int y) throws Exception {
-        holdUntil(x < CpuTeam.cursorX ? '4' : '6', "crosshair x " + x, new Callable<Boolean>() {
+        final int dx = x < CpuTeam.cursorX ? -1 : 1;
+        holdUntil(dx < 0 ? '4' : '6', "crosshair x " + x, new Callable<Boolean>() {
             public Boolean call() {
-                return Math.abs(CpuTeam.cursorX - x) < 4;
+                return (CpuTeam.cursorX - x) * dx > -4;
             }
         });
-        holdUntil(y < CpuTeam.cursorY ? '2' : '8', "crosshair y " + y, new Callable<Boolean>() {
+        final int dy = y < CpuTeam.cursorY ? -1 : 1;
+        holdUntil(dy < 0 ? '2' : '8', "crosshair y " + y, new Callable<Boolean>() {
             public Boolean call() {
-                return Math.abs(CpuTeam.cursorY - y) < 4;
+                return (CpuTeam.cursorY - y) * dy > -4;
             }
         });
     }

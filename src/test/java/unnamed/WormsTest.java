@@ -56,6 +56,38 @@ public class WormsTest {
         return !WormManager.isPassable(x, y) && WormManager.isPassable(x, y + 1);
     }
 
+    static void waitForCpuTurn() throws Exception {
+        GameHost.waitFor("the CPU team's turn", 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                return worms().activeTeam == 1;
+            }
+        });
+        GameHost.handled(); // the frame that changes the team goes on to choose the worm
+    }
+
+    /** Watches the CPU team's turn to its end; returns whether its worm fired. */
+    static boolean cpuTurn() throws Exception {
+        boolean shot = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (worms().activeTeam == 1 && System.currentTimeMillis() < end) {
+            // A shot that goes off in its first update shows no flight (state 2); released stays
+            // set from the launch to the end of the turn.
+            shot |= WormsCanvas.battleScreen.gameState == 2 || WormsCanvas.battleScreen.released;
+            Thread.sleep(10);
+        }
+        GameHost.handled();
+        return shot;
+    }
+
+    /** The team's first live worm after worm 0. */
+    static int nextLive(int team) {
+        int w = 1;
+        while (w < 3 && worms().wormGrid[team][w][4] <= 0) {
+            w++;
+        }
+        return w % 3;
+    }
+
     static void waitForEnd() throws Exception {
         GameHost.waitFor("the end of the game", 90000, new Callable<Boolean>() {
             public Boolean call() {
@@ -90,31 +122,31 @@ public class WormsTest {
         int firstWind = WormsCanvas.battleScreen.windForce;
 
         fire();
-        GameHost.waitFor("the CPU team's turn", 60000, new Callable<Boolean>() {
-            public Boolean call() {
-                return worms.activeTeam == 1;
-            }
-        });
-        // Each team keeps a worm pointer that moves on before it is read: the CPU starts with worm 1.
-        assertEquals(1, worms.activeWorm);
+        waitForCpuTurn();
+        // Each team keeps a worm pointer that moves on before it is read: the CPU starts with worm 1,
+        // or the next live one if the first shot drowned it.
+        assertEquals(nextLive(1), worms.activeWorm);
         int secondWind = WormsCanvas.battleScreen.windForce;
 
-        // No key is touched: the CPU worm aims and fires, and its shot flies (camera state 2).
-        boolean shot = false;
-        long end = System.currentTimeMillis() + 120000;
-        while (worms.activeTeam == 1 && System.currentTimeMillis() < end) {
-            shot |= WormsCanvas.battleScreen.gameState == 2;
-            Thread.sleep(10);
-        }
-        assertTrue("the CPU worm fired", shot);
+        // No key is touched: the CPU worm aims and fires.
+        boolean shot = cpuTurn();
         assertEquals("back to the player's team", 0, worms.activeTeam);
-        assertEquals("the team's next worm", 1, worms.activeWorm);
+        assertEquals("the team's next worm", nextLive(0), worms.activeWorm);
         assertFalse("new wind each turn", firstWind == secondWind && secondWind == WormsCanvas.battleScreen.windForce);
         for (int t = 0; t < 2; t++) {
             for (int w = 0; w < 3; w++) {
                 assertEquals("damage is applied at the end of the turn", 0, worms.wormGrid[t][w][13]);
             }
         }
+        // A CPU worm may jump first and land hard, or find no shot before its time runs out: its
+        // turn then ends unfired, and the next CPU turn is watched (three at most).
+        for (int i = 0; i < 2 && !shot; i++) {
+            BattleTest.waitForRest();
+            fire();
+            waitForCpuTurn();
+            shot = cpuTurn();
+        }
+        assertTrue("the CPU worm fired", shot);
         quitToMenu();
     }
 
