@@ -256,14 +256,20 @@ public class BattleTest {
         assertTrue(worms().getSecondsLeft() >= 55);
         GameHost.waitFor("the HUD", 5000, () -> view().centerX == 120 && view().barWidth == 18 * 3);
 
-        // Walking ('4'/'6') toward the side where a jump lands on ground turns the worm that way
-        // (it is set facing the other way: a step there could go off an edge); jump ('7').
+        // Walking ('4'/'6'), ending toward the side where a jump lands on ground; jump ('7'). The
+        // first steps go the other way only over land: off an island's edge the worm would drown
+        // (it is set facing that way instead).
         final int side = safeSide();
         final int[] worm = active();
         final int x0 = worm[0];
-        worm[2] = side > 0 ? 1 : 0;
+        if (groundBelow(x0 - 8 * side, worm[1] - 8) < 243) {
+            GameHost.hold(side > 0 ? '4' : '6', 150);
+        } else {
+            worm[2] = side > 0 ? 1 : 0;
+        }
+        final int x1 = worm[0];
         GameHost.hold(side > 0 ? '6' : '4', 500);
-        assertTrue("walked " + x0 + " " + worm[0], worm[0] != x0);
+        assertTrue("walked " + x0 + " " + x1 + " " + worm[0], x1 != x0 || worm[0] != x1);
         assertEquals(side > 0 ? 0 : 1, worm[2]);
         // The hop shows as state 1, its cooldown or a shift, unless rock right above stops it.
         final int x2 = active()[0];
@@ -285,27 +291,30 @@ public class BattleTest {
         GameHost.waitFor("the picker to close", 5000, () -> Gun.menuState == 0);
         assertEquals("picked " + gun().selCol + "," + gun().selRow + " " + status(), 1, active()[11]);
 
-        // Aim ('2') straight up; a short press on '5' charges the power bar and throws.
+        // Aim ('2') straight up; holding '5' charges the power bar, letting it go throws (at half
+        // power the grenade climbs for over half a second, long enough to be seen rising).
         holdUntil('2', 3000, () -> worms().aimAngle == 3073 || worms().aimAngle == 3071);
         assertEquals(3, active()[9]);
         final int[] blastsBefore = blasts();
         final int[][] wormsBefore = wormPositions();
         final int energy0 = totalEnergy();
-        holdUntil('5', 3000, () -> view().chargeTime >= 40);
+        holdUntil('5', 3000, () -> view().chargeTime >= 100);
         GameHost.waitFor("the throw", 5000, () -> view().gameState == 2);
         GameHost.handled();
         assertEquals(1, gun().type);
         assertEquals(0, Gun.inventory[team][1][0]);
-        // Straight up: cos is 0 and sin -1, so velX stays near 0 while the grenade rises.
-        assertTrue("velX " + gun().velX, Math.abs(gun().velX) < 16384);
+        // Straight up: cos is 0 and sin -1, so velX stays near 0 while the grenade rises, unless
+        // rock within its first update's climb turns it back at once (with a sideways jitter).
         final int y0 = gun().originY;
+        final boolean roofed = groundBelow(gun().originX, y0 - 16) <= y0;
+        assertTrue("velX " + gun().velX, Math.abs(gun().velX) < 16384 || roofed);
         int top = gun().posY;
         while (view().gameState == 2) {
             assertEquals("the camera follows the grenade", gun().posX, view().viewX + 120, 24);
             top = Math.min(top, gun().posY);
             Thread.sleep(30);
         }
-        assertTrue("rose from " + y0 + " to " + top, top < y0 || roofed(gun().originX, y0 + 16));
+        assertTrue("rose from " + y0 + " to " + top, top < y0 || roofed);
 
         // Its blast (radius 24, a new entry in GameView's blast slots) hurts the worms in range and
         // carves the land there, unless a bounce took it into the sea; the other team has the turn.
