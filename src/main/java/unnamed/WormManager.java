@@ -99,9 +99,10 @@ public final class WormManager {
                 wormIter += 1;
             }
 
-            teamScore[teamIter] += (blastScore * 94761);
             teamIter += 1;
         }
+
+        teamScore[activeTeam] += (blastScore * 94761);
     }
 
     /**
@@ -536,10 +537,10 @@ public final class WormManager {
     public int mortalitySweepState;
 
     /**
-     * Damages and knocks back every worm near (x, y), adds the results to team scores, then carves
-     * the landscape. Each worm is tested at its position and at a point 12 pixels above it;
-     * whichever is closer decides the band. Damage is only queued in field 13, so the mortality
-     * sweep shows and applies it later.
+     * Damages and knocks back every worm near (x, y), adds the result to the active team's score,
+     * then carves the landscape. Each worm is tested at its position and at a point 12 pixels
+     * above it; whichever is closer decides the band. Damage is only queued in field 13, so the
+     * mortality sweep shows and applies it later.
      */
     public final void explodeAt(int x, int y, int radius) {
         // For radius 16, the inner band is radiusSq 256 (16 pixels). The outer band is
@@ -641,12 +642,13 @@ public final class WormManager {
                 wormIter += 1;
             }
 
-            teamScore[teamIter] += (blastScore * 94761);
             System.out.println("Team: " + teamIter);
             System.out.println("      blast score: " + blastScore);
             System.out.println("      score: " + teamScore[teamIter]);
             teamIter += 1;
         }
+
+        teamScore[activeTeam] += (blastScore * 94761);
 
         GameView.craterAt(x, y, radius);
 

@@ -14,16 +14,24 @@ import static unnamed.BattleTest.waitForRest;
 import static unnamed.BattleTest.waitForTurnToPass;
 import static unnamed.BattleTest.worms;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.torvato.novusapp.NovusMidlet;
+
 /**
  * Rules the battle rests on, in one battle of the list's four human teams: a shot blasts where its
  * trace meets the ground (Gun.hitX/hitY) and hurts the worm there; a turn whose time runs out ends
  * through the camera's pan-then-next-turn call (GameView.fireSecondary; fireShot would ignore its
- * (0, 0) target and the turn would never end); and all four teams take their turns in order.
+ * (0, 0) target and the turn would never end); all four teams take their turns in order; and a
+ * blast's score (damage to others less damage to its own, times 94761) goes to the active team.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
@@ -90,6 +98,50 @@ public class BattleRulesTest {
             worms().startTurnTimer(-2);
             waitForTurnToPass(team);
             assertEquals((team + 1) % 4, worms().activeTeam);
+        }
+    }
+
+    @Test
+    public void d_aBlastScoresForTheActiveTeamAlone() throws Exception {
+        final int team = waitForRest();
+        final WormManager w = worms();
+        // The enemy worm farthest from the active team's worms is blasted (radius 16), on the
+        // event thread between two frames.
+        int far = -1;
+        int target = 0;
+        for (int i = 0; i < w.teamCount * w.wormsPerTeam; i++) {
+            int[] e = w.wormGrid[i / w.wormsPerTeam][i % w.wormsPerTeam];
+            int near = Integer.MAX_VALUE;
+            for (int j = 0; j < w.wormsPerTeam; j++) {
+                int[] o = w.wormGrid[team][j];
+                near = Math.min(near, o[4] < 0 ? near : Math.abs(o[0] - e[0]) + Math.abs(o[1] - e[1]));
+            }
+            if (i / w.wormsPerTeam != team && e[4] > 0 && near > far) {
+                far = near;
+                target = i;
+            }
+        }
+        final int[] spot = w.wormGrid[target / w.wormsPerTeam][target % w.wormsPerTeam];
+        final int[] before = WormManager.teamScore.clone();
+        final int[] damage = new int[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(NovusMidlet.midlet).callSerially(() -> {
+            int[] pending = new int[w.teamCount * w.wormsPerTeam];
+            for (int i = 0; i < pending.length; i++) {
+                pending[i] = w.wormGrid[i / w.wormsPerTeam][i % w.wormsPerTeam][13];
+            }
+            w.explodeAt(spot[0], spot[1], 16);
+            for (int i = 0; i < pending.length; i++) {
+                int hurt = pending[i] - w.wormGrid[i / w.wormsPerTeam][i % w.wormsPerTeam][13];
+                damage[0] += i / w.wormsPerTeam == team ? -hurt : hurt;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue("damage " + damage[0], damage[0] != 0);
+        for (int t = 0; t < 8; t++) {
+            assertEquals("team " + t + "'s score", before[t] + (t == team ? damage[0] * 94761 : 0),
+                    WormManager.teamScore[t]);
         }
     }
 }
