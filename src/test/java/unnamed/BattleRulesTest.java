@@ -14,17 +14,10 @@ import static unnamed.BattleTest.waitForRest;
 import static unnamed.BattleTest.waitForTurnToPass;
 import static unnamed.BattleTest.worms;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.torvato.novusapp.NovusMidlet;
 
 /**
  * Rules the battle rests on, in one battle of the list's four human teams: a shot blasts where its
@@ -114,7 +107,9 @@ public class BattleRulesTest {
             int near = Integer.MAX_VALUE;
             for (int j = 0; j < w.wormsPerTeam; j++) {
                 int[] o = w.wormGrid[team][j];
-                near = Math.min(near, o[4] < 0 ? near : Math.abs(o[0] - e[0]) + Math.abs(o[1] - e[1]));
+                if (o[4] >= 0) {
+                    near = Math.min(near, Math.abs(o[0] - e[0]) + Math.abs(o[1] - e[1]));
+                }
             }
             if (i / w.wormsPerTeam != team && e[4] > 0 && near > far) {
                 far = near;
@@ -124,8 +119,7 @@ public class BattleRulesTest {
         final int[] spot = w.wormGrid[target / w.wormsPerTeam][target % w.wormsPerTeam];
         final int[] before = WormManager.teamScore.clone();
         final int[] damage = new int[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(NovusMidlet.midlet).callSerially(() -> {
+        assertTrue(GameHost.handled(() -> {
             int[] pending = new int[w.teamCount * w.wormsPerTeam];
             for (int i = 0; i < pending.length; i++) {
                 pending[i] = w.wormGrid[i / w.wormsPerTeam][i % w.wormsPerTeam][13];
@@ -135,9 +129,7 @@ public class BattleRulesTest {
                 int hurt = pending[i] - w.wormGrid[i / w.wormsPerTeam][i % w.wormsPerTeam][13];
                 damage[0] += i / w.wormsPerTeam == team ? -hurt : hurt;
             }
-            done.countDown();
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        }));
         assertTrue("damage " + damage[0], damage[0] != 0);
         for (int t = 0; t < 8; t++) {
             assertEquals("team " + t + "'s score", before[t] + (t == team ? damage[0] * 94761 : 0),

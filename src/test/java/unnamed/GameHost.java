@@ -89,16 +89,28 @@ final class GameHost {
      * It also lets a frame under way finish before the test reads its results.
      */
     static void handled() throws Exception {
+        handled(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * Runs the task on the host's event thread, between two frames, once what is queued now has
+     * been handled; returns whether it ran.
+     */
+    static boolean handled(final Runnable task) throws Exception {
         if (MIDletBridge.getMIDletContext(NovusMidlet.midlet) == null) {
-            return; // the MIDlet has ended
+            return false; // the MIDlet has ended
         }
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(NovusMidlet.midlet).callSerially(new Runnable() {
             public void run() {
+                task.run();
                 done.countDown();
             }
         });
-        done.await(10, TimeUnit.SECONDS);
+        return done.await(10, TimeUnit.SECONDS);
     }
 
     static void press(char key) throws Exception {
