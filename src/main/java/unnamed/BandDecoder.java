@@ -79,7 +79,7 @@ public final class BandDecoder {
                            fillIndex = 0;
 
                            while(fillIndex < runLength) {
-                              GameView.setSolidColumn(bandStart + column, row, fillIndex + row);
+                              GameView.setSolidColumn(bandStart + column, fillIndex + row, fillIndex + row + 1);
                               ++fillIndex;
                            }
 

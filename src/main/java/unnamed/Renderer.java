@@ -296,9 +296,8 @@ public final class Renderer
 
 		try 
 		{
-			// Here only a negative byte ends the row, unlike textWidth, where zero also ends
-			// it.
-			while (chars[charIndex] >= 0)
+			// A zero or negative byte ends the row, as in textWidth.
+			while (chars[charIndex] > 0)
 			{
 				charset.getChars(chars[charIndex], chars[charIndex] + 1, charBuf, 0);
 				charWidthFixed = font.charWidth(charBuf[0]) << 16;
@@ -347,6 +346,7 @@ public final class Renderer
 			{
 				chars[loopIndex] = dis.readByte();
 			}
+			dis.close();
 	    }
 	    catch (Exception error) 
 	    {
@@ -372,6 +372,7 @@ public final class Renderer
 			{
 				offsets[loopIndex] = dis.readShort();
 			}
+			dis.close();
 	    }
 	    catch (Exception error) 
 	    {

@@ -502,8 +502,9 @@ public final class ScreenManager {
             WormsCanvas.stopTheme();
         }
 
-        // Restart the music when the player has stalled for a while
-        if (soundEnabled && screen != 24) {
+        // Restart the music when the player has stalled for a while (there is no player where
+        // the phone could not make one)
+        if (soundEnabled && screen != 24 && WormsCanvas.themePlayer != null) {
             if (WormsCanvas.themePlayer.getMediaTime() == 0L) {
                 if ((++silentFrames) > 50) {
                     WormsCanvas.playTheme();
@@ -2089,9 +2090,11 @@ public final class ScreenManager {
             recordStore = RecordStore.openRecordStore("WORMS2008RMS", true);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                recordStore.closeRecordStore();
                 return;
             }
             recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+            recordStore.closeRecordStore();
         } catch (Exception e) {}
     }
 

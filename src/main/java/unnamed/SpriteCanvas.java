@@ -116,7 +116,7 @@ public final class SpriteCanvas {
         this.scx=cdrawx-(gm[ic][0]>>1);
         this.scy=cdrawy-this.gm[ic][1]+3;
         g.setClip(this.scx,this.scy,this.gm[ic][0],this.gm[ic][1]);
-        g.drawImage(imgs[ic], this.scx, this.scy, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(imgs[ic], this.scx-this.gm[ic][3], this.scy, Graphics.TOP|Graphics.LEFT);
         //カリッピングを標準に戻す
 		g.setClip(0,0,176,220);
 	}
@@ -140,10 +140,13 @@ public final class SpriteCanvas {
 	    }
 	    if(this.shock >0){
 	    	// Each offset is a random value in about [-shock, shock], and it shrinks by one every
-	    	// call until it stops.
+	    	// call until it stops; then the offsets go back to zero.
 	    	this.shakex=this.shock-WormsCanvas.randomBelow(this.shock<<1);
 	    	this.shakey=this.shock-WormsCanvas.randomBelow(this.shock<<1);
 	    	this.shock--;
+	    }else{
+	    	this.shakex=0;
+	    	this.shakey=0;
 	    }
 	    this.cam_x=nx+this.shakex;
 	    this.cam_y=ny+this.shakey;
@@ -181,7 +184,7 @@ public final class SpriteCanvas {
 	if(y>this.orgy+GameView.screenHeight+margin){
 		return false;
 	}
-	if(x-this.orgx<=GameView.screenWidth && y-this.orgy<=GameView.screenHeight){
+	if(x-this.orgx<=GameView.screenWidth+margin && y-this.orgy<=GameView.screenHeight+margin){
 		return true;
 	}
 	return false;

@@ -43,7 +43,6 @@ public final class SpriteLoader {
    public static long powValue = 0L;
    public int digit;
    public int remaining;
-   public int tenthFactor;
    public int digitOffset;
    public int[] digits;
    public int digitCount;
@@ -71,9 +70,6 @@ public final class SpriteLoader {
       this.shakeTime = 0;
       this.shakeX = 0;
       this.shakeY = 0;
-      // 6554 / 65536 is just above 1/10 (6554 * 10 = 65540), so a multiply and a 16-bit shift
-      // split off one decimal digit.
-      this.tenthFactor = 6554;
       this.digits = new int[10];
       this.digitCount = 0;
       // Numbers are drawn this many pixels above the y they are given.
@@ -478,15 +474,12 @@ public final class SpriteLoader {
          this.remaining = Math.abs(value);
          this.digitCount = 0;
 
-         // Multiplying by 6554/65536 (about 1/10) splits off one decimal digit per pass
+         // Each pass splits off the lowest decimal digit: 123 gives 3 and leaves 12.
          while(this.remaining > 0 && this.digitCount < 9) {
-            this.remaining *= this.tenthFactor;
-            // Example: 123 * 6554 = 806142. The low 16 bits are 19710, and 19710 * 10 >> 16 = 3.
-            // The remaining 806142 >> 16 = 12.
-            this.digit = ('\uffff' & this.remaining) * 10 >> 16;
+            this.digit = this.remaining % 10;
             this.digits[this.digitCount] = this.digit;
             ++this.digitCount;
-            this.remaining >>= 16;
+            this.remaining /= 10;
          }
 
          if (value == 0) {
@@ -525,6 +518,7 @@ public final class SpriteLoader {
       // Above size 12 the shadow offset is 4 px; otherwise it is 2 px.
       if (size > 12) {
          this.drawSpriteDigits(value, x + 4, y + 4, WormsCanvas.numberStripWhite, size);
+         this.drawSpriteDigits(value, x, y, sprite, size);
       } else {
          this.drawSpriteDigits(value, x + 2, y + 2, WormsCanvas.numberStripWhite, size);
          this.drawSpriteDigits(value, x, y, sprite, size);
@@ -543,11 +537,10 @@ public final class SpriteLoader {
          this.digitCount = 0;
 
          while(this.remaining > 0 && this.digitCount < 9) {
-            this.remaining *= this.tenthFactor;
-            this.digit = ('\uffff' & this.remaining) * 10 >> 16;
+            this.digit = this.remaining % 10;
             this.digits[this.digitCount] = this.digit;
             ++this.digitCount;
-            this.remaining >>= 16;
+            this.remaining /= 10;
          }
 
          if (value == 0) {
@@ -569,7 +562,7 @@ public final class SpriteLoader {
             this.digits[this.digitCount] = 10;
          }
 
-         this.halfWidth = size * this.digitCount >> 1;
+         this.halfWidth = ((size >> 1) + (size >> 2)) * this.digitCount >> 1;
 
          while(this.digitCount >= 0) {
             switch(GameView.orientation) {

@@ -123,13 +123,13 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case STATE_GAME:
-                    // A pending switch returns to the menu and resets orientation. It then returns
-                    // without drawing this frame.
+                    // A pending switch returns to the menu and resets orientation. It then leaves
+                    // the switch without drawing this frame.
                     if (screenManager.switchRequested) {
                         state = STATE_MENU;
                         battleScreen.setOrientation(0);
                         screenManager.switchRequested = false;
-                        return;
+                        break;
                     }
                     // Game logic runs twice per rendered frame. secondPass tells battleScreen
                     // which of the two updates is running.
@@ -145,7 +145,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                         state = STATE_MENU;
                         battleScreen.setOrientation(0);
                         screenManager.switchRequested = false;
-                        return;
+                        break;
                     }
                     // currentTeam must be 0..3, and the slots are filled in STATE_INIT.
                     teams[currentTeam].update();

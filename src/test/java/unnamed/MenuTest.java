@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -197,6 +199,31 @@ public class MenuTest {
         GameHost.press(GameHost.BACK); // the pause soft key
         waitScreen(8);
         quitToTheMainList();
+    }
+
+    @Test
+    public void numbersShowEveryDigitAndARowEndsAtItsZeroByte() throws Exception {
+        final int[] digits = new int[8];
+        final int[] rowEnd = new int[1];
+        assertTrue(GameHost.handled(new Runnable() {
+            public void run() {
+                // A score past 16389 that ends in 9, and past the int range of x * 6554.
+                WormsCanvas.spriteLoader.drawScreenNumber(15825089, 120, 40, WormsCanvas.moveIndex);
+                System.arraycopy(WormsCanvas.spriteLoader.digits, 0, digits, 0, 8);
+                // String 0 of a table of two, each ended by a zero byte as textWidth expects.
+                Renderer r = WormsCanvas.renderer;
+                byte[] chars = r.chars;
+                short[] offsets = r.offsets;
+                r.chars = new byte[] { 12, 13, 0, 14, 15, 0, -1 };
+                r.offsets = new short[] { 0, 3 };
+                r.drawText(Image.createImage(240, 20).getGraphics(), 0, 0, 0, 20, 0);
+                rowEnd[0] = r.charIndex;
+                r.chars = chars;
+                r.offsets = offsets;
+            }
+        }));
+        assertArrayEquals(new int[] { 9, 8, 0, 5, 2, 8, 5, 1 }, digits);
+        assertEquals(2, rowEnd[0]);
     }
 
     /** From pause screen 8 or 9: up wraps to the last item, quit, confirm. */
