@@ -615,10 +615,12 @@ public final class GameView {
         this.cornerY0 = 0;
         this.cornerX1 = this.bodyShape[1][0] * size;
         this.cornerY1 = 0;
+        this.tmpA = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.cornerX0 * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.cornerX1 * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
         drawFilledCircle(this.cornerX0 + x, this.cornerY0 + y, size);
         drawFilledCircle(this.cornerX1 + x, this.cornerY1 + y, size);
     }
@@ -629,10 +631,12 @@ public final class GameView {
         this.cornerY0 = this.barrelShape[1][1] * size;
         this.cornerX1 = 0;
         this.cornerY1 = this.barrelShape[2][1] * size;
+        this.tmpA = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.cornerX0 * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.cornerX1 * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
         drawFilledCircle(this.cornerX0 + x, this.cornerY0 + y, size);
         drawFilledCircle(this.cornerX1 + x, this.cornerY1 + y, size);
     }
@@ -650,14 +654,18 @@ public final class GameView {
         this.cornerY2 = this.bodyShape[2][1] * size;
         this.cornerX3 = this.bodyShape[3][0] * size;
         this.cornerY3 = this.bodyShape[3][1] * size;
+        this.tmpA = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.cornerX0 * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.cornerX1 * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX2;
         this.cornerX2 = this.cornerX2 * GameView.cosTable[angle] - this.cornerY2 * GameView.sinTable[angle] >> 16;
-        this.cornerY2 = this.cornerX2 * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
+        this.cornerY2 = this.tmpA * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX3;
         this.cornerX3 = this.cornerX3 * GameView.cosTable[angle] - this.cornerY3 * GameView.sinTable[angle] >> 16;
-        this.cornerY3 = this.cornerX3 * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
+        this.cornerY3 = this.tmpA * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX1 + x, this.cornerY1 + y, this.cornerX2 + x, this.cornerY2 + y);
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX3 + x, this.cornerY3 + y, this.cornerX2 + x, this.cornerY2 + y);
     }
@@ -671,14 +679,18 @@ public final class GameView {
         this.cornerY2 = this.barrelShape[2][1] * size;
         this.cornerX3 = this.barrelShape[3][0] * size;
         this.cornerY3 = this.barrelShape[3][1] * size;
+        this.tmpA = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.cornerX0 * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.cornerX1 * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX2;
         this.cornerX2 = this.cornerX2 * GameView.cosTable[angle] - this.cornerY2 * GameView.sinTable[angle] >> 16;
-        this.cornerY2 = this.cornerX2 * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
+        this.cornerY2 = this.tmpA * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
+        this.tmpA = this.cornerX3;
         this.cornerX3 = this.cornerX3 * GameView.cosTable[angle] - this.cornerY3 * GameView.sinTable[angle] >> 16;
-        this.cornerY3 = this.cornerX3 * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
+        this.cornerY3 = this.tmpA * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX1 + x, this.cornerY1 + y, this.cornerX2 + x, this.cornerY2 + y);
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX3 + x, this.cornerY3 + y, this.cornerX2 + x, this.cornerY2 + y);
     }

@@ -1154,10 +1154,10 @@ public final class Gun {
 
     // verifica si el projectile colisiona con terrain en pos
     private boolean collideAt(int x, int y) {
-        // probeLine gets (-1, -1) as its first point; a positive result counts as contact and
-        // detonates here, so a true result means detonate has already run. Simulation always
+        // probeLine gets (-1, -1) as its first point; any worm found (0 or more) counts as contact
+        // and detonates here, so a true result means detonate has already run. Simulation always
         // reports no contact.
-        if (simulating || WormsCanvas.profileStore.findWormAt(-1, -1, x, y) <= 0) {
+        if (simulating || WormsCanvas.profileStore.findWormAt(-1, -1, x, y) < 0) {
             return false;
         } else {
             detonate(x, y);
@@ -1813,6 +1813,7 @@ public final class Gun {
             update();
             ++steps;
             if (steps > 500) {
+                simulating = false;
                 return false;
             }
         }

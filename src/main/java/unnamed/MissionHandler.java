@@ -481,10 +481,11 @@ public final class MissionHandler
 
     /**
      * Missions 2 and 6 score 10 per unit of stat 48 on the objective: stat 7 gives 70. Mission 6
-     * scores a flat 100 once no enemies remain.
+     * scores a flat 100 once no enemies remain. A game outside the campaign leaves the objects
+     * alone, though a finished mission's state stays until the menu's quit clears it.
      */
     public final void updateObjectiveScore() {
-        if (this.state[0] == 1) {
+        if (this.state[0] == 1 && WormsCanvas.battleScreen.isPlayerTurn) {
             switch (this.state[7]) {
                 case 2: {
                     final int score = 10 * queryStat(this.state[11], 48);

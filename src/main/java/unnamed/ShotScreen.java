@@ -164,6 +164,8 @@ public final class ShotScreen {
 		// Half plus a quarter minus an eighth of the screen width, i.e. 5/8 of it. With 176 that
 		// is 88 + 44 - 22 = 110 pixels.
 		barWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
+		barX = screenWidth >> 1;
+		barY = screenHeight - (barHeight + 2);
 		GameView.weapon.drawIcon(g, barX - (barWidth >> 1) - 22, barY - (barHeight >> 1) - 8,
 				GameView.teams.getSelectedWeapon(), 1);
 		GameView.weapon.drawIcon(g, barX + (barWidth >> 1) + 3, barY - (barHeight >> 1) - 8, 0, 1);
@@ -184,8 +186,6 @@ public final class ShotScreen {
 		// / 100 = 36044, so power 100 gives 100 * 36044 >> 16 = 54 pixels, about half the bar.
 		barScale = barWidth << 15;
 		barScale /= 100;
-		barX = screenWidth >> 1;
-		barY = screenHeight - (barHeight + 2);
 		if (GameView.teams.getTurnTime() > 0) {
 			if (remoteTriggered) {
 				// Shows the whole seconds left until triggerTime. The number disappears once the

@@ -64,13 +64,14 @@ public final class Tank {
                 destroyAt(x, y);
                 return;
             }
-            if (inventory[GameView.levelManager.currentMap][type][0] != 0) {
+            if (inventory[GameView.levelManager.currentMap][type][0] > 0) {
                 inventory[GameView.levelManager.currentMap][type][0]--;
             }
             kind = type;
         }
         kind = type;
         frame = 0;
+        splitDone = false;
         // Position is kept in 16.16 fixed point; posX/posY hold the integer part. Example: x=10
         // gives fixedX = 655360.
         fixedX = x << 16;

@@ -78,8 +78,8 @@ public final class WormManager {
                             if (wormGrid[teamIter][wormIter][4] >= 0) {
                                 blastDamage = (amount >> 1) + WormsCanvas.randomBelow(5);
                                 wormGrid[teamIter][wormIter][13] -= blastDamage;
-                                if (wormGrid[teamIter][wormIter][13] > 100) {
-                                    wormGrid[teamIter][wormIter][13] = 100 - WormsCanvas.randomBelow(5);
+                                if (wormGrid[teamIter][wormIter][13] < -100) {
+                                    wormGrid[teamIter][wormIter][13] = -100 + WormsCanvas.randomBelow(5);
                                 }
 
                                 if (teamIter != activeTeam) {
@@ -432,7 +432,7 @@ public final class WormManager {
             if (!teamDefeated[teamIter]) {
                 wormIter = 0;
 
-                while (wormIter < 4) {
+                while (wormIter < wormsPerTeam) {
                     if (wormGrid[teamIter][wormIter][4] > 0) {
                         teamHasWorm = true;
                     }
@@ -975,14 +975,14 @@ public final class WormManager {
                 jumpX = WormsCanvas.levelLoader.hitX;
                 jumpY = WormsCanvas.levelLoader.hitY;
 
-                if (findWormAt(t, w, jumpNextX, jumpNextY) > 0) {
+                if (findWormAt(t, w, jumpNextX, jumpNextY) >= 0) {
                     jumpX = nextX;
                     jumpY = hitTop + 4;
                 }
             } else {
                 if (jumpVelY > 0) {
                     // Check against other worms
-                    if (findWormAt(t, w, jumpNextX, jumpNextY) > 0) {
+                    if (findWormAt(t, w, jumpNextX, jumpNextY) >= 0) {
                         jumpX = nextX;
                         jumpY = hitTop + 4;
 
@@ -1163,7 +1163,7 @@ public final class WormManager {
 
                             // Landing in another worm's box puts this worm on top: at the box top
                             // plus 4, which is 16 pixels above the other worm's y.
-                            if (findWormAt(tickTeam, tickWorm, nextX, nextY) > 0) {
+                            if (findWormAt(tickTeam, tickWorm, nextX, nextY) >= 0) {
                                 wormGrid[tickTeam][tickWorm][0] = nextX;
                                 wormGrid[tickTeam][tickWorm][1] = hitTop + 4;
 
@@ -1171,7 +1171,7 @@ public final class WormManager {
                         } else if (wormGrid[tickTeam][tickWorm][6] > 0) {
                             // Reached only while moving down, so a rising worm passes through
                             // others.
-                            if (findWormAt(tickTeam, tickWorm, nextX, nextY) > 0) {
+                            if (findWormAt(tickTeam, tickWorm, nextX, nextY) >= 0) {
                                 wormGrid[tickTeam][tickWorm][0] = nextX;
                                 wormGrid[tickTeam][tickWorm][1] = hitTop + 4;
 
@@ -2700,9 +2700,9 @@ public final class WormManager {
                 if (activeTeam >= teamCount) {
                     activeTeam = 0;
                 }
-                // Only one defeated team is skipped per step; the team after it is not rechecked
-                // here.
-                if (teamDefeated[activeTeam]) {
+                // Defeated teams are skipped, however many follow one another; the game is over
+                // before every team is defeated.
+                while (teamDefeated[activeTeam]) {
                     activeTeam += 1;
                     if (activeTeam >= teamCount) {
                         activeTeam = 0;
@@ -2759,7 +2759,9 @@ public final class WormManager {
             System.out.println(" campaign mode: " + WormsCanvas.battleScreen.isPlayerTurn);
 
             if (!stalemate) {
-                if (WormsCanvas.battleScreen.isPlayerTurn) {
+                // A custom game's end counts as won whoever is left, so its winner is the last
+                // team standing, as outside the campaign.
+                if (WormsCanvas.battleScreen.isPlayerTurn && !WormsCanvas.settingsScreen.isCustomGame()) {
                     if (WormsCanvas.settingsScreen.succeeded) {
                         assignVictory(0);
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BattleTest.active;
 import static unnamed.BattleTest.blasts;
@@ -14,6 +15,8 @@ import static unnamed.BattleTest.waitForRest;
 import static unnamed.BattleTest.waitForTurnToPass;
 import static unnamed.BattleTest.worms;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,8 +26,10 @@ import org.junit.runners.MethodSorters;
  * Rules the battle rests on, in one battle of the list's four human teams: a shot blasts where its
  * trace meets the ground (Gun.hitX/hitY) and hurts the worm there; a turn whose time runs out ends
  * through the camera's pan-then-next-turn call (GameView.fireSecondary; fireShot would ignore its
- * (0, 0) target and the turn would never end); all four teams take their turns in order; and a
- * blast's score (damage to others less damage to its own, times 94761) goes to the active team.
+ * (0, 0) target and the turn would never end); all four teams take their turns in order; a
+ * blast's score (damage to others less damage to its own, times 94761) goes to the active team; a
+ * simulated shot that never ends leaves later shots live; a bar of the landscape turned a
+ * quarter turn stands upright; and the turn passes over every surrendered team.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
@@ -36,8 +41,9 @@ public class BattleRulesTest {
 
     @Test
     public void a_bazookaBlastsWhereItsTraceMeetsTheGround() throws Exception {
-        // Team 0's worm 0 starts. Its own hit box does not stop its shots (Gun.collideAt takes a
-        // worm at index 0 for none), so a bazooka fired straight down goes into the ground below it.
+        // Team 0's worm 0 starts. A bazooka fired straight down at high power leaves the worm's
+        // own hit box (down to 5 px below its feet) in its first update (charge / 8 px from 16 px
+        // above the feet), so it goes into the ground below it.
         assertEquals(0, worms().activeTeam);
         assertEquals(0, worms().activeWorm);
         final int x = active()[0];
@@ -53,7 +59,7 @@ public class BattleRulesTest {
         // The turn's wind (-100..100) would carry the shot away; it is calmed for this one.
         view().windForce = 0;
         final int[] blastsBefore = blasts();
-        holdUntil('5', 3000, () -> view().chargeTime >= 40);
+        holdUntil('5', 3000, () -> view().chargeTime >= 184);
         GameHost.waitFor("the pan to the blast", 5000, () -> view().gameState == 3);
         assertEquals(2, gun().type);
         // The blast (a new entry in GameView's blast slots) is at the contact point (hitX, hitY),
@@ -135,5 +141,72 @@ public class BattleRulesTest {
             assertEquals("team " + t + "'s score", before[t] + (t == team ? damage[0] * 94761 : 0),
                     WormManager.teamScore[t]);
         }
+    }
+
+    @Test
+    public void e_aSimulatedShotThatNeverEndsLeavesLaterShotsLive() throws Exception {
+        waitForRest();
+        // Shot type 11 is kicked back up 12 px a tick each time it touches land, until a key sets
+        // it off, so its simulation finds no end in 500 updates.
+        final boolean[] ended = { true };
+        assertTrue(GameHost.handled(() -> ended[0] = gun().simulate(active()[0], active()[1] - 16, 3072, 0, 11)));
+        assertFalse(ended[0]);
+        assertFalse("later shots would be simulated", gun().simulating);
+    }
+
+    @Test
+    public void f_aBarTurnedAQuarterTurnStandsUpright() throws Exception {
+        waitForRest();
+        // A spot of open sky (set bits) 20 px around, away from the worms.
+        int cx = 0;
+        int cy = 0;
+        search: for (cy = 30; cy < 200; cy += 10) {
+            for (cx = 30; cx < 480; cx += 10) {
+                boolean open = true;
+                for (int i = 0; i < worms().teamCount * worms().wormsPerTeam; i++) {
+                    int[] o = worms().wormGrid[i / worms().wormsPerTeam][i % worms().wormsPerTeam];
+                    open &= Math.abs(o[0] - cx) > 40 || Math.abs(o[1] - cy) > 40;
+                }
+                for (int dx = -20; dx <= 20 && open; dx++) {
+                    for (int dy = -20; dy <= 20 && open; dy++) {
+                        open = GameView.isSolidAt(cx + dx, cy + dy) == 1;
+                    }
+                }
+                if (open) {
+                    break search;
+                }
+            }
+        }
+        assertTrue(cy < 200);
+        // The 18x6 body of size 3 (GameView.drawQuadA, as the mode 3 and 4 layouts lay it) at
+        // angle 1024 becomes 6x18 land.
+        final Method quad = GameView.class.getDeclaredMethod("drawQuadA", int.class, int.class, int.class, int.class);
+        quad.setAccessible(true);
+        final int x = cx;
+        final int y = cy;
+        assertTrue(GameHost.handled(() -> {
+            try {
+                quad.invoke(view(), x, y, 1024, 3);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        assertEquals("land above", 0, GameView.isSolidAt(x, y - 7));
+        assertEquals("land below", 0, GameView.isSolidAt(x, y + 7));
+        assertEquals("sky beside", 1, GameView.isSolidAt(x + 7, y));
+        assertEquals("sky beside", 1, GameView.isSolidAt(x - 7, y));
+    }
+
+    @Test
+    public void g_twoSurrenderedTeamsInARowAreBothSkipped() throws Exception {
+        final int team = waitForRest();
+        // Surrender (item 16) marks the team defeated and leaves its worms alive.
+        assertTrue(GameHost.handled(() -> {
+            worms().teamDefeated[(team + 1) % 4] = true;
+            worms().teamDefeated[(team + 2) % 4] = true;
+        }));
+        worms().startTurnTimer(-2);
+        waitForTurnToPass(team);
+        assertEquals((team + 3) % 4, worms().activeTeam);
     }
 }

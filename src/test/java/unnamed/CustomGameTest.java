@@ -71,6 +71,7 @@ public class CustomGameTest {
             }
         });
         CampaignTest.endTurnAndLeave();
+        assertEquals("the last side standing wins", 2, worms.winnerTeam);
         GameHost.waitForScreen(0);
         assertEquals("the campaign is untouched", 0, ScreenManager.currentNode);
     }
