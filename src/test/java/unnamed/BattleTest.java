@@ -343,10 +343,12 @@ public class BattleTest {
         holdUntil('2', 3000, () -> Math.abs(worms().aimAngle - (edge > 0 ? 3584 : 2560)) < 40);
         // The turn's wind is random and may be calm; a set one is always seen.
         view().windForce = 40 * edge;
-        // The speed is read as soon as the shot flies: gravity soon turns the climb.
+        // The speed is read as soon as the shot flies: gravity soon turns the climb. (A shot that
+        // meets a worm's box or rock in its first update ends in the frame that launches it;
+        // released is set from the launch on.)
         final int[] launched = new int[2];
         holdUntil('5', 5000, () -> {
-            if (view().gameState != 2) {
+            if (view().gameState != 2 && !view().released) {
                 return false;
             }
             GameHost.handled(); // the frame that sets the state goes on to launch the shot
