@@ -162,15 +162,10 @@ public class BattleRulesTest {
         int cy = 0;
         search: for (cy = 30; cy < 200; cy += 10) {
             for (cx = 30; cx < 480; cx += 10) {
-                boolean open = true;
+                boolean open = landAround(cx, cy, 20) == 0;
                 for (int i = 0; i < worms().teamCount * worms().wormsPerTeam; i++) {
                     int[] o = worms().wormGrid[i / worms().wormsPerTeam][i % worms().wormsPerTeam];
                     open &= Math.abs(o[0] - cx) > 40 || Math.abs(o[1] - cy) > 40;
-                }
-                for (int dx = -20; dx <= 20 && open; dx++) {
-                    for (int dy = -20; dy <= 20 && open; dy++) {
-                        open = GameView.isSolidAt(cx + dx, cy + dy) == 1;
-                    }
                 }
                 if (open) {
                     break search;
