@@ -169,7 +169,7 @@ public final class ArcadeScreen extends BaseScreen
 		round = 0;
 		difficulty = 30;
 		score = 0;
-		baseX = 4*128;
+		baseX = 4*128<<16;
 		cursorX = 4*128;
 		baseY = 120<<16;
 		lives = 3;
@@ -263,7 +263,7 @@ public final class ArcadeScreen extends BaseScreen
 			// 120). At 0 lives the round is still reset, and the game-over branch takes over from
 			// the next tick.
 			if (shotY > 640) {
-				baseX = 4*128;
+				baseX = 4*128<<16;
 				cursorX = 4*128;
 				baseY = 120<<16;
 				lives--;

@@ -552,14 +552,15 @@ public final class CpuTeam extends BaseScreen {
 						// Every impact restarts the round-ending countdown.
 						countDown = 32;
 					}
+					// A missile that has arrived or been destroyed is not tested again.
 					for (explosionIdx = 0; explosionIdx < explosions.length; explosionIdx++) {
-						if (explosions[explosionIdx][2] >= 0) {
-							// Each axis gap is reduced by 8 before squaring. The kill radius is
-							// half the age while the explosion grows, and half of explosionRadius
-							// minus age while it shrinks. Example: at age 40 the radius is 20, so
-							// distSq must stay below 400.
-							this.dx = Math.abs(explosions[explosionIdx][0] - (balls[ballIndex][0] >> 16)) - 8;
-							this.dy = Math.abs(explosions[explosionIdx][1] - (balls[ballIndex][1] >> 16)) - 8;
+						if (explosions[explosionIdx][2] >= 0 && balls[ballIndex][3] != 0) {
+							// Each axis gap is reduced by 8, but not below 0, before squaring. The
+							// kill radius is half the age while the explosion grows, and half of
+							// explosionRadius minus age while it shrinks. Example: at age 40 the
+							// radius is 20, so distSq must stay below 400.
+							this.dx = Math.max(0, Math.abs(explosions[explosionIdx][0] - (balls[ballIndex][0] >> 16)) - 8);
+							this.dy = Math.max(0, Math.abs(explosions[explosionIdx][1] - (balls[ballIndex][1] >> 16)) - 8);
 							distSq = this.dx * this.dx + this.dy * this.dy;
 							if (explosions[explosionIdx][2] < this.explosionLifeSplit) {
 								if (distSq < (explosions[explosionIdx][2] >> 1) * (explosions[explosionIdx][2] >> 1)) {
@@ -602,9 +603,13 @@ public final class CpuTeam extends BaseScreen {
 						spawnExplosion(ballVelocities[ballIndex][4], ballVelocities[ballIndex][5]);
 						addEffect(ballVelocities[ballIndex][4], ballVelocities[ballIndex][5]);
 					}
-					if (ballVelocities[ballIndex][0] >> 16 < 0 && ballVelocities[ballIndex][0] >> 16 > 240) {
+					// A missile that missed its aim point is freed, with its marker, once it
+					// leaves the screen.
+					if (ballVelocities[ballIndex][0] >> 16 < 0 || ballVelocities[ballIndex][0] >> 16 > 240) {
+						shots[ballVelocities[ballIndex][6]][2] = -1;
 						ballVelocities[ballIndex][3] = 0;
-					} else if (ballVelocities[ballIndex][0] >> 16 < 0 && ballVelocities[ballIndex][0] >> 16 > 240) {
+					} else if (ballVelocities[ballIndex][1] >> 16 < 0 || ballVelocities[ballIndex][1] >> 16 > 298) {
+						shots[ballVelocities[ballIndex][6]][2] = -1;
 						ballVelocities[ballIndex][3] = 0;
 					}
 				}

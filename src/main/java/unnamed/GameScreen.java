@@ -361,8 +361,8 @@ public final class GameScreen extends BaseScreen
 					cells[column][row][0] = cells[column][row][0] - cells[column][row][4];
 					cells[column][row][1] = cells[column][row][1] - cells[column][row][5];
 					cells[column][row][2]++;
-					if (cells[sweepCol][sweepRow][2] >= 17) {
-						cells[sweepCol][sweepRow][2] = 0;
+					if (cells[column][row][2] >= 17) {
+						cells[column][row][2] = 0;
 					}
 					if (cells[column][row][1] > 322)
 					{
@@ -391,6 +391,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		
+		hitThisTick = false;
 		for (slot = 0; slot < 10; slot++)
 		{
 			if (this.playerBullets[slot][0] != 0)
@@ -399,7 +400,7 @@ public final class GameScreen extends BaseScreen
 				{
 					for (column = 0; column < 6; column++)
 					{
-						if (cells[column][row][3] == 1 || cells[column][row][3] == 2)
+						if ((cells[column][row][3] == 1 || cells[column][row][3] == 2) && playerBullets[slot][0] != 0)
 						{
 							// The hit box is under 16 px on each axis. Score is (row + 1) * 15, so
 							// 15 for the top row and 75 for the bottom row.
@@ -410,8 +411,8 @@ public final class GameScreen extends BaseScreen
 								cells[column][row][5] = 20;
 								score += (row + 1) * 15;
 								addEffect(cells[column][row][0], cells[column][row][1]);
-								// Zeroing the speed frees the slot. Later cells in this scan skip
-								// the bullet only through the outer check, which is not re-read.
+								// Zeroing the speed frees the slot, so later cells in this scan
+								// skip the bullet.
 								playerBullets[slot][0] = 0;
 							}
 						}
@@ -419,7 +420,6 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 			
-			hitThisTick = false;
 			if (this.enemyBullets[slot][0] != 0)
 			{
 				if (Math.abs(enemyBullets[slot][1] - playerX) < 16 && Math.abs(enemyBullets[slot][2] - playerY) < 16)
@@ -450,10 +450,10 @@ public final class GameScreen extends BaseScreen
 		// stays negative and another column is tried next tick.
 		if (enemyCooldown < 0)
 		{
-			shooterCol = WormsCanvas.randomBelow(5);
+			shooterCol = WormsCanvas.randomBelow(6);
 			for (shooterRow = 4; shooterRow >= 0; shooterRow--)
 			{
-				if (cells[shooterCol][shooterRow][3] != 0)
+				if (cells[shooterCol][shooterRow][3] == 1 || cells[shooterCol][shooterRow][3] == 2)
 				{
 					addEnemyBullet(cells[shooterCol][shooterRow][0], cells[shooterCol][shooterRow][1] + 6);
 					enemyCooldown = resetDelay;

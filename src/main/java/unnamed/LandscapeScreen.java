@@ -201,6 +201,7 @@ public final class LandscapeScreen extends BaseScreen {
                 // Gravity is reset here every tick, overriding the 1 << 16 set in begin: 8192
                 // is 1/8 px/frame². From rest the 8 px/frame cap is reached after 64 frames.
                 accel = 1024 * 8;
+                prevWorldX = worldX; prevWorldY = worldY;
                 worldX += velX; worldY += velY;
                 // The world is 1024 px wide and 512 px tall. Position is clamped in whole pixels,
                 // and the fraction is dropped only when a clamp fires.
@@ -240,8 +241,6 @@ public final class LandscapeScreen extends BaseScreen {
                 if ((velX >> 16) > (8)) {
                     velX = (8) * 65536;
                 }
-
-                prevWorldX = worldX; prevWorldY = worldY;
 
                 // Check for a touchdown on the landing pad.
                 if (isInsideBox(0, wormX, wormY)) {

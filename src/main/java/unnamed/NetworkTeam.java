@@ -263,7 +263,7 @@ public final class NetworkTeam extends BaseScreen {
 		this.levelCount = 0;
 		this.dropSpeed = 30;
 		this.score = 0;
-		this.cannonX = 512;
+		this.cannonX = 512 << 16;
 		this.cannonPos = 512;
 		// Player starts at y 149 in 16.16.
 		this.cannonY = 149 << 16;
@@ -384,7 +384,7 @@ public final class NetworkTeam extends BaseScreen {
 			// Falling off the bottom costs a life, puts the player back at 512, 149 and restarts
 			// the wave through resetLevel. On the last life gameOver is set first.
 			if (this.ballY > 480) {
-				this.cannonX = 512;
+				this.cannonX = 512 << 16;
 				this.cannonPos = 512;
 				this.cannonY = 149 << 16;
 				this.lives--;

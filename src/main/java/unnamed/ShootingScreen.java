@@ -449,13 +449,15 @@ public final class ShootingScreen extends BaseScreen {
 							Display.addEffect(enemyMissiles[loopIndex][0] >> 16, enemyMissiles[loopIndex][1] >> 16);
 					}
 
-					// Check for explosions
+					// Check for explosions; a warhead that has arrived or been destroyed is not
+					// tested again.
 					for (slotIndex = 0; slotIndex < explosions.length; slotIndex++) {
-						if (explosions[slotIndex][2] >= 0) {
-							// Each axis offset has 8 subtracted before squaring. The kill radius
-							// is half the current diameter, the radius of the drawn yellow core.
-							tempDx = Math.abs(explosions[slotIndex][0] - (enemyMissiles[loopIndex][0] >> 16)) - 8;
-							tempDy = Math.abs(explosions[slotIndex][1] - (enemyMissiles[loopIndex][1] >> 16)) - 8;
+						if (explosions[slotIndex][2] >= 0 && enemyMissiles[loopIndex][3] != 0) {
+							// Each axis offset has 8 subtracted, but not below 0, before squaring.
+							// The kill radius is half the current diameter, the radius of the drawn
+							// yellow core.
+							tempDx = Math.max(0, Math.abs(explosions[slotIndex][0] - (enemyMissiles[loopIndex][0] >> 16)) - 8);
+							tempDy = Math.max(0, Math.abs(explosions[slotIndex][1] - (enemyMissiles[loopIndex][1] >> 16)) - 8);
 							distanceSq = tempDx * tempDx + tempDy * tempDy;
 
 							if (explosions[slotIndex][2] < blastRadius) {
@@ -504,11 +506,16 @@ public final class ShootingScreen extends BaseScreen {
 							Display.addEffect(interceptMissiles[loopIndex][0] >> 16, interceptMissiles[loopIndex][1] >> 16);
 					}
 
-					if (interceptMissiles[loopIndex][0] >> 16 < 0 && (interceptMissiles[loopIndex][0] >> 16) > 320)
+					// A warhead that missed its target is freed, with its marker, once it leaves
+					// the screen.
+					if (interceptMissiles[loopIndex][0] >> 16 < 0 || (interceptMissiles[loopIndex][0] >> 16) > 320) {
+						launchedShots[interceptMissiles[loopIndex][6]][2] = -1;
 						interceptMissiles[loopIndex][3] = 0;
-					else
-					if (interceptMissiles[loopIndex][0] >> 16 < 0 && (interceptMissiles[loopIndex][0] >> 16) > 320)
+					} else
+					if (interceptMissiles[loopIndex][1] >> 16 < 0 || (interceptMissiles[loopIndex][1] >> 16) > 240) {
+						launchedShots[interceptMissiles[loopIndex][6]][2] = -1;
 						interceptMissiles[loopIndex][3] = 0;
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -230,16 +230,16 @@ public final class SpriteLoader {
    }
 
    /**
-    * Clamps the view centre to x in [-128, 640] and y in [-128, 384]. Shake is added after the
-    * clamp, so it can carry the view past those limits.
+    * Clamps the view centre to x in [-128, 1152] (the side shooter's world is 1024 wide) and y in
+    * [-128, 384]. Shake is added after the clamp, so it can carry the view past those limits.
     */
    public final void setCamera(int x, int y) {
       if (x < -128) {
          x = -128;
       }
 
-      if (x > 640) {
-         x = 640;
+      if (x > 1152) {
+         x = 1152;
       }
 
       if (y < -128) {

@@ -9,10 +9,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job "side shooter" (mode 3, no menu route): the saucer flies over the wrapping world and shoots
- * the saucers that come down for the walkers, pause opens the pause menu, a chaser that reaches
- * the player throws it off and costs a life, a new game starts on the saucer, and the last life
- * ends the game, whose end key returns to the mini-game list.
+ * Job "side shooter" (mode 3, no menu route): the saucer flies over the wrapping world, in view,
+ * and shoots the saucers that come down for the walkers, pause opens the pause menu, a chaser that
+ * reaches the player throws it off and costs a life, a new game starts on the saucer, and the last
+ * life ends the game, whose end key returns to the mini-game list.
  */
 public class SideShooterTest {
 
@@ -50,6 +50,15 @@ public class SideShooterTest {
         assertTrue("flew left", game.cannonPos != x0 && game.facing < 0);
         GameHost.press('6');
         assertEquals(12, game.facing);
+        // On the world's right part the view still follows the saucer.
+        MissileDefenceTest.holdUntil('6', "the saucer at x 800", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.cannonPos >= 800;
+            }
+        });
+        GameHost.handled();
+        int screenX = (game.cannonX >> 16) - WormsCanvas.spriteLoader.viewLeft;
+        assertTrue("the saucer at screen x " + screenX, screenX >= 0 && screenX <= 240);
         // Lining up with a moving target by keys is a matter of luck and timing, so a descending
         // one (200 points while it still goes for its walker) is put level with the saucer, 40 px
         // to its right, and shot.
