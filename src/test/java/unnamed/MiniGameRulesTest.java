@@ -98,10 +98,10 @@ public class MiniGameRulesTest {
             c[5] = 20;
         });
         final int[] c = game.cells[cell[0]][cell[1]];
-        while (c[3] == 5) {
+        GameHost.waitFor("the cell off the screen", 10000, () -> {
             assertTrue("falling frame " + c[2], c[2] <= 16);
-            Thread.sleep(5);
-        }
+            return c[3] != 5;
+        });
 
         // Only the sixth column is left, with no shot in flight; its lowest cell fires.
         GameHost.handled(() -> {
