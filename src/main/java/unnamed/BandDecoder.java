@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Rewrites GameView's map bits one column band at a time, drawing a random layout from
- * WormsCanvas.randomBelow for each chunk of columns. It is WormsCanvas.mapScreen (512x256 map).
+ * WormsCanvas.randomBelow for each chunk of columns. It is WormsCanvas.bandDecoder (512x256 map).
  */
 public final class BandDecoder {
    public static int bandStart;

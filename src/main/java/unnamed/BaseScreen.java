@@ -1,6 +1,6 @@
 /*
- * One mini-game screen, held in WormsCanvas.teams. The menu starts it with begin, and while the
- * canvas is in STATE_TEAMS it calls update and then render once per frame.
+ * One mini-game screen, held in WormsCanvas.miniGames. The menu starts it with begin, and while the
+ * canvas is in STATE_MINIGAME it calls update and then render once per frame.
  */
 package unnamed;
 

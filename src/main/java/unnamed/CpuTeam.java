@@ -170,7 +170,7 @@ public final class CpuTeam extends BaseScreen {
 		cursorY = 149;
 
 		// Clears any particles left over from earlier play.
-		WormsCanvas.menuScreen.deactivateAll();
+		WormsCanvas.particles.deactivateAll();
 	}
 
 	// === Per-frame input and logic ===
@@ -253,7 +253,7 @@ public final class CpuTeam extends BaseScreen {
 		moveSprites();
 		growExplosions();
 		checkTargetHits();
-		WormsCanvas.menuScreen.updateParticles(512);
+		WormsCanvas.particles.updateParticles(512);
 
 		// activeBalls was just recounted by moveSprites. At most one enemy is added per frame
 		// until six are in flight.
@@ -310,7 +310,7 @@ public final class CpuTeam extends BaseScreen {
 		WormsCanvas.battleScreen.drawSkyGradient(g);
 		drawLaunchers(g);
 		// Particles of theme 0 are drawn beneath the missiles, shot markers and explosions.
-		WormsCanvas.menuScreen.drawParticles(g, 512, 0);
+		WormsCanvas.particles.drawParticles(g, 512, 0);
 		drawBalls(g);
 		drawShots(g);
 		drawExplosions(g);
@@ -327,7 +327,7 @@ public final class CpuTeam extends BaseScreen {
 			}
 			waveTimer--;
 		}
-		WormsCanvas.levelLoader.drawCell(g, 210, 0, 2, 1);
+		WormsCanvas.gun.drawCell(g, 210, 0, 2, 1);
 		WormsCanvas.spriteLoader.drawScreenNumber(this.shotsReserve, 0xe0, 0x28, WormsCanvas.moveIndex);
 		if (this.ending) {
 			// The curtain grows 18 pixels per frame: at endTimer 15 it covers 270 of 298 rows.
@@ -782,7 +782,7 @@ public final class CpuTeam extends BaseScreen {
 		// The icon is solid while blinkTimer is above 32, then shows only on frames where bit 1 is
 		// set until the timer drops below 0.
 		if (this.blinkTimer > 32 || (this.blinkTimer & 2) != 0) {
-			WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
+			WormsCanvas.gun.drawCell(g, 204, 262, 0, 1);
 			// Draws a pause symbol: a black square with two red bars.
 			g.setColor(0);
 			g.fillRect(206, 264, 16, 16);

@@ -88,7 +88,7 @@ public final class GameScreen extends BaseScreen
 		this.spawnDelay = 30;
 		this.gameOver = false;
 		this.waveReady = true;
-		WormsCanvas.menuScreen.deactivateAll();
+		WormsCanvas.particles.deactivateAll();
 		startWave();
 		this.blinkTimer = 192;
 	}
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		clearBullets();
-		WormsCanvas.menuScreen.deactivateAll();
+		WormsCanvas.particles.deactivateAll();
 	}
 	
 	/**
@@ -467,7 +467,7 @@ public final class GameScreen extends BaseScreen
 			enemyCooldown--;
 		}
 		
-		WormsCanvas.menuScreen.updateParticles(512);
+		WormsCanvas.particles.updateParticles(512);
 		if (!bonusActive)
 		{
 			if (WormsCanvas.key4Held)
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		
-		WormsCanvas.menuScreen.drawParticles(g, 512, 0);
+		WormsCanvas.particles.drawParticles(g, 512, 0);
 		
 		for (slot = 0; slot < 10; slot++)
 		{
@@ -699,7 +699,7 @@ public final class GameScreen extends BaseScreen
 		// Steady while above 32, then blinking every 2 paints until it drops below 0.
 		if (this.blinkTimer > 32 || (this.blinkTimer & 2) != 0)
 		{
-			WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
+			WormsCanvas.gun.drawCell(g, 204, 262, 0, 1);
 			g.setColor(0);
 			g.fillRect(206, 264, 16, 16);
 			g.setColor(255, 0, 0);

@@ -315,7 +315,7 @@ public final class GameView {
         }
         this.initBuffers();
         clearOverlayFlags();
-        WormsCanvas.menuScreen.deactivateAll();
+        WormsCanvas.particles.deactivateAll();
     }
     
     /**
@@ -383,7 +383,7 @@ public final class GameView {
                 }
             }
             else {
-                WormsCanvas.spriteLoader.drawSpriteNumber(WormsCanvas.profileStore.getSecondsLeft(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
+                WormsCanvas.spriteLoader.drawSpriteNumber(WormsCanvas.wormManager.getSecondsLeft(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
             }
             return;
         }
@@ -392,8 +392,8 @@ public final class GameView {
         this.barFullWidth = (GameView.screenWidth >> 1) + (GameView.screenWidth >> 2) - (GameView.screenWidth >> 3);
         // centerX and centerY are assigned further down, so the positions here use the previous
         // call's values (0 on the very first call).
-        WormsCanvas.levelLoader.drawCell(gfx, this.centerX - (this.barFullWidth >> 1) - 22, this.centerY - (this.barHeight >> 1) - 8, WormsCanvas.profileStore.getActiveWeapon(), 1);
-        WormsCanvas.levelLoader.drawCell(gfx, this.centerX + (this.barFullWidth >> 1) + 3, this.centerY - (this.barHeight >> 1) - 8, 0, 1);
+        WormsCanvas.gun.drawCell(gfx, this.centerX - (this.barFullWidth >> 1) - 22, this.centerY - (this.barHeight >> 1) - 8, WormsCanvas.wormManager.getActiveWeapon(), 1);
+        WormsCanvas.gun.drawCell(gfx, this.centerX + (this.barFullWidth >> 1) + 3, this.centerY - (this.barHeight >> 1) - 8, 0, 1);
         gfx.setColor(0);
         gfx.fillRect(this.centerX + (this.barFullWidth >> 1) + 5, this.centerY - (this.barHeight >> 1) - 6, 16, 16);
         gfx.setColor(255, 0, 0);
@@ -403,23 +403,23 @@ public final class GameView {
         gfx.fillRect(this.centerX - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 4, this.barFullWidth, 4);
         // Two teams get half the bar each, three or four teams a quarter each, left to right in
         // red, green, yellow and cyan. Any other count draws no team bars.
-        switch (WormsCanvas.profileStore.teamCount) {
+        switch (WormsCanvas.wormManager.teamCount) {
             case 2: {
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(0), this.barFullWidth >> 1, this.centerX - (this.barFullWidth >> 1) + 1, this.centerY - (this.barHeight >> 1) - 3, 16711680);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(1), this.barFullWidth >> 1, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 65280);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(0), this.barFullWidth >> 1, this.centerX - (this.barFullWidth >> 1) + 1, this.centerY - (this.barHeight >> 1) - 3, 16711680);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(1), this.barFullWidth >> 1, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 65280);
                 break;
             }
             case 3: {
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
                 break;
             }
             case 4: {
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
-                this.drawBarSegment(gfx, WormsCanvas.profileStore.getTeamSize(3), this.barFullWidth >> 2, this.centerX + 1 + (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65535);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(0), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1) - 3, 16711680);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(1), this.barFullWidth >> 2, this.centerX + 1 - (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65280);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(2), this.barFullWidth >> 2, this.centerX + 1, this.centerY - (this.barHeight >> 1) - 3, 16776960);
+                this.drawBarSegment(gfx, WormsCanvas.wormManager.getTeamSize(3), this.barFullWidth >> 2, this.centerX + 1 + (this.barFullWidth >> 2), this.centerY - (this.barHeight >> 1) - 3, 65535);
                 break;
             }
             default: {
@@ -432,14 +432,14 @@ public final class GameView {
         this.barScale = (this.barFullWidth << 15) / 100;
         this.centerX = GameView.screenWidth >> 1;
         this.centerY = GameView.screenHeight - (this.barHeight + 2);
-        if (WormsCanvas.profileStore.getSecondsLeft() > 0) {
+        if (WormsCanvas.wormManager.getSecondsLeft() > 0) {
             if (GameView.timerRunning) {
                 if (GameView.timerDeadline - System.currentTimeMillis() > 0L) {
                     WormsCanvas.spriteLoader.drawSpriteNumber((int)((GameView.timerDeadline - System.currentTimeMillis()) / 1000L), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
                 }
             }
             else {
-                WormsCanvas.spriteLoader.drawSpriteNumber(WormsCanvas.profileStore.getSecondsLeft(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
+                WormsCanvas.spriteLoader.drawSpriteNumber(WormsCanvas.wormManager.getSecondsLeft(), GameView.screenWidth - this.barMargin, this.barY, WormsCanvas.numberStripCurrent, 12);
             }
         }
         // Cycles through 0 .. barHeight / 2 - 1 (0..3 for height 8), moving the arrows one pixel
@@ -1137,25 +1137,25 @@ public final class GameView {
                 }
                 case 8: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.decodeBand(0);
+                        WormsCanvas.bandDecoder.decodeBand(0);
                     }
                     break;
                 }
                 case 9: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.decodeBand(1);
+                        WormsCanvas.bandDecoder.decodeBand(1);
                     }
                     break;
                 }
                 case 10: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.decodeBand(2);
+                        WormsCanvas.bandDecoder.decodeBand(2);
                     }
                     break;
                 }
                 case 11: {
                     if (!this.paused) {
-                        WormsCanvas.mapScreen.decodeBand(3);
+                        WormsCanvas.bandDecoder.decodeBand(3);
                         try {
                             Thread.sleep(250L);
                         }
@@ -1785,14 +1785,14 @@ public final class GameView {
      * spawnSmoke's -131072 (-2 << 16).
      */
     public static void spawnExplosion(final int x, final int y, final int radius) {
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -WormsCanvas.randomBelow(6) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -WormsCanvas.randomBelow(6) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeB, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeA, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.debrisTypeC, x, y, WormsCanvas.randomBelow(8) - 4 << 16, -(2 + WormsCanvas.randomBelow(6)) << 16, 20, 0);
         spawnSmoke(x + (WormsCanvas.randomBelow(radius << 1) - radius), y + (WormsCanvas.randomBelow(radius << 1) - radius));
         spawnSmoke(x + (WormsCanvas.randomBelow(radius << 1) - radius), y + (WormsCanvas.randomBelow(radius << 1) - radius));
         spawnSmoke(x + (WormsCanvas.randomBelow(radius << 1) - radius), y + (WormsCanvas.randomBelow(radius << 1) - radius));
@@ -1804,14 +1804,14 @@ public final class GameView {
     }
     
     public static void spawnSmoke(final int x, final int y) {
-        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+        WormsCanvas.particles.spawnParticle(GameView.puffType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
     }
     
     public static void spawnDust(final int x, final int y) {
-        WormsCanvas.menuScreen.spawnParticle(GameView.dustType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, 0, 80, 0);
+        WormsCanvas.particles.spawnParticle(GameView.dustType, x + (WormsCanvas.randomBelow(8) - 4), y + (WormsCanvas.randomBelow(8) - 4), 0, 0, 80, 0);
     }
     
     /**
@@ -2049,18 +2049,18 @@ public final class GameView {
      */
     public final void loadAssets() {
         if (!this.particlesLoaded) {
-            WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            GameView.debrisTypeA = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            GameView.debrisTypeB = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            GameView.debrisTypeC = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            GameView.puffType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            GameView.dustType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            WormsCanvas.particles.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            GameView.debrisTypeA = WormsCanvas.particles.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            GameView.debrisTypeB = WormsCanvas.particles.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            GameView.debrisTypeC = WormsCanvas.particles.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            GameView.puffType = WormsCanvas.particles.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            GameView.dustType = WormsCanvas.particles.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
             this.particlesLoaded = true;
         }
-        WormsCanvas.profileStore.resetTeam(0);
-        WormsCanvas.profileStore.resetTeam(1);
-        WormsCanvas.profileStore.resetTeam(2);
-        WormsCanvas.profileStore.resetTeam(3);
+        WormsCanvas.wormManager.resetTeam(0);
+        WormsCanvas.wormManager.resetTeam(1);
+        WormsCanvas.wormManager.resetTeam(2);
+        WormsCanvas.wormManager.resetTeam(3);
     }
     
     /**
@@ -2089,7 +2089,7 @@ public final class GameView {
                     WormManager.gravity = 2;
                 }
                 gameView.resetParticles();
-                WormsCanvas.soundBank.reset();
+                WormsCanvas.mapObjects.reset();
                 gameView.isPlayerTurn = true;
                 // previousLandscape keeps the 0..4 value. landscapeId becomes 3n + 1, though load
                 // phase 2 sets it to 13 again.
@@ -2145,16 +2145,16 @@ public final class GameView {
     public final void startRound() {
         this.charging = false;
         Gun.menuState = 0;
-        WormsCanvas.profileStore.activeWorm = 0;
-        WormsCanvas.profileStore.activeTeam = 0;
+        WormsCanvas.wormManager.activeWorm = 0;
+        WormsCanvas.wormManager.activeTeam = 0;
         this.isAiming = false;
-        this.viewX = WormsCanvas.profileStore.getActiveWormX();
-        this.viewY = WormsCanvas.profileStore.getActiveWormY() - 100;
+        this.viewX = WormsCanvas.wormManager.getActiveWormX();
+        this.viewY = WormsCanvas.wormManager.getActiveWormY() - 100;
         this.hasTarget = false;
         this.endPending = false;
         this.targetX = -1;
         this.gameState = 1;
-        WormsCanvas.battleScreen.fireShot(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 1);
+        WormsCanvas.battleScreen.fireShot(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
         WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
         this.spawnAllBirds();
         Gun.setCount(0, 2, -1);
@@ -2164,7 +2164,7 @@ public final class GameView {
         this.hasTarget = false;
         this.endPending = false;
         this.targetX = -1;
-        WormsCanvas.profileStore.refreshHud();
+        WormsCanvas.wormManager.refreshHud();
         this.setOrientation(GameView.orientation);
     }
     
@@ -2184,15 +2184,15 @@ public final class GameView {
                 }
                 GameView.layoutIndex = WormsCanvas.randomBelow(8);
                 gameView.isAiming = false;
-                WormsCanvas.soundBank.reset();
+                WormsCanvas.mapObjects.reset();
                 Gun.gravity = -65536;
                 WormManager.gravity = 2;
                 gameView.isAiming = false;
                 gameView.landscapeId = WormsCanvas.randomBelow(5);
                 gameView.resetParticles();
-                WormsCanvas.soundBank.reset();
+                WormsCanvas.mapObjects.reset();
                 WormManager.aiState = 0;
-                WormsCanvas.profileStore.mortalityCounter = 0;
+                WormsCanvas.wormManager.mortalityCounter = 0;
                 gameView.isPlayerTurn = false;
                 gameView.endPending = false;
                 GameView.previousLandscape = gameView.landscapeId;
@@ -2231,84 +2231,84 @@ public final class GameView {
                 break;
             }
             case 2: {
-                WormsCanvas.profileStore.resetTeam(0);
-                WormsCanvas.profileStore.resetTeam(1);
-                WormsCanvas.profileStore.resetTeam(2);
-                WormsCanvas.profileStore.resetTeam(3);
+                WormsCanvas.wormManager.resetTeam(0);
+                WormsCanvas.wormManager.resetTeam(1);
+                WormsCanvas.wormManager.resetTeam(2);
+                WormsCanvas.wormManager.resetTeam(3);
                 switch (GameView.levelMode) {
                     case 0:
                     case 1: {
-                        WormsCanvas.profileStore.setupTeams(2, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, false);
-                        WormsCanvas.profileStore.setTeamAi(1, false);
+                        WormsCanvas.wormManager.setupTeams(2, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, false);
+                        WormsCanvas.wormManager.setTeamAi(1, false);
                         break;
                     }
                     case 2: {
-                        WormsCanvas.profileStore.setupTeams(2, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, false);
-                        WormsCanvas.profileStore.setTeamAi(1, true);
+                        WormsCanvas.wormManager.setupTeams(2, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, false);
+                        WormsCanvas.wormManager.setTeamAi(1, true);
                         break;
                     }
                     case 3: {
-                        WormsCanvas.profileStore.setupTeams(3, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, false);
-                        WormsCanvas.profileStore.setTeamAi(1, true);
-                        WormsCanvas.profileStore.setTeamAi(2, true);
+                        WormsCanvas.wormManager.setupTeams(3, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, false);
+                        WormsCanvas.wormManager.setTeamAi(1, true);
+                        WormsCanvas.wormManager.setTeamAi(2, true);
                         break;
                     }
                     case 4: {
-                        WormsCanvas.profileStore.setupTeams(4, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, false);
-                        WormsCanvas.profileStore.setTeamAi(1, true);
-                        WormsCanvas.profileStore.setTeamAi(2, true);
-                        WormsCanvas.profileStore.setTeamAi(3, true);
+                        WormsCanvas.wormManager.setupTeams(4, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, false);
+                        WormsCanvas.wormManager.setTeamAi(1, true);
+                        WormsCanvas.wormManager.setTeamAi(2, true);
+                        WormsCanvas.wormManager.setTeamAi(3, true);
                         break;
                     }
                     case 5: {
-                        WormsCanvas.profileStore.setupTeams(4, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, true);
-                        WormsCanvas.profileStore.setTeamAi(1, true);
-                        WormsCanvas.profileStore.setTeamAi(2, true);
-                        WormsCanvas.profileStore.setTeamAi(3, true);
+                        WormsCanvas.wormManager.setupTeams(4, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, true);
+                        WormsCanvas.wormManager.setTeamAi(1, true);
+                        WormsCanvas.wormManager.setTeamAi(2, true);
+                        WormsCanvas.wormManager.setTeamAi(3, true);
                         break;
                     }
                     case 6: {
-                        WormsCanvas.profileStore.setupTeams(4, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, false);
-                        WormsCanvas.profileStore.setTeamAi(1, false);
-                        WormsCanvas.profileStore.setTeamAi(2, false);
-                        WormsCanvas.profileStore.setTeamAi(3, false);
+                        WormsCanvas.wormManager.setupTeams(4, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, false);
+                        WormsCanvas.wormManager.setTeamAi(1, false);
+                        WormsCanvas.wormManager.setTeamAi(2, false);
+                        WormsCanvas.wormManager.setTeamAi(3, false);
                         break;
                     }
                     case 7: {
-                        WormsCanvas.profileStore.setupTeams(3, 3, 0, 1, -1, -1);
-                        WormsCanvas.profileStore.setTeamAi(0, false);
-                        WormsCanvas.profileStore.setTeamAi(1, false);
-                        WormsCanvas.profileStore.setTeamAi(2, false);
+                        WormsCanvas.wormManager.setupTeams(3, 3, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setTeamAi(0, false);
+                        WormsCanvas.wormManager.setTeamAi(1, false);
+                        WormsCanvas.wormManager.setTeamAi(2, false);
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                WormsCanvas.profileStore.activeWorm = 0;
-                WormsCanvas.profileStore.activeTeam = 0;
-                WormsCanvas.profileStore.refreshHud();
-                gameView.viewX = WormsCanvas.profileStore.getActiveWormX();
-                gameView.viewY = WormsCanvas.profileStore.getActiveWormY() - 100;
-                WormsCanvas.soundBank.spawn(4);
-                WormsCanvas.soundBank.spawn(4);
-                WormsCanvas.soundBank.spawn(0);
-                WormsCanvas.soundBank.spawn(0);
-                WormsCanvas.soundBank.spawn(1);
-                WormsCanvas.soundBank.spawn(1);
-                WormsCanvas.soundBank.spawn(2);
-                WormsCanvas.soundBank.spawn(2);
+                WormsCanvas.wormManager.activeWorm = 0;
+                WormsCanvas.wormManager.activeTeam = 0;
+                WormsCanvas.wormManager.refreshHud();
+                gameView.viewX = WormsCanvas.wormManager.getActiveWormX();
+                gameView.viewY = WormsCanvas.wormManager.getActiveWormY() - 100;
+                WormsCanvas.mapObjects.spawn(4);
+                WormsCanvas.mapObjects.spawn(4);
+                WormsCanvas.mapObjects.spawn(0);
+                WormsCanvas.mapObjects.spawn(0);
+                WormsCanvas.mapObjects.spawn(1);
+                WormsCanvas.mapObjects.spawn(1);
+                WormsCanvas.mapObjects.spawn(2);
+                WormsCanvas.mapObjects.spawn(2);
                 gameView.hasTarget = false;
                 gameView.endPending = false;
                 gameView.targetX = -1;
                 gameView.gameState = 1;
-                WormsCanvas.battleScreen.fireShot(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 1);
+                WormsCanvas.battleScreen.fireShot(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
                 WormsCanvas.spriteLoader.setCamera(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
                 gameView.spawnAllBirds();
                 // The same 18 setCount calls are repeated for each of the four teams; keep the four
@@ -2473,8 +2473,8 @@ public final class GameView {
     /**
      * One game tick. Maps the keys for the orientation, runs the state machine, then advances
      * effects, particles and birds in a fixed order on every tick, whatever the state. States: 0
-     * free cursor, 1 view centred on profileStore's active position, 2 view centred on the
-     * projectile, 3 camera pan, 4 ending, 5 view centred on soundBank's position.
+     * free cursor, 1 view centred on wormManager's active position, 2 view centred on the
+     * projectile, 3 camera pan, 4 ending, 5 view centred on mapObjects's position.
      */
     public final void update() {
         switch (GameView.orientation) {
@@ -2609,12 +2609,12 @@ public final class GameView {
                         // the state returns to 1. Every other weapon fires at the cursor and stays
                         // in state 0.
                         if (Gun.nextWeapon != 5 && Gun.nextWeapon != 11 && Gun.nextWeapon != 13) {
-                            WormsCanvas.levelLoader.launch(Gun.nextWeapon, Gun.targetX, Gun.targetY, 0, 0);
+                            WormsCanvas.gun.launch(Gun.nextWeapon, Gun.targetX, Gun.targetY, 0, 0);
                         }
                         else if (Gun.nextWeapon == 13) {
-                            if (WormsCanvas.profileStore.isWithinRange(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY(), 9216)) {
+                            if (WormsCanvas.wormManager.isWithinRange(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY(), 9216)) {
                                 this.gameState = 2;
-                                WormsCanvas.levelLoader.launch(Gun.nextWeapon, Gun.targetX, -200, 1024, 0);
+                                WormsCanvas.gun.launch(Gun.nextWeapon, Gun.targetX, -200, 1024, 0);
                             }
                             else {
                                 this.gameState = 1;
@@ -2622,7 +2622,7 @@ public final class GameView {
                         }
                         else {
                             this.gameState = 2;
-                            WormsCanvas.levelLoader.launch(Gun.nextWeapon, Gun.targetX, -200, 1024, 0);
+                            WormsCanvas.gun.launch(Gun.nextWeapon, Gun.targetX, -200, 1024, 0);
                         }
                     }
                     // Keys are cleared once used, so nothing later in this tick acts on them
@@ -2632,11 +2632,11 @@ public final class GameView {
                     this.keyLeft = false;
                     this.keyRight = false;
                     this.keyFire = false;
-                    WormsCanvas.profileStore.tickWorms();
+                    WormsCanvas.wormManager.tickWorms();
                 }
-                WormsCanvas.profileStore.updateTurnTimer();
-                if (WormsCanvas.profileStore.getSecondsLeft() < 0) {
-                    WormsCanvas.levelLoader.explodeAt(0, 0);
+                WormsCanvas.wormManager.updateTurnTimer();
+                if (WormsCanvas.wormManager.getSecondsLeft() < 0) {
+                    WormsCanvas.gun.explodeAt(0, 0);
                 }
                 break;
             }
@@ -2658,19 +2658,19 @@ public final class GameView {
                 GameView.timerRunning = false;
                 GameView.timerDeadline = System.currentTimeMillis() + 5000L;
                 WormManager.keyboardControl = true;
-                this.viewX = WormsCanvas.profileStore.getActiveWormX() - (GameView.screenWidth >> 1);
-                this.viewY = WormsCanvas.profileStore.getActiveWormY() - (GameView.screenHeight >> 1);
-                WormsCanvas.profileStore.tickWorms();
-                WormsCanvas.profileStore.updateTurnTimer();
-                if (WormsCanvas.profileStore.getSecondsLeft() < 0) {
-                    WormsCanvas.levelLoader.explodeAt(0, 0);
+                this.viewX = WormsCanvas.wormManager.getActiveWormX() - (GameView.screenWidth >> 1);
+                this.viewY = WormsCanvas.wormManager.getActiveWormY() - (GameView.screenHeight >> 1);
+                WormsCanvas.wormManager.tickWorms();
+                WormsCanvas.wormManager.updateTurnTimer();
+                if (WormsCanvas.wormManager.getSecondsLeft() < 0) {
+                    WormsCanvas.gun.explodeAt(0, 0);
                 }
                 break;
             }
             case 2: {
-                // The countdown starts on the first key press after levelLoader reports settled;
+                // The countdown starts on the first key press after gun reports settled;
                 // drawHud shows it in whole seconds.
-                if ((this.keyLeft || this.keyRight || this.keyDown || this.keyUp || this.keyFire || this.keySelect || this.keyCancel) && !GameView.timerRunning && WormsCanvas.levelLoader.isTracking()) {
+                if ((this.keyLeft || this.keyRight || this.keyDown || this.keyUp || this.keyFire || this.keySelect || this.keyCancel) && !GameView.timerRunning && WormsCanvas.gun.isTracking()) {
                     GameView.timerRunning = true;
                 }
                 if (GameView.timerRunning) {
@@ -2681,10 +2681,10 @@ public final class GameView {
                         GameView.timerDeadline = 0L;
                     }
                     else {
-                        this.viewX = WormsCanvas.levelLoader.posX - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.levelLoader.posY - (GameView.screenHeight >> 1);
-                        WormsCanvas.levelLoader.update();
-                        WormsCanvas.profileStore.tickWorms();
+                        this.viewX = WormsCanvas.gun.posX - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.gun.posY - (GameView.screenHeight >> 1);
+                        WormsCanvas.gun.update();
+                        WormsCanvas.wormManager.tickWorms();
                         break;
                     }
                 }
@@ -2694,10 +2694,10 @@ public final class GameView {
                 this.keyUp = false;
                 this.keyFire = false;
                 WormManager.keyboardControl = false;
-                this.viewX = WormsCanvas.levelLoader.posX - (GameView.screenWidth >> 1);
-                this.viewY = WormsCanvas.levelLoader.posY - (GameView.screenHeight >> 1);
-                WormsCanvas.levelLoader.update();
-                WormsCanvas.profileStore.tickWorms();
+                this.viewX = WormsCanvas.gun.posX - (GameView.screenWidth >> 1);
+                this.viewY = WormsCanvas.gun.posY - (GameView.screenHeight >> 1);
+                WormsCanvas.gun.update();
+                WormsCanvas.wormManager.tickWorms();
                 break;
             }
             // The pan runs in three stages. It accelerates until distSq falls within threshold,
@@ -2789,8 +2789,8 @@ public final class GameView {
                                 else {
                                     this.gameState = 1;
                                 }
-                                WormsCanvas.profileStore.markerBlink = 64;
-                                WormsCanvas.profileStore.startTurnTimer(60);
+                                WormsCanvas.wormManager.markerBlink = 64;
+                                WormsCanvas.wormManager.startTurnTimer(60);
                                 this.projectileActive = false;
                             }
                         }
@@ -2876,15 +2876,15 @@ public final class GameView {
                                     this.gameState = 1;
                                 }
                                 this.altFireActive = false;
-                                WormsCanvas.profileStore.markerBlink = 64;
-                                WormsCanvas.profileStore.startTurnTimer(60);
+                                WormsCanvas.wormManager.markerBlink = 64;
+                                WormsCanvas.wormManager.startTurnTimer(60);
                                 this.projectileActive = false;
                                 this.altFireActive = false;
                             }
                         }
                     }
                 }
-                WormsCanvas.profileStore.tickWorms();
+                WormsCanvas.wormManager.tickWorms();
                 break;
             }
             case 4: {
@@ -2894,19 +2894,19 @@ public final class GameView {
                 // also leaves it unchanged.
                 if (!this.hasTarget) {
                     try {
-                        this.viewX = WormsCanvas.profileStore.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.profileStore.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.wormManager.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.wormManager.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
                     }
                     catch (Exception ex) {}
                 }
                 else if (this.isPlayerTurn) {
                     try {
-                        this.viewX = WormsCanvas.profileStore.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.profileStore.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.wormManager.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.wormManager.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
                     }
                     catch (Exception ex2) {}
                 }
-                WormsCanvas.profileStore.tickWorms();
+                WormsCanvas.wormManager.tickWorms();
                 if (WormsCanvas.consumeAction()) {
                     WormsCanvas.screenManager.openMainMenu(this.isPlayerTurn);
                 }
@@ -2914,9 +2914,9 @@ public final class GameView {
             }
             case 5: {
                 WormManager.keyboardControl = false;
-                this.viewX = WormsCanvas.soundBank.getX() - (GameView.screenWidth >> 1);
-                this.viewY = WormsCanvas.soundBank.getY() - (GameView.screenHeight >> 1);
-                WormsCanvas.profileStore.tickWorms();
+                this.viewX = WormsCanvas.mapObjects.getX() - (GameView.screenWidth >> 1);
+                this.viewY = WormsCanvas.mapObjects.getY() - (GameView.screenHeight >> 1);
+                WormsCanvas.wormManager.tickWorms();
                 break;
             }
             default: {
@@ -2924,18 +2924,18 @@ public final class GameView {
             }
         }
         // Runs on every tick, including state 4 and after openPauseMenu.
-        WormsCanvas.menuScreen.updateParticles(128);
-        WormsCanvas.soundBank.update();
+        WormsCanvas.particles.updateParticles(128);
+        WormsCanvas.mapObjects.update();
         this.updateParticles();
-        WormsCanvas.levelLoader.updateMenu();
+        WormsCanvas.gun.updateMenu();
         this.updateBirds();
-        WormsCanvas.settingsScreen.checkObjectives();
+        WormsCanvas.campaign.checkObjectives();
     }
     
     /**
-     * Draw order: background, tile map, soundBank, cursor or projectile, worms, explosion frames,
-     * menuScreen effects, birds, then (in orientation 0) the blue band and HUD, the end texts, and
-     * levelLoader's overlay. An exception ends the frame silently at that point.
+     * Draw order: background, tile map, mapObjects, cursor or projectile, worms, explosion frames,
+     * particle effects, birds, then (in orientation 0) the blue band and HUD, the end texts, and
+     * gun's overlay. An exception ends the frame silently at that point.
      */
     public final void render(final Graphics g) {
         try {
@@ -2945,7 +2945,7 @@ public final class GameView {
             this.drawLandscapeBackground(g);
             this.drawScene(g);
             try {
-                WormsCanvas.soundBank.draw();
+                WormsCanvas.mapObjects.draw();
             }
             catch (Exception ex) {}
             worms: {
@@ -2953,7 +2953,7 @@ public final class GameView {
                     // Falls through into case 0, whose body tests gameState, so state 2 only adds
                     // the projectile before the worms.
                     case 2: {
-                        WormsCanvas.levelLoader.draw();
+                        WormsCanvas.gun.draw();
                     }
                     case 0: {
                         if (this.gameState == 0) {
@@ -2963,7 +2963,7 @@ public final class GameView {
                                     // cell where isWithinRange also agrees, and red otherwise. A
                                     // cursor outside the map throws, and no cursor is drawn.
                                     if ((GameView.tileMap[1][WormsCanvas.spriteLoader.cameraX >> 5][WormsCanvas.spriteLoader.getCameraY() >> 5] >> 8 & 0xF) == 0x0) {
-                                        if (WormsCanvas.profileStore.isWithinRange(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY(), 9216)) {
+                                        if (WormsCanvas.wormManager.isWithinRange(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY(), 9216)) {
                                             WormsCanvas.spriteLoader.drawCursor(16, 8, 65280);
                                             break;
                                         }
@@ -3009,17 +3009,17 @@ public final class GameView {
                     // State 4 draws the worms here and skips the shared call below; the default
                     // case draws no worms.
                     case 4: {
-                        WormsCanvas.profileStore.drawWorms();
+                        WormsCanvas.wormManager.drawWorms();
                         break worms;
                     }
                     default: {
                         break worms;
                     }
                 }
-                WormsCanvas.profileStore.drawWorms();
+                WormsCanvas.wormManager.drawWorms();
             }
             this.drawParticles();
-            WormsCanvas.menuScreen.drawParticles(g, 128, 0);
+            WormsCanvas.particles.drawParticles(g, 128, 0);
             this.drawFrontBirds(g);
             switch (GameView.orientation) {
                 case 0: {
@@ -3045,7 +3045,7 @@ public final class GameView {
             }
             if (this.gameState == 4) {
                 try {
-                    if (this.isPlayerTurn && !WormsCanvas.settingsScreen.succeeded) {
+                    if (this.isPlayerTurn && !WormsCanvas.campaign.succeeded) {
                         // Anchor 17 is HCENTER | TOP.
                         WormsCanvas.renderer.drawText(g, 50, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.deathIndex);
                     }
@@ -3082,7 +3082,7 @@ public final class GameView {
                     }
                 }
             }
-            WormsCanvas.levelLoader.paint(g);
+            WormsCanvas.gun.paint(g);
         }
         catch (Exception ex4) {}
     }
@@ -3116,12 +3116,12 @@ public final class GameView {
     
     public final void onPointerPressed() {
         if (!this.isAiming) {
-            if (WormsCanvas.soundBank.tryEnter(1)) {
+            if (WormsCanvas.mapObjects.tryEnter(1)) {
                 this.isAiming = true;
-                WormsCanvas.battleScreen.fireShot(WormsCanvas.soundBank.getX(), WormsCanvas.soundBank.getY() + 128, 1);
+                WormsCanvas.battleScreen.fireShot(WormsCanvas.mapObjects.getX(), WormsCanvas.mapObjects.getY() + 128, 1);
                 return;
             }
-            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
+            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         }
     }
     
@@ -3129,8 +3129,8 @@ public final class GameView {
         if (this.isAiming) {
             this.isAiming = false;
             this.gameState = 1;
-            WormsCanvas.profileStore.mortalityCounter = 16;
-            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
+            WormsCanvas.wormManager.mortalityCounter = 16;
+            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         }
     }
     

@@ -80,7 +80,7 @@ public final class Gun {
     public static boolean useRequested;
 
     /**
-     * Cursor point handed to profileStore.setCursor when shot type 9 is launched.
+     * Cursor point handed to wormManager.setCursor when shot type 9 is launched.
      */
     public static int targetX;
     public static int targetY;
@@ -308,7 +308,7 @@ public final class Gun {
     /**
      * On every call, writes -1 into column 2 of all slotFlags rows; then, only while
      * battleScreen.spritesReady is false, registers six particle sprite definitions with
-     * menuScreen, keeps five of the handles in World's debris, puff and dust fields, and raises
+     * particles, keeps five of the handles in World's debris, puff and dust fields, and raises
      * the flag so later calls skip the registration.
      */
     public final void loadSprites() {
@@ -321,12 +321,12 @@ public final class Gun {
         // cargar sprites solo una vez (el flag global se comparte entre instancias)
         if (!WormsCanvas.battleScreen.particlesLoaded) {
             // The handle this first registration returns is not kept.
-            WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
-            GameView.debrisTypeA = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
-            GameView.debrisTypeB = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
-            GameView.debrisTypeC = WormsCanvas.menuScreen.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-            GameView.puffType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
-            GameView.dustType = WormsCanvas.menuScreen.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
+            WormsCanvas.particles.addSprite(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
+            GameView.debrisTypeA = WormsCanvas.particles.addSprite(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
+            GameView.debrisTypeB = WormsCanvas.particles.addSprite(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
+            GameView.debrisTypeC = WormsCanvas.particles.addSprite(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
+            GameView.puffType = WormsCanvas.particles.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+            GameView.dustType = WormsCanvas.particles.addSprite(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
             WormsCanvas.battleScreen.particlesLoaded = true;
         }
     }
@@ -356,13 +356,13 @@ public final class Gun {
                 return;
             }
             
-            // Type 12 acts at once through profileStore.advance and spends one count; no
+            // Type 12 acts at once through wormManager.advance and spends one count; no
             // projectile is created.
             if (shotType == 12) {
                 WormsCanvas.battleScreen.gameState = 1;
-                WormsCanvas.profileStore.startTimedAction();
-                if (inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
-                    --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
+                WormsCanvas.wormManager.startTimedAction();
+                if (inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
+                    --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
                 }
                 return;
             }
@@ -374,10 +374,10 @@ public final class Gun {
                 // velX/velY.
                 velX = GameView.cosTable[angleIndex];
                 velY = GameView.sinTable[angleIndex];
-                WormsCanvas.profileStore.launchWorm(velX, velY); 
+                WormsCanvas.wormManager.launchWorm(velX, velY); 
 
-                if (inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
-                    --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
+                if (inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
+                    --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
                 }
                 return;
             }
@@ -387,9 +387,9 @@ public final class Gun {
 
                 if (shotType == 9) {
                     WormsCanvas.battleScreen.gameState = 1;
-                    WormsCanvas.profileStore.startTeleport(targetX, targetY);
-                    if(inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
-                        --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
+                    WormsCanvas.wormManager.startTeleport(targetX, targetY);
+                    if(inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
+                        --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
                     }
                     return;
                 } 
@@ -399,8 +399,8 @@ public final class Gun {
                     return;
                 }
                 // A count already at 0 stays at 0, and the shot still launches.
-                if(inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
-                    --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
+                if(inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
+                    --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
                 }
                 type = shotType;
             } else {
@@ -432,14 +432,14 @@ public final class Gun {
                     GameView.clearRow(tileX, tileX + 32, tileY+7);
 
                     // Writes 2 into entry 11 of the current cell's state row.
-                    WormsCanvas.profileStore.wormGrid[WormsCanvas.profileStore.activeTeam][WormsCanvas.profileStore.activeWorm][-1 + 12] = 2;
+                    WormsCanvas.wormManager.wormGrid[WormsCanvas.wormManager.activeTeam][WormsCanvas.wormManager.activeWorm][-1 + 12] = 2;
 
                     WormsCanvas.battleScreen.gameState = 1;
-                    WormsCanvas.profileStore.mortalityCounter = 16;
-                    WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
+                    WormsCanvas.wormManager.mortalityCounter = 16;
+                    WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
 
-                    if(inventory[WormsCanvas.profileStore.activeTeam][shotType][0] != 0) {
-                        --inventory[WormsCanvas.profileStore.activeTeam][shotType][0];
+                    if(inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
+                        --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
                     }
 
                     return;
@@ -481,10 +481,10 @@ public final class Gun {
             case 3:
                 // Type 3 emits four puffs scattered around the start and uses a fixed scale of
                 // 500.
-                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-                WormsCanvas.menuScreen.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.particles.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.particles.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.particles.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                WormsCanvas.particles.spawnParticle(GameView.puffType, startX + (WormsCanvas.randomBelow(8) - 4), startY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
                 velX = ((((500 * GameView.cosTable[angleIndex]) >> 3) ));
                 velY = ((((500 * GameView.sinTable[angleIndex]) >> 3) ));
                 engaged = false;
@@ -621,13 +621,13 @@ public final class Gun {
     }
 
     /**
-     * Type 18 impact: hands the contact point and current velocity to profileStore.addBlock, then
+     * Type 18 impact: hands the contact point and current velocity to wormManager.addBlock, then
      * has the battle screen hold 16 updates and pan to the active worm (fireSecondary), and sets
      * its gameState to 1.
      */
     private void strikeAt(int x, int y) {
-        WormsCanvas.profileStore.launchProjectile(x, y, velX, velY);
-        WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
+        WormsCanvas.wormManager.launchProjectile(x, y, velX, velY);
+        WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         WormsCanvas.battleScreen.gameState = 1;
     }
 
@@ -674,8 +674,8 @@ public final class Gun {
                 finished = true;
             } else {
                 WormsCanvas.battleScreen.gameState = 1;
-                WormsCanvas.profileStore.mortalityCounter = 16;
-                WormsCanvas.battleScreen.fireSecondary(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY(), 16);
+                WormsCanvas.wormManager.mortalityCounter = 16;
+                WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
             }
         }
 
@@ -756,10 +756,10 @@ public final class Gun {
 
                 // Smoke trail behind the shot, skipped in simulation.
                 if (!simulating) {
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, prevX + (WormsCanvas.randomBelow(8) - 4), prevY + (WormsCanvas.randomBelow(8) - 4), 0, -131072, 20, 0);
                 }
                 break;
 
@@ -816,7 +816,7 @@ public final class Gun {
                         if (drops[dropIndex][4] > 2) {
                             drops[dropIndex][4] = 0;
                         }
-                        WormsCanvas.menuScreen.spawnParticle(GameView.puffType, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
+                        WormsCanvas.particles.spawnParticle(GameView.puffType, drops[dropIndex][0], drops[dropIndex][1], 0, 0, 20, 0);
                         // Fall speed grows by one pixel per tick until it passes the random cap,
                         // which then resets it.
                         drops[dropIndex][3]++;
@@ -868,7 +868,7 @@ public final class Gun {
 
                     // Sticks at the contact point; from the next tick the engaged check at the top
                     // of update holds it there until World.timerDeadline passes.
-                    WormsCanvas.soundBank.play(10, hitX, hitY);
+                    WormsCanvas.mapObjects.play(10, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -979,7 +979,7 @@ public final class Gun {
                             reachedTarget = true;
                         } else {
                             WormsCanvas.battleScreen.gameState = 1;
-                            WormsCanvas.profileStore.mortalityCounter = 32;
+                            WormsCanvas.wormManager.mortalityCounter = 32;
                             WormsCanvas.battleScreen.fireSecondary(posX, posY, 32);
                         }
                     }
@@ -1038,7 +1038,7 @@ public final class Gun {
                         return;
                     }
 
-                    WormsCanvas.soundBank.play(6, hitX, hitY);
+                    WormsCanvas.mapObjects.play(6, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -1061,7 +1061,7 @@ public final class Gun {
                         return;
                     }
 
-                    WormsCanvas.soundBank.play(0, hitX, hitY);
+                    WormsCanvas.mapObjects.play(0, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -1157,7 +1157,7 @@ public final class Gun {
         // probeLine gets (-1, -1) as its first point; any worm found (0 or more) counts as contact
         // and detonates here, so a true result means detonate has already run. Simulation always
         // reports no contact.
-        if (simulating || WormsCanvas.profileStore.findWormAt(-1, -1, x, y) < 0) {
+        if (simulating || WormsCanvas.wormManager.findWormAt(-1, -1, x, y) < 0) {
             return false;
         } else {
             detonate(x, y);
@@ -1178,7 +1178,7 @@ public final class Gun {
         // the turn (32-update camera hold, then a pan to the point) and returns true.
         if (GameView.timerDeadline < System.currentTimeMillis()) {
             WormsCanvas.battleScreen.gameState = 1;
-            WormsCanvas.profileStore.mortalityCounter = 32;
+            WormsCanvas.wormManager.mortalityCounter = 32;
             WormsCanvas.battleScreen.fireSecondary(x, y, 32);
             return true;
         } else {
@@ -1188,7 +1188,7 @@ public final class Gun {
 
     /**
      * Ends a shot and the turn: gameState 1, mortality countdown 32, a 32-update camera hold and
-     * then a pan to the given pixel (fireSecondary), and profileStore.shake 128; in simulation it
+     * then a pan to the given pixel (fireSecondary), and wormManager.shake 128; in simulation it
      * records the point as the result. Unlike detonate it calls neither spawnPuff nor blastAt, so
      * nothing explodes.
      */
@@ -1200,9 +1200,9 @@ public final class Gun {
             reachedTarget = true;
         } else {
             WormsCanvas.battleScreen.gameState = 1;
-            WormsCanvas.profileStore.mortalityCounter = 32;
+            WormsCanvas.wormManager.mortalityCounter = 32;
             WormsCanvas.battleScreen.fireSecondary(x, y, 32);
-            WormsCanvas.profileStore.shake = 128;
+            WormsCanvas.wormManager.shake = 128;
         }
     }
 
@@ -1220,9 +1220,9 @@ public final class Gun {
         blastRadius = radiusOf(type);
         WormsCanvas.battleScreen.spawnParticle(x, y, blastRadius);
         WormsCanvas.spriteLoader.shakeTime = 16;
-        WormsCanvas.profileStore.explodeAt(x, y, blastRadius);
+        WormsCanvas.wormManager.explodeAt(x, y, blastRadius);
         WormsCanvas.battleScreen.gameState = 1;
-        WormsCanvas.profileStore.mortalityCounter = 32;
+        WormsCanvas.wormManager.mortalityCounter = 32;
         WormsCanvas.battleScreen.fireSecondary(x, y, 32);
     }
 
@@ -1235,7 +1235,7 @@ public final class Gun {
         }
         WormsCanvas.battleScreen.spawnParticle(x, y, 24);
         WormsCanvas.spriteLoader.shakeTime = 16;
-        WormsCanvas.profileStore.explodeAt(x, y, 24);
+        WormsCanvas.wormManager.explodeAt(x, y, 24);
     }
 
     // trace line from (x1,y1) to (x2,y2) scanning the terrain
@@ -1895,7 +1895,7 @@ public final class Gun {
                 }
 
                 // Cleared on every opening frame.
-                WormsCanvas.profileStore.needsReset = false;
+                WormsCanvas.wormManager.needsReset = false;
                 itemPicked = false;
                 // continua en el caso 2
 
@@ -1970,7 +1970,7 @@ public final class Gun {
                         fireHeld = false;
                     // A pick needs a nonzero item code and a nonzero count for the current level;
                     // otherwise the release is used up and the menu stays open.
-                    if (itemGrid[selCol][selRow] > 0 && inventory[WormsCanvas.profileStore.activeTeam][itemGrid[selCol][selRow]][0] != 0) {
+                    if (itemGrid[selCol][selRow] > 0 && inventory[WormsCanvas.wormManager.activeTeam][itemGrid[selCol][selRow]][0] != 0) {
                         itemPicked = true;
                         selectedItem = itemGrid[selCol][selRow];
                         menuState = 3; // cerrando
@@ -1992,7 +1992,7 @@ public final class Gun {
                     // Item 17 ends the turn right here at the active worm; the others only
                     // hand a weapon code to the battle code through nextWeapon and useRequested.
                     if (selectedItem == 17) {
-                        explodeAt(WormsCanvas.profileStore.getActiveWormX(), WormsCanvas.profileStore.getActiveWormY());
+                        explodeAt(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY());
                     }
                     if (selectedItem == 9) {
                         WormsCanvas.battleScreen.gameState = 0;
@@ -2072,7 +2072,7 @@ public final class Gun {
         // An available cell whose count is 0 is shown as disabled; an out-of-range code leaves the
         // state as passed.
         try {
-            if (state == 1 && inventory[WormsCanvas.profileStore.activeTeam][shotType][0] == 0) {
+            if (state == 1 && inventory[WormsCanvas.wormManager.activeTeam][shotType][0] == 0) {
                 state = 0;
             }
         } catch (Exception ex) { }
@@ -2120,10 +2120,10 @@ public final class Gun {
         WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wiiIconFrames, x+(cellSize>>1), y+cellSize - 5, shotType, 0);
 
         // cantidad en amarillo si esta seleccionado
-        if (state == 2 && inventory[WormsCanvas.profileStore.activeTeam][shotType][0] > 0) {
+        if (state == 2 && inventory[WormsCanvas.wormManager.activeTeam][shotType][0] > 0) {
             // A count of -1 shows no number, since only positive counts are printed.
             g.setColor(255, 255, 0);
-            g.drawString("" + inventory[WormsCanvas.profileStore.activeTeam][shotType][0], x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + inventory[WormsCanvas.wormManager.activeTeam][shotType][0], x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2148,8 +2148,8 @@ public final class Gun {
                     // cellState 2 cuando la celda esta seleccionada
                     if (selCol == col && selRow == row) {
                         cellState = 2;
-                        if (itemGrid[col][row] > 0 && inventory[WormsCanvas.profileStore.activeTeam][itemGrid[col][row]][0] != 0) {
-                            if (inventory[WormsCanvas.profileStore.activeTeam][itemGrid[col][row]][0] > 0) {                  
+                        if (itemGrid[col][row] > 0 && inventory[WormsCanvas.wormManager.activeTeam][itemGrid[col][row]][0] != 0) {
+                            if (inventory[WormsCanvas.wormManager.activeTeam][itemGrid[col][row]][0] > 0) {                  
                             }
 
                             // clear label cell
@@ -2168,7 +2168,7 @@ public final class Gun {
 
                     // A cell with a zero count passes code 0, which drawCell uses both as the icon
                     // frame and as the count index.
-                    if (inventory[WormsCanvas.profileStore.activeTeam][itemGrid[col][row]][0] == 0) {
+                    if (inventory[WormsCanvas.wormManager.activeTeam][itemGrid[col][row]][0] == 0) {
                         drawCell(g, cellX, cellY, 0, cellState);
                     } else {                        
                         drawCell(g, cellX, cellY, itemGrid[col][row], cellState);

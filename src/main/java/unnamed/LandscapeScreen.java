@@ -107,7 +107,7 @@ public final class LandscapeScreen extends BaseScreen {
     // -------------------------------------------------------------------------
 
     public final void begin(boolean hardMode) {
-        WormsCanvas.menuScreen.deactivateAll();
+        WormsCanvas.particles.deactivateAll();
         this.hardMode = hardMode;
         score = 0;
         WormsCanvas.battleScreen.resetParticles();
@@ -265,19 +265,19 @@ public final class LandscapeScreen extends BaseScreen {
                     }
                 }
 
-                if (WormsCanvas.levelLoader.traceLine(
+                if (WormsCanvas.gun.traceLine(
                         prevWorldX >> 16, prevWorldY >> 16,
                         worldX >> 16, worldY >> 16)) {
                     // Snaps the worm to the solid point reported by traceLine. Velocities are
                     // halved with an arithmetic shift, so -1 stays -1.
-                    worldX = WormsCanvas.levelLoader.hitX << 16;
-                    worldY = WormsCanvas.levelLoader.hitY << 16;
-                    prevWorldX = WormsCanvas.levelLoader.hitX << 16;
-                    prevWorldY = WormsCanvas.levelLoader.hitY << 16;
+                    worldX = WormsCanvas.gun.hitX << 16;
+                    worldY = WormsCanvas.gun.hitY << 16;
+                    prevWorldX = WormsCanvas.gun.hitX << 16;
+                    prevWorldY = WormsCanvas.gun.hitY << 16;
                     velX >>= 1;
                     velY >>= 1;
-                    WormsCanvas.battleScreen.spawnParticle(WormsCanvas.levelLoader.hitX,
-                            WormsCanvas.levelLoader.hitY, 32);
+                    WormsCanvas.battleScreen.spawnParticle(WormsCanvas.gun.hitX,
+                            WormsCanvas.gun.hitY, 32);
                     explodeTimer = 64;
                     subState = 2;
                     saucerX  = 120; saucerY = 149;
@@ -295,10 +295,10 @@ public final class LandscapeScreen extends BaseScreen {
                     if ((velX >> 16) < (-8)) {
                         velX = (-8) * 65536;
                     }
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, 262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) + WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, 262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
                 }
@@ -309,10 +309,10 @@ public final class LandscapeScreen extends BaseScreen {
                     if ((velX >> 16) > (8)) {
                         velX = (8) * 65536;
                     }
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, -262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) - WormsCanvas.randomBelow(8),
                             (worldY >> 16) + WormsCanvas.randomBelow(8) - 4, -262144,
                             (WormsCanvas.randomBelow(4) - 2) << 15, 20, 0);
                 }
@@ -328,16 +328,16 @@ public final class LandscapeScreen extends BaseScreen {
                     if ((velY >> 16) < (-8)) {
                         velY = (-8) * 65536;
                     }
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
-                    WormsCanvas.menuScreen.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
+                    WormsCanvas.particles.spawnParticle(GameView.puffType, (worldX >> 16) + (WormsCanvas.randomBelow(8) - 4),
                             (worldY >> 16) + WormsCanvas.randomBelow(8), (WormsCanvas.randomBelow(4) - 2) << 15, 262144,
                             20, 0);
                 }
@@ -350,7 +350,7 @@ public final class LandscapeScreen extends BaseScreen {
                 }
                 break;
             case 2: // exploding
-                WormsCanvas.menuScreen.updateParticles(512);
+                WormsCanvas.particles.updateParticles(512);
                 WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
                 explodeTimer--;
                 if (explodeTimer <= 0) {
@@ -369,7 +369,7 @@ public final class LandscapeScreen extends BaseScreen {
                 }
                 break;
             case 3: // landed
-                WormsCanvas.menuScreen.updateParticles(512);
+                WormsCanvas.particles.updateParticles(512);
                 WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
                 landTimer--;
                 if (landTimer <= 0) {
@@ -408,7 +408,7 @@ public final class LandscapeScreen extends BaseScreen {
         }
         // In the exploding and landed states, particles and birds are stepped twice per tick: once
         // in the case and once here.
-        WormsCanvas.menuScreen.updateParticles(512);
+        WormsCanvas.particles.updateParticles(512);
         WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
     }
 
@@ -517,7 +517,7 @@ public final class LandscapeScreen extends BaseScreen {
         // Length 4 draws a cap, three middle pieces and a cap at 32 px steps, from x 225 to 353.
         // It is drawn 32 px below the hitbox top.
         drawGroundStrip(tileHitbox[0][0], tileHitbox[0][1], 4);
-        WormsCanvas.menuScreen.drawParticles(g, 512, 0);
+        WormsCanvas.particles.drawParticles(g, 512, 0);
 
         switch (subState) {
             case 1: // flying
@@ -620,7 +620,7 @@ public final class LandscapeScreen extends BaseScreen {
         // Steady while the counter is above 32, then blinks every 2 frames until the counter goes
         // negative.
         if (blinkCounter > 32 || (blinkCounter & 2) != 0) {
-            WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
+            WormsCanvas.gun.drawCell(g, 204, 262, 0, 1);
             g.setColor(0);
             g.fillRect(206, 264, 16, 16);
             g.setColor(255, 0, 0);

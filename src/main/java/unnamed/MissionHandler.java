@@ -161,7 +161,7 @@ public final class MissionHandler
                 }
                 switch (this.state[7]) {
                     case 1: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 33);
@@ -173,7 +173,7 @@ public final class MissionHandler
                         break;
                     }
                     case 3: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 40);
@@ -181,7 +181,7 @@ public final class MissionHandler
                         break;
                     }
                     case 4: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 50);
@@ -190,7 +190,7 @@ public final class MissionHandler
                         break;
                     }
                     case 9: {
-                        WormsCanvas.profileStore.setupTeams(3, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(3, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -201,7 +201,7 @@ public final class MissionHandler
                         break;
                     }
                     case 5: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 75);
@@ -210,7 +210,7 @@ public final class MissionHandler
                         break;
                     }
                     case 2: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 33);
@@ -219,7 +219,7 @@ public final class MissionHandler
                         break;
                     }
                     case 6: {
-                        WormsCanvas.profileStore.setupTeams(3, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(3, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -230,7 +230,7 @@ public final class MissionHandler
                         break;
                     }
                     case 8: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -239,7 +239,7 @@ public final class MissionHandler
                         break;
                     }
                     case 10: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -251,7 +251,7 @@ public final class MissionHandler
                         break;
                     }
                     case 11: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -263,7 +263,7 @@ public final class MissionHandler
                         break;
                     }
                     case 12: {
-                        WormsCanvas.profileStore.setupTeams(4, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(4, 4, 0, 1, -1, -1);
                         addTeam(0, 4, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
@@ -275,7 +275,7 @@ public final class MissionHandler
                         break;
                     }
                     case 7: {
-                        WormsCanvas.profileStore.setupTeams(2, 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(2, 4, 0, 1, -1, -1);
                         addTeam(0, 1, true, 100);
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 100);
@@ -284,7 +284,7 @@ public final class MissionHandler
                     }
                     case 13: {
                         System.out.println("CUSTOM GAME WITH " + ScreenManager.countActiveTeams() + " PARTICIPANTS STARTING...");
-                        WormsCanvas.profileStore.setupTeams(ScreenManager.countActiveTeams(), 4, 0, 1, -1, -1);
+                        WormsCanvas.wormManager.setupTeams(ScreenManager.countActiveTeams(), 4, 0, 1, -1, -1);
                         // Two passes give slots to team type 0 entries first, then every other
                         // type except 1. Slots are consecutive from 0 in that order.
                         int slot = 0;
@@ -570,7 +570,7 @@ public final class MissionHandler
     }
 
     private static boolean addTeam(final int team, final int entity, final boolean isPlayer, final int health) {
-        WormsCanvas.profileStore.initTeam(team, entity, isPlayer, health);
+        WormsCanvas.wormManager.initTeam(team, entity, isPlayer, health);
         return true;
     }
 
@@ -579,19 +579,19 @@ public final class MissionHandler
     }
 
     private static int queryStat(final int team, final int statId) {
-        return WormsCanvas.soundBank.statOf(team, statId);
+        return WormsCanvas.mapObjects.statOf(team, statId);
     }
 
     private static int countPlayerWorms() {
-        return WormsCanvas.profileStore.countHumanWorms();
+        return WormsCanvas.wormManager.countHumanWorms();
     }
 
     private static int countEnemyWorms() {
-        return WormsCanvas.profileStore.countAiWorms();
+        return WormsCanvas.wormManager.countAiWorms();
     }
 
     private static int countActiveTeams() {
-        return WormsCanvas.profileStore.countAliveTeams();
+        return WormsCanvas.wormManager.countAliveTeams();
     }
 
     private static boolean setTileState(final int team, final int type, final int entity, final int value, final int spare) {
@@ -599,33 +599,33 @@ public final class MissionHandler
     }
 
     /**
-     * Returns the handle from WormsCanvas.soundBank.create. The amount argument is not passed on.
+     * Returns the handle from WormsCanvas.mapObjects.create. The amount argument is not passed on.
      */
     private static int getTeamValue(final int type, final int amount, final int health) {
-        return WormsCanvas.soundBank.create(type, health);
+        return WormsCanvas.mapObjects.create(type, health);
     }
 
     private static void setScore(final int index, final int score) {
-        WormsCanvas.soundBank.setValue(index, score);
+        WormsCanvas.mapObjects.setValue(index, score);
     }
 
     private static int getHealth(final int index) {
-        return WormsCanvas.soundBank.healthOf(index);
+        return WormsCanvas.mapObjects.healthOf(index);
     }
 
     private static void setStat(final int type, final int amount) {
-        WormsCanvas.soundBank.scatter(type, amount);
+        WormsCanvas.mapObjects.scatter(type, amount);
     }
 
     private static int getScore(final int type) {
-        return WormsCanvas.soundBank.collected(type);
+        return WormsCanvas.mapObjects.collected(type);
     }
 
     /**
      * Same query as getRemaining.
      */
     private static int getCount(final int type) {
-        return WormsCanvas.soundBank.remaining(type);
+        return WormsCanvas.mapObjects.remaining(type);
     }
 
     /**
@@ -633,12 +633,12 @@ public final class MissionHandler
      */
     private void spawnObjects(final int type, final int amount) {
         for (this.counter = 0; this.counter < amount; ++this.counter) {
-            WormsCanvas.soundBank.create(type, 100);
+            WormsCanvas.mapObjects.create(type, 100);
         }
     }
 
     private static int getRemaining(final int type) {
-        return WormsCanvas.soundBank.remaining(type);
+        return WormsCanvas.mapObjects.remaining(type);
     }
 
     /**

@@ -272,7 +272,7 @@ public final class NetworkTeam extends BaseScreen {
 		this.ready = true;
 		// resetLevel also raises levelCount to 1 and lowers dropSpeed to 28.
 		resetLevel();
-		WormsCanvas.menuScreen.deactivateAll();
+		WormsCanvas.particles.deactivateAll();
 	}
 
 	/**
@@ -455,7 +455,7 @@ public final class NetworkTeam extends BaseScreen {
 			}
 			this.shotIndex++;
 		}
-		WormsCanvas.menuScreen.updateParticles(512);
+		WormsCanvas.particles.updateParticles(512);
 		// Movement and firing are locked while the player is thrown.
 		if (!this.launched) {
 			if (WormsCanvas.key4Held) {
@@ -543,7 +543,7 @@ public final class NetworkTeam extends BaseScreen {
 		drawDrops();
 		drawTargets();
 		drawExplosions();
-		WormsCanvas.menuScreen.drawParticles(g, 512, 0);
+		WormsCanvas.particles.drawParticles(g, 512, 0);
 		this.shotIndex = 0;
 		while (this.shotIndex < 10) {
 			if (this.playerShots[this.shotIndex][0] != 0) {
@@ -942,7 +942,7 @@ public final class NetworkTeam extends BaseScreen {
 		// The icon is steady while the countdown is above 32, then blinks two calls on and two off
 		// until it drops below zero.
 		if (this.timer > 32 || (this.timer & 2) != 0) {
-			WormsCanvas.levelLoader.drawCell(g, 204, 262, 0, 1);
+			WormsCanvas.gun.drawCell(g, 204, 262, 0, 1);
 			// A black square with two red bars is drawn over the cell.
 			g.setColor(0);
 			g.fillRect(206, 264, 16, 16);

@@ -629,20 +629,20 @@ public final class ScreenManager {
                     if(loading) {
                         // The level loads in steps until loadLevel with true returns true. A final
                         // call with false then runs before the level screen 17 opens.
-                        if (WormsCanvas.settingsScreen.startMission(currentLevel, true)) {
+                        if (WormsCanvas.campaign.startMission(currentLevel, true)) {
                             loading = false;
                         }
                         loadProgress++;
                         break;
                     }
-                    WormsCanvas.settingsScreen.startMission(currentLevel, false);
+                    WormsCanvas.campaign.startMission(currentLevel, false);
                     startTransition(17);
                     break;
                 }
                 case 25: {
                     // Screen 25 waits until the chosen mode reports ready, then hands over to
                     // state 3.
-                    if (WormsCanvas.teams[WormsCanvas.currentTeam].isReady()) {
+                    if (WormsCanvas.miniGames[WormsCanvas.currentMiniGame].isReady()) {
                         WormsCanvas.state = 3;
                         WormsCanvas.battleScreen.setOrientation(0);
                         break;
@@ -727,7 +727,7 @@ public final class ScreenManager {
                 if(transitioning) {
                     placeDialog();
                     LabelRenderer.addLabel(124, 0);
-                    WormsCanvas.settingsScreen.briefingMission = -1;
+                    WormsCanvas.campaign.briefingMission = -1;
                 }
                 LabelRenderer.handleScroll();
                 break;
@@ -779,14 +779,14 @@ public final class ScreenManager {
                         case 3:
                             placeDialog();
                             LabelRenderer.addLabel(131, 0);
-                            WormsCanvas.settingsScreen.briefingMission = -1;
+                            WormsCanvas.campaign.briefingMission = -1;
                             setScreen(5);
                             break;
                         case 4:
                             placeDialog();
                             LabelRenderer.addLabel(124, 0);
                             setScreen(20);
-                            WormsCanvas.settingsScreen.briefingMission = -1;
+                            WormsCanvas.campaign.briefingMission = -1;
                             break;
                         // Selection 5 is the link entry when the link is enabled and the last item
                         // otherwise. Selection 6 exists only in the seven-item list.
@@ -857,7 +857,7 @@ public final class ScreenManager {
                                 break;
                             }
                             startTransition(11);
-                            WormsCanvas.settingsScreen.briefingMission = -1;
+                            WormsCanvas.campaign.briefingMission = -1;
                             break;
                         case 2:
                             startTransition(7);
@@ -916,11 +916,11 @@ public final class ScreenManager {
                     placeDialog();
                     switch(selection) {
                         case 0:
-                            WormsCanvas.currentTeam = 1;
+                            WormsCanvas.currentMiniGame = 1;
                             LabelRenderer.addLabel(121, 0);
                             break;
                         case 1:
-                            WormsCanvas.currentTeam = 2;
+                            WormsCanvas.currentMiniGame = 2;
                             LabelRenderer.addLabel(120, 0);
                             break;
                         default:
@@ -973,7 +973,7 @@ public final class ScreenManager {
                         case 2:
                             placeDialog();
                             LabelRenderer.addLabel(124, 0);
-                            WormsCanvas.settingsScreen.briefingMission = -1;
+                            WormsCanvas.campaign.briefingMission = -1;
                             setScreen(20);
                             break;
                         case 3:
@@ -991,7 +991,7 @@ public final class ScreenManager {
                     switch(selection) {
                         case 0:
                             startTransition(11);
-                            WormsCanvas.settingsScreen.briefingMission = -1;
+                            WormsCanvas.campaign.briefingMission = -1;
                             break;
                         case 1:
                             placeDialog();
@@ -1022,7 +1022,7 @@ public final class ScreenManager {
                 case 17: {
                     WormsCanvas.state = 2;
                     WormsCanvas.battleScreen.setOrientation(displaySetting);
-                    WormsCanvas.settingsScreen.activate();
+                    WormsCanvas.campaign.activate();
                     // Progress is saved as the level starts.
                     writeSave();
                     screen = 0;
@@ -1037,7 +1037,7 @@ public final class ScreenManager {
                 case 18: {
                     resetProgress();
                     startTransition(11);
-                    WormsCanvas.settingsScreen.briefingMission = -1;
+                    WormsCanvas.campaign.briefingMission = -1;
                     return;
                 }
                 case 19: {
@@ -1046,8 +1046,8 @@ public final class ScreenManager {
                     return;
                 }
                 case 22: {
-                    WormsCanvas.teams[WormsCanvas.currentTeam].begin(false);
-                    if (WormsCanvas.currentTeam == 2) {
+                    WormsCanvas.miniGames[WormsCanvas.currentMiniGame].begin(false);
+                    if (WormsCanvas.currentMiniGame == 2) {
                         setScreen(25);
                     } else {
                         WormsCanvas.state = 3;
@@ -1060,7 +1060,7 @@ public final class ScreenManager {
                     // switchRequested is cleared again at the start of the next update.
                     switchRequested = true;
                     WormsCanvas.state = 1;
-                    WormsCanvas.settingsScreen.clearSuccess();
+                    WormsCanvas.campaign.clearSuccess();
                     openMainMenu(false);
                     return;
                 }
@@ -1156,7 +1156,7 @@ public final class ScreenManager {
                     return;
                 case 18:
                     setScreen(10);
-                    WormsCanvas.settingsScreen.briefingMission = -1;
+                    WormsCanvas.campaign.briefingMission = -1;
                     return;
                 case 19:
                     setScreen(0);
@@ -1436,19 +1436,19 @@ public final class ScreenManager {
                 graphics.setColor(0xFFFF00);
                 graphics.fillRect((width >> 1) - 50, height - 15, 16 + (loadProgress << 2), 6);
                 if(campaignMode) {
-                    WormsCanvas.settingsScreen.renderBriefing(graphics, currentLevel);
+                    WormsCanvas.campaign.renderBriefing(graphics, currentLevel);
                 } else {
                     WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.deathIndex);
                 }
                 paintSoftKeys(graphics, -1, -1);
                 return;
             case 16:
-                WormsCanvas.settingsScreen.renderBriefing(graphics, currentLevel);
+                WormsCanvas.campaign.renderBriefing(graphics, currentLevel);
                 paintSoftKeys(graphics, 2, -1);
                 return;
             case 17:
                 if(campaignMode) {
-                    WormsCanvas.settingsScreen.renderBriefing(graphics, currentLevel);
+                    WormsCanvas.campaign.renderBriefing(graphics, currentLevel);
                 } else if(!choosingRoute) {
                     // Language 1 shows text 137 in a dialog box; the other languages draw it as a
                     // single line.
@@ -1632,7 +1632,7 @@ public final class ScreenManager {
      * leaves the player on the same node with no route pending.
      */
     private void checkLevelResult() {
-        if(WormsCanvas.settingsScreen.succeeded) {
+        if(WormsCanvas.campaign.succeeded) {
             if(currentNode == 11) {
                 placeDialog();
                 LabelRenderer.addLabel(136, 0);
@@ -1662,8 +1662,8 @@ public final class ScreenManager {
             } else if (WormsCanvas.consumeAction()) {
                 if (sideChosen) {
                     WormsCanvas.stopTheme();
-                    WormsCanvas.teams[WormsCanvas.currentTeam].begin(true);
-                    if (WormsCanvas.currentTeam == 2) {
+                    WormsCanvas.miniGames[WormsCanvas.currentMiniGame].begin(true);
+                    if (WormsCanvas.currentMiniGame == 2) {
                         setScreen(25);
                     } else {
                         WormsCanvas.state = 3;
@@ -1677,10 +1677,10 @@ public final class ScreenManager {
                     int roll = WormsCanvas.randomBelow(1000);
                     placeDialog();
                     if (roll < 500) {
-                        WormsCanvas.currentTeam = 1;
+                        WormsCanvas.currentMiniGame = 1;
                         LabelRenderer.addLabel(121, 0);
                     } else {
-                        WormsCanvas.currentTeam = 2;
+                        WormsCanvas.currentMiniGame = 2;
                         LabelRenderer.addLabel(120, 0);
                     }
                 }

@@ -82,16 +82,16 @@ public final class SoundBank
                 }
             }
             if (tries < 1000) {
-                for (int t = 0; t < WormsCanvas.profileStore.teamCount; ++t) {
-                    for (int w = 0; w < WormsCanvas.profileStore.wormsPerTeam; ++w) {
+                for (int t = 0; t < WormsCanvas.wormManager.teamCount; ++t) {
+                    for (int w = 0; w < WormsCanvas.wormManager.wormsPerTeam; ++w) {
                         // Where the worm comes to rest: it may still fall down its column, and
                         // would take or set off what lies beside its way.
-                        int restY = WormsCanvas.profileStore.wormGrid[t][w][1];
-                        while (restY < 255 && !WormManager.isPassable(WormsCanvas.profileStore.wormGrid[t][w][0], restY + 1)) {
+                        int restY = WormsCanvas.wormManager.wormGrid[t][w][1];
+                        while (restY < 255 && !WormManager.isPassable(WormsCanvas.wormManager.wormGrid[t][w][0], restY + 1)) {
                             ++restY;
                         }
-                        if (WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - x) < 24
-                                && y > WormsCanvas.profileStore.wormGrid[t][w][1] - 24 && y < restY + 24) {
+                        if (WormsCanvas.wormManager.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.wormManager.wormGrid[t][w][0] - x) < 24
+                                && y > WormsCanvas.wormManager.wormGrid[t][w][1] - 24 && y < restY + 24) {
                             free = false;
                         }
                     }
@@ -209,7 +209,7 @@ public final class SoundBank
         this.objects[slot][3] = 0;
         WormsCanvas.battleScreen.spawnParticle(x, y, radius);
         WormsCanvas.spriteLoader.shakeTime = 16;
-        WormsCanvas.profileStore.explodeAt(x, y, radius);
+        WormsCanvas.wormManager.explodeAt(x, y, radius);
         if (this.objects[slot][0] == 10) {
             for (this.other = 0; this.other < this.objectCount; ++this.other) {
                 if (this.objects[this.other][0] == 9 && this.objects[this.other][3] > 0 && Math.abs(this.objects[this.other][1] - x) < radius && Math.abs(this.objects[this.other][2] - y) < radius) {
@@ -255,9 +255,9 @@ public final class SoundBank
                 this.explode(this.scan);
                 continue;
             }
-            for (int t = 0; t < WormsCanvas.profileStore.teamCount; ++t) {
-                for (int w = 0; w < WormsCanvas.profileStore.wormsPerTeam; ++w) {
-                    if (o[3] > 0 && WormsCanvas.profileStore.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][0] - o[1]) < 16 && Math.abs(WormsCanvas.profileStore.wormGrid[t][w][1] - o[2]) < 16) {
+            for (int t = 0; t < WormsCanvas.wormManager.teamCount; ++t) {
+                for (int w = 0; w < WormsCanvas.wormManager.wormsPerTeam; ++w) {
+                    if (o[3] > 0 && WormsCanvas.wormManager.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.wormManager.wormGrid[t][w][0] - o[1]) < 16 && Math.abs(WormsCanvas.wormManager.wormGrid[t][w][1] - o[2]) < 16) {
                         switch (o[0]) {
                             case 0:
                             case 6: {
@@ -269,7 +269,7 @@ public final class SoundBank
                             case 2: {
                                 // queueDamage refuses a heal that would pass 100. Falls through
                                 // to the pick-up below.
-                                WormsCanvas.profileStore.queueDamage(t, w, 25);
+                                WormsCanvas.wormManager.queueDamage(t, w, 25);
                             }
                             case 1:
                             case 7: {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One-time start-up work, run by WormsCanvas in STATE_INIT before the team screens are created.
+ * One-time start-up work, run by WormsCanvas in STATE_INIT before the mini-game screens are created.
  */
 public final class Startup {
 

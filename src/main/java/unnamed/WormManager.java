@@ -487,13 +487,13 @@ public final class WormManager {
      */
     private void startTimedActionAt(int w, int t) {
         wormGrid[t][w][9] = 14;
-        if ((WormsCanvas.levelLoader.traceLine(
+        if ((WormsCanvas.gun.traceLine(
                 wormGrid[t][w][0],
                 wormGrid[t][w][1],
                 wormGrid[t][w][0],
                 wormGrid[t][w][1] - 32))) {
-            wormGrid[t][w][0] = WormsCanvas.levelLoader.hitX;
-            wormGrid[t][w][1] = WormsCanvas.levelLoader.hitY;
+            wormGrid[t][w][0] = WormsCanvas.gun.hitX;
+            wormGrid[t][w][1] = WormsCanvas.gun.hitY;
         } else {
             wormGrid[t][w][1] -= 32;
         }
@@ -966,14 +966,14 @@ public final class WormManager {
             }
 
             // Stop at the first collision with the landscape.
-            if ((WormsCanvas.levelLoader.traceLine(jumpPrevX, jumpPrevY, jumpNextX, jumpNextY))) {
+            if ((WormsCanvas.gun.traceLine(jumpPrevX, jumpPrevY, jumpNextX, jumpNextY))) {
                 jumpVelX = 0;
                 jumpVelY = 0;
 
                 jumpDone = true;
 
-                jumpX = WormsCanvas.levelLoader.hitX;
-                jumpY = WormsCanvas.levelLoader.hitY;
+                jumpX = WormsCanvas.gun.hitX;
+                jumpY = WormsCanvas.gun.hitY;
 
                 if (findWormAt(t, w, jumpNextX, jumpNextY) >= 0) {
                     jumpX = nextX;
@@ -1139,7 +1139,7 @@ public final class WormManager {
 
                         tickStage = 2;
 
-                        if ((WormsCanvas.levelLoader.traceLine(tickX, tickY, nextX, nextY))) {
+                        if ((WormsCanvas.gun.traceLine(tickX, tickY, nextX, nextY))) {
                             // Landing faster than 24 pixels per tick queues the landing speed as
                             // damage: 26 gives -26. A hit on the active worm also ends its turn.
                             if (wormGrid[tickTeam][tickWorm][6] > 24 && wormGrid[tickTeam][tickWorm][4] > 0) {
@@ -1155,10 +1155,10 @@ public final class WormManager {
                             wormGrid[tickTeam][tickWorm][5] = 0;
                             wormGrid[tickTeam][tickWorm][6] = 0;
 
-                            isPassable(WormsCanvas.levelLoader.hitX, WormsCanvas.levelLoader.hitY);
+                            isPassable(WormsCanvas.gun.hitX, WormsCanvas.gun.hitY);
 
-                            wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
-                            wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
+                            wormGrid[tickTeam][tickWorm][0] = WormsCanvas.gun.hitX;
+                            wormGrid[tickTeam][tickWorm][1] = WormsCanvas.gun.hitY;
                             wormGrid[tickTeam][tickWorm][19] = 0;
 
                             // Landing in another worm's box puts this worm on top: at the box top
@@ -1375,13 +1375,13 @@ public final class WormManager {
                                                 }
 
                                                 // Cycle through angles +/- the angle offset
-                                                if (((WormsCanvas.levelLoader.simulate(
+                                                if (((WormsCanvas.gun.simulate(
                                                         wormGrid[activeTeam][activeWorm & 15][0],
                                                         wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                         (baseAngle + angleOffset) & 0xfff,
                                                         aiPower,
                                                         wormGrid[activeTeam][activeWorm & 15][11]))
-                                                        && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
+                                                        && isStrikeSafe(WormsCanvas.gun.pendingX, WormsCanvas.gun.pendingY, tickTeam, strikeRange))) {
                                                     System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
                                                     requiredAngle = (baseAngle + angleOffset) & 0xfff;
@@ -1403,13 +1403,13 @@ public final class WormManager {
                                                     // keyUp makes the state-0 input code below switch
                                                     // the worm to aiming (state 3).
                                                     WormsCanvas.battleScreen.keyUp = true;
-                                                } else if (((WormsCanvas.levelLoader.simulate(
+                                                } else if (((WormsCanvas.gun.simulate(
                                                         wormGrid[activeTeam][activeWorm & 15][0],
                                                         wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                         (baseAngle - angleOffset) & 0xfff,
                                                         aiPower,
                                                         wormGrid[activeTeam][activeWorm & 15][11]))
-                                                        && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
+                                                        && isStrikeSafe(WormsCanvas.gun.pendingX, WormsCanvas.gun.pendingY, tickTeam, strikeRange))) {
 
                                                     System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
@@ -1428,13 +1428,13 @@ public final class WormManager {
                                                     WormsCanvas.battleScreen.keyUp = true;
                                                 } else if ((wormGrid[tickTeam][tickWorm][11] != 1) && (wormGrid[tickTeam][tickWorm][11] != 21)) {
                                                     // Weapons 1 and 21 skip the half-step angles.
-                                                    if (((WormsCanvas.levelLoader.simulate(
+                                                    if (((WormsCanvas.gun.simulate(
                                                             wormGrid[activeTeam][activeWorm & 15][0],
                                                             wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                             (baseAngle - angleOffset - (angleStep >> 1)) & 0xfff,
                                                             aiPower,
                                                             wormGrid[activeTeam][activeWorm & 15][11]))
-                                                            && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
+                                                            && isStrikeSafe(WormsCanvas.gun.pendingX, WormsCanvas.gun.pendingY, tickTeam, strikeRange))) {
                                                         System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
                                                         requiredAngle = (baseAngle - angleOffset - (angleStep >> 1)) & 0xfff;
@@ -1450,13 +1450,13 @@ public final class WormManager {
 
                                                         aiState = 1;
                                                         WormsCanvas.battleScreen.keyUp = true;
-                                                    } else if (((WormsCanvas.levelLoader.simulate(
+                                                    } else if (((WormsCanvas.gun.simulate(
                                                             wormGrid[activeTeam][activeWorm & 15][0],
                                                             wormGrid[activeTeam][activeWorm & 15][1] - 16,
                                                             (baseAngle + angleOffset + (angleStep >> 1)) & 0xfff,
                                                             aiPower,
                                                             wormGrid[activeTeam][activeWorm & 15][11]))
-                                                            && isStrikeSafe(WormsCanvas.levelLoader.pendingX, WormsCanvas.levelLoader.pendingY, tickTeam, strikeRange))) {
+                                                            && isStrikeSafe(WormsCanvas.gun.pendingX, WormsCanvas.gun.pendingY, tickTeam, strikeRange))) {
                                                         System.out.println("Striking at: " + strikeX + ", " + strikeY);
 
                                                         requiredAngle = (baseAngle + angleOffset + (angleStep >> 1)) & 0xfff;
@@ -1487,7 +1487,7 @@ public final class WormManager {
 
                                         if (WormsCanvas.battleScreen.gameState != 2) {
                                             WormsCanvas.battleScreen.gameState = 1;
-                                            WormsCanvas.levelLoader.openMenu();
+                                            WormsCanvas.gun.openMenu();
                                         }
                                     }
 
@@ -1495,7 +1495,7 @@ public final class WormManager {
                                     // is skipped.
                                     if (Gun.isMenuOpen()) {
                                         if (Gun.isItemPicked()) {
-                                            wormGrid[tickTeam][tickWorm][11] = WormsCanvas.levelLoader.takeSelectedItem();
+                                            wormGrid[tickTeam][tickWorm][11] = WormsCanvas.gun.takeSelectedItem();
                                         }
                                         break;
                                     }
@@ -1564,7 +1564,7 @@ public final class WormManager {
                                         // team defeated.
                                         if (wormGrid[tickTeam][tickWorm][11] == 12) {
                                             WormsCanvas.battleScreen.settle();
-                                            WormsCanvas.levelLoader.launch(
+                                            WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1591,7 +1591,7 @@ public final class WormManager {
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 20) {
                                             WormsCanvas.battleScreen.settle();
-                                            WormsCanvas.levelLoader.launch(
+                                            WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1603,7 +1603,7 @@ public final class WormManager {
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 6) {
                                             WormsCanvas.battleScreen.settle();
-                                            WormsCanvas.levelLoader.launch(
+                                            WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1634,9 +1634,9 @@ public final class WormManager {
 
                                         // The first upward step is applied here and stopped at a
                                         // ceiling, so the worm never begins the jump inside rock.
-                                        if ((WormsCanvas.levelLoader.traceLine(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
-                                            wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
-                                            wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
+                                        if ((WormsCanvas.gun.traceLine(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
+                                            wormGrid[tickTeam][tickWorm][0] = WormsCanvas.gun.hitX;
+                                            wormGrid[tickTeam][tickWorm][1] = WormsCanvas.gun.hitY;
                                         } else {
                                             wormGrid[tickTeam][tickWorm][1] += wormGrid[tickTeam][tickWorm][6];
                                         }
@@ -1655,9 +1655,9 @@ public final class WormManager {
                                             wormGrid[tickTeam][tickWorm][9] = 12;
                                             cooldown = 32;
 
-                                            if ((WormsCanvas.levelLoader.traceLine(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
-                                                wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
-                                                wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
+                                            if ((WormsCanvas.gun.traceLine(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1] + wormGrid[tickTeam][tickWorm][6]))) {
+                                                wormGrid[tickTeam][tickWorm][0] = WormsCanvas.gun.hitX;
+                                                wormGrid[tickTeam][tickWorm][1] = WormsCanvas.gun.hitY;
                                             } else {
                                                 wormGrid[tickTeam][tickWorm][1] += wormGrid[tickTeam][tickWorm][6];
                                             }
@@ -1758,13 +1758,13 @@ public final class WormManager {
                                                             wormGrid[tickTeam][tickWorm][9] = 0;
                                                             WormsCanvas.battleScreen.gameState = 1;
 
-                                                            WormsCanvas.levelLoader.openMenu();
+                                                            WormsCanvas.gun.openMenu();
                                                         }
                                                     }
 
                                                     if (Gun.isMenuOpen()) {
                                                         if (Gun.isItemPicked()) {
-                                                            wormGrid[tickTeam][tickWorm][11] = WormsCanvas.levelLoader.takeSelectedItem();
+                                                            wormGrid[tickTeam][tickWorm][11] = WormsCanvas.gun.takeSelectedItem();
                                                         }
                                                     } else {
                                                         // Facing left, Up raises the angle and caps it at
@@ -1850,7 +1850,7 @@ public final class WormManager {
 
                                             if ((wormGrid[tickTeam][tickWorm][11] == 14)) {
                                                 WormsCanvas.battleScreen.settle();
-                                                WormsCanvas.levelLoader.launch(
+                                                WormsCanvas.gun.launch(
                                                         wormGrid[activeTeam][activeWorm & 15][11],
                                                         wormGrid[activeTeam][activeWorm & 15][0],
                                                         wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -1871,7 +1871,7 @@ public final class WormManager {
                                             chargingWeapon = false;
                                             WormsCanvas.battleScreen.markReleased();
                                             WormsCanvas.battleScreen.settle();
-                                            WormsCanvas.levelLoader.launch(
+                                            WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
                                                     wormGrid[activeTeam][activeWorm & 15][1] - 16,
@@ -2046,9 +2046,9 @@ public final class WormManager {
                             }
 
                             if (launched) {
-                                if ((WormsCanvas.levelLoader.traceLine((fixedX) >> 16, (fixedY) >> 16, (fixedX + velX) >> 16, (fixedY + velY) >> 16))) {
-                                    wormGrid[tickTeam][tickWorm][0] = WormsCanvas.levelLoader.hitX;
-                                    wormGrid[tickTeam][tickWorm][1] = WormsCanvas.levelLoader.hitY;
+                                if ((WormsCanvas.gun.traceLine((fixedX) >> 16, (fixedY) >> 16, (fixedX + velX) >> 16, (fixedY + velY) >> 16))) {
+                                    wormGrid[tickTeam][tickWorm][0] = WormsCanvas.gun.hitX;
+                                    wormGrid[tickTeam][tickWorm][1] = WormsCanvas.gun.hitY;
                                     launched = false;
                                     wormGrid[tickTeam][tickWorm][9] = 0;
                                 } else {
@@ -2084,12 +2084,12 @@ public final class WormManager {
                                 wormGrid[tickTeam][tickWorm][2] = 0;
                             }
 
-                            WormsCanvas.menuScreen.spawnParticle(GameView.puffType, lastX + (WormsCanvas.randomBelow(8) - 4), lastY + WormsCanvas.randomBelow(8), WormsCanvas.randomBelow(4) - 2 << 15, 262144, 20, 0);
-                            WormsCanvas.menuScreen.spawnParticle(GameView.puffType, lastX + (WormsCanvas.randomBelow(8) - 4), lastY + WormsCanvas.randomBelow(8), WormsCanvas.randomBelow(4) - 2 << 15, 262144, 20, 0);
+                            WormsCanvas.particles.spawnParticle(GameView.puffType, lastX + (WormsCanvas.randomBelow(8) - 4), lastY + WormsCanvas.randomBelow(8), WormsCanvas.randomBelow(4) - 2 << 15, 262144, 20, 0);
+                            WormsCanvas.particles.spawnParticle(GameView.puffType, lastX + (WormsCanvas.randomBelow(8) - 4), lastY + WormsCanvas.randomBelow(8), WormsCanvas.randomBelow(4) - 2 << 15, 262144, 20, 0);
 
                             // Touching the landscape puts the worm back where it started this tick
                             // and ends the hover and the turn.
-                            if ((WormsCanvas.levelLoader.traceLine(lastX, lastY, wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]))) {
+                            if ((WormsCanvas.gun.traceLine(lastX, lastY, wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]))) {
                                 wormGrid[tickTeam][tickWorm][0] = lastX;
                                 wormGrid[tickTeam][tickWorm][1] = lastY;
                                 wormGrid[tickTeam][tickWorm][9] = 0;
@@ -2129,7 +2129,7 @@ public final class WormManager {
 
                             if ((ticks > 12)) {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
-                                WormsCanvas.levelLoader.explodeAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]);
+                                WormsCanvas.gun.explodeAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]);
                             }
 
                             break;
@@ -2146,7 +2146,7 @@ public final class WormManager {
                                 // If nothing is solid within the next 16 steps, tunnelling ends.
                                 // Otherwise it digs at the current point and places the worm 8
                                 // pixels below it.
-                                if ((!WormsCanvas.levelLoader.traceLine(fixedStartX >> 16, fixedStartY >> 16, (fixedStartX + (dirX << 4)) >> 16, (fixedStartY + (dirY << 4)) >> 16))) {
+                                if ((!WormsCanvas.gun.traceLine(fixedStartX >> 16, fixedStartY >> 16, (fixedStartX + (dirX << 4)) >> 16, (fixedStartY + (dirY << 4)) >> 16))) {
                                     wormGrid[tickTeam][tickWorm][9] = 0;
                                 } else {
                                     GameView.craterAt((fixedStartX) >> 16, (fixedStartY) >> 16, 10);
@@ -2504,7 +2504,7 @@ public final class WormManager {
      */
     public final void checkMissionEnd() {
         if (WormsCanvas.battleScreen.isPlayerTurn) {
-            if (WormsCanvas.settingsScreen.campaignMissionStillActive()) {
+            if (WormsCanvas.campaign.campaignMissionStillActive()) {
                 System.out.println("Mission is still running.");
             } else {
                 System.out.println("Mission is over.");
@@ -2562,13 +2562,13 @@ public final class WormManager {
         }
 
         if ((WormsCanvas.battleScreen.isPlayerTurn)) {
-            if ((WormsCanvas.settingsScreen.campaignMissionStillActive())) {
+            if ((WormsCanvas.campaign.campaignMissionStillActive())) {
                 System.out.println("Mission is still running.");
             } else {
                 System.out.println("Mission is over.");
                 gameOver = true;
                 stalemate = true;
-                if ((WormsCanvas.settingsScreen.succeeded)) {
+                if ((WormsCanvas.campaign.succeeded)) {
                     System.out.println("Player is victorious.");
                     stalemate = false;
 
@@ -2652,7 +2652,7 @@ public final class WormManager {
      */
     private void advanceTurn() {
         if (Gun.isMenuOpen()) {
-            WormsCanvas.levelLoader.openMenu();
+            WormsCanvas.gun.openMenu();
         }
 
         WormsCanvas.battleScreen.stopCharge();
@@ -2729,7 +2729,7 @@ public final class WormManager {
                         // Every turn starts with weapon 2.
                         wormGrid[activeTeam][activeWorm][11] = 2;
                         refreshHud();
-                        WormsCanvas.settingsScreen.updateObjectiveScore();
+                        WormsCanvas.campaign.updateObjectiveScore();
                         return;
                     }
 
@@ -2761,8 +2761,8 @@ public final class WormManager {
             if (!stalemate) {
                 // A custom game's end counts as won whoever is left, so its winner is the last
                 // team standing, as outside the campaign.
-                if (WormsCanvas.battleScreen.isPlayerTurn && !WormsCanvas.settingsScreen.isCustomGame()) {
-                    if (WormsCanvas.settingsScreen.succeeded) {
+                if (WormsCanvas.battleScreen.isPlayerTurn && !WormsCanvas.campaign.isCustomGame()) {
+                    if (WormsCanvas.campaign.succeeded) {
                         assignVictory(0);
 
                         winnerTeam = 0;
@@ -2796,7 +2796,7 @@ public final class WormManager {
                 }
             } else {
                 if (WormsCanvas.battleScreen.isPlayerTurn) {
-                    if (WormsCanvas.settingsScreen.succeeded) {
+                    if (WormsCanvas.campaign.succeeded) {
                         assignVictory(0);
 
                         winnerTeam = 0;

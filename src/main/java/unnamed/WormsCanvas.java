@@ -140,16 +140,16 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                     battleScreen.render(g);
                     break;
 
-                case STATE_TEAMS:
+                case STATE_MINIGAME:
                     if (screenManager.switchRequested) {
                         state = STATE_MENU;
                         battleScreen.setOrientation(0);
                         screenManager.switchRequested = false;
                         break;
                     }
-                    // currentTeam must be 0..3, and the slots are filled in STATE_INIT.
-                    teams[currentTeam].update();
-                    teams[currentTeam].render(g);
+                    // currentMiniGame must be 0..3, and the slots are filled in STATE_INIT.
+                    miniGames[currentMiniGame].update();
+                    miniGames[currentMiniGame].render(g);
                     break;
 
                 case STATE_LOADING:
@@ -205,14 +205,14 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
 
                 case STATE_INIT:
                     // State moves to INTRO first, so this block runs only once. The four team
-                    // screens fill every slot of teams.
+                    // screens fill every slot of miniGames.
                     state = STATE_INTRO;
                     Startup.init();
-                    teams[0] = new GameScreen();
-                    teams[1] = new CpuTeam();
-                    teams[2] = new LandscapeScreen();
-                    teams[3] = new NetworkTeam();
-                    levelLoader.loadSprites();
+                    miniGames[0] = new GameScreen();
+                    miniGames[1] = new CpuTeam();
+                    miniGames[2] = new LandscapeScreen();
+                    miniGames[3] = new NetworkTeam();
+                    gun.loadSprites();
                     break;
 
                 case STATE_INTRO:
@@ -868,7 +868,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     // === States ===
     public static final int STATE_MENU = 1;
     public static final int STATE_GAME = 2;
-    public static final int STATE_TEAMS = 3;
+    public static final int STATE_MINIGAME = 3;
     public static final int STATE_LOADING = 4;
     public static final int STATE_INIT = 5;
     public static final int STATE_INTRO = 6;
@@ -887,22 +887,22 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static String statusText;
     public static Thread gameThread;
     public static boolean running;
-    public static MenuScreen menuScreen = new MenuScreen();
+    public static MenuScreen particles = new MenuScreen();
     public static GameView battleScreen = new GameView();
-    public static BandDecoder mapScreen = new BandDecoder();
-    public static SoundBank soundBank = new SoundBank();
-    public static MissionHandler settingsScreen = new MissionHandler();
+    public static BandDecoder bandDecoder = new BandDecoder();
+    public static SoundBank mapObjects = new SoundBank();
+    public static MissionHandler campaign = new MissionHandler();
     public long lastFrameTime = 0L;
     public static boolean timeoutArmed = false;
     public static int state = 5; // Start at INIT state
     public static SpriteLoader spriteLoader = new SpriteLoader();
     public static ScreenManager screenManager = new ScreenManager();
-    public static WormManager profileStore = new WormManager();
-    public static Gun levelLoader = new Gun();
+    public static WormManager wormManager = new WormManager();
+    public static Gun gun = new Gun();
     public static LabelRenderer labelRenderer = new LabelRenderer();
-    public static BaseScreen[] teams = new BaseScreen[4];
+    public static BaseScreen[] miniGames = new BaseScreen[4];
     public static Startup startup = new Startup();
-    public static int currentTeam;
+    public static int currentMiniGame;
     public static Image splashImage;
     public static boolean secondPass = false;
     /**

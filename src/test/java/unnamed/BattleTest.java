@@ -20,7 +20,7 @@ import com.torvato.novusapp.NovusMidlet;
 public class BattleTest {
 
     static WormManager worms() {
-        return WormsCanvas.profileStore;
+        return WormsCanvas.wormManager;
     }
 
     static GameView view() {
@@ -28,7 +28,7 @@ public class BattleTest {
     }
 
     static Gun gun() {
-        return WormsCanvas.levelLoader;
+        return WormsCanvas.gun;
     }
 
     /** The active worm's record: 0 x, 1 y, 2 facing, 4 energy, 9 state, 11 weapon. */
@@ -76,7 +76,7 @@ public class BattleTest {
         assertEquals(0, waitForRest());
         // The map objects (mines, drums, crates: SoundBank, MapObjectsTest's job) lie at random
         // spots; one that a worm steps near goes off and ends the turn by chance, so they go.
-        WormsCanvas.soundBank.reset();
+        WormsCanvas.mapObjects.reset();
     }
 
     /** Holds a key until the condition holds (at most ms), then lets it go. */

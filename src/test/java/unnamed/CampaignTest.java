@@ -48,7 +48,7 @@ public class CampaignTest {
         GameHost.waitForScreen(17);
         GameHost.waitFor("the briefing of mission " + mission, 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return WormsCanvas.settingsScreen.briefingMission == mission && LabelRenderer.labelCount == 1
+                return WormsCanvas.campaign.briefingMission == mission && LabelRenderer.labelCount == 1
                         && LabelRenderer.labelX[0] == 55 + mission;
             }
         });
@@ -57,14 +57,14 @@ public class CampaignTest {
     /** Energy 0 on every worm of the team: the quick way to let the objective decide. */
     static void killTeam(int team) {
         for (int w = 0; w < 4; w++) {
-            WormsCanvas.profileStore.wormGrid[team][w][4] = 0;
+            WormsCanvas.wormManager.wormGrid[team][w][4] = 0;
         }
     }
 
     @Test
     public void wonMissionOpensTheNextNodeLostOneStaysOpenQuitOneEndsNothing() throws Exception {
         GameHost.startToMenu(); // first: touching WormsCanvas before the start builds the menu without images
-        MissionHandler mission = WormsCanvas.settingsScreen;
+        MissionHandler mission = WormsCanvas.campaign;
         GameHost.waitForScreen(0);
         GameHost.press('5'); // play
         GameHost.waitForScreen(3);
@@ -77,17 +77,17 @@ public class CampaignTest {
         startBattle();
         assertEquals(1, mission.state[7]);
         assertEquals(0, GameView.previousLandscape);
-        assertEquals(2, WormsCanvas.profileStore.teamCount);
-        assertEquals(33, WormsCanvas.profileStore.wormGrid[1][3][4]); // the enemy team's energy
+        assertEquals(2, WormsCanvas.wormManager.teamCount);
+        assertEquals(33, WormsCanvas.wormManager.wormGrid[1][3][4]); // the enemy team's energy
         assertEquals(1, Gun.inventory[0][8][0]); // the first tier's loadout
-        assertEquals(100, WormsCanvas.soundBank.healthOf(mission.state[11])); // the objective object
+        assertEquals(100, WormsCanvas.mapObjects.healthOf(mission.state[11])); // the objective object
 
         // Win: the score the win records would come from damage; set it so the record is seen.
         WormManager.teamScore[0] = 1234;
         killTeam(1);
         GameHost.waitFor("the objective check", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return !WormsCanvas.settingsScreen.campaignMissionStillActive();
+                return !WormsCanvas.campaign.campaignMissionStillActive();
             }
         });
         assertTrue(mission.succeeded);

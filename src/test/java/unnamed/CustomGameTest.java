@@ -18,7 +18,7 @@ public class CustomGameTest {
     @Test
     public void chosenSidesPlayAFreeBattleToTheLastTeam() throws Exception {
         GameHost.startToMenu(); // first: touching WormsCanvas before the start builds the menu without images
-        MissionHandler mission = WormsCanvas.settingsScreen;
+        MissionHandler mission = WormsCanvas.campaign;
         GameHost.waitForScreen(0);
         GameHost.press('5'); // play
         GameHost.waitForScreen(3);
@@ -47,7 +47,7 @@ public class CustomGameTest {
         CampaignTest.startBattle();
         assertEquals(13, mission.state[7]);
         assertEquals(1, GameView.previousLandscape);
-        WormManager worms = WormsCanvas.profileStore;
+        WormManager worms = WormsCanvas.wormManager;
         assertEquals(3, worms.teamCount);
         // The human sides take the first slots (slot 0 plays first), each with its menu team's look,
         // then the CPU side.
@@ -67,7 +67,7 @@ public class CustomGameTest {
         CampaignTest.killTeam(1);
         GameHost.waitFor("the check", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return !WormsCanvas.settingsScreen.campaignMissionStillActive();
+                return !WormsCanvas.campaign.campaignMissionStillActive();
             }
         });
         CampaignTest.endTurnAndLeave();

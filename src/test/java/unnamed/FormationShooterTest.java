@@ -18,10 +18,10 @@ public class FormationShooterTest {
     public void shootsTheFormationUntilTheLastLifeIsLost() throws Exception {
         GameHost.startToMenu();
         // As the mini-game list would start it (ScreenManager screen 22).
-        WormsCanvas.currentTeam = 0;
-        final GameScreen game = (GameScreen) WormsCanvas.teams[0];
+        WormsCanvas.currentMiniGame = 0;
+        final GameScreen game = (GameScreen) WormsCanvas.miniGames[0];
         game.begin(false);
-        WormsCanvas.state = WormsCanvas.STATE_TEAMS;
+        WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
         GameHost.waitFor("the formation", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return !game.spawning && game.aliveCount == 30;
@@ -44,7 +44,7 @@ public class FormationShooterTest {
         GameHost.press(GameHost.BACK);
         GameHost.waitForScreen(8);
         GameHost.press(GameHost.BACK);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 10000);
 
         // Steer under the enemy shots until the last life is gone.
         while (!game.gameOver) {

@@ -85,8 +85,8 @@ public class LanderTest {
     public void landsOnThePadAndLosesWormsOnHardContact() throws Exception {
         MissileDefenceTest.rollModeInFlightDialog(2);
         GameHost.press(GameHost.ACTION);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 30000);
-        game = (LandscapeScreen) WormsCanvas.teams[2];
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 30000);
+        game = (LandscapeScreen) WormsCanvas.miniGames[2];
         assertTrue("started from the map: hard mode", game.hardMode);
         assertEquals(3, LandscapeScreen.worms);
 
@@ -169,7 +169,7 @@ public class LanderTest {
         GameHost.press('5');
         GameHost.waitForScreen(22);
         GameHost.press(GameHost.ACTION);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 30000);
-        assertEquals(2, WormsCanvas.currentTeam);
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 30000);
+        assertEquals(2, WormsCanvas.currentMiniGame);
     }
 }

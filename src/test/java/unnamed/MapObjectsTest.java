@@ -23,7 +23,7 @@ public class MapObjectsTest {
     }
 
     static SoundBank objects() {
-        return WormsCanvas.soundBank;
+        return WormsCanvas.mapObjects;
     }
 
     /** The first live object of the kind. */
@@ -55,7 +55,7 @@ public class MapObjectsTest {
                 return false;
             }
         }
-        WormManager worms = WormsCanvas.profileStore;
+        WormManager worms = WormsCanvas.wormManager;
         for (int t = 0; t < worms.teamCount; t++) {
             for (int w = 0; w < worms.wormsPerTeam; w++) {
                 int[] worm = worms.wormGrid[t][w];
@@ -84,7 +84,7 @@ public class MapObjectsTest {
             assertTrue("object " + i + " rests on the ground", WormsTest.onGround(o[1], o[2]));
             for (int t = 0; t < 2; t++) {
                 for (int w = 0; w < 3; w++) {
-                    int[] worm = WormsCanvas.profileStore.wormGrid[t][w];
+                    int[] worm = WormsCanvas.wormManager.wormGrid[t][w];
                     assertTrue("clear of the worms", Math.abs(worm[0] - o[1]) >= 16 || Math.abs(worm[1] - o[2]) >= 16);
                 }
             }
@@ -113,7 +113,7 @@ public class MapObjectsTest {
     @Test
     public void wormsPickUpCratesAndBlastsSetOffMinesAndDrums() throws Exception {
         WormsTest.startQuickGame();
-        final WormManager worms = WormsCanvas.profileStore;
+        final WormManager worms = WormsCanvas.wormManager;
         final int[] player = worms.wormGrid[0][0];
 
         // A worm that reaches a crate picks it up; a health crate heals it by 25.
@@ -178,12 +178,12 @@ public class MapObjectsTest {
         GameHost.waitForState(WormsCanvas.STATE_GAME, 30000);
         WormsTest.waitForTurn();
         final SoundBank objects = objects();
-        final MissionHandler mission = WormsCanvas.settingsScreen;
+        final MissionHandler mission = WormsCanvas.campaign;
         assertEquals(4, mission.state[7]);
         assertEquals(10, objects.remaining(7));
         assertEquals(0, objects.collected(7));
 
-        final WormManager worms = WormsCanvas.profileStore;
+        final WormManager worms = WormsCanvas.wormManager;
         final int[] player = worms.wormGrid[0][0];
         int[] crystal = first(7);
         crystal[2] = player[1];

@@ -129,7 +129,7 @@ public class MenuTest {
         waitScreen(17);
         waitFor("the briefing", new Callable<Boolean>() {
             public Boolean call() {
-                return WormsCanvas.settingsScreen.briefingMission == ScreenManager.currentNode + 1;
+                return WormsCanvas.campaign.briefingMission == ScreenManager.currentNode + 1;
             }
         });
         GameHost.press('5');
@@ -159,16 +159,16 @@ public class MenuTest {
         });
         assertEquals(103, LabelRenderer.labelX[0]);
         GameHost.press(GameHost.ACTION);
-        int team = WormsCanvas.currentTeam;
+        int team = WormsCanvas.currentMiniGame;
         assertTrue("mode 1 or 2", team == 1 || team == 2);
         assertEquals(team == 1 ? 121 : 120, LabelRenderer.labelX[0]);
         GameHost.press(GameHost.ACTION);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 20000);
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 20000);
 
         GameHost.press(GameHost.BACK); // the pause soft key in the mini-game
         waitScreen(8);
         GameHost.press('5'); // resume
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 5000);
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 5000);
         GameHost.press(GameHost.BACK);
         waitScreen(8);
         quitToTheMainList(); // the flight ends on the map later (SaveRecordTest follows one to its node)

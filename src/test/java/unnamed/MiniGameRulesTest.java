@@ -26,11 +26,11 @@ public class MiniGameRulesTest {
 
     static BaseScreen play(final int mode) throws Exception {
         GameHost.handled(() -> {
-            WormsCanvas.currentTeam = mode;
-            WormsCanvas.teams[mode].begin(false);
-            WormsCanvas.state = WormsCanvas.STATE_TEAMS;
+            WormsCanvas.currentMiniGame = mode;
+            WormsCanvas.miniGames[mode].begin(false);
+            WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
         });
-        return WormsCanvas.teams[mode];
+        return WormsCanvas.miniGames[mode];
     }
 
     /** Frees every missile and burst, then puts a missile one update before (x, y). */
@@ -71,7 +71,7 @@ public class MiniGameRulesTest {
             try {
                 Method launch = CpuTeam.class.getDeclaredMethod("launchShot", int.class, int.class, int.class);
                 launch.setAccessible(true);
-                launch.invoke(WormsCanvas.teams[1], 1, 200, 265);
+                launch.invoke(WormsCanvas.miniGames[1], 1, 200, 265);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

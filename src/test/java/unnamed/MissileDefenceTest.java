@@ -47,8 +47,8 @@ public class MissileDefenceTest {
         assertTrue(WormsCanvas.screenManager.flying);
         GameHost.press(GameHost.ACTION);
         assertTrue("the first confirm rolls the mode", WormsCanvas.screenManager.sideChosen);
-        assertTrue(WormsCanvas.currentTeam == 1 || WormsCanvas.currentTeam == 2);
-        WormsCanvas.currentTeam = mode;
+        assertTrue(WormsCanvas.currentMiniGame == 1 || WormsCanvas.currentMiniGame == 2);
+        WormsCanvas.currentMiniGame = mode;
     }
 
     /** Holds a key until the condition holds. */
@@ -101,8 +101,8 @@ public class MissileDefenceTest {
     public void interceptorsDestroyMissilesUntilALauncherIsLost() throws Exception {
         rollModeInFlightDialog(1);
         GameHost.press(GameHost.ACTION);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
-        final CpuTeam game = (CpuTeam) WormsCanvas.teams[1];
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 10000);
+        final CpuTeam game = (CpuTeam) WormsCanvas.miniGames[1];
         assertTrue("started from the map: the shorter run", game.attractMode);
         assertEquals(99, game.shotsReserve);
 
@@ -141,7 +141,7 @@ public class MissileDefenceTest {
         GameHost.press(GameHost.BACK);
         GameHost.waitForScreen(8);
         GameHost.press(GameHost.BACK);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 10000);
 
         // Level 0 advances after 21 missiles; playing them all out takes minutes, so the count is
         // set to the last but one.
@@ -162,7 +162,7 @@ public class MissileDefenceTest {
         });
         assertEquals(0, CpuTeam.countDown);
         GameHost.press(GameHost.BACK);
-        assertEquals("no pause once the round is over", WormsCanvas.STATE_TEAMS, WormsCanvas.state);
+        assertEquals("no pause once the round is over", WormsCanvas.STATE_MINIGAME, WormsCanvas.state);
         GameHost.press(GameHost.ACTION);
         GameHost.waitForScreen(11);
         assertFalse(WormsCanvas.screenManager.showingDialog);

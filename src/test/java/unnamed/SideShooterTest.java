@@ -38,10 +38,10 @@ public class SideShooterTest {
     public void shootsTargetsUntilTheLastLifeIsLost() throws Exception {
         GameHost.startToMenu();
         // As the mini-game list would start it (ScreenManager screen 22).
-        WormsCanvas.currentTeam = 3;
-        game = (NetworkTeam) WormsCanvas.teams[3];
+        WormsCanvas.currentMiniGame = 3;
+        game = (NetworkTeam) WormsCanvas.miniGames[3];
         game.begin(false);
-        WormsCanvas.state = WormsCanvas.STATE_TEAMS;
+        WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
         assertEquals(1, game.levelCount);
 
         // '4' flies the saucer left (the world wraps at -120 and 1143), '6' turns it right.
@@ -82,7 +82,7 @@ public class SideShooterTest {
         GameHost.press(GameHost.BACK);
         GameHost.waitForScreen(8);
         GameHost.press(GameHost.BACK);
-        GameHost.waitForState(WormsCanvas.STATE_TEAMS, 10000);
+        GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 10000);
 
         // A target only turns chaser after carrying its walker to the top, about 40 s per life; so
         // the test turns a target into a chaser just above the player. A game left while the
@@ -90,7 +90,7 @@ public class SideShooterTest {
         chaserThrowsThePlayer();
         GameHost.quitToTheMainList();
         game.begin(false);
-        WormsCanvas.state = WormsCanvas.STATE_TEAMS;
+        WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
         assertFalse("a new game starts on the saucer", game.launched);
 
         // The last life lost ends the game.

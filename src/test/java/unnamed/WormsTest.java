@@ -21,7 +21,7 @@ public class WormsTest {
     }
 
     static WormManager worms() {
-        return WormsCanvas.profileStore;
+        return WormsCanvas.wormManager;
     }
 
 

@@ -22,20 +22,20 @@ public final class NearestPointSearch {
         this.bestDistSq = 255*255 + 127*127;
         this.found = false;
         try {
-            for (this.rowIndex = 0; this.rowIndex < WormsCanvas.profileStore.teamCount; this.rowIndex++) {
+            for (this.rowIndex = 0; this.rowIndex < WormsCanvas.wormManager.teamCount; this.rowIndex++) {
                 if (this.rowIndex != excludeRow) {
-                    for (this.colIndex = 0; this.colIndex < WormsCanvas.profileStore.wormsPerTeam; this.colIndex++) {
+                    for (this.colIndex = 0; this.colIndex < WormsCanvas.wormManager.wormsPerTeam; this.colIndex++) {
                         // a negative value in slot 4 marks an inactive point
-                        if (WormsCanvas.profileStore.wormGrid[this.rowIndex][this.colIndex][4] >= 0) {
-                            this.deltaX = sourceX - WormsCanvas.profileStore.wormGrid[this.rowIndex][this.colIndex][0];
-                            this.deltaY = sourceY - WormsCanvas.profileStore.wormGrid[this.rowIndex][this.colIndex][1];
+                        if (WormsCanvas.wormManager.wormGrid[this.rowIndex][this.colIndex][4] >= 0) {
+                            this.deltaX = sourceX - WormsCanvas.wormManager.wormGrid[this.rowIndex][this.colIndex][0];
+                            this.deltaY = sourceY - WormsCanvas.wormManager.wormGrid[this.rowIndex][this.colIndex][1];
                             this.distSq = this.deltaX * this.deltaX + this.deltaY * this.deltaY;
                             // Both bounds are strict, so a point at exactly minDistSq is skipped,
                             // and on a tie the first point in row-major order is kept.
                             if (this.distSq < this.bestDistSq && this.distSq > minDistSq) {
                                 this.bestDistSq = this.distSq;
                                 this.found = true;
-                                this.nearestX = WormsCanvas.profileStore.wormGrid[this.rowIndex][this.colIndex][0];
+                                this.nearestX = WormsCanvas.wormManager.wormGrid[this.rowIndex][this.colIndex][0];
                             }
                         }
                     }
