@@ -2914,8 +2914,8 @@ public final class GameView {
             }
             case 5: {
                 WormManager.keyboardControl = false;
-                this.viewX = WormsCanvas.mapObjects.getX() - (GameView.screenWidth >> 1);
-                this.viewY = WormsCanvas.mapObjects.getY() - (GameView.screenHeight >> 1);
+                this.viewX = WormsCanvas.mapObjects.followedX() - (GameView.screenWidth >> 1);
+                this.viewY = WormsCanvas.mapObjects.followedY() - (GameView.screenHeight >> 1);
                 WormsCanvas.wormManager.tickWorms();
                 break;
             }
@@ -3116,9 +3116,9 @@ public final class GameView {
     
     public final void onPointerPressed() {
         if (!this.isAiming) {
-            if (WormsCanvas.mapObjects.tryEnter(1)) {
+            if (WormsCanvas.mapObjects.tryDrop(1)) {
                 this.isAiming = true;
-                WormsCanvas.battleScreen.fireShot(WormsCanvas.mapObjects.getX(), WormsCanvas.mapObjects.getY() + 128, 1);
+                WormsCanvas.battleScreen.fireShot(WormsCanvas.mapObjects.followedX(), WormsCanvas.mapObjects.followedY() + 128, 1);
                 return;
             }
             WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);

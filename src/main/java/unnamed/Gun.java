@@ -868,7 +868,7 @@ public final class Gun {
 
                     // Sticks at the contact point; from the next tick the engaged check at the top
                     // of update holds it there until World.timerDeadline passes.
-                    WormsCanvas.mapObjects.play(10, hitX, hitY);
+                    WormsCanvas.mapObjects.attach(10, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -1038,7 +1038,7 @@ public final class Gun {
                         return;
                     }
 
-                    WormsCanvas.mapObjects.play(6, hitX, hitY);
+                    WormsCanvas.mapObjects.attach(6, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;
@@ -1061,7 +1061,7 @@ public final class Gun {
                         return;
                     }
 
-                    WormsCanvas.mapObjects.play(0, hitX, hitY);
+                    WormsCanvas.mapObjects.attach(0, hitX, hitY);
 
                     engaged = true;
                     holdX = hitX;

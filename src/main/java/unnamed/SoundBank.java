@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The battle's map objects: mines, crates, health crates, oil drums, stuck dynamite and the
  * mission objects. Despite the name it plays no sound. Kinds: 0 mine and 6 proximity mine (a
- * worm close by starts the fuse), 1 weapon crate (also the parachute drop of tryEnter), 2 health
+ * worm close by starts the fuse), 1 weapon crate (also the parachute drop of tryDrop), 2 health
  * crate, 4 oil drum, 5 and 8 mission objects with health, 7 crystal (collected by walking over),
  * 9 power generator (only dynamite destroys it), 10 stuck dynamite (goes off when
  * GameView.timerDeadline passes, the same moment Gun's checkTimeout pans to it). Positions are
@@ -20,7 +20,7 @@ public final class SoundBank
      */
     public int[] pickedUp = new int[11];
     /**
-     * The object tryEnter dropped, which getX and getY report while GameView follows it in state 5.
+     * The object tryDrop dropped, which followedX and followedY report while GameView follows it in state 5.
      */
     public int followed;
     public boolean dropping;
@@ -130,7 +130,7 @@ public final class SoundBank
      * Gun: a sticky shot attached at (x, y) leaves an object of the kind there, which then stays
      * put (0 mine from type 22, 6 proximity mine from type 20, 10 dynamite from type 6).
      */
-    public final void play(final int kind, final int x, final int y) {
+    public final void attach(final int kind, final int x, final int y) {
         this.add(kind, x, y, 1, 2);
     }
 
@@ -139,7 +139,7 @@ public final class SoundBank
      * random column. Returns false while the previous drop is still falling or when no slot is
      * free. The landing ends the event through GameView.onPointerReleased.
      */
-    public final boolean tryEnter(final int kind) {
+    public final boolean tryDrop(final int kind) {
         if (this.dropping) {
             return false;
         }
@@ -152,11 +152,11 @@ public final class SoundBank
         return true;
     }
 
-    public final int getX() {
+    public final int followedX() {
         return this.objects[this.followed][1];
     }
 
-    public final int getY() {
+    public final int followedY() {
         return this.objects[this.followed][2];
     }
 

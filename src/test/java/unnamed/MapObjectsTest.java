@@ -197,7 +197,7 @@ public class MapObjectsTest {
         assertEquals(9, objects.remaining(7));
 
         // A blast destroys a crystal: gone, but not collected. The blast is a mine, left as a
-        // sticky mine shot leaves one (Gun: play(0, x, y)), lit by the worm beside it; the crystal
+        // sticky mine shot leaves one (Gun: attach(0, x, y)), lit by the worm beside it; the crystal
         // lies 16-22 px on (outside the worm's 16 px reach, inside the mine's 24 px blast), with
         // no other worm or object near.
         int[] near = null;
@@ -212,7 +212,7 @@ public class MapObjectsTest {
                     near = candidate;
                     lost[2] = y;
                     lost[1] = x;
-                    objects.play(0, candidate[0] + side / 2, candidate[1]);
+                    objects.attach(0, candidate[0] + side / 2, candidate[1]);
                 }
             }
         }
