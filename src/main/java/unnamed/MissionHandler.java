@@ -480,7 +480,7 @@ public final class MissionHandler
     }
 
     /**
-     * Missions 2 and 6 score 10 per unit of stat 48 on the objective: stat 7 gives 70. Mission 6
+     * Missions 2 and 6 score 10 per ten of the objective's health: health 74 gives 70. Mission 6
      * scores a flat 100 once no enemies remain. A game outside the campaign leaves the objects
      * alone, though a finished mission's state stays until the menu's quit clears it.
      */
@@ -488,7 +488,7 @@ public final class MissionHandler
         if (this.state[0] == 1 && WormsCanvas.battleScreen.isPlayerTurn) {
             switch (this.state[7]) {
                 case 2: {
-                    final int score = 10 * queryStat(this.state[11], 48);
+                    final int score = 10 * getHealthTens(this.state[11], 48);
                     this.objectiveScore = score;
                     setScore(this.state[11], score);
                     break;
@@ -503,7 +503,7 @@ public final class MissionHandler
                         setScore(this.state[11], fullScore);
                         break;
                     }
-                    final int score = 10 * queryStat(this.state[11], 48);
+                    final int score = 10 * getHealthTens(this.state[11], 48);
                     this.objectiveScore = score;
                     setScore(this.state[11], score);
                     break;
@@ -578,8 +578,8 @@ public final class MissionHandler
         WormManager.setTeamIndex(team, state);
     }
 
-    private static int queryStat(final int team, final int statId) {
-        return WormsCanvas.mapObjects.statOf(team, statId);
+    private static int getHealthTens(final int handle, final int statId) {
+        return WormsCanvas.mapObjects.healthTensOf(handle, statId);
     }
 
     private static int countPlayerWorms() {
@@ -606,7 +606,7 @@ public final class MissionHandler
     }
 
     private static void setScore(final int index, final int score) {
-        WormsCanvas.mapObjects.setValue(index, score);
+        WormsCanvas.mapObjects.setHealth(index, score);
     }
 
     private static int getHealth(final int index) {

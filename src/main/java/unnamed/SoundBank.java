@@ -111,7 +111,7 @@ public final class SoundBank
     }
 
     /**
-     * A mission object with health; the handle is what healthOf, statOf and setValue take.
+     * A mission object with health; the handle is what healthOf, healthTensOf and setHealth take.
      */
     public final int create(final int type, final int health) {
         return this.place(type, health);
@@ -167,16 +167,16 @@ public final class SoundBank
     /**
      * Sets the object's health; missions 2 and 6 write their objective score here, so 100 wins.
      */
-    public final void setValue(final int handle, final int value) {
+    public final void setHealth(final int handle, final int value) {
         this.objects[handle][3] = value;
     }
 
     /**
-     * The object's stat in tens of its health, the only stat an object keeps, so the stat id is
+     * The object's health in tens, the only stat an object keeps, so the stat id is
      * not used. MissionHandler scores 10 per unit (missions 2 and 6) and writes that score back
-     * with setValue, which is what healthOf reads.
+     * with setHealth, which is what healthOf reads.
      */
-    public final int statOf(final int handle, final int stat) {
+    public final int healthTensOf(final int handle, final int stat) {
         return this.objects[handle][3] / 10;
     }
 
