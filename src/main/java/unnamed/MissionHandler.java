@@ -15,7 +15,7 @@ public final class MissionHandler
     public static boolean newRecord;
     public int briefingMission = -1;
     public boolean succeeded;
-    public static int saveSlot;
+    public static int planet;
     // [0] mission loaded, [1] phase (0 set up, 1 running, 2 ending, 3 ended), [7] mission number, [11] objective object
     public int[] state = new int[16];
     private int objectiveScore = 0;
@@ -51,42 +51,42 @@ public final class MissionHandler
     }
 
     /**
-     * Returns false for missions outside 1..13 without touching state. With checkOnly it still
-     * marks the mission loaded and records its number before returning the tile-state query.
+     * Returns false for missions outside 1..13 without touching state. With loading it still
+     * marks the mission loaded and records its number before returning loadLevelStep's result.
      */
-    public final boolean startMission(final int mission, final boolean checkOnly) {
+    public final boolean startMission(final int mission, final boolean loading) {
         if (mission >= 1 && mission <= 13) {
             this.succeeded = false;
             this.state[0] = 1;
             this.state[7] = mission;
-            if (checkOnly) {
+            if (loading) {
                 switch (this.state[7]) {
                     case 1:
-                        return setTileState(saveSlot, 1, 1, 0, 0);
+                        return loadLevelStep(planet, 1, 1, 0, 0);
                     case 2:
-                        return setTileState(saveSlot, 2, 3, 0, 0);
+                        return loadLevelStep(planet, 2, 3, 0, 0);
                     case 3:
-                        return setTileState(saveSlot, 0, 3, 3, 0);
+                        return loadLevelStep(planet, 0, 3, 3, 0);
                     case 4:
-                        return setTileState(saveSlot, 0, 3, 0, 0);
+                        return loadLevelStep(planet, 0, 3, 0, 0);
                     case 5:
-                        return setTileState(saveSlot, 0, 3, 0, 0);
+                        return loadLevelStep(planet, 0, 3, 0, 0);
                     case 6:
-                        return setTileState(saveSlot, 2, 3, 0, 0);
+                        return loadLevelStep(planet, 2, 3, 0, 0);
                     case 7:
-                        return setTileState(saveSlot, 2, 3, 0, 0);
+                        return loadLevelStep(planet, 2, 3, 0, 0);
                     case 8:
-                        return setTileState(saveSlot, 0, 3, 0, 0);
+                        return loadLevelStep(planet, 0, 3, 0, 0);
                     case 9:
-                        return setTileState(saveSlot, 2, 3, 0, 0);
+                        return loadLevelStep(planet, 2, 3, 0, 0);
                     case 10:
-                        return setTileState(saveSlot, 2, 3, 0, 0);
+                        return loadLevelStep(planet, 2, 3, 0, 0);
                     case 11:
-                        return setTileState(saveSlot, 0, 3, 3, 0);
+                        return loadLevelStep(planet, 0, 3, 3, 0);
                     case 12:
-                        return setTileState(saveSlot, 2, 1, 0, 0);
+                        return loadLevelStep(planet, 2, 1, 0, 0);
                     case 13:
-                        return setTileState(saveSlot, 2, 1, 0, 0);
+                        return loadLevelStep(planet, 2, 1, 0, 0);
                     default:
                         break;
                 }
@@ -594,8 +594,8 @@ public final class MissionHandler
         return WormsCanvas.wormManager.countAliveTeams();
     }
 
-    private static boolean setTileState(final int team, final int type, final int entity, final int value, final int spare) {
-        return WormsCanvas.battleScreen.runIntro(team, type, value);
+    private static boolean loadLevelStep(final int landscape, final int levelMode, final int entity, final int lightFlag, final int spare) {
+        return WormsCanvas.battleScreen.runIntro(landscape, levelMode, lightFlag);
     }
 
     /**

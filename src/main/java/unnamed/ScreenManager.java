@@ -703,15 +703,15 @@ public final class ScreenManager {
             case 13: {
                 if(WormsCanvas.key4Held) {
                     WormsCanvas.key4Held = false;
-                    if((--MissionHandler.saveSlot) < 0) {
-                        MissionHandler.saveSlot = 4;
+                    if((--MissionHandler.planet) < 0) {
+                        MissionHandler.planet = 4;
                     }
                     break;
                 }
                 if(WormsCanvas.key6Held) {
                     WormsCanvas.key6Held = false;
-                    if((++MissionHandler.saveSlot) > 4) {
-                        MissionHandler.saveSlot = 0;
+                    if((++MissionHandler.planet) > 4) {
+                        MissionHandler.planet = 0;
                     }
                 }
                 break;
@@ -1381,19 +1381,19 @@ public final class ScreenManager {
                 // Draws the two planets on each side of the selection, 40 pixels apart, wrapping
                 // indices over the five frames. The selected planet is drawn last, over a yellow
                 // disc.
-                for(int c = MissionHandler.saveSlot - 2; c < MissionHandler.saveSlot + 3; c++) {
+                for(int c = MissionHandler.planet - 2; c < MissionHandler.planet + 3; c++) {
                     int i = c;
-                    if(c != MissionHandler.saveSlot) {
+                    if(c != MissionHandler.planet) {
                         if(i < 0) {
                             i += 5;
                         }
                         if(i > 4) {
                             i -= 5;
                         }
-                        if(c < MissionHandler.saveSlot) {
-                            offset = -40 * Math.abs(c - MissionHandler.saveSlot);
-                        } else if(c > MissionHandler.saveSlot) {
-                            offset = 40 * Math.abs(c - MissionHandler.saveSlot);
+                        if(c < MissionHandler.planet) {
+                            offset = -40 * Math.abs(c - MissionHandler.planet);
+                        } else if(c > MissionHandler.planet) {
+                            offset = 40 * Math.abs(c - MissionHandler.planet);
                         }
                         planets.setRefPixelPosition((width >> 1) + offset, (height >> 1) + (itemOffset[0] >> 8));
                         planets.setFrame(i);
@@ -1405,7 +1405,7 @@ public final class ScreenManager {
                 graphics.fillArc((width >> 1) - 24, (height >> 1) + (itemOffset[0] >> 8) - 24, 47, 47, 0, 360);
                 graphics.setColor(0xEEEE00);
                 graphics.fillArc((width >> 1) - 22, (height >> 1) + (itemOffset[0] >> 8) - 22, 43, 43, 0, 360);
-                planets.setFrame(MissionHandler.saveSlot);
+                planets.setFrame(MissionHandler.planet);
                 planets.setRefPixelPosition(width >> 1, (height >> 1) + (itemOffset[0] >> 8));
                 planets.paint(graphics);
                 markerSprite.defineReferencePixel(6, 8);
@@ -1829,7 +1829,7 @@ public final class ScreenManager {
                     startTransition(3);
                 }
             } else {
-                MissionHandler.saveSlot = levelMap[currentNode][0][0];
+                MissionHandler.planet = levelMap[currentNode][0][0];
                 currentLevel = levelMap[currentNode][0][2];
                 WormsCanvas.key5Held = false;
                 campaignMode = true;

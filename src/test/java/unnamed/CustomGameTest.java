@@ -41,7 +41,7 @@ public class CustomGameTest {
         GameHost.press('5');
         GameHost.waitForScreen(13);
         GameHost.press('6'); // planet 1
-        assertEquals(1, MissionHandler.saveSlot);
+        assertEquals(1, MissionHandler.planet);
         GameHost.press('5');
 
         CampaignTest.startBattle();
