@@ -169,7 +169,7 @@ public final class MissionHandler
                         // Missions 1, 2, 6, 8 and 11 store the objective object here.
                         // checkObjectives and updateObjectiveScore read its health and stats, so
                         // any mission whose checks use state[11] must set it.
-                        this.state[11] = getTeamValue(5, 3, 100);
+                        this.state[11] = createObject(5, 3, 100);
                         break;
                     }
                     case 3: {
@@ -186,7 +186,7 @@ public final class MissionHandler
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 50);
                         assignTeam(1, 1);
-                        setStat(7, 10);
+                        scatterObjects(7, 10);
                         break;
                     }
                     case 9: {
@@ -197,7 +197,7 @@ public final class MissionHandler
                         assignTeam(1, 1);
                         addTeam(2, 3, false, 100);
                         assignTeam(2, 2);
-                        setStat(7, 8);
+                        scatterObjects(7, 8);
                         break;
                     }
                     case 5: {
@@ -206,7 +206,7 @@ public final class MissionHandler
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 75);
                         assignTeam(1, 3);
-                        setStat(7, 10);
+                        scatterObjects(7, 10);
                         break;
                     }
                     case 2: {
@@ -215,7 +215,7 @@ public final class MissionHandler
                         assignTeam(0, 0);
                         addTeam(1, 4, false, 33);
                         assignTeam(1, 3);
-                        this.state[11] = getTeamValue(5, 3, 50);
+                        this.state[11] = createObject(5, 3, 50);
                         break;
                     }
                     case 6: {
@@ -226,7 +226,7 @@ public final class MissionHandler
                         assignTeam(1, 3);
                         addTeam(2, 3, false, 100);
                         assignTeam(2, 2);
-                        this.state[11] = getTeamValue(5, 3, 50);
+                        this.state[11] = createObject(5, 3, 50);
                         break;
                     }
                     case 8: {
@@ -235,7 +235,7 @@ public final class MissionHandler
                         assignTeam(0, 0);
                         addTeam(1, 3, false, 100);
                         assignTeam(1, 3);
-                        this.state[11] = getTeamValue(8, 3, 50);
+                        this.state[11] = createObject(8, 3, 50);
                         break;
                     }
                     case 10: {
@@ -247,7 +247,7 @@ public final class MissionHandler
                         spawnObjects(9, 4);
                         // Runs after the tier setup, so property 6 of team 0 ends at 4 instead of
                         // 2.
-                        placeObject(0, 6, 4);
+                        setShotCount(0, 6, 4);
                         break;
                     }
                     case 11: {
@@ -258,8 +258,8 @@ public final class MissionHandler
                         assignTeam(1, 2);
                         // Overrides property 13 of team 0 from 4 to 8. It must stay after the tier
                         // setup.
-                        placeObject(0, 13, 8);
-                        this.state[11] = getTeamValue(8, 3, 100);
+                        setShotCount(0, 13, 8);
+                        this.state[11] = createObject(8, 3, 100);
                         break;
                     }
                     case 12: {
@@ -350,13 +350,13 @@ public final class MissionHandler
                 case 9: {
                     // Win needs 5 collected and no enemies left. It is lost once collected plus
                     // remaining can no longer reach 5.
-                    if (getScore(7) >= 5) {
+                    if (getCollected(7) >= 5) {
                         if (countEnemyWorms() == 0) {
                             endMission(true, 0);
                         }
                         break;
                     }
-                    if (getCount(7) + getScore(7) < 5) {
+                    if (getCount(7) + getCollected(7) < 5) {
                         endMission(false, 1);
                         return;
                     }
@@ -468,7 +468,7 @@ public final class MissionHandler
                     break;
                 }
                 case 4: {
-                    if (getScore(7) >= 5) {
+                    if (getCollected(7) >= 5) {
                         endMission(true, 0);
                     }
                     break;
@@ -569,13 +569,13 @@ public final class MissionHandler
         System.out.println("MISSION HANDLER: Mission ended.");
     }
 
-    private static boolean addTeam(final int team, final int entity, final boolean isPlayer, final int health) {
-        WormsCanvas.wormManager.initTeam(team, entity, isPlayer, health);
+    private static boolean addTeam(final int team, final int size, final boolean isPlayer, final int health) {
+        WormsCanvas.wormManager.initTeam(team, size, isPlayer, health);
         return true;
     }
 
-    private static void assignTeam(final int team, final int state) {
-        WormManager.setTeamIndex(team, state);
+    private static void assignTeam(final int team, final int spriteIndex) {
+        WormManager.setTeamIndex(team, spriteIndex);
     }
 
     private static int getHealthTens(final int handle, final int statId) {
@@ -601,7 +601,7 @@ public final class MissionHandler
     /**
      * Returns the handle from WormsCanvas.mapObjects.create. The amount argument is not passed on.
      */
-    private static int getTeamValue(final int type, final int amount, final int health) {
+    private static int createObject(final int type, final int amount, final int health) {
         return WormsCanvas.mapObjects.create(type, health);
     }
 
@@ -613,11 +613,11 @@ public final class MissionHandler
         return WormsCanvas.mapObjects.healthOf(index);
     }
 
-    private static void setStat(final int type, final int amount) {
+    private static void scatterObjects(final int type, final int amount) {
         WormsCanvas.mapObjects.scatter(type, amount);
     }
 
-    private static int getScore(final int type) {
+    private static int getCollected(final int type) {
         return WormsCanvas.mapObjects.collected(type);
     }
 
@@ -642,9 +642,9 @@ public final class MissionHandler
     }
 
     /**
-     * Writes inventory property tileType of the team, not a world tile.
+     * Writes inventory property shotType of the team, not a world tile.
      */
-    private static void placeObject(final int team, final int tileType, final int value) {
-        Gun.setCount(team, tileType, value);
+    private static void setShotCount(final int team, final int shotType, final int count) {
+        Gun.setCount(team, shotType, count);
     }
 }
