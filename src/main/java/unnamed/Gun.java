@@ -3,7 +3,7 @@
  * index and power into a 16.16 fixed-point position and velocity, or handles an instant-use item
  * and returns; update advances the shot one tick with gravity, wind, bounces and fuses; draw
  * renders it. Terrain contact goes through traceLine, which walks a pixel line over the 0..511 by
- * 0..255 map with isFree and leaves the contact point in hitX and hitY. With simulating set, the
+ * 0..255 map with isSolid and leaves the contact point in hitX and hitY. With simulating set, the
  * same update path runs without world effects, and the terminal helpers only record pendingX and
  * pendingY, which simulate returns as a predicted end point. The rest drives a 4 by 4 item picker:
  * static menuState steps 0 closed, 1 sliding in, 2 open, 3 sliding out, and the picker reads the
@@ -165,12 +165,12 @@ public final class Gun {
     public int outerCount;
     public int innerCount;
     /**
-     * Holds isFree at the segment start, so it is true when the start pixel is open; traceLine
-     * reports contact where a pixel's free state first differs from it.
+     * Holds isSolid at the segment start, so it is true when the start pixel is solid; traceLine
+     * reports contact where a pixel's solid state first differs from it.
      */
     public boolean startBlocked;
     /**
-     * Point returned as the contact when the start pixel read solid and a walk then meets an open
+     * Point returned as the contact when the start pixel read open and a walk then meets a solid
      * pixel; the diagonal walks update it to each pixel they visit.
      */
     public int lastFreeX;
@@ -187,7 +187,7 @@ public final class Gun {
     public int distLeft;
     public int distRight;
     /**
-     * Bit record of the last traceLine path: 1 start solid, 2 zero length, 4 vertical, 8
+     * Bit record of the last traceLine path: 1 start open, 2 zero length, 4 vertical, 8
      * horizontal, 0x10 steep, 0x20 shallow; 0x100/0x200 and 0x10000/0x20000 mark which kind of
      * contact ended the vertical and horizontal walks.
      */
@@ -201,7 +201,7 @@ public final class Gun {
     public int segDx;
     public int segDy;
     /**
-     * Cleared by every draw call and set there for type 2 when isFree(posX, posY) is true; the
+     * Cleared by every draw call and set there for type 2 when isSolid(posX, posY) is true; the
      * next type 2 update detonates while it is set.
      */
     public boolean hitWall;
@@ -1242,14 +1242,14 @@ public final class Gun {
     // returns true if hit something, hitX/hitY contain the hit position
     public final boolean traceLine(int x1, int y1, int x2, int y2) {
         // Walks the segment one pixel per step along its longer axis and compares each pixel's
-        // free state with the start's; the first change is the contact. With an open start the
-        // contact is the first solid pixel; with a solid start it is lastFreeX/lastFreeY. Any
+        // solid state with the start's; the first change is the contact. With a solid start the
+        // contact is the first open pixel; with an open start it is lastFreeX/lastFreeY. Any
         // exception reports contact at the start point.
         try {
             resultFlags = 0;
 
-            // isFree is true for an open pixel, so startBlocked is true when the start is open.
-            startBlocked = isFree(x1, y1);
+            // isSolid is true for a solid pixel, so startBlocked is true when the start is solid.
+            startBlocked = isSolid(x1, y1);
             if (!startBlocked) {
                 lastFreeX = x1;
                 lastFreeY = y1;
@@ -1285,52 +1285,52 @@ public final class Gun {
 
             // segmento de longitud cero
             if (segDx == 0 && segDy == 0) {
-                // A zero-length segment has no direction to walk. With an open start the eight
+                // A zero-length segment has no direction to walk. With a solid start the eight
                 // neighbours are tested in a fixed order, then the wider search runs outside
-                // simulation; in simulation, or with a solid start, the result is false.
+                // simulation; in simulation, or with an open start, the result is false.
                 resultFlags |= 2;
                 if (startBlocked) {
-                    if (!isFree(x1 + 1, y1)) {
+                    if (!isSolid(x1 + 1, y1)) {
                         hitX = x1 + 1;
                         hitY = y1;
                         return true;
                     }
-                    if (!isFree(x1 - 1, y1)) {
+                    if (!isSolid(x1 - 1, y1)) {
                         hitX = x1 - 1;
                         hitY = y1;
                         return true;
                     }
-                    if (!isFree(x1, y1 + 1)) {
+                    if (!isSolid(x1, y1 + 1)) {
                         hitX = x1;
                         hitY = y1 + 1;
                         return true;
                     }
-                    if (!isFree(x1, y1 - 1)) {
+                    if (!isSolid(x1, y1 - 1)) {
                         hitX = x1;
                         hitY = y1 - 1;
                         return true;
                     }
-                    if (!isFree(x1 + 1, y1 + 1)) {
+                    if (!isSolid(x1 + 1, y1 + 1)) {
                         hitX = x1 + 1;
                         hitY = y1 + 1;
                         return true;
                     }
-                    if (!isFree(x1 + 1, y1 - 1)) {
+                    if (!isSolid(x1 + 1, y1 - 1)) {
                         hitX = x1 + 1;
                         hitY = y1 - 1;
                         return true;
                     }
-                    if (!isFree(x1 - 1, y1 + 1)) {
+                    if (!isSolid(x1 - 1, y1 + 1)) {
                         hitX = x1 - 1;
                         hitY = y1 + 1;
                         return true;
                     }
-                    if (!isFree(x1 - 1, y1 - 1)) {
+                    if (!isSolid(x1 - 1, y1 - 1)) {
                         hitX = x1 - 1;
                         hitY = y1 - 1;
                         return true;
                     }
-                    // Outside simulation, the nearest solid pixel within searchRadius straight up,
+                    // Outside simulation, the nearest open pixel within searchRadius straight up,
                     // down, left or right is taken; each distance starts at searchRadius, meaning
                     // none found.
                     if (!simulating) {
@@ -1341,7 +1341,7 @@ public final class Gun {
 
                         searchStepY = 0;
                         while (searchStepY < searchRadius) {
-                            if (!isFree(x1, y1 - searchStepY)) {
+                            if (!isSolid(x1, y1 - searchStepY)) {
                                 distUp = searchStepY;
                                 break;
                             }
@@ -1350,7 +1350,7 @@ public final class Gun {
 
                         searchStepY = 0;
                         while (searchStepY < searchRadius) {
-                            if (!isFree(x1, y1 + searchStepY)) {
+                            if (!isSolid(x1, y1 + searchStepY)) {
                                 distDown = searchStepY;
                                 break;
                             }
@@ -1359,7 +1359,7 @@ public final class Gun {
 
                         searchStepX = 0;
                         while (searchStepX < searchRadius) {
-                            if (!isFree(x1 - searchStepX, y1)) {
+                            if (!isSolid(x1 - searchStepX, y1)) {
                                 distLeft = searchStepX;
                                 break;
                             }
@@ -1368,7 +1368,7 @@ public final class Gun {
 
                         searchStepX = 0;
                         while (searchStepX < searchRadius) {
-                            if (!isFree(x1 + searchStepX, y1)) {
+                            if (!isSolid(x1 + searchStepX, y1)) {
                                 distRight = searchStepX;
                                 break;
                             }
@@ -1381,7 +1381,7 @@ public final class Gun {
                                 && distLeft == searchRadius && distRight == searchRadius) {
                             searchStepY = 0;
                             while (searchStepY < 255) {
-                                if (!isFree(x1, y1 - searchStepY)) {
+                                if (!isSolid(x1, y1 - searchStepY)) {
                                     hitX = x1;
                                     hitY = y1 - searchStepY;
                                     return true;
@@ -1417,7 +1417,7 @@ public final class Gun {
                     return false;
                 }
                 // start not blocked
-                if (isFree(x1, y1)) {
+                if (isSolid(x1, y1)) {
                     hitX = x1;
                     hitY = y1;
                     return true;
@@ -1441,7 +1441,7 @@ public final class Gun {
                 while (lineY != y2 && innerCount < 200) {
                     // The first test is the start pixel itself, which always matches, so the
                     // earliest contact is one row further on.
-                    if (isFree(x1, lineY) != startBlocked) {
+                    if (isSolid(x1, lineY) != startBlocked) {
                         if (!startBlocked) {
                             hitX = lastFreeX;
                             hitY = lastFreeY;
@@ -1475,7 +1475,7 @@ public final class Gun {
                 lineX = x1;
                 innerCount = 0;
                 while (lineX != x2 && innerCount < 200) {
-                    if (isFree(lineX, y1) != startBlocked) {
+                    if (isSolid(lineX, y1) != startBlocked) {
                         if (!startBlocked) {
                             hitX = lastFreeX;
                             hitY = lastFreeY;
@@ -1521,7 +1521,7 @@ public final class Gun {
                     // loop then records the new column, so outerCount limits column changes and
                     // innerCount limits rows per column.
                     while (rayX >> 16 == rayXPrev >> 16 && innerCount < 200 && lineY != y2) {
-                        if (isFree(rayX >> 16, lineY) != startBlocked) {
+                        if (isSolid(rayX >> 16, lineY) != startBlocked) {
                             if (!startBlocked) {
                                 hitX = lastFreeX;
                                 hitY = lastFreeY;
@@ -1571,7 +1571,7 @@ public final class Gun {
                 while (lineX != x2 && outerCount < 200) {
                     innerCount = 0;
                     while (rayY >> 16 == rayYPrev >> 16 && innerCount < 200 && lineX != x2) {
-                        if (isFree(lineX, rayY >> 16) != startBlocked) {
+                        if (isSolid(lineX, rayY >> 16) != startBlocked) {
                             if (!startBlocked) {
                                 hitX = lastFreeX;
                                 hitY = lastFreeY;
@@ -1597,8 +1597,8 @@ public final class Gun {
 
             // sin impacto: buscar el punto mas cercano alrededor del inicio
             if (!simulating && startBlocked) {
-                // A walk from an open start that met no contact still reports contact outside
-                // simulation if a solid pixel lies within 48 pixels in the four directions, or
+                // A walk from a solid start that met no contact still reports contact outside
+                // simulation if an open pixel lies within 48 pixels in the four directions, or
                 // above the start within 255 pixels, using the same nearest-first choice as the
                 // zero-length case.
                 distUp = searchRadius;
@@ -1608,7 +1608,7 @@ public final class Gun {
 
                 searchStepY = 0;
                 while (searchStepY < searchRadius) {
-                    if (!isFree(x1, y1 - searchStepY)) {
+                    if (!isSolid(x1, y1 - searchStepY)) {
                         distUp = searchStepY;
                         break;
                     }
@@ -1617,7 +1617,7 @@ public final class Gun {
 
                 searchStepY = 0;
                 while (searchStepY < searchRadius) {
-                    if (!isFree(x1, y1 + searchStepY)) {
+                    if (!isSolid(x1, y1 + searchStepY)) {
                         distDown = searchStepY;
                         break;
                     }
@@ -1626,7 +1626,7 @@ public final class Gun {
 
                 searchStepX = 0;
                 while (searchStepX < searchRadius) {
-                    if (!isFree(x1 - searchStepX, y1)) {
+                    if (!isSolid(x1 - searchStepX, y1)) {
                         distLeft = searchStepX;
                         break;
                     }
@@ -1635,7 +1635,7 @@ public final class Gun {
 
                 searchStepX = 0;
                 while (searchStepX < searchRadius) {
-                    if (!isFree(x1 + searchStepX, y1)) {
+                    if (!isSolid(x1 + searchStepX, y1)) {
                         distRight = searchStepX;
                         break;
                     }
@@ -1644,11 +1644,11 @@ public final class Gun {
 
                 if (distUp == searchRadius && distDown == searchRadius
                         && distLeft == searchRadius && distRight == searchRadius) {
-                    // isFree treats rows above 0 as solid, so whenever y1 is 253 or less this
+                    // isSolid treats rows above 0 as open, so whenever y1 is 253 or less this
                     // upward scan reports contact at row -1 at the latest.
                     searchStepY = 0;
                     while (searchStepY < 255) {
-                        if (!isFree(x1, y1 - searchStepY)) {
+                        if (!isSolid(x1, y1 - searchStepY)) {
                             hitX = x1;
                             hitY = y1 - searchStepY;
                             return true;
@@ -1706,9 +1706,9 @@ public final class Gun {
                 break;
 
             case 2:
-                // Sets the flag that the next type 2 update reads to detonate, when isFree(posX,
+                // Sets the flag that the next type 2 update reads to detonate, when isSolid(posX,
                 // posY) is true.
-                if (isFree(posX, posY)) {
+                if (isSolid(posX, posY)) {
                     hitWall = true;
                 }
                 WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, posX, posY, animFrame, facing);
@@ -1824,8 +1824,8 @@ public final class Gun {
     }
 
     // verifica el pixel (x,y) del terrain
-    private static boolean isFree(int x, int y) {
-        // Anything off the map counts as not free, and World.isSolidAt is consulted only for
+    private static boolean isSolid(int x, int y) {
+        // Anything off the map counts as not solid, and World.isSolidAt is consulted only for
         // pixels in range.
         if (x > 511 || x < 0 || y > 255 || y < 0) {
             return false;

@@ -488,9 +488,9 @@ public final class Tank {
     public final boolean findTarget(int startX, int startY, int endX, int endY) {
         try {
             resultFlags = 0;
-            // Despite its name, startBlocked is true when the start pixel is free; the scans below
-            // look for the first pixel whose free state differs from the start.
-            startBlocked = isFree(startX, startY);
+            // startBlocked is true when the start pixel is solid; the scans below
+            // look for the first pixel whose solid state differs from the start.
+            startBlocked = isSolid(startX, startY);
             if (!startBlocked) {
                 freeX = startX;
                 freeY = startY;
@@ -522,46 +522,46 @@ public final class Tank {
             deltaXTotal = endX - startX;
             deltaYTotal = endY - startY;
             // Zero-length move: probe the eight neighbours first, then fall back to the nearest
-            // blocked pixel along the four axes.
+            // free pixel along the four axes.
             if (deltaXTotal == 0 && deltaYTotal == 0) {
                 resultFlags |= 2;
                 if (startBlocked) {
-                    if (!isFree(startX + 1, startY)) {
+                    if (!isSolid(startX + 1, startY)) {
                         targetX = startX + 1;
                         targetY = startY;
                         return true;
                     }
-                    if (!isFree(startX - 1, startY)) {
+                    if (!isSolid(startX - 1, startY)) {
                         targetX = startX - 1;
                         targetY = startY;
                         return true;
                     }
-                    if (!isFree(startX, startY + 1)) {
+                    if (!isSolid(startX, startY + 1)) {
                         targetX = startX;
                         targetY = startY + 1;
                         return true;
                     }
-                    if (!isFree(startX, startY - 1)) {
+                    if (!isSolid(startX, startY - 1)) {
                         targetX = startX;
                         targetY = startY - 1;
                         return true;
                     }
-                    if (!isFree(startX + 1, startY + 1)) {
+                    if (!isSolid(startX + 1, startY + 1)) {
                         targetX = startX + 1;
                         targetY = startY + 1;
                         return true;
                     }
-                    if (!isFree(startX + 1, startY - 1)) {
+                    if (!isSolid(startX + 1, startY - 1)) {
                         targetX = startX + 1;
                         targetY = startY - 1;
                         return true;
                     }
-                    if (!isFree(startX - 1, startY + 1)) {
+                    if (!isSolid(startX - 1, startY + 1)) {
                         targetX = startX - 1;
                         targetY = startY + 1;
                         return true;
                     }
-                    if (!isFree(startX - 1, startY - 1)) {
+                    if (!isSolid(startX - 1, startY - 1)) {
                         targetX = startX - 1;
                         targetY = startY - 1;
                         return true;
@@ -569,32 +569,32 @@ public final class Tank {
                     if (disabled) {
                         return false;
                     }
-                    // Each distance starts at searchRange, meaning no blocked pixel within 48
+                    // Each distance starts at searchRange, meaning no free pixel within 48
                     // pixels in that direction.
                     distUp = searchRange;
                     distDown = searchRange;
                     distLeft = searchRange;
                     distRight = searchRange;
                     for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                        if (!isFree(startX, startY - offsetY)) {
+                        if (!isSolid(startX, startY - offsetY)) {
                             distUp = offsetY;
                             break;
                         }
                     }
                     for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                        if (!isFree(startX, startY + offsetY)) {
+                        if (!isSolid(startX, startY + offsetY)) {
                             distDown = offsetY;
                             break;
                         }
                     }
                     for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                        if (!isFree(startX - offsetX, startY)) {
+                        if (!isSolid(startX - offsetX, startY)) {
                             distLeft = offsetX;
                             break;
                         }
                     }
                     for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                        if (!isFree(startX + offsetX, startY)) {
+                        if (!isSolid(startX + offsetX, startY)) {
                             distRight = offsetX;
                             break;
                         }
@@ -603,7 +603,7 @@ public final class Tank {
                     // a last resort.
                     if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                         for (offsetY = 0; offsetY < 127; offsetY++) {
-                            if (!isFree(startX, startY - offsetY)) {
+                            if (!isSolid(startX, startY - offsetY)) {
                                 targetX = startX;
                                 targetY = startY - offsetY;
                                 return true;
@@ -635,7 +635,7 @@ public final class Tank {
                     }
                     return false;
                 }
-                if (isFree(startX, startY)) {
+                if (isSolid(startX, startY)) {
                     targetX = startX;
                     targetY = startY;
                     return true;
@@ -653,7 +653,7 @@ public final class Tank {
                 innerSteps = 0;
                 // The 200-step cap bounds the loop even if scanY could step past endY.
                 while (scanY != endY && innerSteps < 200) {
-                    if (isFree(startX, scanY) != startBlocked) {
+                    if (isSolid(startX, scanY) != startBlocked) {
                         if (!startBlocked) {
                             targetY = freeY;
                             targetX = freeX;
@@ -666,7 +666,7 @@ public final class Tank {
                         return true;
                     }
                     // freeX/freeY is set to the start, not to scanY, so a vertical scan reports
-                    // the start point when the start pixel is blocked.
+                    // the start point when the start pixel is free.
                     if (!startBlocked) {
                         freeX = startX;
                         freeY = startY;
@@ -674,8 +674,8 @@ public final class Tank {
                     scanY += stepY;
                     innerSteps++;
                 }
-                // Reached when the scan ran to the end without a change; only a free start runs
-                // the nearest-terrain search below.
+                // Reached when the scan ran to the end without a change; only a blocked start runs
+                // the nearest-free-pixel search below.
                 if (disabled || !startBlocked) {
                     return false;
                 }
@@ -684,32 +684,32 @@ public final class Tank {
                 distLeft = searchRange;
                 distRight = searchRange;
                 for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                    if (!isFree(startX, startY - offsetY)) {
+                    if (!isSolid(startX, startY - offsetY)) {
                         distUp = offsetY;
                         break;
                     }
                 }
                 for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                    if (!isFree(startX, startY + offsetY)) {
+                    if (!isSolid(startX, startY + offsetY)) {
                         distDown = offsetY;
                         break;
                     }
                 }
                 for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                    if (!isFree(startX - offsetX, startY)) {
+                    if (!isSolid(startX - offsetX, startY)) {
                         distLeft = offsetX;
                         break;
                     }
                 }
                 for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                    if (!isFree(startX + offsetX, startY)) {
+                    if (!isSolid(startX + offsetX, startY)) {
                         distRight = offsetX;
                         break;
                     }
                 }
                 if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                     for (offsetY = 0; offsetY < 127; offsetY++) {
-                        if (!isFree(startX, startY - offsetY)) {
+                        if (!isSolid(startX, startY - offsetY)) {
                             targetX = startX;
                             targetY = startY - offsetY;
                             return true;
@@ -749,7 +749,7 @@ public final class Tank {
                 scanX = startX;
                 innerSteps = 0;
                 while (scanX != endX && innerSteps < 200) {
-                    if (isFree(scanX, startY) != startBlocked) {
+                    if (isSolid(scanX, startY) != startBlocked) {
                         if (!startBlocked) {
                             targetY = freeY;
                             targetX = freeX;
@@ -776,32 +776,32 @@ public final class Tank {
                 distLeft = searchRange;
                 distRight = searchRange;
                 for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                    if (!isFree(startX, startY - offsetY)) {
+                    if (!isSolid(startX, startY - offsetY)) {
                         distUp = offsetY;
                         break;
                     }
                 }
                 for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                    if (!isFree(startX, startY + offsetY)) {
+                    if (!isSolid(startX, startY + offsetY)) {
                         distDown = offsetY;
                         break;
                     }
                 }
                 for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                    if (!isFree(startX - offsetX, startY)) {
+                    if (!isSolid(startX - offsetX, startY)) {
                         distLeft = offsetX;
                         break;
                     }
                 }
                 for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                    if (!isFree(startX + offsetX, startY)) {
+                    if (!isSolid(startX + offsetX, startY)) {
                         distRight = offsetX;
                         break;
                     }
                 }
                 if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                     for (offsetY = 0; offsetY < 127; offsetY++) {
-                        if (!isFree(startX, startY - offsetY)) {
+                        if (!isSolid(startX, startY - offsetY)) {
                             targetX = startX;
                             targetY = startY - offsetY;
                             return true;
@@ -855,7 +855,7 @@ public final class Tank {
                     // The inner loop runs while the integer x is unchanged; the outer loop resets
                     // the reference once x crosses a pixel. Both loops are capped at 200 steps.
                     while ((accumX >> 16) == (prevAccumX >> 16) && innerSteps < 200 && scanY != endY) {
-                        if (isFree(accumX >> 16, scanY) != startBlocked) {
+                        if (isSolid(accumX >> 16, scanY) != startBlocked) {
                             if (!startBlocked) {
                                 targetY = freeY;
                                 targetX = freeX;
@@ -904,7 +904,7 @@ public final class Tank {
                 while (scanX != endX && outerSteps < 200) {
                     innerSteps = 0;
                     while ((accumY >> 16) == (prevAccumY >> 16) && innerSteps < 200 && scanX != endX) {
-                        if (isFree(scanX, accumY >> 16) != startBlocked) {
+                        if (isSolid(scanX, accumY >> 16) != startBlocked) {
                             if (!startBlocked) {
                                 targetY = freeY;
                                 targetX = freeX;
@@ -926,8 +926,8 @@ public final class Tank {
                     outerSteps++;
                 }
             }
-            // Same nearest-terrain search as above; it runs only when the line reached its end
-            // without a change and the start pixel was free.
+            // Same nearest-free-pixel search as above; it runs only when the line reached its end
+            // without a change and the start pixel was blocked.
             if (disabled || !startBlocked) {
                 return false;
             }
@@ -936,32 +936,32 @@ public final class Tank {
             distLeft = searchRange;
             distRight = searchRange;
             for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                if (!isFree(startX, startY - offsetY)) {
+                if (!isSolid(startX, startY - offsetY)) {
                     distUp = offsetY;
                     break;
                 }
             }
             for (offsetY = 0; offsetY < searchRange; offsetY++) {
-                if (!isFree(startX, startY + offsetY)) {
+                if (!isSolid(startX, startY + offsetY)) {
                     distDown = offsetY;
                     break;
                 }
             }
             for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                if (!isFree(startX - offsetX, startY)) {
+                if (!isSolid(startX - offsetX, startY)) {
                     distLeft = offsetX;
                     break;
                 }
             }
             for (offsetX = 0; offsetX < searchRange; offsetX++) {
-                if (!isFree(startX + offsetX, startY)) {
+                if (!isSolid(startX + offsetX, startY)) {
                     distRight = offsetX;
                     break;
                 }
             }
             if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                 for (offsetY = 0; offsetY < 127; offsetY++) {
-                    if (!isFree(startX, startY - offsetY)) {
+                    if (!isSolid(startX, startY - offsetY)) {
                         targetX = startX;
                         targetY = startY - offsetY;
                         return true;
@@ -1045,8 +1045,8 @@ public final class Tank {
         }
     }
 
-    // True when the point lies on the 256x128 map and holds no terrain.
-    private static boolean isFree(int x, int y) {
+    // True when the point lies on the 256x128 map and holds terrain.
+    private static boolean isSolid(int x, int y) {
         if (x > 255 || x < 0) {
             return false;
         }
