@@ -2636,7 +2636,7 @@ public final class GameView {
                 }
                 WormsCanvas.wormManager.updateTurnTimer();
                 if (WormsCanvas.wormManager.getSecondsLeft() < 0) {
-                    WormsCanvas.gun.explodeAt(0, 0);
+                    WormsCanvas.gun.endTurnAt(0, 0);
                 }
                 break;
             }
@@ -2663,7 +2663,7 @@ public final class GameView {
                 WormsCanvas.wormManager.tickWorms();
                 WormsCanvas.wormManager.updateTurnTimer();
                 if (WormsCanvas.wormManager.getSecondsLeft() < 0) {
-                    WormsCanvas.gun.explodeAt(0, 0);
+                    WormsCanvas.gun.endTurnAt(0, 0);
                 }
                 break;
             }

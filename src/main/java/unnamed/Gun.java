@@ -395,7 +395,7 @@ public final class Gun {
                 } 
                 // Type 17 explodes at the start pixel and spends no count.
                 if(shotType == 17) {
-                    explodeAt(startX, startY);
+                    endTurnAt(startX, startY);
                     return;
                 }
                 // A count already at 0 stays at 0, and the shot still launches.
@@ -635,7 +635,7 @@ public final class Gun {
      * Advances the shot one tick. Engaged sticky types only poll their timer; all others save the
      * old pixel, apply gravity except for 18 and 3, integrate the 16.16 velocity, then apply the
      * type's collision, bounce, fuse and effect rules to the segment from the old pixel to the new
-     * one. End events go through detonate, explodeAt, smallBlast or strikeAt, and in simulation
+     * one. End events go through detonate, endTurnAt, smallBlast or strikeAt, and in simulation
      * the first three only record or skip. launch must run first so that type, fixed-point
      * position and velocity are set.
      */
@@ -781,7 +781,7 @@ public final class Gun {
 
                 // Five parallel traces run to 48 and 16 pixels above and below the end point and
                 // to the end point itself, each blasting where it meets terrain. The shot then
-                // explodes at its old pixel, so it lasts a single update; in simulation explodeAt
+                // explodes at its old pixel, so it lasts a single update; in simulation endTurnAt
                 // ends the run there.
                 if (traceLine(prevX, prevY, posX, posY - 48)) {
                     smallBlast(hitX, hitY);
@@ -799,7 +799,7 @@ public final class Gun {
                 if (traceLine(prevX, prevY, posX, posY)) {
                     smallBlast(hitX, hitY);
                 }
-                explodeAt(prevX, prevY);
+                endTurnAt(prevX, prevY);
                 return;
 
             case 5:
@@ -842,7 +842,7 @@ public final class Gun {
 
                 // Both branches return, so for type 5 nothing after the switch runs.
                 if (dropsFinished) {
-                    explodeAt(posX, posY);
+                    endTurnAt(posX, posY);
                     return;
                 } else {
                     return;
@@ -1008,7 +1008,7 @@ public final class Gun {
 
                 // Reaching the floor row ends it at the last trace contact.
                 if (posY >= 255) {
-                    explodeAt(hitX, hitY);
+                    endTurnAt(hitX, hitY);
                     return;
                 }
 
@@ -1192,7 +1192,7 @@ public final class Gun {
      * records the point as the result. Unlike detonate it calls neither spawnPuff nor blastAt, so
      * nothing explodes.
      */
-    public final void explodeAt(int x, int y) {
+    public final void endTurnAt(int x, int y) {
         if (simulating) {
             pendingX = x;
             pendingY = y;
@@ -1992,7 +1992,7 @@ public final class Gun {
                     // Item 17 ends the turn right here at the active worm; the others only
                     // hand a weapon code to the battle code through nextWeapon and useRequested.
                     if (selectedItem == 17) {
-                        explodeAt(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY());
+                        endTurnAt(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY());
                     }
                     if (selectedItem == 9) {
                         WormsCanvas.battleScreen.gameState = 0;

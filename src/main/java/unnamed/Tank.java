@@ -61,7 +61,7 @@ public final class Tank {
                 return;
             }
             if (type == 8) {
-                destroyAt(x, y);
+                endTurnAt(x, y);
                 return;
             }
             if (inventory[GameView.levelManager.currentMap][type][0] > 0) {
@@ -459,7 +459,7 @@ public final class Tank {
     /**
      * Ends the turn with a size-32 release at (x, y) and no burst effect.
      */
-    public final void destroyAt(int x, int y) {
+    public final void endTurnAt(int x, int y) {
         if (disabled) {
             return;
         }
@@ -1197,7 +1197,7 @@ public final class Tank {
                 if (menuY > 220 + cellSize * 2) {
                     menuState = 0;
                     if (selectedItem == 8) {
-                        destroyAt(GameView.levelManager.getX(), GameView.levelManager.getY());
+                        endTurnAt(GameView.levelManager.getX(), GameView.levelManager.getY());
                     }
                     if (selectedItem == 23) {
                         GameView.gameScreen.state = 0;

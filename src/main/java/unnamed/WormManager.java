@@ -2129,7 +2129,7 @@ public final class WormManager {
 
                             if ((ticks > 12)) {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
-                                WormsCanvas.gun.explodeAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]);
+                                WormsCanvas.gun.endTurnAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1]);
                             }
 
                             break;
@@ -2494,7 +2494,7 @@ public final class WormManager {
     public int markerBlink = 64;
 
     /**
-     * Set to 128 by Gun.explodeAt when a shot ends without a blast; nothing here reads it.
+     * Set to 128 by Gun.endTurnAt when a shot ends without a blast; nothing here reads it.
      */
     public int shake;
 
