@@ -28,15 +28,15 @@ public final class Tank {
     public static int menuState = 0;
     public int selectedItem = 0;
     public static boolean selectionMade = false;
-    public static boolean lastLeftHeld = false,
-            lastRightHeld = false,
-            lastUpHeld = false,
+    public static boolean lastUpHeld = false,
             lastDownHeld = false,
+            lastLeftHeld = false,
+            lastRightHeld = false,
             lastFireHeld = false;
-    public static boolean leftPressed = false,
-            rightPressed = false,
-            upPressed = false,
+    public static boolean upPressed = false,
             downPressed = false,
+            leftPressed = false,
+            rightPressed = false,
             firePressed = false;
     public int grayLevel = 128;
     public int slotCol, slotRow, menuX, menuY, cellX, cellY;
@@ -1110,38 +1110,38 @@ public final class Tank {
                 // A key counts as pressed when it is released after being held, so holding a key
                 // moves the cursor only once.
                 if (GameView.key2Held) {
-                    lastLeftHeld = true;
-                }
-                if (GameView.key8Held) {
-                    lastRightHeld = true;
-                }
-                if (GameView.key4Held) {
                     lastUpHeld = true;
                 }
-                if (GameView.key6Held) {
+                if (GameView.key8Held) {
                     lastDownHeld = true;
+                }
+                if (GameView.key4Held) {
+                    lastLeftHeld = true;
+                }
+                if (GameView.key6Held) {
+                    lastRightHeld = true;
                 }
                 if (GameView.key5Held) {
                     lastFireHeld = true;
                 }
-                if (!GameView.key2Held && lastLeftHeld) {
-                    leftPressed = true;
-                }
-                if (!GameView.key8Held && lastRightHeld) {
-                    rightPressed = true;
-                }
-                if (!GameView.key4Held && lastUpHeld) {
+                if (!GameView.key2Held && lastUpHeld) {
                     upPressed = true;
                 }
-                if (!GameView.key6Held && lastDownHeld) {
+                if (!GameView.key8Held && lastDownHeld) {
                     downPressed = true;
+                }
+                if (!GameView.key4Held && lastLeftHeld) {
+                    leftPressed = true;
+                }
+                if (!GameView.key6Held && lastRightHeld) {
+                    rightPressed = true;
                 }
                 if (!GameView.key5Held && lastFireHeld) {
                     firePressed = true;
                 }
-                if (leftPressed) {
-                    lastLeftHeld = false;
-                    leftPressed = false;
+                if (upPressed) {
+                    lastUpHeld = false;
+                    upPressed = false;
                     // Keys 2 and 8 change cursorRow and keys 4 and 6 change cursorCol; the grid is
                     // 4 columns by 2 rows and wraps at both ends.
                     cursorRow--;
@@ -1149,25 +1149,25 @@ public final class Tank {
                         cursorRow = 1;
                     }
                 }
-                if (rightPressed) {
-                    rightPressed = false;
-                    lastRightHeld = false;
+                if (downPressed) {
+                    downPressed = false;
+                    lastDownHeld = false;
                     cursorRow++;
                     if (cursorRow > 1) {
                         cursorRow = 0;
                     }
                 }
-                if (upPressed) {
-                    upPressed = false;
-                    lastUpHeld = false;
+                if (leftPressed) {
+                    leftPressed = false;
+                    lastLeftHeld = false;
                     cursorCol--;
                     if (cursorCol < 0) {
                         cursorCol = 3;
                     }
                 }
-                if (downPressed) {
-                    downPressed = false;
-                    lastDownHeld = false;
+                if (rightPressed) {
+                    rightPressed = false;
+                    lastRightHeld = false;
                     cursorCol++;
                     if (cursorCol > 3) {
                         cursorCol = 0;
