@@ -47,7 +47,7 @@ public final class Tank {
     public static int[][][] inventory = new int[4][25][1];
     public static boolean pendingScreen = false;
     public static int levelCount, coinCount, pendingScreenId;
-    public static int[] iconIds = {35, 33, 53, 49, 50, 63, 56, 43};
+    public static int[] itemNameIds = {35, 33, 53, 49, 50, 63, 56, 43};
 
     /**
      * Starts a shot of the given type at map pixel (x, y). Unless disabled, a running shot timer
@@ -1354,9 +1354,9 @@ public final class Tank {
                                     g.setColor(0);
                                     g.fillRect(x - 22, y - 40, 124, 38);
                                     ScrollMenu.setArea(x - 8, y - 36, 113, 32);
-                                    // iconIds is indexed by item id minus 1, so only item ids 1 to
-                                    // 8 have an icon.
-                                    ScrollMenu.addItem(iconIds[slotItems[slotCol][slotRow] - 1], 0);
+                                    // itemNameIds is indexed by item id minus 1, so only item ids 1
+                                    // to 8 have a name.
+                                    ScrollMenu.addItem(itemNameIds[slotItems[slotCol][slotRow] - 1], 0);
                                     ScrollMenu.paintItemsOnly(g);
                                     g.setColor(0xffff00);
                                     g.drawString("" + inventory[GameView.levelManager.currentMap][slotItems[slotCol][slotRow]][0], x - 17, y - 38, 20);
@@ -1364,7 +1364,7 @@ public final class Tank {
                                     g.setColor(0);
                                     g.fillRect(x - 22, y - 40, 124, 38);
                                     ScrollMenu.setArea(x - 20, y - 36, 118, 32);
-                                    ScrollMenu.addItem(iconIds[slotItems[slotCol][slotRow] - 1], 0);
+                                    ScrollMenu.addItem(itemNameIds[slotItems[slotCol][slotRow] - 1], 0);
                                     ScrollMenu.paintItemsOnly(g);
                                 }
                             }
