@@ -22,7 +22,7 @@ public final class Tank {
     public int searchRange = 48;
     public int distUp, distDown, distLeft, distRight;
     public int resultFlags = 0;
-    public int targetX, targetY;
+    public int hitX, hitY;
     public int deltaXTotal, deltaYTotal;
     public boolean disabled = false;
     public static int menuState = 0;
@@ -225,16 +225,16 @@ public final class Tank {
                 // On a hit, the x and y moves are tested one at a time to decide which velocity
                 // part to reflect, and the speed is halved with a small random x kick. Example:
                 // randomInt(32)=20 adds (16-20)<<10 = -4096.
-                if (findTarget(prevX, prevY, posX, posY)) {
+                if (traceLine(prevX, prevY, posX, posY)) {
                     deltaX = posX - prevX;
                     deltaY = posY - prevY;
                     blockedX = false;
                     blockedY = false;
-                    if (findTarget(prevX, prevY, prevX + deltaX, prevY)) {
+                    if (traceLine(prevX, prevY, prevX + deltaX, prevY)) {
                         velocityX = -(velocityX >> 1) + ((16 - GameView.randomInt(32)) << 10);
                         blockedX = true;
                     }
-                    if (findTarget(prevX, prevY, prevX, prevY + deltaY)) {
+                    if (traceLine(prevX, prevY, prevX, prevY + deltaY)) {
                         velocityY = -(velocityY >> 1);
                         // Both axis tests set blockedX and blockedY is never set, so the fallback
                         // below runs only when neither single-axis move hits.
@@ -274,8 +274,8 @@ public final class Tank {
                 frame = ((1152 + SpriteCanvas.atan2Fixed(posX - prevX, posY - prevY)) & 0xfff) >> 10;
                 // Only a terrain hit explodes here; tryHit already explodes on its own when
                 // countHits reports a hit.
-                if (!tryHit(posX, posY) && findTarget(prevX, prevY, posX, posY)) {
-                    explodeAt(targetX, targetY);
+                if (!tryHit(posX, posY) && traceLine(prevX, prevY, posX, posY)) {
+                    explodeAt(hitX, hitY);
                 }
                 if (!disabled) {
                     GameView.helpScreen.spawnParticle(ShotScreen.smokeEffect, prevX + (GameView.randomInt(8) - 4), prevY + (GameView.randomInt(8) - 4), 0, -131072, 20, 0);
@@ -290,20 +290,20 @@ public final class Tank {
                 // The stuck check inside this case never fires, because stuck kind 4 returns at
                 // the top of update.
                 if (stuck) {
-                    checkTimeout(targetX, targetY);
+                    checkTimeout(hitX, hitY);
                     return;
                 }
                 frame = frame + 1 & 15;
                 // On the first terrain hit, kind 4 stays where it hit and plays effect 10; while
                 // disabled it passes through instead.
-                if (findTarget(prevX, prevY, posX, posY)) {
+                if (traceLine(prevX, prevY, posX, posY)) {
                     if (disabled) {
                         return;
                     }
-                    GameView.optionsScreen.playEffect(10, targetX, targetY);
+                    GameView.optionsScreen.playEffect(10, hitX, hitY);
                     stuck = true;
-                    lockX = targetX;
-                    lockY = targetY;
+                    lockX = hitX;
+                    lockY = hitY;
                 }
                 break;
 
@@ -312,16 +312,16 @@ public final class Tank {
                 if (GameView.key5Held) {
                     timer = -1;
                 }
-                if (findTarget(prevX, prevY, posX, posY)) {
+                if (traceLine(prevX, prevY, posX, posY)) {
                     deltaX = posX - prevX;
                     deltaY = posY - prevY;
                     blockedX = false;
                     blockedY = false;
-                    if (findTarget(prevX, prevY, prevX + deltaX, prevY)) {
+                    if (traceLine(prevX, prevY, prevX + deltaX, prevY)) {
                         velocityX = -velocityX + ((16 - GameView.randomInt(32)) << 10);
                         blockedX = true;
                     }
-                    if (findTarget(prevX, prevY, prevX, prevY + deltaY)) {
+                    if (traceLine(prevX, prevY, prevX, prevY + deltaY)) {
                         velocityY = -velocityY;
                         blockedX = true;
                     }
@@ -372,7 +372,7 @@ public final class Tank {
                             shards[index][3] -= gravity;
                             // A shard dies on terrain contact with a spark, or on leaving the
                             // -256..511 by -256..383 pixel box.
-                            if (findTarget(shards[index][6] >> 16, shards[index][7] >> 16, shards[index][0] >> 16, shards[index][1] >> 16)) {
+                            if (traceLine(shards[index][6] >> 16, shards[index][7] >> 16, shards[index][0] >> 16, shards[index][1] >> 16)) {
                                 shards[index][4] = -1;
                                 sparkAt(shards[index][0] >> 16, shards[index][1] >> 16);
                             }
@@ -484,8 +484,8 @@ public final class Tank {
         GameView.gameScreen.releaseShot(x, y, 32);
     }
 
-    // Walks from the start to the end point and stores the first change of terrain in targetX/targetY.
-    public final boolean findTarget(int startX, int startY, int endX, int endY) {
+    // Walks from the start to the end point and stores the first change of terrain in hitX/hitY.
+    public final boolean traceLine(int startX, int startY, int endX, int endY) {
         try {
             resultFlags = 0;
             // startBlocked is true when the start pixel is solid; the scans below
@@ -499,13 +499,13 @@ public final class Tank {
             // A start or end at or below row 127 counts as hitting the map floor, checked before
             // the column range so a shot falling off the bottom always reports a hit.
             if (startY >= 127) {
-                targetX = startX;
-                targetY = 127;
+                hitX = startX;
+                hitY = 127;
                 return true;
             }
             if (endY >= 127) {
-                targetX = endX;
-                targetY = 127;
+                hitX = endX;
+                hitY = 127;
                 return true;
             }
             // Columns outside 0..254 report no hit, so a shot leaving the side of the map keeps
@@ -527,43 +527,43 @@ public final class Tank {
                 resultFlags |= 2;
                 if (startBlocked) {
                     if (!isSolid(startX + 1, startY)) {
-                        targetX = startX + 1;
-                        targetY = startY;
+                        hitX = startX + 1;
+                        hitY = startY;
                         return true;
                     }
                     if (!isSolid(startX - 1, startY)) {
-                        targetX = startX - 1;
-                        targetY = startY;
+                        hitX = startX - 1;
+                        hitY = startY;
                         return true;
                     }
                     if (!isSolid(startX, startY + 1)) {
-                        targetX = startX;
-                        targetY = startY + 1;
+                        hitX = startX;
+                        hitY = startY + 1;
                         return true;
                     }
                     if (!isSolid(startX, startY - 1)) {
-                        targetX = startX;
-                        targetY = startY - 1;
+                        hitX = startX;
+                        hitY = startY - 1;
                         return true;
                     }
                     if (!isSolid(startX + 1, startY + 1)) {
-                        targetX = startX + 1;
-                        targetY = startY + 1;
+                        hitX = startX + 1;
+                        hitY = startY + 1;
                         return true;
                     }
                     if (!isSolid(startX + 1, startY - 1)) {
-                        targetX = startX + 1;
-                        targetY = startY - 1;
+                        hitX = startX + 1;
+                        hitY = startY - 1;
                         return true;
                     }
                     if (!isSolid(startX - 1, startY + 1)) {
-                        targetX = startX - 1;
-                        targetY = startY + 1;
+                        hitX = startX - 1;
+                        hitY = startY + 1;
                         return true;
                     }
                     if (!isSolid(startX - 1, startY - 1)) {
-                        targetX = startX - 1;
-                        targetY = startY - 1;
+                        hitX = startX - 1;
+                        hitY = startY - 1;
                         return true;
                     }
                     if (disabled) {
@@ -604,8 +604,8 @@ public final class Tank {
                     if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                         for (offsetY = 0; offsetY < 127; offsetY++) {
                             if (!isSolid(startX, startY - offsetY)) {
-                                targetX = startX;
-                                targetY = startY - offsetY;
+                                hitX = startX;
+                                hitY = startY - offsetY;
                                 return true;
                             }
                         }
@@ -614,30 +614,30 @@ public final class Tank {
                     // Ties favour up, then down, then left, then right, because each test accepts
                     // equality.
                     if (distUp <= distDown && distUp <= distLeft && distUp <= distRight) {
-                        targetX = startX;
-                        targetY = startY - distUp;
+                        hitX = startX;
+                        hitY = startY - distUp;
                         return true;
                     }
                     if (distDown <= distUp && distDown <= distLeft && distDown <= distRight) {
-                        targetX = startX;
-                        targetY = startY + distDown;
+                        hitX = startX;
+                        hitY = startY + distDown;
                         return true;
                     }
                     if (distLeft <= distDown && distLeft <= distUp && distLeft <= distRight) {
-                        targetX = startX - distLeft;
-                        targetY = startY;
+                        hitX = startX - distLeft;
+                        hitY = startY;
                         return true;
                     }
                     if (distRight <= distDown && distRight <= distLeft && distRight <= distUp) {
-                        targetX = startX + distRight;
-                        targetY = startY;
+                        hitX = startX + distRight;
+                        hitY = startY;
                         return true;
                     }
                     return false;
                 }
                 if (isSolid(startX, startY)) {
-                    targetX = startX;
-                    targetY = startY;
+                    hitX = startX;
+                    hitY = startY;
                     return true;
                 }
                 return false;
@@ -655,13 +655,13 @@ public final class Tank {
                 while (scanY != endY && innerSteps < 200) {
                     if (isSolid(startX, scanY) != startBlocked) {
                         if (!startBlocked) {
-                            targetY = freeY;
-                            targetX = freeX;
+                            hitY = freeY;
+                            hitX = freeX;
                             resultFlags |= 256;
                             return true;
                         }
-                        targetX = startX;
-                        targetY = scanY;
+                        hitX = startX;
+                        hitY = scanY;
                         resultFlags |= 512;
                         return true;
                     }
@@ -710,31 +710,31 @@ public final class Tank {
                 if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                     for (offsetY = 0; offsetY < 127; offsetY++) {
                         if (!isSolid(startX, startY - offsetY)) {
-                            targetX = startX;
-                            targetY = startY - offsetY;
+                            hitX = startX;
+                            hitY = startY - offsetY;
                             return true;
                         }
                     }
                     return false;
                 }
                 if (distUp <= distDown && distUp <= distLeft && distUp <= distRight) {
-                    targetX = startX;
-                    targetY = startY - distUp;
+                    hitX = startX;
+                    hitY = startY - distUp;
                     return true;
                 }
                 if (distDown <= distUp && distDown <= distLeft && distDown <= distRight) {
-                    targetX = startX;
-                    targetY = startY + distDown;
+                    hitX = startX;
+                    hitY = startY + distDown;
                     return true;
                 }
                 if (distLeft <= distDown && distLeft <= distUp && distLeft <= distRight) {
-                    targetX = startX - distLeft;
-                    targetY = startY;
+                    hitX = startX - distLeft;
+                    hitY = startY;
                     return true;
                 }
                 if (distRight <= distDown && distRight <= distLeft && distRight <= distUp) {
-                    targetX = startX + distRight;
-                    targetY = startY;
+                    hitX = startX + distRight;
+                    hitY = startY;
                     return true;
                 }
                 return false;
@@ -751,13 +751,13 @@ public final class Tank {
                 while (scanX != endX && innerSteps < 200) {
                     if (isSolid(scanX, startY) != startBlocked) {
                         if (!startBlocked) {
-                            targetY = freeY;
-                            targetX = freeX;
+                            hitY = freeY;
+                            hitX = freeX;
                             resultFlags |= 65536;
                             return true;
                         }
-                        targetX = scanX;
-                        targetY = startY;
+                        hitX = scanX;
+                        hitY = startY;
                         resultFlags |= 131072;
                         return true;
                     }
@@ -802,31 +802,31 @@ public final class Tank {
                 if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                     for (offsetY = 0; offsetY < 127; offsetY++) {
                         if (!isSolid(startX, startY - offsetY)) {
-                            targetX = startX;
-                            targetY = startY - offsetY;
+                            hitX = startX;
+                            hitY = startY - offsetY;
                             return true;
                         }
                     }
                     return false;
                 }
                 if (distUp <= distDown && distUp <= distLeft && distUp <= distRight) {
-                    targetX = startX;
-                    targetY = startY - distUp;
+                    hitX = startX;
+                    hitY = startY - distUp;
                     return true;
                 }
                 if (distDown <= distUp && distDown <= distLeft && distDown <= distRight) {
-                    targetX = startX;
-                    targetY = startY + distDown;
+                    hitX = startX;
+                    hitY = startY + distDown;
                     return true;
                 }
                 if (distLeft <= distDown && distLeft <= distUp && distLeft <= distRight) {
-                    targetX = startX - distLeft;
-                    targetY = startY;
+                    hitX = startX - distLeft;
+                    hitY = startY;
                     return true;
                 }
                 if (distRight <= distDown && distRight <= distLeft && distRight <= distUp) {
-                    targetX = startX + distRight;
-                    targetY = startY;
+                    hitX = startX + distRight;
+                    hitY = startY;
                     return true;
                 }
                 return false;
@@ -857,12 +857,12 @@ public final class Tank {
                     while ((accumX >> 16) == (prevAccumX >> 16) && innerSteps < 200 && scanY != endY) {
                         if (isSolid(accumX >> 16, scanY) != startBlocked) {
                             if (!startBlocked) {
-                                targetY = freeY;
-                                targetX = freeX;
+                                hitY = freeY;
+                                hitX = freeX;
                                 return true;
                             }
-                            targetX = accumX >> 16;
-                            targetY = scanY;
+                            hitX = accumX >> 16;
+                            hitY = scanY;
                             return true;
                         }
                         // freeX/freeY keeps the last free pixel on the path, the point reported
@@ -906,12 +906,12 @@ public final class Tank {
                     while ((accumY >> 16) == (prevAccumY >> 16) && innerSteps < 200 && scanX != endX) {
                         if (isSolid(scanX, accumY >> 16) != startBlocked) {
                             if (!startBlocked) {
-                                targetY = freeY;
-                                targetX = freeX;
+                                hitY = freeY;
+                                hitX = freeX;
                                 return true;
                             }
-                            targetY = accumY >> 16;
-                            targetX = scanX;
+                            hitY = accumY >> 16;
+                            hitX = scanX;
                             return true;
                         }
                         if (!startBlocked) {
@@ -962,40 +962,40 @@ public final class Tank {
             if (distUp == searchRange && distDown == searchRange && distLeft == searchRange && distRight == searchRange) {
                 for (offsetY = 0; offsetY < 127; offsetY++) {
                     if (!isSolid(startX, startY - offsetY)) {
-                        targetX = startX;
-                        targetY = startY - offsetY;
+                        hitX = startX;
+                        hitY = startY - offsetY;
                         return true;
                     }
                 }
                 return false;
             }
             if (distUp <= distDown && distUp <= distLeft && distUp <= distRight) {
-                targetX = startX;
-                targetY = startY - distUp;
+                hitX = startX;
+                hitY = startY - distUp;
                 return true;
             }
             if (distDown <= distUp && distDown <= distLeft && distDown <= distRight) {
-                targetX = startX;
-                targetY = startY + distDown;
+                hitX = startX;
+                hitY = startY + distDown;
                 return true;
             }
             if (distLeft <= distDown && distLeft <= distUp && distLeft <= distRight) {
-                targetX = startX - distLeft;
-                targetY = startY;
+                hitX = startX - distLeft;
+                hitY = startY;
                 return true;
             }
             if (distRight <= distDown && distRight <= distLeft && distRight <= distUp) {
-                targetX = startX + distRight;
-                targetY = startY;
+                hitX = startX + distRight;
+                hitY = startY;
                 return true;
             }
             return false;
         } catch (Exception err) {
-            // The fallback result places the target at the start, so a caller treats this as an
+            // The fallback result places the hit at the start, so a caller treats this as an
             // impact where the shot began.
             err.printStackTrace();
-            targetX = startX;
-            targetY = startY;
+            hitX = startX;
+            hitY = startY;
             return true;
         }
     }
