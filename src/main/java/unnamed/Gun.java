@@ -2054,13 +2054,13 @@ public final class Gun {
 
     /**
      * Only when World.orientation is 0: converts the point with spriteLoader.toScreenX/Y and draws
-     * the picker cell there with drawCell on SpriteLoader.overlayGraphics, angleIndex as the item
-     * code and speedScale as the cell state; extra is not used.
+     * the picker cell there with drawCell on SpriteLoader.overlayGraphics, shotType as the item
+     * code and state as the cell state; extra is not used.
      */
-    public final void drawAim(int x, int y, int angleIndex, int extra, int speedScale) {
+    public final void drawAim(int x, int y, int shotType, int extra, int state) {
         switch (GameView.orientation) {
             case 0:
-                drawCell(SpriteLoader.overlayGraphics, WormsCanvas.spriteLoader.toScreenX(x), WormsCanvas.spriteLoader.toScreenY(y), angleIndex, speedScale);
+                drawCell(SpriteLoader.overlayGraphics, WormsCanvas.spriteLoader.toScreenX(x), WormsCanvas.spriteLoader.toScreenY(y), shotType, state);
                 break;
             default:
                 break;

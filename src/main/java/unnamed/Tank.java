@@ -1270,27 +1270,27 @@ public final class Tank {
         }
     }
 
-    public final void drawBlock(int tileX, int tileY, int cellType, int rotation, int color) {
+    public final void drawBlock(int tileX, int tileY, int cellType, int rotation, int state) {
         switch (ShotScreen.mode) {
             case 0:
                 int sx = GameView.spriteLoader.toScreenX(tileX) ;
                 int sy = GameView.spriteLoader.toScreenY(tileY) ;
-                drawCell(SpriteCanvas.graphics, sx, sy, cellType, color);
+                drawCell(SpriteCanvas.graphics, sx, sy, cellType, state);
                 return;
 
         }
     }
 
-    public final void drawCell(Graphics g, int x, int y, int type, int color) {
+    public final void drawCell(Graphics g, int x, int y, int type, int state) {
         try {
-            // An available cell (color 1) whose stock is zero is drawn grey; an out-of-range type
+            // An available cell (state 1) whose stock is zero is drawn grey; an out-of-range type
             // is ignored here.
-            if (color == 1 && inventory[GameView.levelManager.currentMap][type][0] == 0) {
-                color = 0;
+            if (state == 1 && inventory[GameView.levelManager.currentMap][type][0] == 0) {
+                state = 0;
             }
         } catch (Exception exception) {
         }
-        switch (color) {
+        switch (state) {
             case 0:
                 g.setColor(grayLevel, grayLevel, grayLevel);
                 break;
@@ -1305,7 +1305,7 @@ public final class Tank {
 
         }
         g.fillRect(x, y, cellSize, cellSize) ;
-        switch (color) {
+        switch (state) {
             case 0:
                 g.setColor(192, 192, 192 );
                 break;
