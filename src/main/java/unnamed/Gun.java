@@ -296,9 +296,6 @@ public final class Gun {
      */
     public static int[][][] inventory = new int[4][25][1];
 
-    static {
-        int[] tempArray = {2, 8, 1, 11, 22, 2, 7};
-    }
     /**
      * Label ids for LabelRenderer, indexed by item code minus one, so code 1 maps to the first
      * entry and code 17 to the last.

@@ -1273,9 +1273,7 @@ public final class Tank {
     public final void drawBlock(int tileX, int tileY, int cellType, int rotation, int state) {
         switch (ShotScreen.mode) {
             case 0:
-                int sx = GameView.spriteLoader.toScreenX(tileX) ;
-                int sy = GameView.spriteLoader.toScreenY(tileY) ;
-                drawCell(SpriteCanvas.graphics, sx, sy, cellType, state);
+                drawCell(SpriteCanvas.graphics, GameView.spriteLoader.toScreenX(tileX), GameView.spriteLoader.toScreenY(tileY), cellType, state);
                 return;
 
         }
