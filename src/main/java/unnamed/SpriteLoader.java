@@ -225,7 +225,7 @@ public final class SpriteLoader {
       }
    }
 
-   public static void drawOverlay(Graphics graphics) {
+   public static void setGraphics(Graphics graphics) {
       overlayGraphics = graphics;
    }
 

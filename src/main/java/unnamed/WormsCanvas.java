@@ -105,8 +105,8 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
             // Set default font
             g.setFont(Renderer.font);
 
-            // The overlay is drawn every frame, before any state work.
-            SpriteLoader.drawOverlay(g);
+            // The overlay Graphics is set every frame, before any state work.
+            SpriteLoader.setGraphics(g);
 
             // Error state intercept
             if (errorCode > 0) state = STATE_ERROR;
