@@ -339,7 +339,7 @@ public final class Renderer
 			DataInputStream dis = new DataInputStream(is);
 			
 			// readShort is signed, so a file can hold at most 32767 entries.
-			count = (int)dis.readShort();
+			count = dis.readShort();
 			chars = new byte[count];
 	
 			for (loopIndex = 0; loopIndex<count; loopIndex++)
@@ -365,7 +365,7 @@ public final class Renderer
 			InputStream is = getClass().getResourceAsStream("/" + filename);
 			DataInputStream dis = new DataInputStream(is);
 			
-			count	= (int)dis.readShort();
+			count	= dis.readShort();
 			offsets	= new short[count];
 
 			for (loopIndex = 0; loopIndex<count; loopIndex++)

@@ -245,7 +245,7 @@ public final class SpriteCanvas {
     }
     // n-th term of the arctangent series (16.16 fixed point)
      private static long seriesTerm(long x,long n){
-        sign=((n&1)==1)?(long)-1:1;
+        sign=((n&1)==1)?-1:1;
         power=powFixed(x,2*n+1);
         power=power*sign;
         term=power/((2*n)+1);

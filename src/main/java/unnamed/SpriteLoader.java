@@ -336,8 +336,8 @@ public final class SpriteLoader {
       } else if (x == 0) {
          return y > 0 ? 1024 : 3072;
       } else {
-         atanX = (long)x;
-         atanY = (long)y;
+         atanX = x;
+         atanY = y;
          // Ratio x/y in 16.16 fixed point. The long keeps the 16-bit shift of an int from
          // overflowing.
          atanRatio = (atanX << 16) / atanY;
@@ -409,7 +409,7 @@ public final class SpriteLoader {
       if (exponent > 1L) {
          powIndex = 1;
 
-         while((long)powIndex < exponent) {
+         while(powIndex < exponent) {
             powValue = powValue * base >> 16;
             ++powIndex;
          }
