@@ -17,7 +17,7 @@ public final class SpriteCanvas {
 	public int shock;
 	public int shakex;
 	public int shakey;
-	public static int circ=1;
+	public static int pulseStep=1;
 	// work variables of the fixed-point arctangent
 	public static long x,y,z,term,k,idx,sign,t,power,p;
 
@@ -189,31 +189,30 @@ public final class SpriteCanvas {
 	}
 	return false;
 	}
-	public static int pulce=0;
-	public final void drawPulseRing(int px,int py,int color){
-		// pulce bounces between about 0 and 5, reversing direction once it leaves 1..4.
-		pulce=pulce+circ;
-		if(pulce<1 || pulce>4){
-			circ=-circ;        
+	public static int pulseOffset=0;
+	public final void drawCursor(int size,int length,int color){
+		// pulseOffset bounces between about 0 and 5, reversing direction once it leaves 1..4.
+		pulseOffset=pulseOffset+pulseStep;
+		if(pulseOffset<1 || pulseOffset>4){
+			pulseStep=-pulseStep;        
 		}
 		// A thicker black pass is drawn first so that the coloured marks get an outline.
-		drawCornerMarks(px+pulce,py+pulce,0x000000,5);
-		drawCornerMarks(px+pulce,py+pulce,color,3);
+		drawCornerMarks(size+pulseOffset,length+pulseOffset,0x000000,5);
+		drawCornerMarks(size+pulseOffset,length+pulseOffset,color,3);
 	}
-	private static void drawCornerMarks(int pio,int sz,int color,int ln){
+	private static void drawCornerMarks(int offset,int length,int color,int thickness){
 		g.setColor(color);
-		// The marks are always centred at 88,110, half of the 176x220 clip, whatever position is
-		// passed in.
+		// The marks are always centred at 88,110, half of the 176x220 clip.
 		int px=88;
 		int py=110;
-		g.fillRect(px-pio,py-pio,sz+ln,ln);
-		g.fillRect(px-pio,py-pio,ln,sz+ln);//左上
-		g.fillRect(px+(pio-sz),py+pio,sz+ln,ln);//右下
-		g.fillRect(px+pio,py+(pio-sz),ln,sz+ln);
-		g.fillRect(px-pio,py+pio,sz+ln,ln);
-		g.fillRect(px-pio,py+(pio-sz),ln,sz);//左下
-		g.fillRect(px+(pio-sz),py-pio,sz,ln);//右上
-		g.fillRect(px+pio,py-pio,ln,sz+ln);
+		g.fillRect(px-offset,py-offset,length+thickness,thickness);
+		g.fillRect(px-offset,py-offset,thickness,length+thickness);//左上
+		g.fillRect(px+(offset-length),py+offset,length+thickness,thickness);//右下
+		g.fillRect(px+offset,py+(offset-length),thickness,length+thickness);
+		g.fillRect(px-offset,py+offset,length+thickness,thickness);
+		g.fillRect(px-offset,py+(offset-length),thickness,length);//左下
+		g.fillRect(px+(offset-length),py-offset,length,thickness);//右上
+		g.fillRect(px+offset,py-offset,thickness,length+thickness);
 	}
 	public final int getCameraY() {
 		return 0+this.cam_y;
