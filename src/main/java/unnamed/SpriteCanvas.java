@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteCanvas {
 	public static Graphics g;
-	public int[][] gm;
+	public int[][] frameInfo;
 	public int cam_x;
 	public int cam_y;
 	public int orgx;
@@ -28,7 +28,7 @@ public final class SpriteCanvas {
 	   this.cam_y = 0;
 	   this.orgx = 0;
 	   this.orgy = 0;
-	   this.gm = new int[26][7];
+	   this.frameInfo = new int[26][7];
 	   this.imgc = 0;
 	   this.shock = 0;
 	   this.shakex = 0;
@@ -47,13 +47,13 @@ public final class SpriteCanvas {
             } catch (Exception e) {
             	e.printStackTrace();
             }
-        	// gm layout per image: [0] frame width, [1] height, [2] frame index, [3] x offset of
+        	// frameInfo layout per image: [0] frame width, [1] height, [2] frame index, [3] x offset of
         	// that frame in the strip, [5] frame count, [6] frame kind. frames must be nonzero.
-        	gm[this.imgc][0] = imgs[this.imgc].getWidth()/frames;
-			gm[this.imgc][1] = imgs[this.imgc].getHeight();
-			gm[this.imgc][5]=frames;
-			gm[this.imgc][2]=0;
-			gm[this.imgc][6]=frKind;			
+        	frameInfo[this.imgc][0] = imgs[this.imgc].getWidth()/frames;
+			frameInfo[this.imgc][1] = imgs[this.imgc].getHeight();
+			frameInfo[this.imgc][5]=frames;
+			frameInfo[this.imgc][2]=0;
+			frameInfo[this.imgc][6]=frKind;			
 			imgc++;
 			return(this.imgc-1);
 		}else{
@@ -62,9 +62,9 @@ public final class SpriteCanvas {
 		
 	}
 	private void setFrameOffset(int ic,int img_off){
-    	gm[ic][2] = img_off;
+    	frameInfo[ic][2] = img_off;
         // The whole strip is drawn shifted left by this offset, and the clip shows just one frame.
-        gm[ic][3] = img_off * gm[ic][0];
+        frameInfo[ic][3] = img_off * frameInfo[ic][0];
 	}
 	public final void drawNumberAt(int n,int cdrawx,int cdrawy,int color){
 		this.scx=cdrawx-this.orgx;
@@ -80,17 +80,17 @@ public final class SpriteCanvas {
 	public final void drawSprite(int ic,int cdrawx,int cdrawy,int img_off,int st){
 		if(st>0){// use the second half of the frames
 			// Here st selects the second half of the strip, for example frames 4 to 7 of 8.
-			setFrameOffset(ic,img_off+(this.gm[ic][5]>>1));
+			setFrameOffset(ic,img_off+(this.frameInfo[ic][5]>>1));
 		}else{
 			setFrameOffset(ic,img_off);
 		}
-		this.scx=cdrawx-this.orgx-(this.gm[ic][0]>>1);
+		this.scx=cdrawx-this.orgx-(this.frameInfo[ic][0]>>1);
 		// The sprite is anchored at its bottom centre, 3 pixels above the bottom edge.
-		this.scy=cdrawy-this.orgy-this.gm[ic][1]+3;
+		this.scy=cdrawy-this.orgy-this.frameInfo[ic][1]+3;
 		
         try{
-        	g.setClip(this.scx,this.scy,this.gm[ic][0],this.gm[ic][1]);
-        	g.drawImage(imgs[ic], this.scx-this.gm[ic][3], this.scy, Graphics.TOP|Graphics.LEFT);   
+        	g.setClip(this.scx,this.scy,this.frameInfo[ic][0],this.frameInfo[ic][1]);
+        	g.drawImage(imgs[ic], this.scx-this.frameInfo[ic][3], this.scy, Graphics.TOP|Graphics.LEFT);   
         	//カリッピングを標準に戻す
     		g.setClip(0,0,176,220);	
         }catch (Exception e) {
@@ -113,10 +113,10 @@ public final class SpriteCanvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.scx=cdrawx-(gm[ic][0]>>1);
-        this.scy=cdrawy-this.gm[ic][1]+3;
-        g.setClip(this.scx,this.scy,this.gm[ic][0],this.gm[ic][1]);
-        g.drawImage(imgs[ic], this.scx-this.gm[ic][3], this.scy, Graphics.TOP|Graphics.LEFT);
+        this.scx=cdrawx-(frameInfo[ic][0]>>1);
+        this.scy=cdrawy-this.frameInfo[ic][1]+3;
+        g.setClip(this.scx,this.scy,this.frameInfo[ic][0],this.frameInfo[ic][1]);
+        g.drawImage(imgs[ic], this.scx-this.frameInfo[ic][3], this.scy, Graphics.TOP|Graphics.LEFT);
         //カリッピングを標準に戻す
 		g.setClip(0,0,176,220);
 	}
