@@ -45,7 +45,7 @@ public final class Renderer
 	/**
 	 * Both files must come from the same language so that the offsets match the chars.
 	 */
-	public final void loadImage(String base)
+	public final void loadLanguage(String base)
 	{
 		loadChars(base + ".mbg");
 		loadOffsets(base + ".mbgt");

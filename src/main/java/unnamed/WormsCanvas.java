@@ -759,7 +759,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 79:
-                    renderer.loadImage(ScreenManager.assetBase);
+                    renderer.loadLanguage(ScreenManager.assetBase);
                     break;
 
                 case 80:
