@@ -70,21 +70,21 @@ public final class MenuScreen {
 
 	// Registers a new sprite definition with color and size interpolation ranges.
 	// Returns the sprite ID, or -1 if the table is full.
-	public final int addSprite(int shape, int visualStyle, int startSize, int endSize,
+	public final int addSprite(int flags, int shape, int startSize, int endSize,
 				  int startR, int startG, int startB, int endR, int endG, int endB, int lifetime) {
 		// spriteCount starts at 127, so the first registered ID is 128 and at most 128 definitions
 		// (IDs 128..255) fit. drawParticles never draws IDs below 128.
 		if (this.spriteCount < 255) {
 			this.spriteCount++;
-			// The shape argument is stored in [0], which updateParticles reads as the behavior
-			// bitmask. visualStyle goes to [15], which drawParticles uses to choose the draw call.
-			this.spriteData[this.spriteCount][0] = shape;
+			// The flags argument is stored in [0], which updateParticles reads as the behavior
+			// bitmask. shape goes to [15], which drawParticles uses to choose the draw call.
+			this.spriteData[this.spriteCount][0] = flags;
 			// The step is divided by lifetime + 1 so the value reaches its end after that many
 			// frames; the subtraction binds tighter than the shift. Example: startSize 4, endSize
 			// 12, lifetime 7 gives (8 << 16) / 8 = 65536, one pixel per frame, so at frame 4 the
 			// drawn size is 8.
 			this.spriteData[this.spriteCount][14] = (endSize - startSize << 16) / (lifetime + 1);
-			this.spriteData[this.spriteCount][15] = visualStyle;
+			this.spriteData[this.spriteCount][15] = shape;
 			this.spriteData[this.spriteCount][5] = startSize << 16;
 			// Each color channel follows the same rule. Example: startR 255, endR 0, lifetime 15
 			// gives (-255 << 16) / 16 = -1044480, so at frame 8 red is (16711680 - 8355840) >> 16
