@@ -104,19 +104,19 @@ public final class MenuScreen {
 	// Spawns a particle with zeroed initial fields.
 	public final void spawnParticle(int spriteId, int x, int y, int velocityX, int velocityY, int lifetime, int theme) {
 		// Velocities are taken as 16.16 values exactly as given, unlike x and y, which are whole
-		// pixels shifted up by initParticle. The start frame and both bonus fields are passed as
+		// pixels shifted up by initParticle. The explode timer, count and duration are passed as
 		// 0.
-		this.spawnParticleWithLife(spriteId, x, y, velocityX, velocityY, lifetime, 0, theme);
+		this.spawnParticleTimed(spriteId, x, y, velocityX, velocityY, lifetime, 0, theme);
 	}
 
-	private void spawnParticleWithLife(int spriteId, int x, int y, int velocityX, int velocityY,
-									   int lifetime, int startFrame, int theme) {
-		this.initParticle(spriteId, x, y, velocityX, velocityY, lifetime, startFrame, theme, 0, 0);
+	private void spawnParticleTimed(int spriteId, int x, int y, int velocityX, int velocityY,
+									   int lifetime, int explodeTimer, int theme) {
+		this.initParticle(spriteId, x, y, velocityX, velocityY, lifetime, explodeTimer, theme, 0, 0);
 	}
 
 	// Internal particle initializer. Allocates a slot and writes all fields.
 	private void initParticle(int spriteId, int startX, int startY, int velocityX, int velocityY,
-							  int lifetime, int startFrame, int theme, int bonusField18, int bonusField19) {
+							  int lifetime, int explodeTimer, int theme, int explodeCount, int explodeDuration) {
 		try {
 			cursor = 0;
 			// Takes the lowest free slot, so a scan over the first count slots in updateParticles
@@ -134,15 +134,15 @@ public final class MenuScreen {
 				this.particleData[cursor][17] = startY << 16;
 				this.particleData[cursor][2] = spriteId;
 				this.particleData[cursor][3] = lifetime;
-				// Age always starts at 0. The startFrame argument is only stored in [18], and
-				// bonusField18 and bonusField19 land in [20] and [21].
+				// Age always starts at 0. The explodeTimer argument is only stored in [18], and
+				// explodeCount and explodeDuration land in [20] and [21].
 				this.particleData[cursor][4] = 0;
 				this.particleData[cursor][6] = velocityX;
 				this.particleData[cursor][7] = velocityY;
-				this.particleData[cursor][18] = startFrame;
+				this.particleData[cursor][18] = explodeTimer;
 				this.particleData[cursor][19] = theme;
-				this.particleData[cursor][20] = bonusField18;
-				this.particleData[cursor][21] = bonusField19;
+				this.particleData[cursor][20] = explodeCount;
+				this.particleData[cursor][21] = explodeDuration;
 			}
 		} catch (Exception ignored) {
 		}

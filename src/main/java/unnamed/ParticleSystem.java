@@ -89,7 +89,7 @@ public final class ParticleSystem {
      * Takes the first inactive slot. If none is free, nothing is spawned, and any exception from
      * the scan is swallowed.
      */
-    private void spawnParticle(final int type, final int x, final int y, final int velocityX, final int velocityY, final int lifetime, final int tag, final int layer, final int data1, final int data2) {
+    private void spawnParticle(final int type, final int x, final int y, final int velocityX, final int velocityY, final int lifetime, final int tag, final int layer, final int explodeCount, final int explodeDuration) {
         try {
             // The shared index field is reused here. Any loop in progress over index must not call
             // spawn.
@@ -112,8 +112,8 @@ public final class ParticleSystem {
                 this.particles[this.index][7] = velocityY;
                 this.particles[this.index][18] = tag;
                 this.particles[this.index][19] = layer;
-                this.particles[this.index][20] = data1;
-                this.particles[this.index][21] = data2;
+                this.particles[this.index][20] = explodeCount;
+                this.particles[this.index][21] = explodeDuration;
             }
         }
         catch (Exception ex) {}
