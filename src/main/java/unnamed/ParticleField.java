@@ -95,17 +95,17 @@ public final class ParticleField {
 	}
 
 	// Creates a particle without an explode timer
-	public final void emitParticles(int emitter, int startX, int startY, int startVX, int startVY, int startDuration, int size) {
-		emitParticlesTimed(emitter, startX, startY, startVX, startVY, startDuration, 0, size);
+	public final void emitParticles(int emitter, int startX, int startY, int startVX, int startVY, int startDuration, int layer) {
+		emitParticlesTimed(emitter, startX, startY, startVX, startVY, startDuration, 0, layer);
 	}
 
 	// Launches a particle into an emitter
-	private void emitParticlesTimed(int emitter, int startX, int startY, int startVX, int startVY, int startDuration, int explodeTimer, int size) {
-		activateParticle(emitter, startX, startY, startVX, startVY, startDuration, explodeTimer, size, 0, 0);
+	private void emitParticlesTimed(int emitter, int startX, int startY, int startVX, int startVY, int startDuration, int explodeTimer, int layer) {
+		activateParticle(emitter, startX, startY, startVX, startVY, startDuration, explodeTimer, layer, 0, 0);
 	}
 
 	// Launches a particle into an emitter
-	private void activateParticle(int emitter, int startX, int startY, int startVX, int startVY, int startDuration, int explodeTimer, int size, int explodeCount, int explodeDuration) {
+	private void activateParticle(int emitter, int startX, int startY, int startVX, int startVY, int startDuration, int explodeTimer, int layer, int explodeCount, int explodeDuration) {
 		try {
 			// Find the first free particle slot
 			cursor = 0;
@@ -135,7 +135,7 @@ public final class ParticleField {
 				particleData[cursor][7] = startVY;
 
 				particleData[cursor][18] = explodeTimer;
-				particleData[cursor][19] = size;
+				particleData[cursor][19] = layer;
 				particleData[cursor][20] = explodeCount;
 				particleData[cursor][21] = explodeDuration;
 			}
