@@ -627,12 +627,12 @@ public final class CpuTeam extends BaseScreen {
 				// shifted down by 8, giving one of 16 rotation frames; the addition binds tighter
 				// than the mask.
 				this.angle = 1152 + SpriteLoader.angleOf(balls[ballIndex][2], balls[ballIndex][3]) & 0xfff;
-				this.angle = (int) (this.angle >> 8);
+				this.angle = this.angle >> 8;
 				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, balls[ballIndex][0] >> 16, (balls[ballIndex][1] >> 16) + 6, this.angle, 0);
 			}
 			if (ballVelocities[ballIndex][3] != 0) {
 				this.angle = 1152 + SpriteLoader.angleOf(ballVelocities[ballIndex][2], ballVelocities[ballIndex][3]) & 0xfff;
-				this.angle = (int) (this.angle >> 8);
+				this.angle = this.angle >> 8;
 				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, ballVelocities[ballIndex][0] >> 16, (ballVelocities[ballIndex][1] >> 16) + 6, this.angle, 0);
 			}
 		}
@@ -691,13 +691,13 @@ public final class CpuTeam extends BaseScreen {
 	private void drawLaunchers(Graphics g) {
 		// Each launcher's frame comes from its direction to the cursor: 1152 minus the angle,
 		// masked to 12 bits and divided by 228, gives frames 0 to 17.
-		this.launcherAngle = (int) ((1152 - SpriteLoader.angleOf(cursorX - targets[0][0], cursorY - targets[0][1]) & 0xfff) / 228);
+		this.launcherAngle = (1152 - SpriteLoader.angleOf(cursorX - targets[0][0], cursorY - targets[0][1]) & 0xfff) / 228;
 		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[0][0], targets[0][1], this.launcherAngle, 0);
 
-		this.launcherAngle = (int) ((1152 - SpriteLoader.angleOf(cursorX - targets[1][0], cursorY - targets[1][1]) & 0xfff) / 228);
+		this.launcherAngle = (1152 - SpriteLoader.angleOf(cursorX - targets[1][0], cursorY - targets[1][1]) & 0xfff) / 228;
 		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[1][0], targets[1][1], this.launcherAngle, 0);
 
-		this.launcherAngle = (int) ((1152 - SpriteLoader.angleOf(cursorX - targets[2][0], cursorY - targets[2][1]) & 0xfff) / 228);
+		this.launcherAngle = (1152 - SpriteLoader.angleOf(cursorX - targets[2][0], cursorY - targets[2][1]) & 0xfff) / 228;
 		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormRocketAimFrames[this.frameSet], targets[2][0], targets[2][1], this.launcherAngle, 0);
 
 		// Each saucer target is drawn with a worm placed 11 pixels above it and slightly to the
