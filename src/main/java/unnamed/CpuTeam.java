@@ -21,10 +21,10 @@ public final class CpuTeam extends BaseScreen {
 	//   [4] target x  [5] target y  [6] target or shot index
 
 	/** Enemy missiles falling toward the targets. */
-	public static int[][] balls = new int[256][7];
+	public static int[][] enemyMissiles = new int[256][7];
 
 	/** Player missiles flying toward the shot targets. */
-	public static int[][] ballVelocities = new int[256][7];
+	public static int[][] interceptMissiles = new int[256][7];
 
 	/** Explosion data: [0]=x, [1]=y, [2]=age (negative when free). */
 	public static int[][] explosions = new int[256][4];
@@ -40,7 +40,7 @@ public final class CpuTeam extends BaseScreen {
 	public static int cursorY;
 
 	/** Loop index over the missile arrays. */
-	public static int ballIndex;
+	public static int missileIndex;
 
 	// === Positions ===
 
@@ -100,7 +100,7 @@ public final class CpuTeam extends BaseScreen {
 	/**
 	 * Recounted from scratch by moveSprites every frame.
 	 */
-	public static int     activeBalls;
+	public static int     activeEnemyCount;
 	public static int     activeShots;
 	public static int     distSq;
 	public int            angle;
@@ -146,9 +146,9 @@ public final class CpuTeam extends BaseScreen {
 
 		// Zeroing [3] frees every missile slot, since y velocity 0 is the free marker in both
 		// arrays; [4..6] keep old values until a slot is reused.
-		for (ballIndex = 0; ballIndex < balls.length; ballIndex++) {
-			balls[ballIndex][0] = 0; balls[ballIndex][1] = 0; balls[ballIndex][2] = 0; balls[ballIndex][3] = 0;
-			ballVelocities[ballIndex][0] = 0; ballVelocities[ballIndex][1] = 0; ballVelocities[ballIndex][2] = 0; ballVelocities[ballIndex][3] = 0;
+		for (missileIndex = 0; missileIndex < enemyMissiles.length; missileIndex++) {
+			enemyMissiles[missileIndex][0] = 0; enemyMissiles[missileIndex][1] = 0; enemyMissiles[missileIndex][2] = 0; enemyMissiles[missileIndex][3] = 0;
+			interceptMissiles[missileIndex][0] = 0; interceptMissiles[missileIndex][1] = 0; interceptMissiles[missileIndex][2] = 0; interceptMissiles[missileIndex][3] = 0;
 		}
 		for (shotIdx = 0; shotIdx < shots.length; shotIdx++) {
 			// A shot slot is free when [2] is negative.
@@ -255,9 +255,9 @@ public final class CpuTeam extends BaseScreen {
 		checkTargetHits();
 		WormsCanvas.particles.updateParticles(512);
 
-		// activeBalls was just recounted by moveSprites. At most one enemy is added per frame
+		// activeEnemyCount was just recounted by moveSprites. At most one enemy is added per frame
 		// until six are in flight.
-		if (activeBalls < 6) {
+		if (activeEnemyCount < 6) {
 			spawnEnemy();
 		}
 
@@ -311,7 +311,7 @@ public final class CpuTeam extends BaseScreen {
 		drawLaunchers(g);
 		// Particles of theme 0 are drawn beneath the missiles, shot markers and explosions.
 		WormsCanvas.particles.drawParticles(g, 512, 0);
-		drawBalls(g);
+		drawMissiles(g);
 		drawShots(g);
 		drawExplosions(g);
 		drawEffects(g);
@@ -450,9 +450,9 @@ public final class CpuTeam extends BaseScreen {
 	/** Spawns a missile from the shot's launcher toward the player's aim; fails for targets not above it. */
 	private boolean spawnCounterShot(int shotIndex) {
 		try {
-			for (ballIndex = 0; ballIndex < balls.length; ballIndex++) {
+			for (missileIndex = 0; missileIndex < enemyMissiles.length; missileIndex++) {
 				// A player missile slot is free when its y velocity is 0.
-				if (ballVelocities[ballIndex][3] == 0) {
+				if (interceptMissiles[missileIndex][3] == 0) {
 					this.dx = shots[shotIndex][0] - launchPoints[shots[shotIndex][2]][0];
 					// dy is the height of the target above the launcher; a target level with or
 					// below the launcher gives no upward flight, so the call fails.
@@ -464,15 +464,15 @@ public final class CpuTeam extends BaseScreen {
 					// (shift 17), so x reaches the target on the same frame y does. Example:
 					// launcher (120, 274) to target (180, 174) gives dx 60, dy 100 and x speed (60
 					// << 17) / 100 = 78643, about 1.2 pixels per frame for 50 frames.
-					ballVelocities[ballIndex][3] = -131072;
-					ballVelocities[ballIndex][2] = (this.dx << 17) / this.dy;
-					ballVelocities[ballIndex][0] = launchPoints[shots[shotIndex][2]][0] << 16;
-					ballVelocities[ballIndex][1] = launchPoints[shots[shotIndex][2]][1] << 16;
-					ballVelocities[ballIndex][4] = shots[shotIndex][0];
-					ballVelocities[ballIndex][5] = shots[shotIndex][1];
+					interceptMissiles[missileIndex][3] = -131072;
+					interceptMissiles[missileIndex][2] = (this.dx << 17) / this.dy;
+					interceptMissiles[missileIndex][0] = launchPoints[shots[shotIndex][2]][0] << 16;
+					interceptMissiles[missileIndex][1] = launchPoints[shots[shotIndex][2]][1] << 16;
+					interceptMissiles[missileIndex][4] = shots[shotIndex][0];
+					interceptMissiles[missileIndex][5] = shots[shotIndex][1];
 					// Storing the shot index lets moveSprites free the marker when this missile
 					// detonates.
-					ballVelocities[ballIndex][6] = shotIndex;
+					interceptMissiles[missileIndex][6] = shotIndex;
 					return true;
 				}
 			}
@@ -489,8 +489,8 @@ public final class CpuTeam extends BaseScreen {
 
 	/** Spawns an enemy missile from a random x at the top toward a random target. */
 	private void spawnEnemy() {
-		for (ballIndex = 0; ballIndex < balls.length; ballIndex++) {
-			if (balls[ballIndex][3] == 0) {
+		for (missileIndex = 0; missileIndex < enemyMissiles.length; missileIndex++) {
+			if (enemyMissiles[missileIndex][3] == 0) {
 				// startX and targetType are fields reused here as scratch values.
 				this.startX = WormsCanvas.randomBelow(240);
 				this.targetType = WormsCanvas.randomBelow(5);
@@ -500,13 +500,13 @@ public final class CpuTeam extends BaseScreen {
 				// Enemies fall 1 pixel per frame, and x speed is dx in 16.16 divided by dy, so x
 				// arrives with y. Example: start x 100 toward target (120, 274) gives (20 << 16) /
 				// 274 = 4783, about 0.07 pixels per frame.
-				balls[ballIndex][3] = 65536;
-				balls[ballIndex][2] = (this.dx << 16) / this.dy;
-				balls[ballIndex][0] = this.startX << 16;
-				balls[ballIndex][1] = 0;
-				balls[ballIndex][4] = targets[this.targetType][0];
-				balls[ballIndex][5] = targets[this.targetType][1];
-				balls[ballIndex][6] = this.targetType;
+				enemyMissiles[missileIndex][3] = 65536;
+				enemyMissiles[missileIndex][2] = (this.dx << 16) / this.dy;
+				enemyMissiles[missileIndex][0] = this.startX << 16;
+				enemyMissiles[missileIndex][1] = 0;
+				enemyMissiles[missileIndex][4] = targets[this.targetType][0];
+				enemyMissiles[missileIndex][5] = targets[this.targetType][1];
+				enemyMissiles[missileIndex][6] = this.targetType;
 				// Counts toward the level advance in update.
 				spawnCounter++;
 				return;
@@ -526,91 +526,91 @@ public final class CpuTeam extends BaseScreen {
 	 */
 	private void moveSprites() {
 		try {
-			// Both counts are rebuilt from scratch each call; update reads activeBalls right after
+			// Both counts are rebuilt from scratch each call; update reads activeEnemyCount right after
 			// this method returns.
-			activeBalls = 0;
+			activeEnemyCount = 0;
 			activeShots = 0;
 
-			for (ballIndex = 0; ballIndex < balls.length; ballIndex++) {
+			for (missileIndex = 0; missileIndex < enemyMissiles.length; missileIndex++) {
 				// enemy missile
-				if (balls[ballIndex][3] != 0) {
-					activeBalls++;
-					balls[ballIndex][0] += balls[ballIndex][2];
-					balls[ballIndex][1] += balls[ballIndex][3];
-					this.dx = Math.abs(balls[ballIndex][4] - (balls[ballIndex][0] >> 16));
-					this.dy = Math.abs(balls[ballIndex][5] - (balls[ballIndex][1] >> 16));
+				if (enemyMissiles[missileIndex][3] != 0) {
+					activeEnemyCount++;
+					enemyMissiles[missileIndex][0] += enemyMissiles[missileIndex][2];
+					enemyMissiles[missileIndex][1] += enemyMissiles[missileIndex][3];
+					this.dx = Math.abs(enemyMissiles[missileIndex][4] - (enemyMissiles[missileIndex][0] >> 16));
+					this.dy = Math.abs(enemyMissiles[missileIndex][5] - (enemyMissiles[missileIndex][1] >> 16));
 					// An enemy detonates once it is within 4 pixels of its target on both axes;
 					// until then it may leave a random dust trail.
 					if (this.dx >= 4 || this.dy >= 4) {
 						if (WormsCanvas.randomBelow(10) > 6) {
-							GameView.spawnDust(balls[ballIndex][0] >> 16, balls[ballIndex][1] >> 16);
+							GameView.spawnDust(enemyMissiles[missileIndex][0] >> 16, enemyMissiles[missileIndex][1] >> 16);
 						}
 					} else {
-						balls[ballIndex][3] = 0;
-						spawnExplosion(balls[ballIndex][4], balls[ballIndex][5]);
-						addEffect(balls[ballIndex][4], balls[ballIndex][5]);
+						enemyMissiles[missileIndex][3] = 0;
+						spawnExplosion(enemyMissiles[missileIndex][4], enemyMissiles[missileIndex][5]);
+						addEffect(enemyMissiles[missileIndex][4], enemyMissiles[missileIndex][5]);
 						// Every impact restarts the round-ending countdown.
 						countDown = 32;
 					}
 					// A missile that has arrived or been destroyed is not tested again.
 					for (explosionIdx = 0; explosionIdx < explosions.length; explosionIdx++) {
-						if (explosions[explosionIdx][2] >= 0 && balls[ballIndex][3] != 0) {
+						if (explosions[explosionIdx][2] >= 0 && enemyMissiles[missileIndex][3] != 0) {
 							// Each axis gap is reduced by 8, but not below 0, before squaring. The
 							// kill radius is half the age while the explosion grows, and half of
 							// explosionRadius minus age while it shrinks. Example: at age 40 the
 							// radius is 20, so distSq must stay below 400.
-							this.dx = Math.max(0, Math.abs(explosions[explosionIdx][0] - (balls[ballIndex][0] >> 16)) - 8);
-							this.dy = Math.max(0, Math.abs(explosions[explosionIdx][1] - (balls[ballIndex][1] >> 16)) - 8);
+							this.dx = Math.max(0, Math.abs(explosions[explosionIdx][0] - (enemyMissiles[missileIndex][0] >> 16)) - 8);
+							this.dy = Math.max(0, Math.abs(explosions[explosionIdx][1] - (enemyMissiles[missileIndex][1] >> 16)) - 8);
 							distSq = this.dx * this.dx + this.dy * this.dy;
 							if (explosions[explosionIdx][2] < this.explosionLifeSplit) {
 								if (distSq < (explosions[explosionIdx][2] >> 1) * (explosions[explosionIdx][2] >> 1)) {
-									balls[ballIndex][3] = 0;
+									enemyMissiles[missileIndex][3] = 0;
 									// Each kill scores 73 and shows a large explosion effect where
 									// the missile was.
 									this.score += 73;
-									addEffect(balls[ballIndex][0] >> 16, balls[ballIndex][1] >> 16);
+									addEffect(enemyMissiles[missileIndex][0] >> 16, enemyMissiles[missileIndex][1] >> 16);
 								}
 							} else if (distSq < (this.explosionRadius - explosions[explosionIdx][2] >> 1) * (this.explosionRadius - explosions[explosionIdx][2] >> 1)) {
-								balls[ballIndex][3] = 0;
+								enemyMissiles[missileIndex][3] = 0;
 								this.score += 73;
-								addEffect(balls[ballIndex][0] >> 16, balls[ballIndex][1] >> 16);
+								addEffect(enemyMissiles[missileIndex][0] >> 16, enemyMissiles[missileIndex][1] >> 16);
 							}
 						}
 					}
-					if (balls[ballIndex][0] >> 16 < 0 && balls[ballIndex][0] >> 16 > 240) {
-						balls[ballIndex][3] = 0;
-					} else if (balls[ballIndex][0] >> 16 < 0 && balls[ballIndex][0] >> 16 > 240) {
-						balls[ballIndex][3] = 0;
+					if (enemyMissiles[missileIndex][0] >> 16 < 0 && enemyMissiles[missileIndex][0] >> 16 > 240) {
+						enemyMissiles[missileIndex][3] = 0;
+					} else if (enemyMissiles[missileIndex][0] >> 16 < 0 && enemyMissiles[missileIndex][0] >> 16 > 240) {
+						enemyMissiles[missileIndex][3] = 0;
 					}
 				}
 
 				// player missile
-				if (ballVelocities[ballIndex][3] != 0) {
+				if (interceptMissiles[missileIndex][3] != 0) {
 					activeShots++;
-					ballVelocities[ballIndex][0] += ballVelocities[ballIndex][2];
-					ballVelocities[ballIndex][1] += ballVelocities[ballIndex][3];
-					this.dx = Math.abs(ballVelocities[ballIndex][4] - (ballVelocities[ballIndex][0] >> 16));
-					this.dy = Math.abs(ballVelocities[ballIndex][5] - (ballVelocities[ballIndex][1] >> 16));
+					interceptMissiles[missileIndex][0] += interceptMissiles[missileIndex][2];
+					interceptMissiles[missileIndex][1] += interceptMissiles[missileIndex][3];
+					this.dx = Math.abs(interceptMissiles[missileIndex][4] - (interceptMissiles[missileIndex][0] >> 16));
+					this.dy = Math.abs(interceptMissiles[missileIndex][5] - (interceptMissiles[missileIndex][1] >> 16));
 					// Player missiles detonate within 6 pixels of the aim point, freeing the shot
 					// marker through the index kept in [6].
 					if (this.dx >= 6 || this.dy >= 6) {
 						if (WormsCanvas.randomBelow(10) > 6) {
-							GameView.spawnDust(ballVelocities[ballIndex][0] >> 16, ballVelocities[ballIndex][1] >> 16);
+							GameView.spawnDust(interceptMissiles[missileIndex][0] >> 16, interceptMissiles[missileIndex][1] >> 16);
 						}
 					} else {
-						shots[ballVelocities[ballIndex][6]][2] = -1;
-						ballVelocities[ballIndex][3] = 0;
-						spawnExplosion(ballVelocities[ballIndex][4], ballVelocities[ballIndex][5]);
-						addEffect(ballVelocities[ballIndex][4], ballVelocities[ballIndex][5]);
+						shots[interceptMissiles[missileIndex][6]][2] = -1;
+						interceptMissiles[missileIndex][3] = 0;
+						spawnExplosion(interceptMissiles[missileIndex][4], interceptMissiles[missileIndex][5]);
+						addEffect(interceptMissiles[missileIndex][4], interceptMissiles[missileIndex][5]);
 					}
 					// A missile that missed its aim point is freed, with its marker, once it
 					// leaves the screen.
-					if (ballVelocities[ballIndex][0] >> 16 < 0 || ballVelocities[ballIndex][0] >> 16 > 240) {
-						shots[ballVelocities[ballIndex][6]][2] = -1;
-						ballVelocities[ballIndex][3] = 0;
-					} else if (ballVelocities[ballIndex][1] >> 16 < 0 || ballVelocities[ballIndex][1] >> 16 > 298) {
-						shots[ballVelocities[ballIndex][6]][2] = -1;
-						ballVelocities[ballIndex][3] = 0;
+					if (interceptMissiles[missileIndex][0] >> 16 < 0 || interceptMissiles[missileIndex][0] >> 16 > 240) {
+						shots[interceptMissiles[missileIndex][6]][2] = -1;
+						interceptMissiles[missileIndex][3] = 0;
+					} else if (interceptMissiles[missileIndex][1] >> 16 < 0 || interceptMissiles[missileIndex][1] >> 16 > 298) {
+						shots[interceptMissiles[missileIndex][6]][2] = -1;
+						interceptMissiles[missileIndex][3] = 0;
 					}
 				}
 			}
@@ -620,20 +620,20 @@ public final class CpuTeam extends BaseScreen {
 	}
 
 	/** Draws all active enemy and player missiles. */
-	private void drawBalls(Graphics g) {
-		for (ballIndex = 0; ballIndex < balls.length; ballIndex++) {
-			if (balls[ballIndex][3] != 0) {
+	private void drawMissiles(Graphics g) {
+		for (missileIndex = 0; missileIndex < enemyMissiles.length; missileIndex++) {
+			if (enemyMissiles[missileIndex][3] != 0) {
 				// The heading from the velocity pair is offset by 1152, masked to 12 bits and
 				// shifted down by 8, giving one of 16 rotation frames; the addition binds tighter
 				// than the mask.
-				this.angle = 1152 + SpriteLoader.angleOf(balls[ballIndex][2], balls[ballIndex][3]) & 0xfff;
+				this.angle = 1152 + SpriteLoader.angleOf(enemyMissiles[missileIndex][2], enemyMissiles[missileIndex][3]) & 0xfff;
 				this.angle = this.angle >> 8;
-				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, balls[ballIndex][0] >> 16, (balls[ballIndex][1] >> 16) + 6, this.angle, 0);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, enemyMissiles[missileIndex][0] >> 16, (enemyMissiles[missileIndex][1] >> 16) + 6, this.angle, 0);
 			}
-			if (ballVelocities[ballIndex][3] != 0) {
-				this.angle = 1152 + SpriteLoader.angleOf(ballVelocities[ballIndex][2], ballVelocities[ballIndex][3]) & 0xfff;
+			if (interceptMissiles[missileIndex][3] != 0) {
+				this.angle = 1152 + SpriteLoader.angleOf(interceptMissiles[missileIndex][2], interceptMissiles[missileIndex][3]) & 0xfff;
 				this.angle = this.angle >> 8;
-				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, ballVelocities[ballIndex][0] >> 16, (ballVelocities[ballIndex][1] >> 16) + 6, this.angle, 0);
+				WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.impactFragFrames, interceptMissiles[missileIndex][0] >> 16, (interceptMissiles[missileIndex][1] >> 16) + 6, this.angle, 0);
 			}
 		}
 	}

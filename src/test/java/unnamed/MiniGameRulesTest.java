@@ -35,11 +35,11 @@ public class MiniGameRulesTest {
 
     /** Frees every missile and burst, then puts a missile one update before (x, y). */
     static void missileBefore(int x, int y, int targetX, int targetY, int[]... bursts) {
-        for (int i = 0; i < CpuTeam.balls.length; i++) {
-            CpuTeam.balls[i][3] = 0;
+        for (int i = 0; i < CpuTeam.enemyMissiles.length; i++) {
+            CpuTeam.enemyMissiles[i][3] = 0;
             CpuTeam.explosions[i][2] = -1;
         }
-        CpuTeam.balls[0] = new int[] { x << 16, (y - 1) << 16, 0, 1 << 16, targetX, targetY, 0 };
+        CpuTeam.enemyMissiles[0] = new int[] { x << 16, (y - 1) << 16, 0, 1 << 16, targetX, targetY, 0 };
         for (int i = 0; i < bursts.length; i++) {
             CpuTeam.explosions[i] = bursts[i];
         }

@@ -89,8 +89,8 @@ public class MissileDefenceTest {
 
     /** A missile high enough to be met at y 200, or -1. */
     static int youngMissile() {
-        for (int i = 0; i < CpuTeam.balls.length; i++) {
-            if (CpuTeam.balls[i][3] != 0 && (CpuTeam.balls[i][1] >> 16) < 40) {
+        for (int i = 0; i < CpuTeam.enemyMissiles.length; i++) {
+            if (CpuTeam.enemyMissiles[i][3] != 0 && (CpuTeam.enemyMissiles[i][1] >> 16) < 40) {
                 return i;
             }
         }
@@ -114,12 +114,12 @@ public class MissileDefenceTest {
             }
         });
         final int m = youngMissile();
-        int aimX = (CpuTeam.balls[m][0] + CpuTeam.balls[m][2] * (200 - (CpuTeam.balls[m][1] >> 16))) >> 16;
+        int aimX = (CpuTeam.enemyMissiles[m][0] + CpuTeam.enemyMissiles[m][2] * (200 - (CpuTeam.enemyMissiles[m][1] >> 16))) >> 16;
         moveCrosshairTo(aimX, 200);
         assertTrue("the crosshair moved", CpuTeam.cursorY > 149);
         GameHost.waitFor("the missile 80 px above the aim", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return (CpuTeam.balls[m][1] >> 16) >= 120 || CpuTeam.balls[m][3] == 0;
+                return (CpuTeam.enemyMissiles[m][1] >> 16) >= 120 || CpuTeam.enemyMissiles[m][3] == 0;
             }
         });
         GameHost.press('5');
