@@ -58,7 +58,7 @@ public final class CpuTeam extends BaseScreen {
 
 	// === State ===
 
-	public boolean        attractMode;		// ends the round after the fourth level
+	public boolean        fromMap;		// ends the round after the fourth level
 	/**
 	 * Once set, update only waits for the action key, and render draws the closing curtain and
 	 * final score.
@@ -130,10 +130,10 @@ public final class CpuTeam extends BaseScreen {
 	/**
 	 * Resets the round state.
 	 *
-	 * @param isDemo  ends the round once the fourth level is passed
+	 * @param fromMap  ends the round once the fourth level is passed
 	 */
-	public final void begin(boolean isDemo) {
-		this.attractMode = isDemo;
+	public final void begin(boolean fromMap) {
+		this.fromMap = fromMap;
 		this.score = 0;
 		// spawnCounter drives level progression, so it restarts together with the level.
 		this.spawnCounter = 0;
@@ -180,11 +180,11 @@ public final class CpuTeam extends BaseScreen {
 			WormsCanvas.screenManager.openPauseMenu(false);
 		}
 
-		// Once ending, nothing moves. The action key leaves the mini-game, passing attractMode
+		// Once ending, nothing moves. The action key leaves the mini-game, passing fromMap
 		// along.
 		if (this.ending) {
 			if (WormsCanvas.consumeAction()) {
-				WormsCanvas.screenManager.openSelectMenu(this.attractMode);
+				WormsCanvas.screenManager.openSelectMenu(this.fromMap);
 			}
 			this.endTimer++;
 			return;
@@ -276,9 +276,9 @@ public final class CpuTeam extends BaseScreen {
 			spawnCounter = 0;
 		}
 
-		// level exceeds 3 only after the fourth advance, so a demo round ends as soon as level 4
+		// level exceeds 3 only after the fourth advance, so a map round ends as soon as level 4
 		// begins.
-		if (this.attractMode && level > 3) {
+		if (this.fromMap && level > 3) {
 			// The round ends after the fourth level.
 			this.ending = true;
 			this.endTimer = 0;

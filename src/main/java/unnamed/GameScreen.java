@@ -29,7 +29,7 @@ public final class GameScreen extends BaseScreen
 	public int column;
 	public int row;
 	public int slot;
-	public boolean resumed;
+	public boolean fromMap;
 	
 	public boolean gameOver = false;
 	public int overTimer;
@@ -74,9 +74,9 @@ public final class GameScreen extends BaseScreen
 	 * Resets a run. The first startWave call takes resetDelay from 30 to 28, so wave 1 fires every
 	 * 28 ticks at most.
 	 */
-	public final void begin(boolean resumed)
+	public final void begin(boolean fromMap)
 	{
-		this.resumed = resumed;
+		this.fromMap = fromMap;
 		this.wave = 0;
 		this.resetDelay = 30;
 		this.score = 0;
@@ -101,8 +101,8 @@ public final class GameScreen extends BaseScreen
 		}
 		this.wave++;
 		this.bannerTimer = 24;
-		// In resumed mode the run ends once wave 3 is cleared.
-		if (resumed && this.wave > 3)
+		// Started from the map, the run ends once wave 3 is cleared.
+		if (fromMap && this.wave > 3)
 		{
 			gameOver = true;
 			overTimer = 0;
@@ -192,7 +192,7 @@ public final class GameScreen extends BaseScreen
 		{
 			if (WormsCanvas.consumeAction())
 			{
-				WormsCanvas.screenManager.openSelectMenu(resumed);
+				WormsCanvas.screenManager.openSelectMenu(fromMap);
 			}
 			overTimer++;
 			return;

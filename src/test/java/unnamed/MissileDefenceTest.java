@@ -103,7 +103,7 @@ public class MissileDefenceTest {
         GameHost.press(GameHost.ACTION);
         GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 10000);
         final CpuTeam game = (CpuTeam) WormsCanvas.miniGames[1];
-        assertTrue("started from the map: the shorter run", game.attractMode);
+        assertTrue("started from the map: the shorter run", game.fromMap);
         assertEquals(99, game.shotsReserve);
 
         // Aim ahead of a young missile at y 200 and fire so that the burst has grown by the time
