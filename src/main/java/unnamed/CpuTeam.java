@@ -84,10 +84,10 @@ public final class CpuTeam extends BaseScreen {
 	public int            score = 0;
 	public int            explosionIdx;
 	/**
-	 * With explosionRadius 128 and explosionLifeSplit 64, an explosion's drawn diameter grows to
+	 * With explosionLifetime 128 and explosionLifeSplit 64, an explosion's drawn diameter grows to
 	 * 64 and shrinks back to 0.
 	 */
-	public int            explosionRadius = 128;	// age at which an explosion ends
+	public int            explosionLifetime = 128;	// age at which an explosion ends
 	public int            explosionLifeSplit = 64;	// age at which an explosion starts shrinking
 	public int            dx;
 	public int            dy;
@@ -372,9 +372,9 @@ public final class CpuTeam extends BaseScreen {
 		for (explosionIdx = 0; explosionIdx < explosions.length; explosionIdx++) {
 			if (explosions[explosionIdx][2] >= 0) {
 				explosions[explosionIdx][2]++;
-				// Once the age passes explosionRadius the slot gets -3, which every negative test
+				// Once the age passes explosionLifetime the slot gets -3, which every negative test
 				// treats as free.
-				if (explosions[explosionIdx][2] > explosionRadius) {
+				if (explosions[explosionIdx][2] > explosionLifetime) {
 					explosions[explosionIdx][2] = -3;
 				}
 			}
@@ -387,8 +387,8 @@ public final class CpuTeam extends BaseScreen {
 		for (explosionIdx = 0; explosionIdx < explosions.length; explosionIdx++) {
 			if (explosions[explosionIdx][2] >= 0) {
 				// While growing, the diameter is the age itself, centered by subtracting half of
-				// it. After explosionLifeSplit the diameter is explosionRadius minus age, and the
-				// offset stays centered only while explosionRadius is twice explosionLifeSplit.
+				// it. After explosionLifeSplit the diameter is explosionLifetime minus age, and the
+				// offset stays centered only while explosionLifetime is twice explosionLifeSplit.
 				// Example: age 96 gives diameter 32, drawn from x - (64 - 48) = x - 16.
 				if (explosions[explosionIdx][2] < this.explosionLifeSplit) {
 					g.setColor(0xff, 0, 0);
@@ -401,7 +401,7 @@ public final class CpuTeam extends BaseScreen {
 					g.setColor(0xff, 0, 0);
 					g.fillArc(explosions[explosionIdx][0] - (this.explosionLifeSplit - (explosions[explosionIdx][2] >> 1)) - 3,
 						explosions[explosionIdx][1] - (this.explosionLifeSplit - (explosions[explosionIdx][2] >> 1)) - 3,
-						this.explosionRadius - explosions[explosionIdx][2] + 6, this.explosionRadius - explosions[explosionIdx][2] + 6, 0, 360);
+						this.explosionLifetime - explosions[explosionIdx][2] + 6, this.explosionLifetime - explosions[explosionIdx][2] + 6, 0, 360);
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public final class CpuTeam extends BaseScreen {
 					g.setColor(0xff, 0xff, 0);
 					g.fillArc(explosions[explosionIdx][0] - (this.explosionLifeSplit - (explosions[explosionIdx][2] >> 1)),
 						explosions[explosionIdx][1] - (this.explosionLifeSplit - (explosions[explosionIdx][2] >> 1)),
-						this.explosionRadius - explosions[explosionIdx][2], this.explosionRadius - explosions[explosionIdx][2], 0, 360);
+						this.explosionLifetime - explosions[explosionIdx][2], this.explosionLifetime - explosions[explosionIdx][2], 0, 360);
 				}
 			}
 		}
@@ -557,7 +557,7 @@ public final class CpuTeam extends BaseScreen {
 						if (explosions[explosionIdx][2] >= 0 && enemyMissiles[missileIndex][3] != 0) {
 							// Each axis gap is reduced by 8, but not below 0, before squaring. The
 							// kill radius is half the age while the explosion grows, and half of
-							// explosionRadius minus age while it shrinks. Example: at age 40 the
+							// explosionLifetime minus age while it shrinks. Example: at age 40 the
 							// radius is 20, so distSq must stay below 400.
 							this.dx = Math.max(0, Math.abs(explosions[explosionIdx][0] - (enemyMissiles[missileIndex][0] >> 16)) - 8);
 							this.dy = Math.max(0, Math.abs(explosions[explosionIdx][1] - (enemyMissiles[missileIndex][1] >> 16)) - 8);
@@ -570,7 +570,7 @@ public final class CpuTeam extends BaseScreen {
 									this.score += 73;
 									addEffect(enemyMissiles[missileIndex][0] >> 16, enemyMissiles[missileIndex][1] >> 16);
 								}
-							} else if (distSq < (this.explosionRadius - explosions[explosionIdx][2] >> 1) * (this.explosionRadius - explosions[explosionIdx][2] >> 1)) {
+							} else if (distSq < (this.explosionLifetime - explosions[explosionIdx][2] >> 1) * (this.explosionLifetime - explosions[explosionIdx][2] >> 1)) {
 								enemyMissiles[missileIndex][3] = 0;
 								this.score += 73;
 								addEffect(enemyMissiles[missileIndex][0] >> 16, enemyMissiles[missileIndex][1] >> 16);
@@ -672,12 +672,12 @@ public final class CpuTeam extends BaseScreen {
 					distSq = this.dx * this.dx + this.dy * this.dy;
 					if (explosions[explosionIdx][2] < this.explosionLifeSplit) {
 						// Unlike the missile test, the radius here is the full age while growing
-						// and the full explosionRadius minus age while shrinking, with no 8-pixel
+						// and the full explosionLifetime minus age while shrinking, with no 8-pixel
 						// reduction. Example: at age 30 any target within 30 pixels is flagged.
 						if (distSq < explosions[explosionIdx][2] * explosions[explosionIdx][2]) {
 							targetHit[targetIdx] = true;
 						}
-					} else if (distSq < (this.explosionRadius - explosions[explosionIdx][2]) * (this.explosionRadius - explosions[explosionIdx][2])) {
+					} else if (distSq < (this.explosionLifetime - explosions[explosionIdx][2]) * (this.explosionLifetime - explosions[explosionIdx][2])) {
 						targetHit[targetIdx] = true;
 					}
 				}

@@ -50,8 +50,8 @@ public final class ShootingScreen extends BaseScreen {
 
 	public static int loopIndex;
 	public int slotIndex;
-	public int blastMaxRadius = 128;
-	public int blastRadius = 64;
+	public int blastLifetime = 128;
+	public int blastLifeSplit = 64;
 	public int tempDx, tempDy;
 	public int spawnedThisWave = 0;
 	public int wave = 0;
@@ -299,7 +299,7 @@ public final class ShootingScreen extends BaseScreen {
 				explosions[slotIndex][2]++;
 
 				// Age runs from 0 to 128, and then the slot is freed with a negative value.
-				if (explosions[slotIndex][2] > blastMaxRadius) explosions[slotIndex][2] = -3;
+				if (explosions[slotIndex][2] > blastLifetime) explosions[slotIndex][2] = -3;
 			}
 		}
 	}
@@ -309,17 +309,17 @@ public final class ShootingScreen extends BaseScreen {
 		// Draw glow
 		for (slotIndex = 0; slotIndex < explosions.length; slotIndex++) {
 			if (explosions[slotIndex][2] >= 0) {
-				// The diameter equals the age up to blastRadius, then shrinks as blastMaxRadius -
-				// age. Example: age 80 gives 48. The centring term blastRadius - age / 2 equals
-				// half that diameter only while blastMaxRadius is twice blastRadius.
-				if (explosions[slotIndex][2] < blastRadius) {
+				// The diameter equals the age up to blastLifeSplit, then shrinks as blastLifetime -
+				// age. Example: age 80 gives 48. The centring term blastLifeSplit - age / 2 equals
+				// half that diameter only while blastLifetime is twice blastLifeSplit.
+				if (explosions[slotIndex][2] < blastLifeSplit) {
 					g.setColor(0xff, 0x00, 0);
 					// The red glow is 6 pixels wider than the core, leaving a 3-pixel rim around
 					// the yellow fireball.
 					g.fillArc(explosions[slotIndex][0] - (explosions[slotIndex][2] >> 1) - 3, explosions[slotIndex][1] - (explosions[slotIndex][2] >> 1) - 3, explosions[slotIndex][2] + 6, explosions[slotIndex][2] + 6, 0, 360);
 				} else {
 					g.setColor(0xff, 0x00, 0);
-					g.fillArc(explosions[slotIndex][0] - (blastRadius - (explosions[slotIndex][2] >> 1)) - 3, explosions[slotIndex][1] - (blastRadius - (explosions[slotIndex][2] >> 1)) - 3, blastMaxRadius - explosions[slotIndex][2] + 6, blastMaxRadius - explosions[slotIndex][2] + 6, 0, 360);
+					g.fillArc(explosions[slotIndex][0] - (blastLifeSplit - (explosions[slotIndex][2] >> 1)) - 3, explosions[slotIndex][1] - (blastLifeSplit - (explosions[slotIndex][2] >> 1)) - 3, blastLifetime - explosions[slotIndex][2] + 6, blastLifetime - explosions[slotIndex][2] + 6, 0, 360);
 				}
 			}
 		}
@@ -327,12 +327,12 @@ public final class ShootingScreen extends BaseScreen {
 		// Draw heat
 		for (slotIndex = 0; slotIndex < explosions.length; slotIndex++) {
 			if (explosions[slotIndex][2] >= 0) {
-				if (explosions[slotIndex][2] < blastRadius) {
+				if (explosions[slotIndex][2] < blastLifeSplit) {
 					g.setColor(0xff, 0xff, 0);
 					g.fillArc(explosions[slotIndex][0] - (explosions[slotIndex][2] >> 1), explosions[slotIndex][1] - (explosions[slotIndex][2] >> 1), explosions[slotIndex][2], explosions[slotIndex][2], 0, 360);
 				} else {
 					g.setColor(0xff, 0xff, 0);
-					g.fillArc(explosions[slotIndex][0] - (blastRadius - (explosions[slotIndex][2] >> 1)), explosions[slotIndex][1] - (blastRadius - (explosions[slotIndex][2] >> 1)), blastMaxRadius - explosions[slotIndex][2], blastMaxRadius - explosions[slotIndex][2], 0, 360);
+					g.fillArc(explosions[slotIndex][0] - (blastLifeSplit - (explosions[slotIndex][2] >> 1)), explosions[slotIndex][1] - (blastLifeSplit - (explosions[slotIndex][2] >> 1)), blastLifetime - explosions[slotIndex][2], blastLifetime - explosions[slotIndex][2], 0, 360);
 				}
 			}
 		}
@@ -460,7 +460,7 @@ public final class ShootingScreen extends BaseScreen {
 							tempDy = Math.max(0, Math.abs(explosions[slotIndex][1] - (enemyMissiles[loopIndex][1] >> 16)) - 8);
 							distanceSq = tempDx * tempDx + tempDy * tempDy;
 
-							if (explosions[slotIndex][2] < blastRadius) {
+							if (explosions[slotIndex][2] < blastLifeSplit) {
 								// Expanding explosion
 								if (distanceSq < (explosions[slotIndex][2] >> 1) * (explosions[slotIndex][2] >> 1)) {
 									enemyMissiles[loopIndex][3] = 0;
@@ -470,7 +470,7 @@ public final class ShootingScreen extends BaseScreen {
 								}
 							} else {
 								// Contracting explosion
-								if (distanceSq < (blastMaxRadius - explosions[slotIndex][2] >> 1) * (blastMaxRadius - explosions[slotIndex][2] >> 1)) {
+								if (distanceSq < (blastLifetime - explosions[slotIndex][2] >> 1) * (blastLifetime - explosions[slotIndex][2] >> 1)) {
 									enemyMissiles[loopIndex][3] = 0;
 									score += 73;
 									addSpark(enemyMissiles[loopIndex][0] >> 16, enemyMissiles[loopIndex][1] >> 16);
@@ -566,13 +566,13 @@ public final class ShootingScreen extends BaseScreen {
 					distanceSq = tempDx * tempDx + tempDy * tempDy;
 
 					// Sites use the age itself as the hit radius while expanding, and
-					// blastMaxRadius - age while contracting, with no 8-pixel offset.
-					if (explosions[slotIndex][2] < blastRadius) {
+					// blastLifetime - age while contracting, with no 8-pixel offset.
+					if (explosions[slotIndex][2] < blastLifeSplit) {
 						// Expanding explosion
 						if (distanceSq < explosions[slotIndex][2] * explosions[slotIndex][2]) siteHit[siteIndex] = true;
 					} else {
 						// Contracting explosion
-						if (distanceSq < (blastMaxRadius - explosions[slotIndex][2]) * (blastMaxRadius - explosions[slotIndex][2])) siteHit[siteIndex] = true;
+						if (distanceSq < (blastLifetime - explosions[slotIndex][2]) * (blastLifetime - explosions[slotIndex][2])) siteHit[siteIndex] = true;
 					}
 				}
 			}
