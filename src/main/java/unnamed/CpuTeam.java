@@ -115,7 +115,7 @@ public final class CpuTeam extends BaseScreen {
 	public int[][] effects = new int[16][4];
 	public int effectsIndex;
 	/**
-	 * -1 means the pause icon is hidden; drawBlinkCursor sets it to 128 after a long gap between
+	 * -1 means the pause icon is hidden; drawPauseIcon sets it to 128 after a long gap between
 	 * frames.
 	 */
 	public int blinkTimer = -1;
@@ -344,7 +344,7 @@ public final class CpuTeam extends BaseScreen {
 			}
 		}
 		// Drawn last so the pause icon sits above everything else.
-		drawBlinkCursor(g);
+		drawPauseIcon(g);
 	}
 
 	// === Explosions ===
@@ -766,7 +766,7 @@ public final class CpuTeam extends BaseScreen {
 
 	/** Draws a blinking pause icon at the bottom right for a while after a gap of
 	 *  more than one second between frames; it blinks during the last 32 frames. */
-	private void drawBlinkCursor(Graphics g) {
+	private void drawPauseIcon(Graphics g) {
 		if (this.ending) {
 			return;
 		}
