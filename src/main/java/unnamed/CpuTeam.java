@@ -80,7 +80,7 @@ public final class CpuTeam extends BaseScreen {
 	/**
 	 * Set while key 5 is held with shots left; the shot fires on the first frame the key is up.
 	 */
-	public boolean        fired = false;
+	public boolean        fireLatched = false;
 	public int            score = 0;
 	public int            explosionIdx;
 	/**
@@ -232,14 +232,14 @@ public final class CpuTeam extends BaseScreen {
 						launcherType = 0;
 					}
 					if (shotsReserve > 0) {
-						fired = true;
+						fireLatched = true;
 					}
 				}
 
 				// The release frame spends one shot from the reserve and fires from the current
-				// launcher at the cursor. Clearing fired makes it fire only once per press.
-				if (!WormsCanvas.key5Held && fired) {
-					fired = false;
+				// launcher at the cursor. Clearing fireLatched makes it fire only once per press.
+				if (!WormsCanvas.key5Held && fireLatched) {
+					fireLatched = false;
 					shotsReserve--;
 					launchShot(launcherType, cursorX, cursorY);
 				}
