@@ -35,8 +35,8 @@ public final class GameScreen extends BaseScreen
 	public int overTimer;
 	public int bannerTimer = 0;
 	
-	public int animCol = 0;
-	public int animRow = 0;
+	public int spawnCol = 0;
+	public int spawnRow = 0;
 	public int sweepCol = 0;
 	public int sweepRow = 0;
 	public int sweepOffset;
@@ -141,19 +141,19 @@ public final class GameScreen extends BaseScreen
 		if (spawnDelay > 0)
 		{
 			spawnDelay--;
-			animCol = 0;
-			animRow = 0;
+			spawnCol = 0;
+			spawnRow = 0;
 			return;
 		}
 		try
 		{
-			cells[animCol][animRow][3] = 1;
-			animCol++;
-			if (animCol >= 6)
+			cells[spawnCol][spawnRow][3] = 1;
+			spawnCol++;
+			if (spawnCol >= 6)
 			{
-				animCol = 0;
-				animRow++;
-				if (animRow >= 5)
+				spawnCol = 0;
+				spawnRow++;
+				if (spawnRow >= 5)
 				{
 					waveReady = false;
 					spawning = false;
