@@ -51,12 +51,12 @@ public final class GameScreen extends BaseScreen
 	public int shooterRow;
 	public int lives = 3;
 	
-	public boolean bonusActive = false;
-	public int bonusVx;
-	public int bonusVy;
-	public int bonusX;
-	public int bonusY;
-	public int bonusFrame = 0;
+	public boolean debrisActive = false;
+	public int debrisVx;
+	public int debrisVy;
+	public int debrisX;
+	public int debrisY;
+	public int debrisFrame = 0;
 	
 	public boolean spawning = true;
 	public int spawnDelay = 30;
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseScreen
 		this.score = 0;
 		this.playerX = 120;
 		this.playerY = 292;
-		this.bonusActive = false;
+		this.debrisActive = false;
 		this.lives = 3;
 		this.spawning = true;
 		this.spawnDelay = 30;
@@ -208,19 +208,19 @@ public final class GameScreen extends BaseScreen
 		
 		// Debris arc after the player is hit. vy starts at -25 and gains 4 per tick, so it rises
 		// for 7 ticks and then falls. Everything else freezes until it passes y 298.
-		if (bonusActive)
+		if (debrisActive)
 		{
-			bonusVy += moveStep;
-			bonusX += bonusVx;
-			bonusY += bonusVy;
-			bonusFrame++;
-			if (bonusFrame > 17)
+			debrisVy += moveStep;
+			debrisX += debrisVx;
+			debrisY += debrisVy;
+			debrisFrame++;
+			if (debrisFrame > 17)
 			{
-				bonusFrame = 0;
+				debrisFrame = 0;
 			}
-			if (bonusY > 298)
+			if (debrisY > 298)
 			{
-				bonusActive = false;
+				debrisActive = false;
 				clearBullets();
 			}
 			return;
@@ -428,14 +428,14 @@ public final class GameScreen extends BaseScreen
 					enemyBullets[slot][0] = 0;
 					if (!hitThisTick)
 					{
-						bonusActive = true;
+						debrisActive = true;
 						hitThisTick = true;
 						lives--;
-						bonusVx = WormsCanvas.randomBelow(16) - 8;
-						bonusVy = -25;
-						bonusX = playerX;
-						bonusY = playerY - 16;
-						bonusFrame = 0;
+						debrisVx = WormsCanvas.randomBelow(16) - 8;
+						debrisVy = -25;
+						debrisX = playerX;
+						debrisY = playerY - 16;
+						debrisFrame = 0;
 						if (lives < 1)
 						{
 							overTimer = 0;
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseScreen
 		}
 		
 		WormsCanvas.particles.updateParticles(512);
-		if (!bonusActive)
+		if (!debrisActive)
 		{
 			if (WormsCanvas.key4Held)
 			{
@@ -549,14 +549,14 @@ public final class GameScreen extends BaseScreen
 				GameView.spawnSmoke(playerBullets[slot][1], playerBullets[slot][2]);
 			}
 		}
-		if (!bonusActive)
+		if (!debrisActive)
 		{
 			WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[shipSprite], playerX - 5, playerY - 10, frame >> 1, 0);
 		}
 		WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, playerX, playerY, frame >> 1, 0);
-		if (bonusActive)
+		if (debrisActive)
 		{
-			WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[shipSprite], bonusX, bonusY, bonusFrame, 0);
+			WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[shipSprite], debrisX, debrisY, debrisFrame, 0);
 		}
 		
 		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.moveIndex);

@@ -54,12 +54,12 @@ public class FormationShooterTest {
                     target = game.enemyBullets[i][1];
                 }
             }
-            if (target >= 0 && Math.abs(target - game.playerX) >= 8 && !game.bonusActive) {
+            if (target >= 0 && Math.abs(target - game.playerX) >= 8 && !game.debrisActive) {
                 final int x = target;
                 MissileDefenceTest.holdUntil(x < game.playerX ? '4' : '6', "the cannon under a shot",
                         new Callable<Boolean>() {
                             public Boolean call() {
-                                return Math.abs(x - game.playerX) < 8 || game.bonusActive || game.gameOver;
+                                return Math.abs(x - game.playerX) < 8 || game.debrisActive || game.gameOver;
                             }
                         });
             }
