@@ -6,7 +6,7 @@ public final class GameScreen extends BaseScreen
 {
 	// per cell: [0] x, [1] y, [2] animation frame, [3] state, [4] x speed, [5] y speed
 	public int[][][] cells = new int[6][5][8];
-	public static int moveStep = 4;
+	public static int gravity = 4;
 	// per bullet: [0] y speed (0 = free slot), [1] x, [2] y
 	public int[][] enemyBullets = new int[10][4];
 	public int[][] playerBullets = new int[10][4];
@@ -210,7 +210,7 @@ public final class GameScreen extends BaseScreen
 		// for 7 ticks and then falls. Everything else freezes until it passes y 298.
 		if (debrisActive)
 		{
-			debrisVy += moveStep;
+			debrisVy += gravity;
 			debrisX += debrisVx;
 			debrisY += debrisVy;
 			debrisFrame++;
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseScreen
 				switch (cells[column][row][3])
 				{
 				case 5:
-					cells[column][row][5] = cells[column][row][5] - moveStep;
+					cells[column][row][5] = cells[column][row][5] - gravity;
 					cells[column][row][0] = cells[column][row][0] - cells[column][row][4];
 					cells[column][row][1] = cells[column][row][1] - cells[column][row][5];
 					cells[column][row][2]++;
