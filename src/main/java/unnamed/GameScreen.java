@@ -60,7 +60,7 @@ public final class GameScreen extends BaseScreen
 	
 	public boolean spawning = true;
 	public int spawnDelay = 30;
-	public boolean waveReady = true;
+	public boolean marchHeld = true;
 	public boolean hitThisTick = false;
 	
 	// per effect: [0] x, [1] y, [2] frame (-1 = free slot)
@@ -87,7 +87,7 @@ public final class GameScreen extends BaseScreen
 		this.spawning = true;
 		this.spawnDelay = 30;
 		this.gameOver = false;
-		this.waveReady = true;
+		this.marchHeld = true;
 		WormsCanvas.particles.deactivateAll();
 		startWave();
 		this.blinkTimer = 192;
@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen
 				spawnRow++;
 				if (spawnRow >= 5)
 				{
-					waveReady = false;
+					marchHeld = false;
 					spawning = false;
 				}
 			}
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseScreen
 		
 		// Only one cell, the sweep cursor, moves per tick. The formation therefore ripples rather
 		// than sliding as a block.
-		if (!waveReady)
+		if (!marchHeld)
 		{
 			switch (cells[sweepCol][sweepRow][3])
 			{
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScreen
 				startWave();
 				this.spawning = true;
 				this.spawnDelay = 30;
-				this.waveReady = true;
+				this.marchHeld = true;
 			}
 		}
 		
