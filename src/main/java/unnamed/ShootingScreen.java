@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ShootingScreen extends BaseScreen {
 	/**
-	 * Launch points, indexed by selectedWeapon (0 to 2). They repeat the first three
+	 * Launch points, indexed by selectedCity (0 to 2). They repeat the first three
 	 * sitePositions.
 	 */
 	public static final int[][] cityPositions = {
@@ -42,7 +42,7 @@ public final class ShootingScreen extends BaseScreen {
 	public int overTimer;
 
 	public int ammo;
-	public int selectedWeapon = 0;
+	public int selectedCity = 0;
 	public int bannerTimer = 24;
 	public boolean fireLatched = false;
 
@@ -70,7 +70,7 @@ public final class ShootingScreen extends BaseScreen {
 	public static int[][] interceptMissiles = new int[256][7];
 	// Explosions: 0/1 position, 2 age in frames (negative = free slot)
 	public static int[][] explosions = new int[256][4];
-	// Shot targets: 0/1 position, 2 weapon (negative = free slot)
+	// Shot targets: 0/1 position, 2 city (negative = free slot)
 	public static int[][] launchedShots = new int[256][4];
 
 	public int themeIndex = 0;
@@ -88,7 +88,7 @@ public final class ShootingScreen extends BaseScreen {
 		wave = 0;
 		spawnedThisWave = 0;
 		ammo = 99;
-		selectedWeapon = 0;
+		selectedCity = 0;
 		gameOver = false;
 		clearSparks();
 		endDelay = -1;
@@ -105,7 +105,7 @@ public final class ShootingScreen extends BaseScreen {
 			interceptMissiles[loopIndex][3] = 0;
 		}
 
-		// A weapon of -1 frees each target slot.
+		// A city of -1 frees each target slot.
 		for (launchIndex = 0; launchIndex < launchedShots.length; launchIndex++) {
 			launchedShots[launchIndex][0] = -1;
 			launchedShots[launchIndex][1] = 0;
@@ -159,11 +159,11 @@ public final class ShootingScreen extends BaseScreen {
 						cursorY += 4;
 						if (cursorY >= 240) cursorY = 240;
 					}
-					// While fire is held, the weapon (and so the launch city) advances every
+					// While fire is held, the launch city advances every
 					// frame. The shot goes out on release from whichever city was selected last.
 					if (Engine.fireHeld) {
-						selectedWeapon++;
-						if (selectedWeapon > 2) selectedWeapon = 0;
+						selectedCity++;
+						if (selectedCity > 2) selectedCity = 0;
 						// Latch into fire mode
 						if (ammo > 0) fireLatched = true;
 					}
@@ -173,7 +173,7 @@ public final class ShootingScreen extends BaseScreen {
 						fireLatched = false;
 						ammo--;
 
-						launchInterceptor(selectedWeapon, cursorX, cursorY);
+						launchInterceptor(selectedCity, cursorX, cursorY);
 					}
 					break;
 			}
@@ -339,13 +339,13 @@ public final class ShootingScreen extends BaseScreen {
 	}
 
 	// Launch an interceptor at a target
-	private void launchInterceptor(int weaponType, int targetX, int targetY) {
+	private void launchInterceptor(int city, int targetX, int targetY) {
 
 		for (launchIndex = 0; launchIndex < launchedShots.length; launchIndex++) {
 			if (launchedShots[launchIndex][2] < 0) {
 				launchedShots[launchIndex][0] = targetX;
 				launchedShots[launchIndex][1] = targetY;
-				launchedShots[launchIndex][2] = weaponType;
+				launchedShots[launchIndex][2] = city;
 				// A shot that cannot start has its target slot freed again.
 				if (!startInterceptor(launchIndex)) {
 					launchedShots[launchIndex][0] = 0;
