@@ -23,16 +23,16 @@ public final class NetworkTeam extends BaseScreen {
 	// Downward acceleration of falling drops (16.16 fixed point).
 	public static int gravity = 32768;
 	/**
-	 * Same slot layout as enemyShots; render draws a slot while its [0] is nonzero, and the sign
+	 * Same slot layout as playerShots; render draws a slot while its [0] is nonzero, and the sign
 	 * of [0] chooses the sprite frame.
 	 */
-	public int[][] playerShots = new int[10][4];
+	public int[][] enemyShots = new int[10][4];
 	/**
 	 * Slots filled by the fire key: [0] is horizontal speed in pixels per update (the facing
 	 * value, -12 or 12), and zero means the slot is free; [1] is x and [2] is y in whole world
 	 * pixels. Only these slots are moved and tested against targets.
 	 */
-	public int[][] enemyShots = new int[10][4];
+	public int[][] playerShots = new int[10][4];
 	// Target entities per layer. Shown on the radar as colored pixel blocks.
 	public int[][][] targets = new int[5][8][10];
 	// Units on the ground that the targets go after.
@@ -330,12 +330,12 @@ public final class NetworkTeam extends BaseScreen {
 		this.shotIndex = 0;
 		while (this.shotIndex < 10) {
 			// A zero [0] marks the slot free for fireShot and hides it from movement and drawing.
-			this.playerShots[this.shotIndex][0] = 0;
-			this.playerShots[this.shotIndex][1] = 0;
-			this.playerShots[this.shotIndex][2] = 0;
 			this.enemyShots[this.shotIndex][0] = 0;
 			this.enemyShots[this.shotIndex][1] = 0;
 			this.enemyShots[this.shotIndex][2] = 0;
+			this.playerShots[this.shotIndex][0] = 0;
+			this.playerShots[this.shotIndex][1] = 0;
+			this.playerShots[this.shotIndex][2] = 0;
 			this.shotIndex++;
 		}
 	}
@@ -414,10 +414,10 @@ public final class NetworkTeam extends BaseScreen {
 		while (this.shotIndex < 10) {
 			// Shots are tested at their position from the previous update, since they move further
 			// down in this method.
-			if (this.enemyShots[this.shotIndex][0] != 0) {
+			if (this.playerShots[this.shotIndex][0] != 0) {
 				this.index = 0;
 				while (this.index < 8) {
-					if (this.targets[0][this.index][5] != 3 && NetworkTeam.isHit(this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], this.targets[0][this.index][0] >> 16, (this.targets[0][this.index][1] >> 16) + 12, 16, 24)) {
+					if (this.targets[0][this.index][5] != 3 && NetworkTeam.isHit(this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], this.targets[0][this.index][0] >> 16, (this.targets[0][this.index][1] >> 16) + 12, 16, 24)) {
 						// Points depend on the state at the hit: 200 for a target still chasing
 						// its unit, 125 for one carrying it, 55 for a chaser.
 						switch (this.targets[0][this.index][5]) {
@@ -502,20 +502,20 @@ public final class NetworkTeam extends BaseScreen {
 		this.cannonX = this.cannonPos << 16;
 		this.shotIndex = 0;
 		while (this.shotIndex < 10) {
-			if (this.enemyShots[this.shotIndex][0] != 0) {
-				this.enemyShots[this.shotIndex][1] += this.enemyShots[this.shotIndex][0];
-				// A shot is freed once it is more than 240 pixels left or right of the player.
-				if (this.enemyShots[this.shotIndex][1] < (this.cannonX >> 16) - 240) {
-					this.enemyShots[this.shotIndex][0] = 0;
-				}
-				if (this.enemyShots[this.shotIndex][1] > (this.cannonX >> 16) + 240) {
-					this.enemyShots[this.shotIndex][0] = 0;
-				}
-			}
 			if (this.playerShots[this.shotIndex][0] != 0) {
 				this.playerShots[this.shotIndex][1] += this.playerShots[this.shotIndex][0];
+				// A shot is freed once it is more than 240 pixels left or right of the player.
+				if (this.playerShots[this.shotIndex][1] < (this.cannonX >> 16) - 240) {
+					this.playerShots[this.shotIndex][0] = 0;
+				}
 				if (this.playerShots[this.shotIndex][1] > (this.cannonX >> 16) + 240) {
 					this.playerShots[this.shotIndex][0] = 0;
+				}
+			}
+			if (this.enemyShots[this.shotIndex][0] != 0) {
+				this.enemyShots[this.shotIndex][1] += this.enemyShots[this.shotIndex][0];
+				if (this.enemyShots[this.shotIndex][1] > (this.cannonX >> 16) + 240) {
+					this.enemyShots[this.shotIndex][0] = 0;
 				}
 			}
 			this.shotIndex++;
@@ -546,29 +546,29 @@ public final class NetworkTeam extends BaseScreen {
 		WormsCanvas.particles.drawParticles(g, 512, 0);
 		this.shotIndex = 0;
 		while (this.shotIndex < 10) {
-			if (this.playerShots[this.shotIndex][0] != 0) {
+			if (this.enemyShots[this.shotIndex][0] != 0) {
 				// The sign of [0] picks the sprite frame for the travel direction. The flame is
 				// drawn 8 pixels above with a small random jitter.
-				if (this.playerShots[this.shotIndex][0] > 0) {
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 0, 0);
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 0, 0);
-				} else {
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 15, 0);
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 15, 0);
-				}
-				GameView.spawnSmoke(this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2]);
-			}
-			if (this.enemyShots[this.shotIndex][0] != 0) {
-				// For these shots the flame sits 8 pixels behind in x, opposite the travel
-				// direction. Frame 4 is used for rightward travel and 12 for leftward.
 				if (this.enemyShots[this.shotIndex][0] > 0) {
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.enemyShots[this.shotIndex][1] - 8 - (WormsCanvas.randomBelow(4) - 2), this.enemyShots[this.shotIndex][2] - 1, 4, 0);
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 4, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 0, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 0, 0);
 				} else {
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.enemyShots[this.shotIndex][1] + 8 - (WormsCanvas.randomBelow(4) - 2), this.enemyShots[this.shotIndex][2] - 1, 12, 0);
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 12, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2] - 8 + (WormsCanvas.randomBelow(4) - 2), 15, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2], 15, 0);
 				}
 				GameView.spawnSmoke(this.enemyShots[this.shotIndex][1], this.enemyShots[this.shotIndex][2]);
+			}
+			if (this.playerShots[this.shotIndex][0] != 0) {
+				// For these shots the flame sits 8 pixels behind in x, opposite the travel
+				// direction. Frame 4 is used for rightward travel and 12 for leftward.
+				if (this.playerShots[this.shotIndex][0] > 0) {
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.playerShots[this.shotIndex][1] - 8 - (WormsCanvas.randomBelow(4) - 2), this.playerShots[this.shotIndex][2] - 1, 4, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 4, 0);
+				} else {
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.rocketFlameFrames, this.playerShots[this.shotIndex][1] + 8 - (WormsCanvas.randomBelow(4) - 2), this.playerShots[this.shotIndex][2] - 1, 12, 0);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.impactFragFrames, this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2], 12, 0);
+				}
+				GameView.spawnSmoke(this.playerShots[this.shotIndex][1], this.playerShots[this.shotIndex][2]);
 			}
 			this.shotIndex++;
 		}
@@ -844,12 +844,12 @@ public final class NetworkTeam extends BaseScreen {
 		// Takes the first free slot, one whose [0] is zero. When all 10 are busy the call returns
 		// without firing.
 		while (this.shotIndex < 10) {
-			if (this.enemyShots[this.shotIndex][0] == 0) {
-				this.enemyShots[this.shotIndex][0] = 0;
+			if (this.playerShots[this.shotIndex][0] == 0) {
+				this.playerShots[this.shotIndex][0] = 0;
 				// The direction doubles as the speed in pixels per update.
-				this.enemyShots[this.shotIndex][0] = direction;
-				this.enemyShots[this.shotIndex][1] = x;
-				this.enemyShots[this.shotIndex][2] = y;
+				this.playerShots[this.shotIndex][0] = direction;
+				this.playerShots[this.shotIndex][1] = x;
+				this.playerShots[this.shotIndex][2] = y;
 				return;
 			}
 			this.shotIndex++;
