@@ -74,7 +74,7 @@ public final class NetworkTeam extends BaseScreen {
 	/**
 	 * Lowered by 2 per level in resetLevel, never below 2.
 	 */
-	public int dropSpeed = 34;
+	public int difficulty = 34;
 	public int score = 0;
 	public int shotIndex;
 	public boolean retry;
@@ -95,7 +95,7 @@ public final class NetworkTeam extends BaseScreen {
 	 * Fire cooldown: set to 16 on a shot and counted down to -1 each update. Firing needs a
 	 * negative value, so shots are at least 17 updates apart.
 	 */
-	public int flames = -1;
+	public int reloadTimer = -1;
 	/**
 	 * True while the player has been thrown off by a chaser. Input is ignored, and the thrown body
 	 * follows ballX, ballY, velocityX and velocityY under gravity.
@@ -261,7 +261,7 @@ public final class NetworkTeam extends BaseScreen {
 		this.retry = retry;
 		this.gameOver = false;
 		this.levelCount = 0;
-		this.dropSpeed = 30;
+		this.difficulty = 30;
 		this.score = 0;
 		this.cannonX = 512 << 16;
 		this.cannonPos = 512;
@@ -270,7 +270,7 @@ public final class NetworkTeam extends BaseScreen {
 		this.lives = 3;
 		this.launched = false;
 		this.ready = true;
-		// resetLevel also raises levelCount to 1 and lowers dropSpeed to 28.
+		// resetLevel also raises levelCount to 1 and lowers difficulty to 28.
 		resetLevel();
 		WormsCanvas.particles.deactivateAll();
 	}
@@ -315,8 +315,8 @@ public final class NetworkTeam extends BaseScreen {
 			this.overTimer = 0;
 		}
 		// From begin's 30 this steps 28, 26 and so on down to 2, where it stays.
-		if (this.dropSpeed > 2) {
-			this.dropSpeed -= 2;
+		if (this.difficulty > 2) {
+			this.difficulty -= 2;
 		}
 		// A new wave starts with no explosions or shots left over from the previous one.
 		clearExplosions();
@@ -489,13 +489,13 @@ public final class NetworkTeam extends BaseScreen {
 			// Fires from cannonX, which still holds last update's position because it is refreshed
 			// from cannonPos only after input. If all 10 slots are busy no shot appears, but the
 			// cooldown still starts.
-			if (WormsCanvas.key5Held && this.flames < 0) {
+			if (WormsCanvas.key5Held && this.reloadTimer < 0) {
 				fireShot(this.cannonX >> 16, this.cannonY >> 16, this.facing);
-				this.flames = 16;
+				this.reloadTimer = 16;
 			}
 		}
-		if (this.flames >= 0) {
-			this.flames--;
+		if (this.reloadTimer >= 0) {
+			this.reloadTimer--;
 		}
 		// cannonX follows cannonPos from here on, so moveTargets below chases the position just
 		// set by input.
