@@ -127,12 +127,12 @@ public final class NetworkTeam extends BaseScreen {
 	/**
 	 * Explosion slots: [0] x, [1] y, [2] animation step 0..5, or -1 when free.
 	 */
-	public int[][] battleEffects = new int[16][4];
-	public int battleIndex;
+	public int[][] explosions = new int[16][4];
+	public int explosionIndex;
 	/**
 	 * Countdown for the pause icon in drawHint; a negative value hides it.
 	 */
-	public int timer = -1;
+	public int hintTimer = -1;
 	// Time of the last drawn frame
 	public long lastTickTime = 0L;
 
@@ -860,11 +860,11 @@ public final class NetworkTeam extends BaseScreen {
 	 * Deactivate all explosion effects.
 	 */
 	private void clearExplosions() {
-		this.battleIndex = 0;
-		while (this.battleIndex < this.battleEffects.length) {
+		this.explosionIndex = 0;
+		while (this.explosionIndex < this.explosions.length) {
 			// -1 marks a slot as free for addExplosion.
-			this.battleEffects[this.battleIndex][2] = -1;
-			this.battleIndex++;
+			this.explosions[this.explosionIndex][2] = -1;
+			this.explosionIndex++;
 		}
 	}
 
@@ -872,16 +872,16 @@ public final class NetworkTeam extends BaseScreen {
 	 * Create a new explosion at world coordinates (x, y) in the first free slot.
 	 */
 	private void addExplosion(int x, int y) {
-		this.battleIndex = 0;
-		while (this.battleIndex < this.battleEffects.length) {
+		this.explosionIndex = 0;
+		while (this.explosionIndex < this.explosions.length) {
 			// The first free slot is used; with all 16 busy, the explosion is dropped.
-			if (this.battleEffects[this.battleIndex][2] < 0) {
-				this.battleEffects[this.battleIndex][0] = x;
-				this.battleEffects[this.battleIndex][1] = y;
-				this.battleEffects[this.battleIndex][2] = 0;
+			if (this.explosions[this.explosionIndex][2] < 0) {
+				this.explosions[this.explosionIndex][0] = x;
+				this.explosions[this.explosionIndex][1] = y;
+				this.explosions[this.explosionIndex][2] = 0;
 				return;
 			}
-			this.battleIndex++;
+			this.explosionIndex++;
 		}
 	}
 
@@ -892,28 +892,28 @@ public final class NetworkTeam extends BaseScreen {
 	 */
 	private void drawExplosions() {
 		try {
-			this.battleIndex = 0;
-			while (this.battleIndex < this.battleEffects.length) {
+			this.explosionIndex = 0;
+			while (this.explosionIndex < this.explosions.length) {
 				// The step counter both chooses the frame and advances here during rendering, so
 				// an explosion lasts 6 render calls.
-				if (this.battleEffects[this.battleIndex][2] >= 0) {
-					if (this.battleEffects[this.battleIndex][2] == 1) {
+				if (this.explosions[this.explosionIndex][2] >= 0) {
+					if (this.explosions[this.explosionIndex][2] == 1) {
 						// The particle burst is spawned once, at step 1.
-						GameView.spawnExplosion(this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1], 32);
+						GameView.spawnExplosion(this.explosions[this.explosionIndex][0], this.explosions[this.explosionIndex][1], 32);
 					}
-					if (this.battleEffects[this.battleIndex][2] < 3) {
-						WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1] + 32, this.battleEffects[this.battleIndex][2], 0);
+					if (this.explosions[this.explosionIndex][2] < 3) {
+						WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.explosions[this.explosionIndex][0], this.explosions[this.explosionIndex][1] + 32, this.explosions[this.explosionIndex][2], 0);
 					} else {
 						// Steps 3, 4 and 5 show frames 2, 1 and 0, so the animation plays back
 						// down.
-						WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.battleEffects[this.battleIndex][0], this.battleEffects[this.battleIndex][1] + 32, 5 - this.battleEffects[this.battleIndex][2], 0);
+						WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.explosions[this.explosionIndex][0], this.explosions[this.explosionIndex][1] + 32, 5 - this.explosions[this.explosionIndex][2], 0);
 					}
-					this.battleEffects[this.battleIndex][2]++;
-					if (this.battleEffects[this.battleIndex][2] > 5) {
-						this.battleEffects[this.battleIndex][2] = -1;
+					this.explosions[this.explosionIndex][2]++;
+					if (this.explosions[this.explosionIndex][2] > 5) {
+						this.explosions[this.explosionIndex][2] = -1;
 					}
 				}
-				this.battleIndex++;
+				this.explosionIndex++;
 			}
 		} catch (Exception e) {
 			// Any exception while drawing is printed, and the remaining slots are skipped for this
@@ -932,16 +932,16 @@ public final class NetworkTeam extends BaseScreen {
 		// A gap of over a second between render calls restarts the 128-step countdown. This
 		// includes the first call, since lastTickTime starts at 0.
 		if (System.currentTimeMillis() - this.lastTickTime > 1000L) {
-			this.timer = 128;
+			this.hintTimer = 128;
 		}
 		this.lastTickTime = System.currentTimeMillis();
-		if (this.timer < 0) {
+		if (this.hintTimer < 0) {
 			return;
 		}
-		this.timer--;
+		this.hintTimer--;
 		// The icon is steady while the countdown is above 32, then blinks two calls on and two off
 		// until it drops below zero.
-		if (this.timer > 32 || (this.timer & 2) != 0) {
+		if (this.hintTimer > 32 || (this.hintTimer & 2) != 0) {
 			WormsCanvas.gun.drawCell(g, 204, 262, 0, 1);
 			// A black square with two red bars is drawn over the cell.
 			g.setColor(0);
