@@ -155,7 +155,7 @@ public final class NetworkTeam extends BaseScreen {
 	/**
 	 * Draw the radar map with ground line, targets and drops.
 	 */
-	private void drawScene(Graphics g) {
+	private void drawRadar(Graphics g) {
 		g.setColor(0x00ff00);
 		// Bottom edge of the radar strip.
 		g.drawLine(0, 52, 240, 52);
@@ -586,7 +586,7 @@ public final class NetworkTeam extends BaseScreen {
 		if (this.launched) {
 			WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormBigHitFrames[this.skinIndex], this.ballX, this.ballY, this.ballFrame, 0);
 		}
-		drawScene(g);
+		drawRadar(g);
 		// Score panel at the top left and lives panel at the right edge. The lives number is
 		// centered on panel 55 by subtracting half its width from 240.
 		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 70, 20, WormsCanvas.moveIndex);
