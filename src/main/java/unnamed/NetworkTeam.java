@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * reaches the player throws it off and costs a life.
  */
 public final class NetworkTeam extends BaseScreen {
-	// Downward acceleration of falling drops (16.16 fixed point).
+	// Downward acceleration of falling units (16.16 fixed point).
 	public static int gravity = 32768;
 	/**
 	 * Same slot layout as playerShots; render draws a slot while its [0] is nonzero, and the sign
@@ -36,7 +36,7 @@ public final class NetworkTeam extends BaseScreen {
 	// Target entities per layer. Shown on the radar as colored pixel blocks.
 	public int[][][] targets = new int[5][8][10];
 	// Units on the ground that the targets go after.
-	public int[][] drops = new int[8][10];
+	public int[][] units = new int[8][10];
 	// Heights of the radar's ground line.
 	public int[] terrainHeights = new int[8];
 	// Ground strip offset.
@@ -153,7 +153,7 @@ public final class NetworkTeam extends BaseScreen {
 	}
 
 	/**
-	 * Draw the radar map with ground line, targets and drops.
+	 * Draw the radar map with ground line, targets and units.
 	 */
 	private void drawRadar(Graphics g) {
 		g.setColor(0x00ff00);
@@ -192,36 +192,36 @@ public final class NetworkTeam extends BaseScreen {
 		this.index = 0;
 		while (this.index < 8) {
 			// Units use the same inactive marker and are drawn in orange.
-			if (this.drops[this.index][5] != 3) {
-				g.fillRect(this.scaleX * (this.drops[this.index][0] >> 16) >> 16, this.scaleY * (this.drops[this.index][1] >> 16) >> 16, 2, 2);
+			if (this.units[this.index][5] != 3) {
+				g.fillRect(this.scaleX * (this.units[this.index][0] >> 16) >> 16, this.scaleY * (this.units[this.index][1] >> 16) >> 16, 2, 2);
 			}
 			this.index++;
 		}
 	}
 
 	/**
-	 * Initialize drops at start of each wave.
+	 * Initialize units at start of each wave.
 	 */
-	private void initDrops() {
+	private void initUnits() {
 		this.index = 0;
 		while (this.index < 8) {
 			// Random x in the world, standing on the ground line at y 266.
-			drops[this.index][0] = WormsCanvas.randomBelow(1024) << 16;
-			drops[this.index][1] = 266 << 16;
+			units[this.index][0] = WormsCanvas.randomBelow(1024) << 16;
+			units[this.index][1] = 266 << 16;
 			// Walk speed is 1 pixel per update. [3] starts at -2 pixels per update and is used
 			// only once the unit falls.
-			drops[this.index][2] = 1 << 16;
-			drops[this.index][3] = -2 << 16;
-			drops[this.index][4] = 0;
-			drops[this.index][5] = 0;
-			drops[this.index][6] = 0;
-			drops[this.index][7] = 0;
-			drops[this.index][8] = 0;
+			units[this.index][2] = 1 << 16;
+			units[this.index][3] = -2 << 16;
+			units[this.index][4] = 0;
+			units[this.index][5] = 0;
+			units[this.index][6] = 0;
+			units[this.index][7] = 0;
+			units[this.index][8] = 0;
 			// When the random value exceeds 50, the unit walks left instead, and [6] = 1 is the
 			// flip flag passed when drawing it.
 			if (WormsCanvas.randomBelow(100) > 50) {
-				drops[this.index][2] = -1 << 16;
-				drops[this.index][6] = 1;
+				units[this.index][2] = -1 << 16;
+				units[this.index][6] = 1;
 			}
 			this.index++;
 		}
@@ -295,8 +295,8 @@ public final class NetworkTeam extends BaseScreen {
 		}
 		this.index = 0;
 		while (this.index < 8) {
-			// Units are marked inactive here, and then initDrops reactivates all 8.
-			this.drops[this.index][5] = 3;
+			// Units are marked inactive here, and then initUnits reactivates all 8.
+			this.units[this.index][5] = 3;
 			this.terrainHeights[this.index] = 0;
 			if (this.index > 0 && this.terrainHeights[this.index - 1] > 0 && this.terrainHeights[this.index] > 0) {
 				this.terrainHeights[this.index] = 0;
@@ -305,7 +305,7 @@ public final class NetworkTeam extends BaseScreen {
 		}
 		// Refills all 8 units and 8 layer-0 targets, so every target again has a partner unit at
 		// its own index.
-		initDrops();
+		initUnits();
 		spawnTargets(0, 8);
 		this.levelCount++;
 		// In retry mode the game ends on the fourth call. A lost life also calls resetLevel, so it
@@ -441,7 +441,7 @@ public final class NetworkTeam extends BaseScreen {
 								break;
 							case 1:
 								// A carried unit is released and falls back down.
-								this.drops[this.index][5] = 2;
+								this.units[this.index][5] = 2;
 								break;
 							default:
 								break hitCheck;
@@ -522,12 +522,12 @@ public final class NetworkTeam extends BaseScreen {
 		}
 		// Units move before targets, so a target steers toward where its unit stands in this
 		// update.
-		moveDrops();
+		moveUnits();
 		moveTargets();
 	}
 
 	/**
-	 * Render everything: background, drops, targets, player, projectiles, HUD.
+	 * Render everything: background, units, targets, player, projectiles, HUD.
 	 */
 	public final void render(Graphics g) {
 		// Fixed layout of 240 by 298 pixels.
@@ -540,7 +540,7 @@ public final class NetworkTeam extends BaseScreen {
 		// Draw order sets the layering: ground, units, targets, explosions, particles, shots,
 		// player, radar, then the HUD on top.
 		drawSky();
-		drawDrops();
+		drawUnits();
 		drawTargets();
 		drawExplosions();
 		WormsCanvas.particles.drawParticles(g, 512, 0);
@@ -611,42 +611,42 @@ public final class NetworkTeam extends BaseScreen {
 	}
 
 	/**
-	 * Update drop physics.
+	 * Update unit physics.
 	 */
-	private void moveDrops() {
+	private void moveUnits() {
 		this.index = 0;
 		while (this.index < 8) {
 			// State 1 (carried) has no case here because moveTargets lifts the unit together with
 			// its target.
-			if (this.drops[this.index][5] != 3) {
-				switch (this.drops[this.index][5]) {
+			if (this.units[this.index][5] != 3) {
+				switch (this.units[this.index][5]) {
 				case 0:
 					// A walking unit bounces at the world edges. Below 0 it turns right, and above
 					// 1024 pixels (67108864 in 16.16) it turns left, with [6] set to match.
-					this.drops[this.index][0] += this.drops[this.index][2];
-					if (this.drops[this.index][0] >> 16 < 0) {
-						this.drops[this.index][0] = 0;
-						this.drops[this.index][6] = 0;
-						this.drops[this.index][2] = 0x10000;
+					this.units[this.index][0] += this.units[this.index][2];
+					if (this.units[this.index][0] >> 16 < 0) {
+						this.units[this.index][0] = 0;
+						this.units[this.index][6] = 0;
+						this.units[this.index][2] = 0x10000;
 					}
-					if (this.drops[this.index][0] >> 16 > 1024) {
-						this.drops[this.index][0] = 67108864;
-						this.drops[this.index][6] = 1;
-						this.drops[this.index][2] = -65536;
+					if (this.units[this.index][0] >> 16 > 1024) {
+						this.units[this.index][0] = 67108864;
+						this.units[this.index][6] = 1;
+						this.units[this.index][2] = -65536;
 					}
 					break;
 				case 2:
 					// Gravity, 0.5 pixel per update, is added to velocity before position. A unit
 					// released with its initial -2 moves -1.5, -1, -0.5, then 0, so it climbs 3
 					// pixels before falling.
-					this.drops[this.index][3] += gravity;
-					this.drops[this.index][1] += this.drops[this.index][3];
+					this.units[this.index][3] += gravity;
+					this.units[this.index][1] += this.units[this.index][3];
 					// On reaching the ground line at 266 the unit lands, stops vertically and
 					// walks again with its old x speed.
-					if (this.drops[this.index][1] > 266 << 16) {
-						this.drops[this.index][1] = 266 << 16;
-						this.drops[this.index][3] = 0;
-						this.drops[this.index][5] = 0;
+					if (this.units[this.index][1] > 266 << 16) {
+						this.units[this.index][1] = 266 << 16;
+						this.units[this.index][3] = 0;
+						this.units[this.index][5] = 0;
 					}
 					break;
 				}
@@ -669,25 +669,25 @@ public final class NetworkTeam extends BaseScreen {
 					// horizontally and 1 vertically, so it closes in slowly from above.
 					this.targets[0][this.index][0] += this.targets[0][this.index][2];
 					this.targets[0][this.index][1] += this.targets[0][this.index][3];
-					if (this.targets[0][this.index][0] > this.drops[this.index][0]) {
+					if (this.targets[0][this.index][0] > this.units[this.index][0]) {
 						this.targets[0][this.index][2] -= 32768;
 						if (this.targets[0][this.index][2] >> 16 < -8) {
 							this.targets[0][this.index][2] = -8 << 16;
 						}
 					}
-					if (this.targets[0][this.index][0] < this.drops[this.index][0]) {
+					if (this.targets[0][this.index][0] < this.units[this.index][0]) {
 						this.targets[0][this.index][2] += 32768;
 						if (this.targets[0][this.index][2] >> 16 > 8) {
 							this.targets[0][this.index][2] = 8 << 16;
 						}
 					}
-					if (this.targets[0][this.index][1] < this.drops[this.index][1]) {
+					if (this.targets[0][this.index][1] < this.units[this.index][1]) {
 						this.targets[0][this.index][3] += 32768;
 						if (this.targets[0][this.index][3] >> 16 > 1) {
 							this.targets[0][this.index][3] = 1 << 16;
 						}
 					}
-					if (this.targets[0][this.index][1] > this.drops[this.index][1]) {
+					if (this.targets[0][this.index][1] > this.units[this.index][1]) {
 						this.targets[0][this.index][3] -= 32768;
 						if (this.targets[0][this.index][3] >> 16 < -1) {
 							this.targets[0][this.index][3] = -1 << 16;
@@ -695,22 +695,22 @@ public final class NetworkTeam extends BaseScreen {
 					}
 					// Distances are cut to whole pixels. A squared distance below 16 means closer
 					// than 4 pixels, and the target picks the unit up.
-					this.deltaY = (this.targets[0][this.index][1] - this.drops[this.index][1]) >> 16;
-					this.deltaX = (this.targets[0][this.index][0] - this.drops[this.index][0]) >> 16;
+					this.deltaY = (this.targets[0][this.index][1] - this.units[this.index][1]) >> 16;
+					this.deltaX = (this.targets[0][this.index][0] - this.units[this.index][0]) >> 16;
 					if (this.deltaY * this.deltaY + this.deltaX * this.deltaX < 16) {
 						this.targets[0][this.index][5] = 1;
-						this.drops[this.index][5] = 1;
+						this.units[this.index][5] = 1;
 					}
 					break;
 				case 1:
 					// Target and unit rise together by half a pixel per update.
 					targets[0][this.index][1] -= 32768;
-					drops[this.index][1] -= 32768;
+					units[this.index][1] -= 32768;
 					// Above y 32 the unit vanishes in an explosion, and the target turns into a
 					// chaser.
 					if (this.targets[0][this.index][1] >> 16 < 32) {
 						addExplosion(this.targets[0][this.index][0] >> 16, this.targets[0][this.index][1] >> 16);
-						this.drops[this.index][5] = 3;
+						this.units[this.index][5] = 3;
 						this.targets[0][this.index][5] = 2;
 					}
 					break;
@@ -810,25 +810,25 @@ public final class NetworkTeam extends BaseScreen {
 	}
 
 	/**
-	 * Draw the drops.
+	 * Draw the units.
 	 */
-	private void drawDrops() {
+	private void drawUnits() {
 		this.index = 0;
 		while (this.index < 8) {
-			if (this.drops[this.index][5] != 3) {
+			if (this.units[this.index][5] != 3) {
 				// Only walking and falling units are drawn here; a carried unit is drawn by
 				// drawTargets together with its target.
-				switch (this.drops[this.index][5]) {
+				switch (this.units[this.index][5]) {
 				case 0:
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.skinIndex], this.drops[this.index][0] >> 16, this.drops[this.index][1] >> 16, this.drops[this.index][4], this.drops[this.index][6]);
-					this.drops[this.index][4]++;
-					if (this.drops[this.index][4] > 2) {
-						this.drops[this.index][4] = 0;
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormMoveFrames[this.skinIndex], this.units[this.index][0] >> 16, this.units[this.index][1] >> 16, this.units[this.index][4], this.units[this.index][6]);
+					this.units[this.index][4]++;
+					if (this.units[this.index][4] > 2) {
+						this.units[this.index][4] = 0;
 					}
 					break;
 				case 2:
 					// Falling units show frame 0 of the jump sprite and do not animate.
-					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormJumpFrames[this.skinIndex], this.drops[this.index][0] >> 16, this.drops[this.index][1] >> 16, 0, this.drops[this.index][6]);
+					WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormJumpFrames[this.skinIndex], this.units[this.index][0] >> 16, this.units[this.index][1] >> 16, 0, this.units[this.index][6]);
 					break;
 				}
 			}
