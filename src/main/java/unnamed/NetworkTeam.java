@@ -98,15 +98,15 @@ public final class NetworkTeam extends BaseScreen {
 	public int reloadTimer = -1;
 	/**
 	 * True while the player has been thrown off by a chaser. Input is ignored, and the thrown body
-	 * follows ballX, ballY, velocityX and velocityY under gravity.
+	 * follows bodyX, bodyY, velocityX and velocityY under gravity.
 	 */
 	public boolean launched = false;
 	public int lives = 3;
 	public int velocityX;
 	public int velocityY;
-	public int ballX;
-	public int ballY;
-	public int ballFrame = 0;
+	public int bodyX;
+	public int bodyY;
+	public int bodyFrame = 0;
 	public boolean ready = true;
 	/**
 	 * Player x in whole world pixels; moving left past -120 jumps to 1143, and moving right past
@@ -374,16 +374,16 @@ public final class NetworkTeam extends BaseScreen {
 		// The thrown body moves by its velocity and gains 2 pixels per update downward. From y 149
 		// with velocity -16 it passes 480 after 29 updates.
 		if (this.launched) {
-			this.ballX += this.velocityX;
-			this.ballY += this.velocityY;
+			this.bodyX += this.velocityX;
+			this.bodyY += this.velocityY;
 			this.velocityY += 2;
-			this.ballFrame++;
-			if (this.ballFrame > 15) {
-				this.ballFrame = 0;
+			this.bodyFrame++;
+			if (this.bodyFrame > 15) {
+				this.bodyFrame = 0;
 			}
 			// Falling off the bottom costs a life, puts the player back at 512, 149 and restarts
 			// the wave through resetLevel. On the last life gameOver is set first.
-			if (this.ballY > 480) {
+			if (this.bodyY > 480) {
 				this.cannonX = 512 << 16;
 				this.cannonPos = 512;
 				this.cannonY = 149 << 16;
@@ -584,7 +584,7 @@ public final class NetworkTeam extends BaseScreen {
 		// The saucer stays drawn even while the rider is thrown.
 		WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerFrames, this.cannonX >> 16, this.cannonY >> 16, this.frame >> 1, 0);
 		if (this.launched) {
-			WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormBigHitFrames[this.skinIndex], this.ballX, this.ballY, this.ballFrame, 0);
+			WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.wormBigHitFrames[this.skinIndex], this.bodyX, this.bodyY, this.bodyFrame, 0);
 		}
 		drawRadar(g);
 		// Score panel at the top left and lives panel at the right edge. The lives number is
@@ -753,12 +753,12 @@ public final class NetworkTeam extends BaseScreen {
 						this.deltaX = (this.targets[0][this.index][0] - this.cannonX) >> 16;
 						if (this.deltaY * this.deltaY + this.deltaX * this.deltaX < 16) {
 							this.launched = true;
-							this.ballX = this.cannonX >> 16;
-							this.ballY = this.cannonY >> 16;
+							this.bodyX = this.cannonX >> 16;
+							this.bodyY = this.cannonY >> 16;
 							this.velocityX = WormsCanvas.randomBelow(8) - 4;
 							this.velocityY = -16;
-							this.ballFrame = 0;
-							addExplosion(this.ballX, this.ballY);
+							this.bodyFrame = 0;
+							addExplosion(this.bodyX, this.bodyY);
 						}
 					}
 					break;
