@@ -19,7 +19,7 @@ public final class LandscapeScreen extends BaseScreen {
     public static int currentRound;
     public static int worms        = 0;
 
-    public boolean hardMode;
+    public boolean fromMap;
     /** Score: remaining fuel summed over the landed rounds. */
     public int     score;
     /** Frames to display the round banner. */
@@ -106,9 +106,9 @@ public final class LandscapeScreen extends BaseScreen {
     // Game flow
     // -------------------------------------------------------------------------
 
-    public final void begin(boolean hardMode) {
+    public final void begin(boolean fromMap) {
         WormsCanvas.particles.deactivateAll();
-        this.hardMode = hardMode;
+        this.fromMap = fromMap;
         score = 0;
         WormsCanvas.battleScreen.resetParticles();
         GameView.layoutIndex = 0;
@@ -190,7 +190,7 @@ public final class LandscapeScreen extends BaseScreen {
         // drawn in render().
         if (levelDone) {
             if (WormsCanvas.consumeAction()) {
-                WormsCanvas.screenManager.openSelectMenu(hardMode);
+                WormsCanvas.screenManager.openSelectMenu(fromMap);
             }
             dissolveTimer++;
             return;
@@ -386,9 +386,9 @@ public final class LandscapeScreen extends BaseScreen {
                     if (currentRound > 2) {
                         maxWind += 3;
                     }
-                    // Hard mode ends after the fourth landing. Otherwise the game ends only when
+                    // A map game ends after the fourth landing. Otherwise the game ends only when
                     // worms reaches 0.
-                    if (hardMode && currentRound > 4) {
+                    if (fromMap && currentRound > 4) {
                         levelDone = true;
                         dissolveTimer = 0;
                     }

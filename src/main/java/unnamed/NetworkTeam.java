@@ -68,7 +68,7 @@ public final class NetworkTeam extends BaseScreen {
 	 */
 	public int frame;
 	/**
-	 * Raised by every resetLevel call; in retry mode the game ends once it passes 3.
+	 * Raised by every resetLevel call; with fromMap set the game ends once it passes 3.
 	 */
 	public int levelCount = 0;
 	/**
@@ -77,7 +77,7 @@ public final class NetworkTeam extends BaseScreen {
 	public int difficulty = 34;
 	public int score = 0;
 	public int shotIndex;
-	public boolean retry;
+	public boolean fromMap;
 	public int waves = 0;
 	public boolean allClear = false;
 	/**
@@ -257,8 +257,8 @@ public final class NetworkTeam extends BaseScreen {
 	/**
 	 * Start a new game.
 	 */
-	public final void begin(boolean retry) {
-		this.retry = retry;
+	public final void begin(boolean fromMap) {
+		this.fromMap = fromMap;
 		this.gameOver = false;
 		this.levelCount = 0;
 		this.difficulty = 30;
@@ -308,9 +308,9 @@ public final class NetworkTeam extends BaseScreen {
 		initUnits();
 		spawnTargets(0, 8);
 		this.levelCount++;
-		// In retry mode the game ends on the fourth call. A lost life also calls resetLevel, so it
+		// From the map the game ends on the fourth call. A lost life also calls resetLevel, so it
 		// counts toward this limit.
-		if (this.retry && this.levelCount > 3) {
+		if (this.fromMap && this.levelCount > 3) {
 			this.gameOver = true;
 			this.overTimer = 0;
 		}
@@ -362,10 +362,10 @@ public final class NetworkTeam extends BaseScreen {
 			WormsCanvas.screenManager.openPauseMenu(false);
 		}
 		if (this.gameOver) {
-			// After game over only the action key is read. It finishes with the retry flag, while
+			// After game over only the action key is read. It finishes with the fromMap flag, while
 			// overTimer keeps counting for the curtain in render.
 			if (WormsCanvas.consumeAction()) {
-				WormsCanvas.screenManager.openSelectMenu(this.retry);
+				WormsCanvas.screenManager.openSelectMenu(this.fromMap);
 			}
 			this.overTimer++;
 			return;

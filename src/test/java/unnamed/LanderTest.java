@@ -87,7 +87,7 @@ public class LanderTest {
         GameHost.press(GameHost.ACTION);
         GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 30000);
         game = (LandscapeScreen) WormsCanvas.miniGames[2];
-        assertTrue("started from the map: hard mode", game.hardMode);
+        assertTrue("started from the map", game.fromMap);
         assertEquals(3, LandscapeScreen.worms);
 
         // Gravity: the saucer falls faster and faster; thrust slows it and burns 8 fuel a frame.
