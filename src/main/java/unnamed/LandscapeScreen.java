@@ -87,11 +87,11 @@ public final class LandscapeScreen extends BaseScreen {
     // Explosion / debris variables
     // -------------------------------------------------------------------------
     public int saucerX, saucerY,
-        ufoX, ufoY,
-        ufoVelX,
-        ufoVelY,
-        ufoVelXDelta,
-        ufoVelYDelta,
+        bodyX, bodyY,
+        bodyVelX,
+        saucerVelX,
+        saucerVelY,
+        bodyVelY,
         explodeFrame  = 0;
     /** True once the game is over and the final score is shown. */
     public boolean levelDone  = false;
@@ -219,11 +219,11 @@ public final class LandscapeScreen extends BaseScreen {
                     explodeTimer = 100;
                     subState = 2;
                     saucerX  = 120; saucerY  = 149;
-                    ufoX     = 120; ufoY     = 149;
-                    ufoVelX  = WormsCanvas.randomBelow(8) - 4;
-                    ufoVelY  = WormsCanvas.randomBelow(8) - 4;
-                    ufoVelYDelta = -10;
-                    ufoVelXDelta = -6;
+                    bodyX    = 120; bodyY    = 149;
+                    bodyVelX = WormsCanvas.randomBelow(8) - 4;
+                    saucerVelX = WormsCanvas.randomBelow(8) - 4;
+                    bodyVelY = -10;
+                    saucerVelY = -6;
                 }
                 if (worldY < 0) {
                     worldY = 0;
@@ -254,11 +254,11 @@ public final class LandscapeScreen extends BaseScreen {
                         explodeTimer = 64;
                         subState = 2;
                         saucerX  = 120; saucerY  = 149;
-                        ufoX     = 120; ufoY     = 149;
-                        ufoVelX  = WormsCanvas.randomBelow(8) - 4;
-                        ufoVelY  = WormsCanvas.randomBelow(8) - 4;
-                        ufoVelYDelta = -10;
-                        ufoVelXDelta = -6;
+                        bodyX    = 120; bodyY    = 149;
+                        bodyVelX = WormsCanvas.randomBelow(8) - 4;
+                        saucerVelX = WormsCanvas.randomBelow(8) - 4;
+                        bodyVelY = -10;
+                        saucerVelY = -6;
                     } else {
                         landTimer = 64;
                         subState  = 3;
@@ -281,11 +281,11 @@ public final class LandscapeScreen extends BaseScreen {
                     explodeTimer = 64;
                     subState = 2;
                     saucerX  = 120; saucerY = 149;
-                    ufoX     = 120; ufoY    = 149;
-                    ufoVelX  = WormsCanvas.randomBelow(8) - 4;
-                    ufoVelY  = WormsCanvas.randomBelow(8) - 4;
-                    ufoVelYDelta = -10;
-                    ufoVelXDelta = -6;
+                    bodyX    = 120; bodyY   = 149;
+                    bodyVelX = WormsCanvas.randomBelow(8) - 4;
+                    saucerVelX = WormsCanvas.randomBelow(8) - 4;
+                    bodyVelY = -10;
+                    saucerVelY = -6;
                 }
 
                 // Key 4: thrust to the left.
@@ -536,14 +536,14 @@ public final class LandscapeScreen extends BaseScreen {
             case 2: // exploding
                 // Explosion motion is advanced per rendered frame. The vertical deltas start at
                 // -10 and -6 and grow by 1, so both pieces rise and then fall.
-                saucerX   += ufoVelY; ufoX    += ufoVelX;
-                saucerY   += ufoVelXDelta; ufoY    += ufoVelYDelta;
-                ufoVelYDelta++; ufoVelXDelta++;
+                saucerX   += saucerVelX; bodyX   += bodyVelX;
+                saucerY   += saucerVelY; bodyY   += bodyVelY;
+                bodyVelY++; saucerVelY++;
                 explodeFrame++;
                 // Wraps the explosion animation to frames 0–15.
                 explodeFrame &= 15;
                 WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[wormState],
-                        ufoX, ufoY, explodeFrame, 0);
+                        bodyX, bodyY, explodeFrame, 0);
                 WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, saucerX, saucerY, 0, 0);
                 break;
             case 3: // landed
