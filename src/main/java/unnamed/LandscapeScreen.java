@@ -77,7 +77,7 @@ public final class LandscapeScreen extends BaseScreen {
     };
 
     /** Index into the worm frame tables. */
-    public int wormState = 0;
+    public int skinIndex = 0;
     /** Animation counter (0-2). */
     public int wormAnimPhase = 0;
     /** True if the fire key is currently held. */
@@ -94,13 +94,13 @@ public final class LandscapeScreen extends BaseScreen {
         bodyVelY,
         explodeFrame  = 0;
     /** True once the game is over and the final score is shown. */
-    public boolean levelDone  = false;
+    public boolean gameOver  = false;
     /** Frames since the game ended; drives the fade to black. */
     public int dissolveTimer;
     /** Frames left to show the pause icon; negative = hidden. */
     public int blinkCounter = -1;
     /** Time of the previous frame, used to detect a stall. */
-    public long lastBlinkTime = 0;
+    public long lastTickTime = 0;
 
     // -------------------------------------------------------------------------
     // Game flow
@@ -130,7 +130,7 @@ public final class LandscapeScreen extends BaseScreen {
         velY         = 0;
         prevWorldX   = 0;
         prevWorldY   = 0;
-        levelDone = false;
+        gameOver = false;
         GameView.previousLandscape = 1;
         WormsCanvas.battleScreen.landscapeId   = 4;
         try {
@@ -182,13 +182,13 @@ public final class LandscapeScreen extends BaseScreen {
 
     public final void update() {
         // Soft key or pause request while playing hands over to the screen manager.
-        if ((WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) && !levelDone) {
+        if ((WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) && !gameOver) {
             WormsCanvas.screenManager.openPauseMenu(false);
         }
 
         // After game over only the action key is read. Each tick here grows the black curtain
         // drawn in render().
-        if (levelDone) {
+        if (gameOver) {
             if (WormsCanvas.consumeAction()) {
                 WormsCanvas.screenManager.openSelectMenu(fromMap);
             }
@@ -359,12 +359,12 @@ public final class LandscapeScreen extends BaseScreen {
                     velX = 0; velY = 0;
                     prevWorldX = 0; prevWorldY = 0;
                     power = 1024;
-                    // A worm is lost only when the explosion finishes. Reaching 0 sets levelDone
+                    // A worm is lost only when the explosion finishes. Reaching 0 sets gameOver
                     // with subState already back to 1.
                     worms--;
                     if (worms == 0) {
                         dissolveTimer = 0;
-                        levelDone = true;
+                        gameOver = true;
                     }
                 }
                 break;
@@ -389,7 +389,7 @@ public final class LandscapeScreen extends BaseScreen {
                     // A map game ends after the fourth landing. Otherwise the game ends only when
                     // worms reaches 0.
                     if (fromMap && currentRound > 4) {
-                        levelDone = true;
+                        gameOver = true;
                         dissolveTimer = 0;
                     }
                     // maxWind is still 0 in round 2 and grows by 3 per round from round 3, so
@@ -527,7 +527,7 @@ public final class LandscapeScreen extends BaseScreen {
                 if (wormAnimPhase > 2) {
                     wormAnimPhase = 0;
                 }
-                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[wormState],
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormMoveFrames[skinIndex],
                         115, 139, wormAnimPhase >> 1, 0);
                 WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, 120, 149, wormAnimPhase >> 1, 0);
                 drawAimReticle(g, 120, 149, 64);
@@ -542,7 +542,7 @@ public final class LandscapeScreen extends BaseScreen {
                 explodeFrame++;
                 // Wraps the explosion animation to frames 0–15.
                 explodeFrame &= 15;
-                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[wormState],
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[skinIndex],
                         bodyX, bodyY, explodeFrame, 0);
                 WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, saucerX, saucerY, 0, 0);
                 break;
@@ -551,7 +551,7 @@ public final class LandscapeScreen extends BaseScreen {
                 if (wormAnimPhase > 2) {
                     wormAnimPhase = 0;
                 }
-                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormWinFrames[wormState],
+                WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormWinFrames[skinIndex],
                         120, 139, wormAnimPhase >> 1, 0);
                 WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.saucerFrames, 120, 149, 0, 0);
                 break;
@@ -580,7 +580,7 @@ public final class LandscapeScreen extends BaseScreen {
             roundLabelTimer--;
         }
 
-        if (levelDone) {
+        if (gameOver) {
             // 16 frames × 18 px covers 288 px. From frame 16 the whole 298 px screen is filled and
             // the score is shown.
             if (dissolveTimer < 16) {
@@ -604,15 +604,15 @@ public final class LandscapeScreen extends BaseScreen {
      * from a gap of more than a second.
      */
     private void drawTimerIcon(Graphics g) {
-        if (levelDone) {
+        if (gameOver) {
             return;
         }
         // A gap of more than 1000 ms between rendered frames restarts the icon. The timestamp is
         // taken every frame, so only a real stall triggers it.
-        if (System.currentTimeMillis() - lastBlinkTime > 1000L) {
+        if (System.currentTimeMillis() - lastTickTime > 1000L) {
             blinkCounter = 128;
         }
-        lastBlinkTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
         if (blinkCounter < 0) {
             return;
         }

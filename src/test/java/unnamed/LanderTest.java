@@ -133,7 +133,7 @@ public class LanderTest {
         waitForSubState(2);
         GameHost.waitFor("the end of the game", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return game.levelDone;
+                return game.gameOver;
             }
         });
         assertEquals(0, LandscapeScreen.worms);
