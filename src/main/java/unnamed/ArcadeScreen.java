@@ -41,9 +41,9 @@ public final class ArcadeScreen extends BaseScreen
 	public int lives = 3;
 	public int velX;
 	public int velY;
-	public int shotX;
-	public int shotY;
-	public int animFrame = 0;
+	public int bodyX;
+	public int bodyY;
+	public int bodyFrame = 0;
 
 	public boolean active = true;
 	public int cursorX;
@@ -254,15 +254,15 @@ public final class ArcadeScreen extends BaseScreen
 		frame++;
 		frame &= 3;
 		if (launched) {
-			shotX += velX;
-			shotY += velY;
+			bodyX += velX;
+			bodyY += velY;
 			velY += 2;
-			animFrame++;
-			if (animFrame > 15) animFrame = 0;
+			bodyFrame++;
+			if (bodyFrame > 15) bodyFrame = 0;
 			// Falling past 640 costs a life and restarts the round with the base back at (512,
 			// 120). At 0 lives the round is still reset, and the game-over branch takes over from
 			// the next tick.
-			if (shotY > 640) {
+			if (bodyY > 640) {
 				baseX = 4*128<<16;
 				cursorX = 4*128;
 				baseY = 120<<16;
@@ -417,7 +417,7 @@ public final class ArcadeScreen extends BaseScreen
 			}
 		}  		
 		Engine.spriteRenderer.drawSprite(Engine.shipSprite, baseX>>16, baseY>>16, frame>>1, 0);
-		if (launched) Engine.spriteRenderer.drawSprite(Engine.trailSprites[playerType], shotX, shotY, animFrame, 0);
+		if (launched) Engine.spriteRenderer.drawSprite(Engine.trailSprites[playerType], bodyX, bodyY, bodyFrame, 0);
 
 		drawRadar(g);
 		Engine.fontRenderer.paintSprite(SpriteRenderer.graphics, 54, 2, 64, 20, Engine.textColor);
@@ -556,14 +556,14 @@ public final class ArcadeScreen extends BaseScreen
 						distX = (balls[0][col][0]-baseX)>>16;					
 						if (distY*distY + distX*distX < 16) {
 							launched = true;
-							shotX = baseX>>16;
-							shotY = baseY>>16;
+							bodyX = baseX>>16;
+							bodyY = baseY>>16;
 							// The flight is ballistic: starting at -16 px per tick and gaining 2
 							// each tick, the player rises 72 px over 8 ticks before falling.
 							velX = Engine.random(8)-4;
 							velY = -16;
-							animFrame = 0;
-							addExplosion(shotX,shotY);
+							bodyFrame = 0;
+							addExplosion(bodyX,bodyY);
 						}
 					}
 					break;					
