@@ -438,7 +438,7 @@ public final class ArcadeScreen extends BaseScreen
 				Engine.transition.drawWipe(g,-1,0);
 			}
 		}
-		drawReloadIndicator(g);
+		drawHint(g);
 	}
 	
 	/**
@@ -677,7 +677,7 @@ public final class ArcadeScreen extends BaseScreen
 		}
 	}
 
-	private void drawReloadIndicator(Graphics g) {
+	private void drawHint(Graphics g) {
 		if (gameOver) return;
 		// A gap over one second between frames, including the first since lastTickTime starts at
 		// 0, shows the icon for 128 frames.
