@@ -353,11 +353,11 @@ public final class Gun {
                 return;
             }
             
-            // Type 12 acts at once through wormManager.advance and spends one count; no
+            // Type 12 acts at once through wormManager.startJetpack and spends one count; no
             // projectile is created.
             if (shotType == 12) {
                 WormsCanvas.battleScreen.gameState = 1;
-                WormsCanvas.wormManager.startTimedAction();
+                WormsCanvas.wormManager.startJetpack();
                 if (inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
                     --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
                 }

@@ -477,15 +477,15 @@ public final class WormManager {
         ticks = 0;
     }
 
-    public final void startTimedAction() {
-        startTimedActionAt(activeWorm, activeTeam);
+    public final void startJetpack() {
+        startJetpackAt(activeWorm, activeTeam);
     }
 
     /**
      * Enters state 14. The worm is lifted 32 pixels, or only as far as the first solid pixel on
      * the way, and an 8-second timeout is armed for tickWorms and drawWorms.
      */
-    private void startTimedActionAt(int w, int t) {
+    private void startJetpackAt(int w, int t) {
         wormGrid[t][w][9] = 14;
         if ((WormsCanvas.gun.traceLine(
                 wormGrid[t][w][0],
