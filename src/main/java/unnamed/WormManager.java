@@ -468,11 +468,11 @@ public final class WormManager {
         travelled = 0;
     }
 
-    private void startParachute() {
-        startParachuteAt(activeWorm, activeTeam);
+    private void startAstroPunch() {
+        startAstroPunchAt(activeWorm, activeTeam);
     }
 
-    private void startParachuteAt(int worm, int team) {
+    private void startAstroPunchAt(int worm, int team) {
         wormGrid[team][worm][9] = 15;
         ticks = 0;
     }
@@ -1192,7 +1192,7 @@ public final class WormManager {
                     // Field 9 states handled here: 0 idle and walking, 1 jump, 3 aiming, 4 knocked
                     // back, 5 sliding after a knockback, 7 dying, 8 grave, 10 victory, 11
                     // teleport, 12 backflip, 13 launch, 14 timed hover, 15 the state set by
-                    // startParachuteAt, and 16 tunnelling. Any other value does nothing.
+                    // startAstroPunchAt, and 16 tunnelling. Any other value does nothing.
                     switch (wormGrid[tickTeam][tickWorm][9]) {
                         case 0:
                             if (cooldown > 0) {
@@ -1573,7 +1573,7 @@ public final class WormManager {
                                         }
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 4) {
-                                            startParachute();
+                                            startAstroPunch();
                                         }
                                         if (wormGrid[tickTeam][tickWorm][11] == 15) {
                                             // -500 is far below any energy, so the sweep clamps
