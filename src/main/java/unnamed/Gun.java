@@ -367,11 +367,11 @@ public final class Gun {
 
                 WormsCanvas.battleScreen.gameState = 1;
 
-                // Type 14 passes the raw table entries for the angle to digAt and leaves them in
+                // Type 14 passes the raw table entries for the angle to startTunnel and leaves them in
                 // velX/velY.
                 velX = GameView.cosTable[angleIndex];
                 velY = GameView.sinTable[angleIndex];
-                WormsCanvas.wormManager.launchWorm(velX, velY); 
+                WormsCanvas.wormManager.startTunnel(velX, velY); 
 
                 if (inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
                     --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];

@@ -451,18 +451,18 @@ public final class WormManager {
         return aliveCount;
     }
 
-    public final void launchWorm(int dx, int dy) {
-        startLaunch(activeWorm, activeTeam, dx, dy);
+    public final void startTunnel(int dx, int dy) {
+        startTunnelAt(activeWorm, activeTeam, dx, dy);
     }
 
     /**
      * State 16 moves in 16.16 fixed point. dx and dy are added every third tick, and collide is
      * probed 16 steps ahead.
      */
-    private void startLaunch(int worm, int team, int dx, int dy) {
+    private void startTunnelAt(int worm, int team, int dx, int dy) {
         wormGrid[team][worm][9] = 16;
-        fixedStartX = wormGrid[team][worm][0] << 16;
-        fixedStartY = wormGrid[team][worm][1] << 16;
+        tunnelX = wormGrid[team][worm][0] << 16;
+        tunnelY = wormGrid[team][worm][1] << 16;
         dirX = dx;
         dirY = dy;
         travelled = 0;
@@ -691,8 +691,8 @@ public final class WormManager {
     public int wormIter = 0, teamIter = 0;
     public int dirX;
     public int dirY;
-    public int fixedStartX;
-    public int fixedStartY;
+    public int tunnelX;
+    public int tunnelY;
     public int travelled = 0;
     public int ticks = 0;
     public int lastX;
@@ -2140,19 +2140,19 @@ public final class WormManager {
                             if (wormGrid[tickTeam][tickWorm][3] > 2) {
                                 wormGrid[tickTeam][tickWorm][3] = 0;
 
-                                fixedStartX += dirX;
-                                fixedStartY += dirY;
+                                tunnelX += dirX;
+                                tunnelY += dirY;
 
                                 // If nothing is solid within the next 16 steps, tunnelling ends.
                                 // Otherwise it digs at the current point and places the worm 8
                                 // pixels below it.
-                                if ((!WormsCanvas.gun.traceLine(fixedStartX >> 16, fixedStartY >> 16, (fixedStartX + (dirX << 4)) >> 16, (fixedStartY + (dirY << 4)) >> 16))) {
+                                if ((!WormsCanvas.gun.traceLine(tunnelX >> 16, tunnelY >> 16, (tunnelX + (dirX << 4)) >> 16, (tunnelY + (dirY << 4)) >> 16))) {
                                     wormGrid[tickTeam][tickWorm][9] = 0;
                                 } else {
-                                    GameView.craterAt((fixedStartX) >> 16, (fixedStartY) >> 16, 10);
+                                    GameView.craterAt((tunnelX) >> 16, (tunnelY) >> 16, 10);
 
-                                    wormGrid[tickTeam][tickWorm][0] = fixedStartX >> 16;
-                                    wormGrid[tickTeam][tickWorm][1] = (fixedStartY >> 16) + 8;
+                                    wormGrid[tickTeam][tickWorm][0] = tunnelX >> 16;
+                                    wormGrid[tickTeam][tickWorm][1] = (tunnelY >> 16) + 8;
                                     travelled += 1;
                                 }
                             }
