@@ -618,12 +618,12 @@ public final class Gun {
     }
 
     /**
-     * Type 18 impact: hands the contact point and current velocity to wormManager.addBlock, then
+     * Type 18 impact: hands the contact point and current velocity to wormManager.startRope, then
      * has the battle screen hold 16 updates and pan to the active worm (fireSecondary), and sets
      * its gameState to 1.
      */
     private void strikeAt(int x, int y) {
-        WormsCanvas.wormManager.launchProjectile(x, y, velX, velY);
+        WormsCanvas.wormManager.startRope(x, y, velX, velY);
         WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         WormsCanvas.battleScreen.gameState = 1;
     }

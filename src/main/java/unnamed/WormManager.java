@@ -109,7 +109,7 @@ public final class WormManager {
      * Puts the active worm in state 13 and stores the aim point and a 16.16 fixed-point velocity.
      * launched stays false until the fire key is pressed in state 13.
      */
-    public final void launchProjectile(int newAimX, int newAimY, int newVelX, int newVelY) {
+    public final void startRope(int newAimX, int newAimY, int newVelX, int newVelY) {
         wormGrid[activeTeam][activeWorm][9] = 13;
         aimX = newAimX;
         aimY = newAimY;
