@@ -80,7 +80,7 @@ public final class Gun {
     public static boolean useRequested;
 
     /**
-     * Cursor point handed to wormManager.setCursor when shot type 9 is launched.
+     * Cursor point handed to wormManager.startTeleport when shot type 9 is launched.
      */
     public static int targetX;
     public static int targetY;
