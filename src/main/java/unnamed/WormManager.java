@@ -669,7 +669,7 @@ public final class WormManager {
     public int hitWorm;
     public int hitX;
     public int hitY;
-    public int retreatCounter = 0;
+    public int deathHoldTicks = 0;
     public int loopIndex;
     public int relX;
     public int relY;
@@ -802,7 +802,7 @@ public final class WormManager {
                             wormGrid[hitTeam][hitWorm][10] = 0;
                             wormGrid[hitTeam][hitWorm][9] = 7;
                             WormsCanvas.battleScreen.fireShot(hitX, hitY, 20);
-                            retreatCounter = 20;
+                            deathHoldTicks = 20;
                             return;
                         } else {
                             // Back to state 1 to look for the next worm with a pending change.
@@ -814,8 +814,8 @@ public final class WormManager {
 
                 break;
             case 3:
-                retreatCounter -= 1;
-                if (retreatCounter < 1) {
+                deathHoldTicks -= 1;
+                if (deathHoldTicks < 1) {
                     mortalitySweepState = 1;
                     // After the hold, the slot gets the -100000 sentinel, so it drops out of every
                     // alive count.
@@ -2670,11 +2670,11 @@ public final class WormManager {
 
         } else {
             // Every few turns a random event takes the place of picking the next worm.
-            // sweepCounter is reset to 4 plus Game.random(6) when it drops below 0.
-            sweepCounter -= 1;
+            // turnsUntilEvent is reset to 4 plus Game.random(6) when it drops below 0.
+            turnsUntilEvent -= 1;
 
-            if (sweepCounter < 0) {
-                sweepCounter = 4 + WormsCanvas.randomBelow(6);
+            if (turnsUntilEvent < 0) {
+                turnsUntilEvent = 4 + WormsCanvas.randomBelow(6);
                 WormsCanvas.battleScreen.onPointerPressed();
                 return;
             }
@@ -2834,7 +2834,7 @@ public final class WormManager {
     public int drawColor;
     public int labelOffset;
     public int drawTeam, drawWorm;
-    public int sweepCounter = 2;
+    public int turnsUntilEvent = 2;
 
     public final void drawWorms() {
         // Team
