@@ -2635,12 +2635,12 @@ public final class WormManager {
             e.printStackTrace();
         }
     }
-    public int hudFieldA;
-    public int hudFieldB;
+    public int teamStringIndex;
+    public int randomStringIndex;
 
     public final void refreshHud() {
-        hudFieldA = 7 + activeTeam;
-        hudFieldB = 11 + WormsCanvas.randomBelow(9);
+        teamStringIndex = 7 + activeTeam;
+        randomStringIndex = 11 + WormsCanvas.randomBelow(9);
     }
     public int scanRetries = 0;
     public int teamRetries = 0;
@@ -2972,8 +2972,8 @@ public final class WormManager {
                     }
 
                     if (Gun.menuState == 0) {
-                        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, hudFieldA, 8, 12, 20, drawColor);
-                        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, hudFieldB, 8, 26, 20, drawColor);
+                        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, teamStringIndex, 8, 12, 20, drawColor);
+                        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, randomStringIndex, 8, 26, 20, drawColor);
                     }
 
                     markerBlink -= 1;
