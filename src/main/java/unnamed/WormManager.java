@@ -46,14 +46,14 @@ public final class WormManager {
     public boolean launched = false;
 
     /**
-     * One-sided blast used by state 15 on its eighth tick. It hits worms within `amount` pixels of
+     * One-sided blast used by state 15 on its eighth tick. It hits worms within `radius` pixels of
      * (cx, cy), but only on one side: mode 0 hits to the right (dx > 0) and mode 1 to the left,
-     * matching the facing value passed in. The active worm is never hit. For amount 24, radiusSq
+     * matching the facing value passed in. The active worm is never hit. For radius 24, radiusSq
      * is 576 and damage is 12 plus Game.random(5).
      */
-    private void blastArea(int cx, int cy, int mode, int amount) {
-        radiusSq = (amount * amount);
-        outerRadiusSq = ((amount + (amount >> 1)) * (amount + (amount >> 1)));
+    private void blastArea(int cx, int cy, int mode, int radius) {
+        radiusSq = (radius * radius);
+        outerRadiusSq = ((radius + (radius >> 1)) * (radius + (radius >> 1)));
         teamIter = 0;
 
         blastScore = 0;
@@ -76,7 +76,7 @@ public final class WormManager {
                             wormGrid[teamIter][wormIter][9] = 4;
 
                             if (wormGrid[teamIter][wormIter][4] >= 0) {
-                                blastDamage = (amount >> 1) + WormsCanvas.randomBelow(5);
+                                blastDamage = (radius >> 1) + WormsCanvas.randomBelow(5);
                                 wormGrid[teamIter][wormIter][13] -= blastDamage;
                                 if (wormGrid[teamIter][wormIter][13] < -100) {
                                     wormGrid[teamIter][wormIter][13] = -100 + WormsCanvas.randomBelow(5);
@@ -234,13 +234,13 @@ public final class WormManager {
     }
 
     /**
-     * length is compared with a squared distance, so 100 means 10 pixels from the active worm.
+     * rangeSq is compared with a squared distance, so 100 means 10 pixels from the active worm.
      */
-    public final boolean isWithinRange(int xx, int yy, int length) {
-        relX = xx - wormGrid[activeTeam][activeWorm][0];
-        relY = yy - wormGrid[activeTeam][activeWorm][1];
+    public final boolean isWithinRange(int x, int y, int rangeSq) {
+        relX = x - wormGrid[activeTeam][activeWorm][0];
+        relY = y - wormGrid[activeTeam][activeWorm][1];
 
-        if (length >= (relX * relX) + (relY * relY)) {
+        if (rangeSq >= (relX * relX) + (relY * relY)) {
             return true;
         }
 
@@ -527,9 +527,9 @@ public final class WormManager {
         return aliveCount;
     }
 
-    public int bx;
+    public int absDx;
 
-    public int by;
+    public int absDy;
 
     public boolean hitActive;
 
@@ -554,12 +554,12 @@ public final class WormManager {
         while (teamIter < teamCount) {
             wormIter = 0;
             while (wormIter < wormsPerTeam) {
-                bx = Math.abs(wormGrid[teamIter][wormIter][0] - x);
-                by = Math.abs(wormGrid[teamIter][wormIter][1] - y);
+                absDx = Math.abs(wormGrid[teamIter][wormIter][0] - x);
+                absDy = Math.abs(wormGrid[teamIter][wormIter][1] - y);
 
                 // Cheap box test first. Only worms within 4 radii on both axes (64 pixels for
                 // radius 16) get the distance math.
-                if (bx < (radius << 2) && by < (radius << 2)) {
+                if (absDx < (radius << 2) && absDy < (radius << 2)) {
                     centerDistSq = (((wormGrid[teamIter][wormIter][0] - x) * (wormGrid[teamIter][wormIter][0] - x))
                             + ((wormGrid[teamIter][wormIter][1] - y) * (wormGrid[teamIter][wormIter][1] - y)));
                     headDistSq = (((wormGrid[teamIter][wormIter][0] - x) * (wormGrid[teamIter][wormIter][0] - x))
@@ -2458,19 +2458,19 @@ public final class WormManager {
     public int[] teamWormPtr = new int[4];
 
     // Returns (team << 8) + worm for the worm whose box contains the point, or -1
-    public final int findWormAt(int ot, int ow, int ox, int oy) {
+    public final int findWormAt(int skipTeam, int skipWorm, int x, int y) {
         scanTeam = 0;
         while (scanTeam < teamCount) {
             scanWorm = 0;
             while (scanWorm < wormsPerTeam) {
-                if (!(ot == scanTeam && ow == scanWorm)) {
+                if (!(skipTeam == scanTeam && skipWorm == scanWorm)) {
                     if (wormGrid[scanTeam][scanWorm][4] >= 0) {
                         hitLeft = wormGrid[scanTeam][scanWorm][0] - 5;
                         hitTop = wormGrid[scanTeam][scanWorm][1] - 20;
                         hitRight = wormGrid[scanTeam][scanWorm][0] + 5;
                         hitBottom = wormGrid[scanTeam][scanWorm][1] + 5;
 
-                        if ((ox > hitLeft && ox < hitRight && oy > hitTop && oy < hitBottom)) {
+                        if ((x > hitLeft && x < hitRight && y > hitTop && y < hitBottom)) {
                             return (scanTeam << 8) + scanWorm;
                         }
                     }
