@@ -49,7 +49,7 @@ public final class WormManager {
      * One-sided blast used by state 15 on its eighth tick. It hits worms within `radius` pixels of
      * (cx, cy), but only on one side: mode 0 hits to the right (dx > 0) and mode 1 to the left,
      * matching the facing value passed in. The active worm is never hit. For radius 24, radiusSq
-     * is 576 and damage is 12 plus Game.random(5).
+     * is 576 and damage is 12 plus WormsCanvas.randomBelow(5).
      */
     private void blastArea(int cx, int cy, int mode, int radius) {
         radiusSq = (radius * radius);
@@ -584,7 +584,7 @@ public final class WormManager {
                             // Energy >= 0 skips removed slots, which carry -100000; they get
                             // knocked about but never take damage.
                             if (wormGrid[teamIter][wormIter][4] >= 0) {
-                                // Outer-band damage is half the radius plus Game.random(5). For
+                                // Outer-band damage is half the radius plus WormsCanvas.randomBelow(5). For
                                 // radius 16 that is 8 plus the random part.
                                 blastDamage = WormsCanvas.randomBelow(5) + (radius >> 1);
                                 wormGrid[teamIter][wormIter][13] -= blastDamage;
@@ -617,7 +617,7 @@ public final class WormManager {
                             hitActive = true;
                         }
                         if (wormGrid[teamIter][wormIter][4] >= 0) {
-                            // Inner-band damage is twice the radius plus Game.random(5). That is
+                            // Inner-band damage is twice the radius plus WormsCanvas.randomBelow(5). That is
                             // 32 plus the random part for radius 16, the size used when a dying
                             // worm explodes.
                             blastDamage = (radius << 1) + WormsCanvas.randomBelow(5);
@@ -833,7 +833,7 @@ public final class WormManager {
 
     /**
      * Starts a speech bubble only if none is showing and the worm is alive. Field 15 packs the
-     * icon frame val in the low 16 bits and the duration, 32 plus Game.random(64) ticks, in the
+     * icon frame val in the low 16 bits and the duration, 32 plus WormsCanvas.randomBelow(64) ticks, in the
      * high bits. Errors from a bad index are swallowed.
      */
     private void showBubble(int team, int worm, int val) {
@@ -927,7 +927,7 @@ public final class WormManager {
      * Dry-runs a jump without moving anything. It starts 10 pixels above the worm being ticked,
      * with x speed 4 (negated when mode > 0, so leftward) and y speed -16, the same speeds as the
      * jump key, and adds gravity each step. It returns true if the path lands on ground or on
-     * another worm within 500 steps, and false if it drops below World.bottom.
+     * another worm within 500 steps, and false if it drops below GameView.groundLine.
      */
     private boolean findJumpPath(int t, int w, int mode) {
         // Grab worm coordinates
@@ -1119,7 +1119,7 @@ public final class WormManager {
                             applyPendingDamage(tickTeam, tickWorm);
                         }
 
-                        // Falling below World.bottom removes the worm at once. If it is the active
+                        // Falling below GameView.groundLine removes the worm at once. If it is the active
                         // worm, the turn ends through the mortality sweep.
                         if ((nextY > GameView.groundLine) && wormGrid[tickTeam][tickWorm][9] != 8) {
                             wormGrid[tickTeam][tickWorm][9] = 8;
@@ -1223,7 +1223,7 @@ public final class WormManager {
                                             case 0:
                                                 System.out.println("Initial AI state");
 
-                                                // A Game.random(100) result above 10 starts
+                                                // A WormsCanvas.randomBelow(100) result above 10 starts
                                                 // thinking; anything else makes the worm jump.
                                                 if ((WormsCanvas.randomBelow(100) > 10)) {
                                                     System.out.println("Starting to think...");
@@ -2301,8 +2301,8 @@ public final class WormManager {
         lastAngle = aimAngle;
     }
     /**
-     * 12-bit angle, 0..4095 after masking with 0xfff, used to index World.cosTable and
-     * World.sinTable. 3072 is the rest value set after every shot. Walking sets 2048 when moving
+     * 12-bit angle, 0..4095 after masking with 0xfff, used to index GameView.cosTable and
+     * GameView.sinTable. 3072 is the rest value set after every shot. Walking sets 2048 when moving
      * left and 0 when moving right. Values between 1024 and 3072 make the worm face left.
      */
     public int aimAngle;
@@ -2670,7 +2670,7 @@ public final class WormManager {
 
         } else {
             // Every few turns a random event takes the place of picking the next worm.
-            // turnsUntilEvent is reset to 4 plus Game.random(6) when it drops below 0.
+            // turnsUntilEvent is reset to 4 plus WormsCanvas.randomBelow(6) when it drops below 0.
             turnsUntilEvent -= 1;
 
             if (turnsUntilEvent < 0) {
@@ -2680,7 +2680,7 @@ public final class WormManager {
             }
         }
 
-        // Wind is Game.random(200) - 100.
+        // Wind is WormsCanvas.randomBelow(200) - 100.
         WormsCanvas.battleScreen.setWindForce(WormsCanvas.randomBelow(200) - 100);
 
         System.out.println("Death scanning!");
