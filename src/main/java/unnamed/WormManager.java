@@ -456,7 +456,7 @@ public final class WormManager {
     }
 
     /**
-     * State 16 moves in 16.16 fixed point. dx and dy are added every third tick, and collide is
+     * State 16 moves in 16.16 fixed point. dx and dy are added every third tick, and traceLine is
      * probed 16 steps ahead.
      */
     private void startTunnelAt(int worm, int team, int dx, int dy) {
