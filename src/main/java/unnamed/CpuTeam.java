@@ -316,19 +316,19 @@ public final class CpuTeam extends BaseScreen {
 		drawExplosions(g);
 		drawEffects(g);
 		drawCursor(g, cursorX, cursorY);
-		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 0x2, 0x10, 0x14, WormsCanvas.moveIndex);
-		WormsCanvas.spriteLoader.drawScreenNumber(this.score, 0x18, 0x28, WormsCanvas.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 0x2, 0x10, 0x14, WormsCanvas.styleYellow);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.score, 0x18, 0x28, WormsCanvas.styleYellow);
 		// The level banner shows on frames where bit 1 of waveTimer is set, so it blinks in
 		// 2-frame phases. The timer counts down here, so it runs at the render rate.
 		if (waveTimer > 0) {
 			if ((waveTimer & 2) > 0) {
-				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 0x78, 0x2e, 0x11, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawScreenNumber(this.level, 0x78, 0x46, WormsCanvas.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 0x78, 0x2e, 0x11, WormsCanvas.styleYellow);
+				WormsCanvas.spriteLoader.drawScreenNumber(this.level, 0x78, 0x46, WormsCanvas.styleYellow);
 			}
 			waveTimer--;
 		}
 		WormsCanvas.gun.drawCell(g, 210, 0, 2, 1);
-		WormsCanvas.spriteLoader.drawScreenNumber(this.shotsReserve, 0xe0, 0x28, WormsCanvas.moveIndex);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.shotsReserve, 0xe0, 0x28, WormsCanvas.styleYellow);
 		if (this.ending) {
 			// The curtain grows 18 pixels per frame: at endTimer 15 it covers 270 of 298 rows.
 			// From 16 on, the whole screen is black with the final score and soft keys.
@@ -338,8 +338,8 @@ public final class CpuTeam extends BaseScreen {
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 298);
-				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 0x78, 0x95, 0x11, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawScreenNumber(this.score, 0x78, 0xad, WormsCanvas.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 0x78, 0x95, 0x11, WormsCanvas.styleYellow);
+				WormsCanvas.spriteLoader.drawScreenNumber(this.score, 0x78, 0xad, WormsCanvas.styleYellow);
 				WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
 			}
 		}

@@ -559,18 +559,18 @@ public final class GameScreen extends BaseScreen
 			WormsCanvas.spriteLoader.drawSprite(g, WormsCanvas.wormBigHitFrames[shipSprite], debrisX, debrisY, debrisFrame, 0);
 		}
 		
-		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.moveIndex);
-		WormsCanvas.spriteLoader.drawScreenNumber(score, 24, 40, WormsCanvas.moveIndex);
-		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 16, 24, WormsCanvas.moveIndex);
-		WormsCanvas.spriteLoader.drawScreenNumber(lives, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 40, WormsCanvas.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.styleYellow);
+		WormsCanvas.spriteLoader.drawScreenNumber(score, 24, 40, WormsCanvas.styleYellow);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 16, 24, WormsCanvas.styleYellow);
+		WormsCanvas.spriteLoader.drawScreenNumber(lives, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 40, WormsCanvas.styleYellow);
 		
 		// Drawn only while bit 1 is set: 2 ticks on, 2 ticks off. The timer runs on paint calls.
 		if (bannerTimer > 0)
 		{
 			if ((bannerTimer & 2) > 0)
 			{
-				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 120, 46, 17, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawScreenNumber(wave, 120, 70, WormsCanvas.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 120, 46, 17, WormsCanvas.styleYellow);
+				WormsCanvas.spriteLoader.drawScreenNumber(wave, 120, 70, WormsCanvas.styleYellow);
 			}
 			bannerTimer--;
 		}
@@ -587,8 +587,8 @@ public final class GameScreen extends BaseScreen
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 298);
-				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawScreenNumber(score, 120, 173, WormsCanvas.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.styleYellow);
+				WormsCanvas.spriteLoader.drawScreenNumber(score, 120, 173, WormsCanvas.styleYellow);
 				WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
 			}
 		}

@@ -3047,13 +3047,13 @@ public final class GameView {
                 try {
                     if (this.isPlayerTurn && !WormsCanvas.campaign.succeeded) {
                         // Anchor 17 is HCENTER | TOP.
-                        WormsCanvas.renderer.drawText(g, 50, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.deathIndex);
+                        WormsCanvas.renderer.drawText(g, 50, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.stylePlain);
                     }
                     else {
-                        WormsCanvas.renderer.drawText(g, 42, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.deathIndex);
+                        WormsCanvas.renderer.drawText(g, 42, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.stylePlain);
                     }
                     if (this.hasTarget && !this.isPlayerTurn) {
-                        WormsCanvas.renderer.drawText(g, 48, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 17, WormsCanvas.deathIndex);
+                        WormsCanvas.renderer.drawText(g, 48, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 17, WormsCanvas.stylePlain);
                     }
                 }
                 catch (Exception ex3) {}
@@ -3062,19 +3062,19 @@ public final class GameView {
                         if (WormsCanvas.swapSoftKeys) {
                             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT; swapSoftKeys
                             // moves the label to the other corner.
-                            WormsCanvas.renderer.drawText(g, 104, 2, GameView.screenHeight, 36, WormsCanvas.moveIndex);
+                            WormsCanvas.renderer.drawText(g, 104, 2, GameView.screenHeight, 36, WormsCanvas.styleYellow);
                             break;
                         }
-                        WormsCanvas.renderer.drawText(g, 104, GameView.screenWidth - 2, GameView.screenHeight, 40, WormsCanvas.moveIndex);
+                        WormsCanvas.renderer.drawText(g, 104, GameView.screenWidth - 2, GameView.screenHeight, 40, WormsCanvas.styleYellow);
                         break;
                     }
                     case 1:
                     case 2: {
                         if (WormsCanvas.swapSoftKeys) {
-                            WormsCanvas.renderer.drawText(g, 104, GameView.screenWidth - 2, GameView.screenHeight - 2, 40, WormsCanvas.moveIndex);
+                            WormsCanvas.renderer.drawText(g, 104, GameView.screenWidth - 2, GameView.screenHeight - 2, 40, WormsCanvas.styleYellow);
                             break;
                         }
-                        WormsCanvas.renderer.drawText(g, 104, GameView.screenWidth - 2, 32, 40, WormsCanvas.moveIndex);
+                        WormsCanvas.renderer.drawText(g, 104, GameView.screenWidth - 2, 32, 40, WormsCanvas.styleYellow);
                         break;
                     }
                     default: {

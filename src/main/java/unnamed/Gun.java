@@ -1699,7 +1699,7 @@ public final class Gun {
             case 1:
                 WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.timeFragSheet, posX, posY, animFrame, facing);
                 // Fuse shown as lifeTimer / 10 + 1: 40 shows 5, and 9 down to 0 shows 1.
-                WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 10 + 1, posX, posY - 10, WormsCanvas.deathIndex);
+                WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 10 + 1, posX, posY - 10, WormsCanvas.stylePlain);
                 break;
 
             case 2:
@@ -1725,7 +1725,7 @@ public final class Gun {
                 } else {
                     WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.clusterFragSheet, posX, posY, animFrame, facing);
                     // Fuse shown in twenties: 40 shows 3, and 19 shows 1.
-                    WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 20 + 1, posX, posY - 10, WormsCanvas.deathIndex);
+                    WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 20 + 1, posX, posY - 10, WormsCanvas.stylePlain);
                 }
                 break;
 
@@ -1783,7 +1783,7 @@ public final class Gun {
 
             case 21:
                 // Unlike type 1 there is no +1: 40 shows 4, and anything under 10 shows 0.
-                WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 10, posX, posY - 10, WormsCanvas.deathIndex);
+                WormsCanvas.spriteLoader.drawWorldNumber(lifeTimer / 10, posX, posY - 10, WormsCanvas.stylePlain);
                 WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareFrames2, posX, posY, animFrame, facing);
                 break;
             default:

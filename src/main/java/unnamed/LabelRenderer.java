@@ -70,7 +70,7 @@ public final class LabelRenderer {
             // lastVisible ends up holding the result for the final label. With no labels it keeps
             // its previous value.
             lastVisible = WormsCanvas.renderer.drawParagraph(g, labelX[drawIndex],
-                    originX, originY, spanW, spanH, 0x10, WormsCanvas.deathIndex,
+                    originX, originY, spanW, spanH, 0x10, WormsCanvas.stylePlain,
                     labelY[drawIndex], scrollOffset);
             drawIndex++;
         }
@@ -90,7 +90,7 @@ public final class LabelRenderer {
         drawIndex = 0;
         while (drawIndex < labelCount) {
             lastVisible = WormsCanvas.renderer.drawParagraph(g, labelX[drawIndex],
-                    originX, originY, spanW, spanH, 0x10, WormsCanvas.deathIndex,
+                    originX, originY, spanW, spanH, 0x10, WormsCanvas.stylePlain,
                     labelY[drawIndex], scrollOffset);
             drawIndex++;
         }

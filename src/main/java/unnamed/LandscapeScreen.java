@@ -563,19 +563,19 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.battleScreen.drawGroundBand(g); WormsCanvas.battleScreen.drawFrontBirds(g);
 
         // HUD: score and remaining worms, each with its label.
-        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.moveIndex);
-        WormsCanvas.spriteLoader.drawScreenNumber(score, 24, 40, WormsCanvas.moveIndex);
-        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 16, 24, WormsCanvas.moveIndex);
+        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.styleYellow);
+        WormsCanvas.spriteLoader.drawScreenNumber(score, 24, 40, WormsCanvas.styleYellow);
+        WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 16, 24, WormsCanvas.styleYellow);
         WormsCanvas.spriteLoader.drawScreenNumber(worms, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 40,
-                WormsCanvas.moveIndex);
+                WormsCanvas.styleYellow);
 
         // Blinking round banner with the round number at the start of a round.
         if (roundLabelTimer > 0) {
             // Bit 2 toggles every 2 frames, so the 24-frame banner shows 6 times. The timer counts
             // rendered frames.
             if ((roundLabelTimer & 2) > 0) {
-                WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 120, 46, 17, WormsCanvas.moveIndex);
-                WormsCanvas.spriteLoader.drawScreenNumber(currentRound, 120, 70, WormsCanvas.moveIndex);
+                WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 53, 120, 46, 17, WormsCanvas.styleYellow);
+                WormsCanvas.spriteLoader.drawScreenNumber(currentRound, 120, 70, WormsCanvas.styleYellow);
             }
             roundLabelTimer--;
         }
@@ -590,8 +590,8 @@ public final class LandscapeScreen extends BaseScreen {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 240, 298);
                 // Final score label and value, centred.
-                WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.moveIndex);
-                WormsCanvas.spriteLoader.drawScreenNumber(score, 120, 173, WormsCanvas.moveIndex);
+                WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.styleYellow);
+                WormsCanvas.spriteLoader.drawScreenNumber(score, 120, 173, WormsCanvas.styleYellow);
                 WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
             }
         }

@@ -589,10 +589,10 @@ public final class NetworkTeam extends BaseScreen {
 		drawRadar(g);
 		// Score panel at the top left and lives panel at the right edge. The lives number is
 		// centered on panel 55 by subtracting half its width from 240.
-		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 70, 20, WormsCanvas.moveIndex);
-		WormsCanvas.spriteLoader.drawScreenNumber(this.score, 24, 98, WormsCanvas.moveIndex);
-		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 70, 24, WormsCanvas.moveIndex);
-		WormsCanvas.spriteLoader.drawScreenNumber(this.lives, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 98, WormsCanvas.moveIndex);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 70, 20, WormsCanvas.styleYellow);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.score, 24, 98, WormsCanvas.styleYellow);
+		WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 55, 240, 70, 24, WormsCanvas.styleYellow);
+		WormsCanvas.spriteLoader.drawScreenNumber(this.lives, 240 - (WormsCanvas.renderer.textWidth(55) >> 1), 98, WormsCanvas.styleYellow);
 		if (this.gameOver) {
 			// The black curtain grows 18 pixels per update, reaching 270 at step 15. From step 16
 			// the whole screen is black, and the final score and overlay are shown.
@@ -602,8 +602,8 @@ public final class NetworkTeam extends BaseScreen {
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 298);
-				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.moveIndex);
-				WormsCanvas.spriteLoader.drawScreenNumber(this.score, 120, 173, WormsCanvas.moveIndex);
+				WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 120, 149, 17, WormsCanvas.styleYellow);
+				WormsCanvas.spriteLoader.drawScreenNumber(this.score, 120, 173, WormsCanvas.styleYellow);
 				WormsCanvas.screenManager.paintSoftKeys(g, -1, 0);
 			}
 		}

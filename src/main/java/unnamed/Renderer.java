@@ -35,8 +35,8 @@ public final class Renderer
 	public int languageIndex = 0;
 	public String[] languageFiles = {"english.mbg", "french.mbg", "italian.mbg", "german.mbg", "spanish.mbg"};
 	public String[] languageTableFiles = {"english.mbgt", "french.mbgt", "italian.mbgt", "german.mbgt", "spanish.mbgt"};
-	// Text colour of each style id (WormsCanvas.restIndex to deathIndex): white, red, yellow, green,
-	// and yellow again for deathIndex, the colours of the digit strips SpriteLoader picks by style.
+	// Text colour of each style id (WormsCanvas.styleWhite to stylePlain): white, red, yellow, green,
+	// and yellow again for stylePlain, the colours of the digit strips SpriteLoader picks by style.
 	public static int[] styleColors = {0xFFFFFF, 0xFF0000, 0xFFFF00, 0x00FF00, 0xFFFF00};
 
 

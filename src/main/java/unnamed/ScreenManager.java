@@ -475,17 +475,17 @@ public final class ScreenManager {
             paintSoftKeys(graphics, 2, 0);
             return;
         }
-        WormsCanvas.renderer.drawText(graphics, 152, 120, 149, 17, WormsCanvas.moveIndex);
+        WormsCanvas.renderer.drawText(graphics, 152, 120, 149, 17, WormsCanvas.styleYellow);
         if(gameLink != null) {
-            WormsCanvas.renderer.drawText(graphics, 153, 2, 296, 36, WormsCanvas.deathIndex);
+            WormsCanvas.renderer.drawText(graphics, 153, 2, 296, 36, WormsCanvas.stylePlain);
         }
         if(flag) {
-            WormsCanvas.renderer.drawText(graphics, 154, 120, 149 + linkTextOffset, 17, WormsCanvas.moveIndex);
-            WormsCanvas.renderer.drawText(graphics, 156, 238, 296, 40, WormsCanvas.deathIndex);
+            WormsCanvas.renderer.drawText(graphics, 154, 120, 149 + linkTextOffset, 17, WormsCanvas.styleYellow);
+            WormsCanvas.renderer.drawText(graphics, 156, 238, 296, 40, WormsCanvas.stylePlain);
             return;
         }
-        WormsCanvas.renderer.drawText(graphics, 155, 120, 149 + linkTextOffset, 17, WormsCanvas.moveIndex);
-        WormsCanvas.renderer.drawText(graphics, 157, 238, 296, 40, WormsCanvas.deathIndex);
+        WormsCanvas.renderer.drawText(graphics, 155, 120, 149 + linkTextOffset, 17, WormsCanvas.styleYellow);
+        WormsCanvas.renderer.drawText(graphics, 157, 238, 296, 40, WormsCanvas.stylePlain);
     }
 
     public final void update() {
@@ -1309,12 +1309,12 @@ public final class ScreenManager {
                     if (WormsCanvas.swapSoftKeys) {
                         // Before a side is chosen, the map dialog labels the soft keys with texts
                         // 134 and 135, swapped when WormsCanvas.swapSoftKeys is set.
-                        WormsCanvas.renderer.drawText(graphics, 135, width - 2, height, 40, WormsCanvas.moveIndex);
-                        WormsCanvas.renderer.drawText(graphics, 134, 2, height, 36, WormsCanvas.moveIndex);
+                        WormsCanvas.renderer.drawText(graphics, 135, width - 2, height, 40, WormsCanvas.styleYellow);
+                        WormsCanvas.renderer.drawText(graphics, 134, 2, height, 36, WormsCanvas.styleYellow);
                         return;
                     }
-                    WormsCanvas.renderer.drawText(graphics, 134, width - 2, height, 40, WormsCanvas.moveIndex);
-                    WormsCanvas.renderer.drawText(graphics, 135, 2, height, 36, WormsCanvas.moveIndex);
+                    WormsCanvas.renderer.drawText(graphics, 134, width - 2, height, 40, WormsCanvas.styleYellow);
+                    WormsCanvas.renderer.drawText(graphics, 135, 2, height, 36, WormsCanvas.styleYellow);
                     return;
                 }
                 if (showingIntro) {
@@ -1322,15 +1322,15 @@ public final class ScreenManager {
                     return;
                 }
                 if(!choosingRoute) {
-                    WormsCanvas.renderer.drawText(graphics, 137, width >> 1, 24, 17, WormsCanvas.moveIndex);
+                    WormsCanvas.renderer.drawText(graphics, 137, width >> 1, 24, 17, WormsCanvas.styleYellow);
                 }
                 paintSoftKeys(graphics, 2, 0);
                 return;
             }
             case 12: {
-                WormsCanvas.renderer.drawText(graphics, 109, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
-                WormsCanvas.renderer.drawText(graphics, 68, width >> 2, 40 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
-                WormsCanvas.renderer.drawText(graphics, 69, width - (width >> 2), 40 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
+                WormsCanvas.renderer.drawText(graphics, 109, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.stylePlain);
+                WormsCanvas.renderer.drawText(graphics, 68, width >> 2, 40 + (itemOffset[0] >> 8), 17, WormsCanvas.stylePlain);
+                WormsCanvas.renderer.drawText(graphics, 69, width - (width >> 2), 40 + (itemOffset[0] >> 8), 17, WormsCanvas.stylePlain);
                 // Side 0 is drawn at a quarter of the width, side 1 in the middle and side 2 at
                 // three quarters. Rows are 64 pixels apart, starting at 20 + height/4.
                 int x = 0;
@@ -1365,7 +1365,7 @@ public final class ScreenManager {
                             markerSprite.paint(graphics);
                         }
                     }
-                    WormsCanvas.renderer.drawText(graphics, 7 + teamIndex, x, y, 33, WormsCanvas.deathIndex);
+                    WormsCanvas.renderer.drawText(graphics, 7 + teamIndex, x, y, 33, WormsCanvas.stylePlain);
                 }
                 // With fewer than two active teams the second soft key is hidden, matching the
                 // confirm rule.
@@ -1400,7 +1400,7 @@ public final class ScreenManager {
                         planets.paint(graphics);
                     }
                 }
-                WormsCanvas.renderer.drawText(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
+                WormsCanvas.renderer.drawText(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.stylePlain);
                 graphics.setColor(0);
                 graphics.fillArc((width >> 1) - 24, (height >> 1) + (itemOffset[0] >> 8) - 24, 47, 47, 0, 360);
                 graphics.setColor(0xEEEE00);
@@ -1420,7 +1420,7 @@ public final class ScreenManager {
             }
             // Falls through so the load bar is also drawn under the waiting text.
             case 25:
-                WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.deathIndex);
+                WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.stylePlain);
             case 14:
                 graphics.setColor(0);
                 graphics.fillRect((width >> 1) - 51, height - 16, 102, 8);
@@ -1438,7 +1438,7 @@ public final class ScreenManager {
                 if(campaignMode) {
                     WormsCanvas.campaign.renderBriefing(graphics, currentLevel);
                 } else {
-                    WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.deathIndex);
+                    WormsCanvas.renderer.drawText(graphics, 6, width >> 1, height >> 1, 33, WormsCanvas.stylePlain);
                 }
                 paintSoftKeys(graphics, -1, -1);
                 return;
@@ -1457,7 +1457,7 @@ public final class ScreenManager {
                         LabelRenderer.addLabel(137, 0);
                         LabelRenderer.drawLabels(graphics);
                     } else {
-                        WormsCanvas.renderer.drawText(graphics, 137, width >> 1, height >> 1, 17, WormsCanvas.moveIndex);
+                        WormsCanvas.renderer.drawText(graphics, 137, width >> 1, height >> 1, 17, WormsCanvas.styleYellow);
                     }
                 }
                 paintSoftKeys(graphics, 2, 0);
@@ -1468,7 +1468,7 @@ public final class ScreenManager {
                 return;
             case 19:
             case 23:
-                WormsCanvas.renderer.drawText(graphics, 116, width >> 1, height >> 1, 17, WormsCanvas.moveIndex);
+                WormsCanvas.renderer.drawText(graphics, 116, width >> 1, height >> 1, 17, WormsCanvas.styleYellow);
                 paintSoftKeys(graphics, 1, 0);
                 return;
             case 20:
@@ -1544,11 +1544,11 @@ public final class ScreenManager {
                 }
             }
             if(drawIndex == selection) {
-                WormsCanvas.renderer.drawText(g, menuItems[screen][selection], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.winIndex);
+                WormsCanvas.renderer.drawText(g, menuItems[screen][selection], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.styleGreen);
             } else if(menuItems[screen][drawIndex] == 142) {
-                WormsCanvas.renderer.drawText(g, menuItems[screen][drawIndex], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.moveIndex);
+                WormsCanvas.renderer.drawText(g, menuItems[screen][drawIndex], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.styleYellow);
             } else {
-                WormsCanvas.renderer.drawText(g, menuItems[screen][drawIndex], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.deathIndex);
+                WormsCanvas.renderer.drawText(g, menuItems[screen][drawIndex], 120 + menuOffsetX, menuTop + (drawIndex * 24) + (itemOffset[drawIndex] >> 8), 17, WormsCanvas.stylePlain);
             }
         }
     }
@@ -2016,7 +2016,7 @@ public final class ScreenManager {
         }
 
         if (choosingRoute && !showingDialog && !flying && !showingIntro) {
-            WormsCanvas.renderer.drawText(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.deathIndex);
+            WormsCanvas.renderer.drawText(graphics, 110, width >> 1, 24 + (itemOffset[0] >> 8), 17, WormsCanvas.stylePlain);
         }
 
         if (showingDialog | showingIntro) {

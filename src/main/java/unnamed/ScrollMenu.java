@@ -72,7 +72,7 @@ public final class ScrollMenu
     {
       // Only the last item's result is kept in reachedEnd.
       reachedEnd = WormsCanvas.renderer.drawParagraph( graphics, itemIds[drawIndex], areaX, areaY, areaWidth, areaHeight, 16,
-        WormsCanvas.deathIndex, itemOffsets[drawIndex], scrollOffset );
+        WormsCanvas.stylePlain, itemOffsets[drawIndex], scrollOffset );
     }
 
     if ( scrollOffset < 0 )
@@ -92,7 +92,7 @@ public final class ScrollMenu
     for ( drawIndex = 0; drawIndex < itemCount; ++drawIndex )
     {
       reachedEnd = WormsCanvas.renderer.drawParagraph( graphics, itemIds[drawIndex], areaX, areaY, areaWidth, areaHeight, 16,
-        WormsCanvas.deathIndex, itemOffsets[drawIndex], scrollOffset );
+        WormsCanvas.stylePlain, itemOffsets[drawIndex], scrollOffset );
     }
   }
 

@@ -370,7 +370,7 @@ public final class SoundBank
                 }
                 case 5: {
                     WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.fortressImage, o[1], o[2], 0, 0);
-                    WormsCanvas.spriteLoader.drawWorldNumber(o[3], o[1], o[2] - 48, WormsCanvas.deathIndex);
+                    WormsCanvas.spriteLoader.drawWorldNumber(o[3], o[1], o[2] - 48, WormsCanvas.stylePlain);
                     break;
                 }
                 case 7: {
@@ -379,7 +379,7 @@ public final class SoundBank
                 }
                 case 8: {
                     WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.saucerPlatformImage, o[1], o[2], 0, 0);
-                    WormsCanvas.spriteLoader.drawWorldNumber(o[3], o[1], o[2] - 40, WormsCanvas.deathIndex);
+                    WormsCanvas.spriteLoader.drawWorldNumber(o[3], o[1], o[2] - 40, WormsCanvas.stylePlain);
                     break;
                 }
                 case 9: {

@@ -428,8 +428,8 @@ public final class SpriteLoader {
    }
 
    /**
-    * The 12x12 digit strip of a style id (WormsCanvas.restIndex to deathIndex): white, red, yellow,
-    * green, and yellow again for deathIndex.
+    * The 12x12 digit strip of a style id (WormsCanvas.styleWhite to stylePlain): white, red, yellow,
+    * green, and yellow again for stylePlain.
     */
    private static int numberStrip(int style) {
       switch(style) {
@@ -460,7 +460,7 @@ public final class SpriteLoader {
     * The shadow goes first, 2 px down and right, so the number is painted over it.
     */
    private void drawShadowedNumber(int value, int x, int y, int style) {
-      this.drawDigits(value, x + 2, y + 2, WormsCanvas.restIndex);
+      this.drawDigits(value, x + 2, y + 2, WormsCanvas.styleWhite);
       this.drawDigits(value, x, y, style);
    }
 

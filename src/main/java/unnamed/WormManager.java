@@ -2956,16 +2956,16 @@ public final class WormManager {
 
                     switch (drawTeam) {
                         case 0:
-                            drawColor = WormsCanvas.fireIndex;
+                            drawColor = WormsCanvas.styleRed;
                             break;
                         case 1:
-                            drawColor = WormsCanvas.winIndex;
+                            drawColor = WormsCanvas.styleGreen;
                             break;
                         case 2:
-                            drawColor = WormsCanvas.moveIndex;
+                            drawColor = WormsCanvas.styleYellow;
                             break;
                         case 3:
-                            drawColor = WormsCanvas.restIndex;
+                            drawColor = WormsCanvas.styleWhite;
                             break;
                         default:
                             break;
@@ -3030,16 +3030,16 @@ public final class WormManager {
 
                 switch (drawTeam) {
                     case 0:
-                        drawColor = WormsCanvas.fireIndex;
+                        drawColor = WormsCanvas.styleRed;
                         break;
                     case 1:
-                        drawColor = WormsCanvas.winIndex;
+                        drawColor = WormsCanvas.styleGreen;
                         break;
                     case 2:
-                        drawColor = WormsCanvas.moveIndex;
+                        drawColor = WormsCanvas.styleYellow;
                         break;
                     case 3:
-                        drawColor = WormsCanvas.restIndex;
+                        drawColor = WormsCanvas.styleWhite;
                         break;
                     default:
                         break;
@@ -3050,7 +3050,7 @@ public final class WormManager {
                             (int) ((timeoutMillis - System.currentTimeMillis()) / 1000L),
                             wormGrid[drawTeam][drawWorm][0] + 16,
                             wormGrid[drawTeam][drawWorm][1] - 8,
-                            WormsCanvas.fireIndex);
+                            WormsCanvas.styleRed);
                 }
 
                 if (wormGrid[drawTeam][drawWorm][4] >= 0) {
@@ -3068,7 +3068,7 @@ public final class WormManager {
                             wormGrid[drawTeam][drawWorm][13],
                             wormGrid[drawTeam][drawWorm][0],
                             wormGrid[drawTeam][drawWorm][1] - (48 - (wormGrid[drawTeam][drawWorm][12] * 3)),
-                            WormsCanvas.moveIndex);
+                            WormsCanvas.styleYellow);
                 }
 
                 drawWorm += 1;

@@ -749,13 +749,13 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 78:
-                    // Animation indices are set here. LabelRenderer passes deathIndex, so anything
+                    // Style indices are set here. LabelRenderer passes stylePlain, so anything
                     // drawn before this step uses 0.
-                    restIndex = 0;
-                    fireIndex = 1;
-                    moveIndex = 2;
-                    winIndex = 3;
-                    deathIndex = 4;
+                    styleWhite = 0;
+                    styleRed = 1;
+                    styleYellow = 2;
+                    styleGreen = 3;
+                    stylePlain = 4;
                     break;
 
                 case 79:
@@ -981,11 +981,11 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static int oilDrumImage;
     public static int dropCrateFrames;
     public static int healthImage;
-    public static int moveIndex;
-    public static int fireIndex;
-    public static int deathIndex;
-    public static int winIndex;
-    public static int restIndex;
+    public static int styleYellow;
+    public static int styleRed;
+    public static int stylePlain;
+    public static int styleGreen;
+    public static int styleWhite;
     public static int annelCrystalImage;
     public static int saucerPlatformImage;
     public static int fortressImage;

@@ -208,7 +208,7 @@ public class MenuTest {
         assertTrue(GameHost.handled(new Runnable() {
             public void run() {
                 // A score past 16389 that ends in 9, and past the int range of x * 6554.
-                WormsCanvas.spriteLoader.drawScreenNumber(15825089, 120, 40, WormsCanvas.moveIndex);
+                WormsCanvas.spriteLoader.drawScreenNumber(15825089, 120, 40, WormsCanvas.styleYellow);
                 System.arraycopy(WormsCanvas.spriteLoader.digits, 0, digits, 0, 8);
                 // String 0 of a table of two, each ended by a zero byte as textWidth expects.
                 Renderer r = WormsCanvas.renderer;
