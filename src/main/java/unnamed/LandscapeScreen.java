@@ -141,7 +141,7 @@ public final class LandscapeScreen extends BaseScreen {
             new Sprite(WormsCanvas.battleScreen.overlayImage,
                     WormsCanvas.battleScreen.overlayImage.getWidth(),
                     WormsCanvas.battleScreen.overlayImage.getHeight());
-            WormsCanvas.spareImage = WormsCanvas.spriteLoader.loadFrames("worms_landscape2cap.png", 32, 32);
+            WormsCanvas.landscapeCapFrames = WormsCanvas.spriteLoader.loadFrames("worms_landscape2cap.png", 32, 32);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -418,13 +418,13 @@ public final class LandscapeScreen extends BaseScreen {
 
     /** Draws the landing pad strip: left cap, middle pieces, right cap. */
     private void drawGroundStrip(int x, int y, int length) {
-        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareImage, x, y + 32, 0, 0);
+        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.landscapeCapFrames, x, y + 32, 0, 0);
         loopCtr = 1;
         while (loopCtr < length) {
-            WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareImage, x + (loopCtr << 5), y + 32, 1, 0);
+            WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.landscapeCapFrames, x + (loopCtr << 5), y + 32, 1, 0);
             loopCtr++;
         }
-        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.spareImage, x + (loopCtr << 5), y + 32, 2, 0);
+        WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.landscapeCapFrames, x + (loopCtr << 5), y + 32, 2, 0);
     }
 
     /** Returns true if the point (px, py) is inside the given hitbox. */

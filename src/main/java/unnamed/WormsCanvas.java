@@ -977,7 +977,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static int thoughtBalloon;
     public static int thoughtIcons;
     public static int crateImage;
-    public static int spareImage;
+    public static int landscapeCapFrames;
     public static int oilDrumImage;
     public static int dropCrateFrames;
     public static int healthImage;
