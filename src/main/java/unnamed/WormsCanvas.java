@@ -526,7 +526,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
             switch (loadStep) {
                 // The player must exist before playTheme runs at the end of loading.
                 case 0: // Load the theme music
-                    startTheme();
+                    loadTheme();
                     break;
 
                 case 1:
@@ -815,7 +815,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
 
     // === Audio Playback ===
 
-    private static void startTheme() {
+    private static void loadTheme() {
         try {
             // The player is created only once. Loop count -1 repeats the MIDI indefinitely.
             // Realizing and prefetching here lets playTheme start it without delay.
