@@ -149,7 +149,7 @@ public final class ScreenManager {
     public int effectY;
     public int effectNode;
     public boolean showingDialog = false;
-    public boolean sideChosen = false;
+    public boolean miniGameChosen = false;
     public boolean showingIntro = false;
     public boolean flying = false;
     public boolean midwayReached = false;
@@ -1302,12 +1302,12 @@ public final class ScreenManager {
             case 11: {
                 paintMap(graphics);
                 if(showingDialog) {
-                    if(sideChosen) {
+                    if(miniGameChosen) {
                         paintSoftKeys(graphics, 2, 0);
                         return;
                     }
                     if (WormsCanvas.swapSoftKeys) {
-                        // Before a side is chosen, the map dialog labels the soft keys with texts
+                        // Before a mini-game is chosen, the map dialog labels the soft keys with texts
                         // 134 and 135, swapped when WormsCanvas.swapSoftKeys is set.
                         WormsCanvas.renderer.drawText(graphics, 135, width - 2, height, 40, WormsCanvas.styleYellow);
                         WormsCanvas.renderer.drawText(graphics, 134, 2, height, 36, WormsCanvas.styleYellow);
@@ -1660,7 +1660,7 @@ public final class ScreenManager {
                 // Back only closes the dialog; the flight carries on in the next frame.
                 showingDialog = false;
             } else if (WormsCanvas.consumeAction()) {
-                if (sideChosen) {
+                if (miniGameChosen) {
                     WormsCanvas.stopTheme();
                     WormsCanvas.miniGames[WormsCanvas.currentMiniGame].begin(true);
                     if (WormsCanvas.currentMiniGame == 2) {
@@ -1673,7 +1673,7 @@ public final class ScreenManager {
                 } else {
                     // The first confirm picks the mode at random: rolls below 500 of 1000 give
                     // mode 1, the rest mode 2. The second confirm starts that mode.
-                    sideChosen = true;
+                    miniGameChosen = true;
                     int roll = WormsCanvas.randomBelow(1000);
                     placeDialog();
                     if (roll < 500) {
@@ -1699,7 +1699,7 @@ public final class ScreenManager {
             if (!midwayReached && ufoX >= flightStartX + ((targetX - flightStartX) >> 1)) {
                 midwayReached = true;
                 showingDialog = true;
-                sideChosen = false;
+                miniGameChosen = false;
                 placeDialog();
                 LabelRenderer.addLabel(103, 0);
             } else if (ufoX >= targetX) {

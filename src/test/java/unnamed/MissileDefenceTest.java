@@ -46,7 +46,7 @@ public class MissileDefenceTest {
         });
         assertTrue(WormsCanvas.screenManager.flying);
         GameHost.press(GameHost.ACTION);
-        assertTrue("the first confirm rolls the mode", WormsCanvas.screenManager.sideChosen);
+        assertTrue("the first confirm rolls the mode", WormsCanvas.screenManager.miniGameChosen);
         assertTrue(WormsCanvas.currentMiniGame == 1 || WormsCanvas.currentMiniGame == 2);
         WormsCanvas.currentMiniGame = mode;
     }
