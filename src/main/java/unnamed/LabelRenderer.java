@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LabelRenderer {
 
-    public static int[] labelX = new int[8];
-    public static int[] labelY = new int[8];
+    public static int[] labelTextIds = new int[8];
+    public static int[] labelOffsets = new int[8];
     public static int labelCount = 0;
     public static int originX;
     public static int originY;
@@ -20,11 +20,11 @@ public final class LabelRenderer {
 
     // === Label Setup ===
 
-    public static void addLabel(int x, int y) {
+    public static void addLabel(int textId, int offset) {
         // Labels past the eighth are silently dropped.
-        if (labelCount < labelX.length) {
-            labelX[labelCount] = x;
-            labelY[labelCount] = y;
+        if (labelCount < labelTextIds.length) {
+            labelTextIds[labelCount] = textId;
+            labelOffsets[labelCount] = offset;
             labelCount++;
         }
     }
@@ -69,9 +69,9 @@ public final class LabelRenderer {
         while (drawIndex < labelCount) {
             // lastVisible ends up holding the result for the final label. With no labels it keeps
             // its previous value.
-            lastVisible = WormsCanvas.renderer.drawParagraph(g, labelX[drawIndex],
+            lastVisible = WormsCanvas.renderer.drawParagraph(g, labelTextIds[drawIndex],
                     originX, originY, spanW, spanH, 0x10, WormsCanvas.stylePlain,
-                    labelY[drawIndex], scrollOffset);
+                    labelOffsets[drawIndex], scrollOffset);
             drawIndex++;
         }
         // Top markers show that the content is scrolled; bottom markers show that more lies below.
@@ -89,9 +89,9 @@ public final class LabelRenderer {
     public static void drawAllLabels(Graphics g) {
         drawIndex = 0;
         while (drawIndex < labelCount) {
-            lastVisible = WormsCanvas.renderer.drawParagraph(g, labelX[drawIndex],
+            lastVisible = WormsCanvas.renderer.drawParagraph(g, labelTextIds[drawIndex],
                     originX, originY, spanW, spanH, 0x10, WormsCanvas.stylePlain,
-                    labelY[drawIndex], scrollOffset);
+                    labelOffsets[drawIndex], scrollOffset);
             drawIndex++;
         }
     }

@@ -20,12 +20,12 @@ public final class ScrollMenu
   public static int drawIndex;
   public static boolean reachedEnd = false;
 
-  public static void addItem( int sprite, int offset )
+  public static void addItem( int itemId, int offset )
   {
     // Items beyond the eighth are dropped without notice.
     if ( itemCount < itemIds.length )
     {
-      itemIds[itemCount] = sprite;
+      itemIds[itemCount] = itemId;
       itemOffsets[itemCount] = offset;
       ++itemCount;
     }

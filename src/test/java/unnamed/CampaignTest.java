@@ -49,7 +49,7 @@ public class CampaignTest {
         GameHost.waitFor("the briefing of mission " + mission, 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return WormsCanvas.campaign.briefingMission == mission && LabelRenderer.labelCount == 1
-                        && LabelRenderer.labelX[0] == 55 + mission;
+                        && LabelRenderer.labelTextIds[0] == 55 + mission;
             }
         });
     }

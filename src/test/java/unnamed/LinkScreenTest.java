@@ -27,7 +27,7 @@ public class LinkScreenTest {
         GameHost.press('2'); // the link entry
         GameHost.press('5');
         assertTrue(ScreenManager.gameLinkActive);
-        assertEquals(143, LabelRenderer.labelX[0]);
+        assertEquals(143, LabelRenderer.labelTextIds[0]);
         GameHost.press(GameHost.BACK);
         assertFalse("back returns to the list", ScreenManager.gameLinkActive);
         assertEquals(WormsCanvas.STATE_MENU, WormsCanvas.state);

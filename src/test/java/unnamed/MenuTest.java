@@ -80,7 +80,7 @@ public class MenuTest {
             }
             GameHost.press(GameHost.ACTION);
             waitScreen(item == 3 ? 5 : 20);
-            assertEquals(item == 3 ? 131 : 124, LabelRenderer.labelX[0]);
+            assertEquals(item == 3 ? 131 : 124, LabelRenderer.labelTextIds[0]);
             // The placeholder texts are empty, so the whole text shows: 8 cannot scroll past
             // the end and 2 stops at the top.
             GameHost.press('8');
@@ -157,11 +157,11 @@ public class MenuTest {
                 return WormsCanvas.screenManager.showingDialog;
             }
         });
-        assertEquals(103, LabelRenderer.labelX[0]);
+        assertEquals(103, LabelRenderer.labelTextIds[0]);
         GameHost.press(GameHost.ACTION);
         int team = WormsCanvas.currentMiniGame;
         assertTrue("mode 1 or 2", team == 1 || team == 2);
-        assertEquals(team == 1 ? 121 : 120, LabelRenderer.labelX[0]);
+        assertEquals(team == 1 ? 121 : 120, LabelRenderer.labelTextIds[0]);
         GameHost.press(GameHost.ACTION);
         GameHost.waitForState(WormsCanvas.STATE_MINIGAME, 20000);
 
