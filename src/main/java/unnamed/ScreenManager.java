@@ -5,7 +5,6 @@ import com.torvato.novusapp.NovusMidlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -216,7 +215,7 @@ public final class ScreenManager {
         // property makes equals throw on null, which counts as disabled.
         if(menuItems[0] == null) {
             try {
-                gameLinkEnabled = ((MIDlet)NovusMidlet.midlet).getAppProperty("GameLinkEnabled").equals("true");
+                gameLinkEnabled = NovusMidlet.midlet.getAppProperty("GameLinkEnabled").equals("true");
             } catch(Exception ignored) {
                 gameLinkEnabled = false;
             }
@@ -410,7 +409,7 @@ public final class ScreenManager {
         linkBoxHeight = 298 - linkBoxY;
         linkTextOffset = 40;
         try {
-            gameLink = ((MIDlet)NovusMidlet.midlet).getAppProperty("Game-Link");
+            gameLink = NovusMidlet.midlet.getAppProperty("Game-Link");
         } catch(Exception ex) {
             gameLink = null;
         }
@@ -427,7 +426,7 @@ public final class ScreenManager {
             if (WormsCanvas.consumeAction()) {
                 if (gameLink != null) {
                     try {
-                        ((MIDlet) NovusMidlet.midlet).platformRequest(gameLink);
+                        NovusMidlet.midlet.platformRequest(gameLink);
                     } catch (Exception ignored) {}
                     WormsCanvas.running = false;
                     return;

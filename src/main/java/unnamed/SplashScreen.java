@@ -4,7 +4,6 @@ import com.torvato.novusapp.NovusMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Splash and link screen shown while ScreenManager.gameLinkActive is set.
@@ -35,19 +34,19 @@ public static void loadProperties()
 	setLogoArea();
 	
 	try {
-		((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_1");
+		NovusMidlet.midlet.getAppProperty("GMG_Property_1");
 	} catch (Exception ignore) {}
 	
 	try {
-		((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_2");
+		NovusMidlet.midlet.getAppProperty("GMG_Property_2");
 	} catch (Exception ignore) {}
 	
 	try {
-		((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_3");
+		NovusMidlet.midlet.getAppProperty("GMG_Property_3");
 	} catch (Exception ignore) {}
 	
 	try {
-		moreGamesUrl = ((MIDlet)NovusMidlet.midlet).getAppProperty("GMG_Property_4");
+		moreGamesUrl = NovusMidlet.midlet.getAppProperty("GMG_Property_4");
 	} catch (Exception ignore) {}
 	
 }
@@ -83,7 +82,7 @@ public static void openLink() {
 		if ( WormsCanvas.consumeAction() ) {
 			
 			try {
-				((MIDlet)NovusMidlet.midlet).platformRequest( moreGamesUrl );
+				NovusMidlet.midlet.platformRequest( moreGamesUrl );
 				WormsCanvas.running = false;
 				return;
 			} catch (Exception e) {

@@ -820,7 +820,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
             // The player is created only once. Loop count -1 repeats the MIDI indefinitely.
             // Realizing and prefetching here lets playTheme start it without delay.
             if (themePlayer == null) {
-                themeStream = ((Object) NovusMidlet.midlet).getClass()
+                themeStream = NovusMidlet.midlet.getClass()
                         .getResourceAsStream("/theme.mid");
                 themePlayer = Manager.createPlayer(themeStream, "audio/midi");
                 themePlayer.realize();
