@@ -335,7 +335,7 @@ public final class ScreenManager {
      */
     public final void openPauseMenu(boolean inCampaign) {
         previousState = WormsCanvas.state;
-        WormsCanvas.state = 1;
+        WormsCanvas.state = WormsCanvas.STATE_MENU;
         WormsCanvas.battleScreen.setOrientation(0);
         if(inCampaign && campaignMode) {
             screen = 9;
@@ -359,7 +359,7 @@ public final class ScreenManager {
     }
 
     public final void openMainMenu(boolean inCampaign) {
-        WormsCanvas.state = 1;
+        WormsCanvas.state = WormsCanvas.STATE_MENU;
         WormsCanvas.battleScreen.setOrientation(0);
         if(inCampaign && campaignMode) {
             // Back from a campaign level, the menu opens on the map. checkLevelResult may switch
@@ -382,7 +382,7 @@ public final class ScreenManager {
 
     public final void openSelectMenu(boolean showMap) {
         previousState = WormsCanvas.state;
-        WormsCanvas.state = 1;
+        WormsCanvas.state = WormsCanvas.STATE_MENU;
         WormsCanvas.battleScreen.setOrientation(0);
         if(showMap) {
             screen = 11;
@@ -612,7 +612,7 @@ public final class ScreenManager {
                     }
                     // Loading is finished: control passes to the game, and the menu is reset to
                     // the main list for the next time it opens.
-                    WormsCanvas.state = 2;
+                    WormsCanvas.state = WormsCanvas.STATE_GAME;
                     WormsCanvas.battleScreen.setOrientation(displaySetting);
                     screen = 0;
                     selection = 0;
@@ -642,7 +642,7 @@ public final class ScreenManager {
                     // Screen 25 waits until the chosen mode reports ready, then hands over to
                     // state 3.
                     if (WormsCanvas.miniGames[WormsCanvas.currentMiniGame].isReady()) {
-                        WormsCanvas.state = 3;
+                        WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
                         WormsCanvas.battleScreen.setOrientation(0);
                         break;
                     }
@@ -944,7 +944,7 @@ public final class ScreenManager {
                             break;
                         case 2:
                             // From state 3 the options open as screen 2, otherwise as screen 1.
-                            if(previousState == 3) {
+                            if(previousState == WormsCanvas.STATE_MINIGAME) {
                                 startTransition(2);
                                 break;
                             }
@@ -1019,7 +1019,7 @@ public final class ScreenManager {
                     return;
                 }
                 case 17: {
-                    WormsCanvas.state = 2;
+                    WormsCanvas.state = WormsCanvas.STATE_GAME;
                     WormsCanvas.battleScreen.setOrientation(displaySetting);
                     WormsCanvas.campaign.activate();
                     // Progress is saved as the level starts.
@@ -1049,7 +1049,7 @@ public final class ScreenManager {
                     if (WormsCanvas.currentMiniGame == 2) {
                         setScreen(25);
                     } else {
-                        WormsCanvas.state = 3;
+                        WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
                         WormsCanvas.battleScreen.setOrientation(0);
                     }
                     WormsCanvas.stopTheme();
@@ -1058,7 +1058,7 @@ public final class ScreenManager {
                 case 23: {
                     // switchRequested is cleared again at the start of the next update.
                     switchRequested = true;
-                    WormsCanvas.state = 1;
+                    WormsCanvas.state = WormsCanvas.STATE_MENU;
                     WormsCanvas.campaign.clearSuccess();
                     openMainMenu(false);
                     return;
@@ -1251,7 +1251,7 @@ public final class ScreenManager {
             return;
         }
         // In state 2 the menu draws nothing.
-        if(WormsCanvas.state == 2) {
+        if(WormsCanvas.state == WormsCanvas.STATE_GAME) {
             return;
         }
 
@@ -1665,7 +1665,7 @@ public final class ScreenManager {
                     if (WormsCanvas.currentMiniGame == 2) {
                         setScreen(25);
                     } else {
-                        WormsCanvas.state = 3;
+                        WormsCanvas.state = WormsCanvas.STATE_MINIGAME;
                         WormsCanvas.battleScreen.setOrientation(0);
                     }
                     showingDialog = false;

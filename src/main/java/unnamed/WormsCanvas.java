@@ -894,7 +894,7 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static MissionHandler campaign = new MissionHandler();
     public long lastFrameTime = 0L;
     public static boolean timeoutArmed = false;
-    public static int state = 5; // Start at INIT state
+    public static int state = STATE_INIT; // Start at INIT state
     public static SpriteLoader spriteLoader = new SpriteLoader();
     public static ScreenManager screenManager = new ScreenManager();
     public static WormManager wormManager = new WormManager();
