@@ -307,35 +307,35 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
         // Digit keys are matched by character code, 49 = '1' through 57 = '9'. They are checked
         // before the game-action mapping.
         switch (WormsCanvas.keyCode) {
-            case 49:
+            case KEY_NUM1:
                 key1Held = true;
                 return;
 
-            case 55:
+            case KEY_NUM7:
                 key7Held = true;
                 return;
 
-            case 57:
+            case KEY_NUM9:
                 key9Held = true;
                 return;
 
-            case 52:
+            case KEY_NUM4:
                 key4Held = true;
                 return;
 
-            case 56:
+            case KEY_NUM8:
                 key8Held = true;
                 return;
 
-            case 50:
+            case KEY_NUM2:
                 key2Held = true;
                 return;
 
-            case 54:
+            case KEY_NUM6:
                 key6Held = true;
                 return;
 
-            case 53:
+            case KEY_NUM5:
                 key5Held = true;
                 return;
 
@@ -350,23 +350,23 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
         // MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8. Arrow keys set the same flags
         // as 2, 4, 6, 8 and 5.
         switch (gameAction) {
-            case 5:
+            case RIGHT:
                 key6Held = true;
                 return;
 
-            case 1:
+            case UP:
                 key2Held = true;
                 return;
 
-            case 6:
+            case DOWN:
                 key8Held = true;
                 return;
 
-            case 2:
+            case LEFT:
                 key4Held = true;
                 return;
 
-            case 8:
+            case FIRE:
                 key5Held = true;
                 break;
         }
@@ -394,35 +394,35 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
         gameAction = getGameAction(WormsCanvas.keyCode);
 
         switch (WormsCanvas.keyCode) {
-            case 49:
+            case KEY_NUM1:
                 key1Held = false;
                 return;
 
-            case 55:
+            case KEY_NUM7:
                 key7Held = false;
                 return;
 
-            case 57:
+            case KEY_NUM9:
                 key9Held = false;
                 return;
 
-            case 52:
+            case KEY_NUM4:
                 key4Held = false;
                 return;
 
-            case 56:
+            case KEY_NUM8:
                 key8Held = false;
                 return;
 
-            case 50:
+            case KEY_NUM2:
                 key2Held = false;
                 return;
 
-            case 54:
+            case KEY_NUM6:
                 key6Held = false;
                 return;
 
-            case 53:
+            case KEY_NUM5:
                 key5Held = false;
                 return;
 
@@ -434,23 +434,23 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
         }
 
         switch (gameAction) {
-            case 5:
+            case RIGHT:
                 key6Held = false;
                 return;
 
-            case 1:
+            case UP:
                 key2Held = false;
                 return;
 
-            case 6:
+            case DOWN:
                 key8Held = false;
                 return;
 
-            case 2:
+            case LEFT:
                 key4Held = false;
                 return;
 
-            case 8:
+            case FIRE:
                 key5Held = false;
                 break;
         }
