@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Lays out up to 8 labels in a box and scrolls them vertically with keys 2 and 8.
@@ -100,7 +101,7 @@ public final class LabelRenderer {
         // The reference pixel is defined before the transform, so the rotation pivots on (6, 8).
         // Transform 6 is TRANS_ROT270 and 5 is TRANS_ROT90.
         ScreenManager.markerSprite.defineReferencePixel(6, 8);
-        ScreenManager.markerSprite.setTransform(6);
+        ScreenManager.markerSprite.setTransform(Sprite.TRANS_ROT270);
         // Markers are drawn at x 60 and 180, 7 px outside the box, on the overlay graphics rather
         // than the caller's.
         ScreenManager.markerSprite.setRefPixelPosition(60, originY - 7);
@@ -111,7 +112,7 @@ public final class LabelRenderer {
 
     private static void drawBottomMarkers() {
         ScreenManager.markerSprite.defineReferencePixel(6, 8);
-        ScreenManager.markerSprite.setTransform(5);
+        ScreenManager.markerSprite.setTransform(Sprite.TRANS_ROT90);
         ScreenManager.markerSprite.setRefPixelPosition(60, originY + spanH + 7);
         ScreenManager.markerSprite.paint(SpriteLoader.overlayGraphics);
         ScreenManager.markerSprite.setRefPixelPosition(180, originY + spanH + 7);

@@ -915,10 +915,10 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     public static Random random;
 
     static {
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Seeded from the clock, so each run gets a different sequence.
         random = new Random(System.currentTimeMillis() | 0xface0ffL);
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int[][] directions = {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
     }
 
