@@ -39,9 +39,6 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        long lastTime = 0;
-        long currentTime = 0;
-
         // The loop runs until running is cleared. The error screen does that with the left soft
         // key, and the midlet is then shut down.
         Runtime.getRuntime();
@@ -919,7 +916,6 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
         // Seeded from the clock, so each run gets a different sequence.
         random = new Random(System.currentTimeMillis() | 0xface0ffL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int[][] directions = {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
     }
 
     public static boolean key4Held;
