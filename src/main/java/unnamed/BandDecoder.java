@@ -68,18 +68,18 @@ public final class BandDecoder {
 
                if (runLength != 0) {
                   // Row 0 seeds the comparison, and the scan starts at row 1.
-                  this.previousValue = GameView.isSolidAt(bandStart + column, 0);
+                  this.previousValue = GameView.isOpenAt(bandStart + column, 0);
                   row = 1;
 
                   // Where a column turns to zero, fill a run of cells and skip past it
                   while(row < 255) {
                      if (row < 255) {
-                        this.currentValue = GameView.isSolidAt(bandStart + column, row);
+                        this.currentValue = GameView.isOpenAt(bandStart + column, row);
                         if (this.currentValue != this.previousValue && this.currentValue == 0) {
                            fillIndex = 0;
 
                            while(fillIndex < runLength) {
-                              GameView.setSolidColumn(bandStart + column, fillIndex + row, fillIndex + row + 1);
+                              GameView.openColumn(bandStart + column, fillIndex + row, fillIndex + row + 1);
                               ++fillIndex;
                            }
 

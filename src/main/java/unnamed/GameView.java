@@ -109,8 +109,8 @@ public final class GameView {
     public static int bitIndex;
     public static int cellState;
     public static int wordIndex;
-    public static boolean hasNonSolid = false;
-    public static boolean hasSolid = false;
+    public static boolean hasClearBit = false;
+    public static boolean hasSetBit = false;
     public static int cellHeight;
     public static int cellRaw;
     public static int rangeMin;
@@ -975,7 +975,7 @@ public final class GameView {
                             for (this.scanRow = 0; this.scanRow < 128; this.scanRow += 32) {
                                 this.scanLimit = 255L;
                                 for (this.scanDepth = 0; this.scanDepth < this.scanLimit; this.scanDepth += 32) {
-                                    fillCell(this.scanCol + this.scanRow, this.scanDepth);
+                                    openCell(this.scanCol + this.scanRow, this.scanDepth);
                                 }
                             }
                         }
@@ -1172,12 +1172,12 @@ public final class GameView {
                         // the outermost columns are not examined.
                         for (this.scanCol = 1; this.scanCol < 256; ++this.scanCol) {
                             for (this.scanRow = 1; this.scanRow < 255; ++this.scanRow) {
-                                this.leftCell = isSolidAt(this.scanCol - 1, this.scanRow);
-                                this.rightCell = isSolidAt(this.scanCol + 1, this.scanRow);
-                                GameView.cellType = isSolidAt(this.scanCol, this.scanRow);
+                                this.leftCell = isOpenAt(this.scanCol - 1, this.scanRow);
+                                this.rightCell = isOpenAt(this.scanCol + 1, this.scanRow);
+                                GameView.cellType = isOpenAt(this.scanCol, this.scanRow);
                                 if (this.leftCell == this.rightCell && GameView.cellType != this.leftCell) {
                                     if (this.leftCell == 0) {
-                                        setSolidCell(this.scanCol, this.scanRow);
+                                        openPixel(this.scanCol, this.scanRow);
                                     }
                                     else {
                                         clearCellBit(this.scanCol, this.scanRow);
@@ -1198,12 +1198,12 @@ public final class GameView {
                     if (!this.paused) {
                         for (this.scanCol = 255; this.scanCol < 511; ++this.scanCol) {
                             for (this.scanRow = 1; this.scanRow < 255; ++this.scanRow) {
-                                this.leftCell = isSolidAt(this.scanCol - 1, this.scanRow);
-                                this.rightCell = isSolidAt(this.scanCol + 1, this.scanRow);
-                                GameView.cellType = isSolidAt(this.scanCol, this.scanRow);
+                                this.leftCell = isOpenAt(this.scanCol - 1, this.scanRow);
+                                this.rightCell = isOpenAt(this.scanCol + 1, this.scanRow);
+                                GameView.cellType = isOpenAt(this.scanCol, this.scanRow);
                                 if (this.leftCell == this.rightCell && GameView.cellType != this.leftCell) {
                                     if (this.leftCell == 0) {
-                                        setSolidCell(this.scanCol, this.scanRow);
+                                        openPixel(this.scanCol, this.scanRow);
                                     }
                                     else {
                                         clearCellBit(this.scanCol, this.scanRow);
@@ -1225,9 +1225,9 @@ public final class GameView {
                         // heights[x] becomes the first row whose bit is clear directly below a set
                         // bit. A column without such an edge keeps the 0 written in phase 0.
                         for (GameView.heightCol = 0; GameView.heightCol < 512; ++GameView.heightCol) {
-                            GameView.prevCell = isSolidAt(GameView.heightCol, 0);
+                            GameView.prevCell = isOpenAt(GameView.heightCol, 0);
                             for (GameView.heightRow = 1; GameView.heightRow < 256; ++GameView.heightRow) {
-                                GameView.cellType = isSolidAt(GameView.heightCol, GameView.heightRow);
+                                GameView.cellType = isOpenAt(GameView.heightCol, GameView.heightRow);
                                 if (GameView.cellType != GameView.prevCell && GameView.cellType == 0) {
                                     GameView.heights[GameView.heightCol] = (short)GameView.heightRow;
                                     break;
@@ -1362,7 +1362,7 @@ public final class GameView {
      * paints set bits in the background gradient, so setting bits removes tile texture. craterAt
      * reaches this through carveTerrain.
      */
-    private static void setSolidCell(final int x, final int y) {
+    private static void openPixel(final int x, final int y) {
         if (y > 255) {
             return;
         }
@@ -1397,7 +1397,7 @@ public final class GameView {
      * any pixel inside it gives the same result. Entry 32 of the 33-entry row array is not written
      * here, and kind-0 cells are skipped.
      */
-    private static void fillCell(final int x, final int y) {
+    private static void openCell(final int x, final int y) {
         if (y > 255) {
             return;
         }
@@ -1431,7 +1431,7 @@ public final class GameView {
      * clear, so neither needs its words read. Example: (100, 70) reads word 6 of cell (3, 2), bit
      * 4.
      */
-    public static int isSolidAt(final int px, final int py) {
+    public static int isOpenAt(final int px, final int py) {
         if (py > 255) {
             return 0;
         }
@@ -1493,7 +1493,7 @@ public final class GameView {
      * Zeroes the whole 32-pixel row word that holds x, whatever x & 31 is. A caller that means
      * only one word's pixels must pass an x at the start of that word, as clearRow does.
      */
-    private static void clearCell(final int x, final int y) {
+    private static void clearRowWord(final int x, final int y) {
         try {
             if (y > 255) {
                 return;
@@ -1528,32 +1528,32 @@ public final class GameView {
         if (GameView.tileMap[1][px][py] >> 8 == 0) {
             return;
         }
-        GameView.hasNonSolid = false;
-        GameView.hasSolid = false;
+        GameView.hasClearBit = false;
+        GameView.hasSetBit = false;
         for (GameView.wordIndex = 0; GameView.wordIndex < 32; ++GameView.wordIndex) {
             if (GameView.collisionBits[px][py][GameView.wordIndex] != -1) {
-                GameView.hasNonSolid = true;
+                GameView.hasClearBit = true;
             }
             if (GameView.collisionBits[px][py][GameView.wordIndex] != 0) {
-                GameView.hasSolid = true;
+                GameView.hasSetBit = true;
             }
         }
         // Every pixel is set, so the cell becomes kind 0. drawScene draws nothing there and the
         // background gradient shows through.
-        if (!GameView.hasNonSolid) {
+        if (!GameView.hasClearBit) {
             GameView.tileMap[1][px][py] &= 0xFF;
             return;
         }
         // Every pixel is clear, so the cell becomes kind 2. drawScene then draws the sheet frame
         // directly, without building a cached image.
-        if (!GameView.hasSolid) {
+        if (!GameView.hasSetBit) {
             GameView.tileMap[1][px][py] = (GameView.tileMap[1][px][py] & 0xFF) | 512;
         }
     }
     
     /**
      * Sets the bits of pixels [min(x0, x1), max(x0, x1)) in row y, with x clamped to 0..512;
-     * setSolidCell drops row 256. A column whose stored height lies 0 to 19 rows above y has its
+     * openPixel drops row 256. A column whose stored height lies 0 to 19 rows above y has its
      * heights entry reset to 0.
      */
     private static void carveTerrain(int x0, int x1, final int y) {
@@ -1589,7 +1589,7 @@ public final class GameView {
             }
             GameView.rangeCursor = GameView.rangeStart;
             while (GameView.rangeCursor < GameView.rangeEnd) {
-                setSolidCell(GameView.rangeCursor, y);
+                openPixel(GameView.rangeCursor, y);
                 try {
                     GameView.cellRaw = GameView.heights[GameView.rangeCursor];
                     GameView.cellHeight = (GameView.cellRaw & 0xFF);
@@ -1613,10 +1613,10 @@ public final class GameView {
     
     /**
      * Vertical counterpart of carveTerrain. Sets bits for rows [min(y0, y1), max(y0, y1)) in
-     * column x, with y clamped to 0..256. x = 512 passes the guard but setSolidCell ignores it,
+     * column x, with y clamped to 0..256. x = 512 passes the guard but openPixel ignores it,
      * and heights are not touched.
      */
-    public static void setSolidColumn(final int x, int y0, int y1) {
+    public static void openColumn(final int x, int y0, int y1) {
         if (y0 == y1) {
             return;
         }
@@ -1647,7 +1647,7 @@ public final class GameView {
             GameView.rangeMax = y1;
         }
         for (GameView.rangeCursor = GameView.rangeMin; GameView.rangeCursor < GameView.rangeMax; ++GameView.rangeCursor) {
-            setSolidCell(x, GameView.rangeCursor);
+            openPixel(x, GameView.rangeCursor);
         }
     }
     
@@ -1707,11 +1707,11 @@ public final class GameView {
                 clearCellBit(GameView.rangeCursor, y);
                 ++GameView.rangeCursor;
             }
-            // rangeStart + firstSpan + 1 is always a multiple of 32, which is what clearCell
+            // rangeStart + firstSpan + 1 is always a multiple of 32, which is what clearRowWord
             // needs.
             GameView.rangeCursor = GameView.rangeStart + GameView.firstSpan + 1;
             while (GameView.rangeCursor < GameView.rangeStart + GameView.firstSpan + GameView.middleSpan) {
-                clearCell(GameView.rangeCursor, y);
+                clearRowWord(GameView.rangeCursor, y);
                 GameView.rangeCursor += 32;
             }
             GameView.rangeCursor = GameView.rangeEnd - GameView.tailSpan;

@@ -1822,12 +1822,12 @@ public final class Gun {
 
     // verifica el pixel (x,y) del terrain
     private static boolean isSolid(int x, int y) {
-        // Anything off the map counts as not solid, and World.isSolidAt is consulted only for
+        // Anything off the map counts as not solid, and GameView.isOpenAt is consulted only for
         // pixels in range.
         if (x > 511 || x < 0 || y > 255 || y < 0) {
             return false;
         }
-        if (GameView.isSolidAt(x, y) != 0) {
+        if (GameView.isOpenAt(x, y) != 0) {
             return false;
         } else {
             return true;

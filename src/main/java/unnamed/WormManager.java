@@ -2367,13 +2367,13 @@ public final class WormManager {
     }
 
     /**
-     * Only pixels inside the 512 by 256 map whose GameView.isSolidAt value is 0 are passable; anything
+     * Only pixels inside the 512 by 256 map whose GameView.isOpenAt value is 0 are passable; anything
      * off the map counts as solid.
      */
     public static boolean isPassable(int x, int y) {
         if (x <= 511 && x >= 0) {
             if (y <= 255 && y >= 0) {
-                if (GameView.isSolidAt(x, y) == 0) {
+                if (GameView.isOpenAt(x, y) == 0) {
                     return true;
                 }
 

@@ -186,10 +186,10 @@ public class BattleRulesTest {
                 throw new RuntimeException(e);
             }
         }));
-        assertEquals("land above", 0, GameView.isSolidAt(x, y - 7));
-        assertEquals("land below", 0, GameView.isSolidAt(x, y + 7));
-        assertEquals("sky beside", 1, GameView.isSolidAt(x + 7, y));
-        assertEquals("sky beside", 1, GameView.isSolidAt(x - 7, y));
+        assertEquals("land above", 0, GameView.isOpenAt(x, y - 7));
+        assertEquals("land below", 0, GameView.isOpenAt(x, y + 7));
+        assertEquals("sky beside", 1, GameView.isOpenAt(x + 7, y));
+        assertEquals("sky beside", 1, GameView.isOpenAt(x - 7, y));
     }
 
     @Test

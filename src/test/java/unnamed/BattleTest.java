@@ -41,7 +41,7 @@ public class BattleTest {
         int n = 0;
         for (int x = 0; x < 512; x++) {
             for (int y = 0; y < 256; y++) {
-                n += GameView.isSolidAt(x, y);
+                n += GameView.isOpenAt(x, y);
             }
         }
         return n;
