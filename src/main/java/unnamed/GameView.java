@@ -64,8 +64,8 @@ public final class GameView {
     public int triY1;
     public int triX2;
     public int triY2;
-    public int tmpA;
-    public int tmpB;
+    public int savedX;
+    public int savedY;
     /**
      * 16 slots, addressed by the 4-bit image index in tile-map bits 4-7.
      */
@@ -615,12 +615,12 @@ public final class GameView {
         this.cornerY0 = 0;
         this.cornerX1 = this.bodyShape[1][0] * size;
         this.cornerY1 = 0;
-        this.tmpA = this.cornerX0;
+        this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX1;
+        this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.cornerY1 = this.savedX * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
         drawFilledCircle(this.cornerX0 + x, this.cornerY0 + y, size);
         drawFilledCircle(this.cornerX1 + x, this.cornerY1 + y, size);
     }
@@ -631,12 +631,12 @@ public final class GameView {
         this.cornerY0 = this.barrelShape[1][1] * size;
         this.cornerX1 = 0;
         this.cornerY1 = this.barrelShape[2][1] * size;
-        this.tmpA = this.cornerX0;
+        this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX1;
+        this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.cornerY1 = this.savedX * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
         drawFilledCircle(this.cornerX0 + x, this.cornerY0 + y, size);
         drawFilledCircle(this.cornerX1 + x, this.cornerY1 + y, size);
     }
@@ -654,18 +654,18 @@ public final class GameView {
         this.cornerY2 = this.bodyShape[2][1] * size;
         this.cornerX3 = this.bodyShape[3][0] * size;
         this.cornerY3 = this.bodyShape[3][1] * size;
-        this.tmpA = this.cornerX0;
+        this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX1;
+        this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX2;
+        this.cornerY1 = this.savedX * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX2;
         this.cornerX2 = this.cornerX2 * GameView.cosTable[angle] - this.cornerY2 * GameView.sinTable[angle] >> 16;
-        this.cornerY2 = this.tmpA * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX3;
+        this.cornerY2 = this.savedX * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX3;
         this.cornerX3 = this.cornerX3 * GameView.cosTable[angle] - this.cornerY3 * GameView.sinTable[angle] >> 16;
-        this.cornerY3 = this.tmpA * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
+        this.cornerY3 = this.savedX * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX1 + x, this.cornerY1 + y, this.cornerX2 + x, this.cornerY2 + y);
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX3 + x, this.cornerY3 + y, this.cornerX2 + x, this.cornerY2 + y);
     }
@@ -679,18 +679,18 @@ public final class GameView {
         this.cornerY2 = this.barrelShape[2][1] * size;
         this.cornerX3 = this.barrelShape[3][0] * size;
         this.cornerY3 = this.barrelShape[3][1] * size;
-        this.tmpA = this.cornerX0;
+        this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
-        this.cornerY0 = this.tmpA * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX1;
+        this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX1;
         this.cornerX1 = this.cornerX1 * GameView.cosTable[angle] - this.cornerY1 * GameView.sinTable[angle] >> 16;
-        this.cornerY1 = this.tmpA * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX2;
+        this.cornerY1 = this.savedX * GameView.sinTable[angle] + this.cornerY1 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX2;
         this.cornerX2 = this.cornerX2 * GameView.cosTable[angle] - this.cornerY2 * GameView.sinTable[angle] >> 16;
-        this.cornerY2 = this.tmpA * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
-        this.tmpA = this.cornerX3;
+        this.cornerY2 = this.savedX * GameView.sinTable[angle] + this.cornerY2 * GameView.cosTable[angle] >> 16;
+        this.savedX = this.cornerX3;
         this.cornerX3 = this.cornerX3 * GameView.cosTable[angle] - this.cornerY3 * GameView.sinTable[angle] >> 16;
-        this.cornerY3 = this.tmpA * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
+        this.cornerY3 = this.savedX * GameView.sinTable[angle] + this.cornerY3 * GameView.cosTable[angle] >> 16;
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX1 + x, this.cornerY1 + y, this.cornerX2 + x, this.cornerY2 + y);
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX3 + x, this.cornerY3 + y, this.cornerX2 + x, this.cornerY2 + y);
     }
@@ -747,52 +747,52 @@ public final class GameView {
         this.triX2 = x2;
         this.triY2 = y2;
         if (this.triY0 > this.triY1) {
-            this.tmpA = this.triX1;
-            this.tmpB = this.triY1;
+            this.savedX = this.triX1;
+            this.savedY = this.triY1;
             this.triX1 = this.triX0;
             this.triY1 = this.triY0;
-            this.triX0 = this.tmpA;
-            this.triY0 = this.tmpB;
+            this.triX0 = this.savedX;
+            this.triY0 = this.savedY;
         }
         if (this.triY1 > this.triY2) {
-            this.tmpA = this.triX2;
-            this.tmpB = this.triY2;
+            this.savedX = this.triX2;
+            this.savedY = this.triY2;
             this.triX2 = this.triX1;
             this.triY2 = this.triY1;
-            this.triX1 = this.tmpA;
-            this.triY1 = this.tmpB;
+            this.triX1 = this.savedX;
+            this.triY1 = this.savedY;
         }
         if (this.triY0 > this.triY2) {
-            this.tmpA = this.triX2;
-            this.tmpB = this.triY2;
+            this.savedX = this.triX2;
+            this.savedY = this.triY2;
             this.triX2 = this.triX0;
             this.triY2 = this.triY0;
-            this.triX0 = this.tmpA;
-            this.triY0 = this.tmpB;
+            this.triX0 = this.savedX;
+            this.triY0 = this.savedY;
         }
         if (this.triY0 > this.triY1) {
-            this.tmpA = this.triX1;
-            this.tmpB = this.triY1;
+            this.savedX = this.triX1;
+            this.savedY = this.triY1;
             this.triX1 = this.triX0;
             this.triY1 = this.triY0;
-            this.triX0 = this.tmpA;
-            this.triY0 = this.tmpB;
+            this.triX0 = this.savedX;
+            this.triY0 = this.savedY;
         }
         if (this.triY1 > this.triY2) {
-            this.tmpA = this.triX2;
-            this.tmpB = this.triY2;
+            this.savedX = this.triX2;
+            this.savedY = this.triY2;
             this.triX2 = this.triX1;
             this.triY2 = this.triY1;
-            this.triX1 = this.tmpA;
-            this.triY1 = this.tmpB;
+            this.triX1 = this.savedX;
+            this.triY1 = this.savedY;
         }
         if (this.triY0 > this.triY2) {
-            this.tmpA = this.triX2;
-            this.tmpB = this.triY2;
+            this.savedX = this.triX2;
+            this.savedY = this.triY2;
             this.triX2 = this.triX0;
             this.triY2 = this.triY0;
-            this.triX0 = this.tmpA;
-            this.triY0 = this.tmpB;
+            this.triX0 = this.savedX;
+            this.triY0 = this.savedY;
         }
         try {
             // Slopes are 16.16 pixels per row: 10 px across 4 rows is (10 << 16) / 4 = 163840, or
