@@ -47,10 +47,10 @@ public final class GameView {
     public int cornerY3;
     /**
      * Corners are listed in order around each rectangle, which is what lets triangles (0, 1, 2)
-     * and (0, 3, 2) cover it. The body is 6x2 and the barrel 2x6 units before scaling.
+     * and (0, 3, 2) cover it. The wide bar is 6x2 and the tall bar 2x6 units before scaling.
      */
-    public int[][] bodyShape;
-    public int[][] barrelShape;
+    public int[][] wideBarShape;
+    public int[][] tallBarShape;
     public int edgeSlope1;
     public int edgeSlope2;
     public int edgeSlope3;
@@ -490,8 +490,8 @@ public final class GameView {
     
     public GameView() {
         final int[][] directions = { { -2, 0 }, { 0, -1 }, { 2, 0 }, { 0, 1 } };
-        this.bodyShape = new int[][] { { -3, -1 }, { 3, -1 }, { 3, 1 }, { -3, 1 } };
-        this.barrelShape = new int[][] { { -1, -3 }, { 1, -3 }, { 1, 3 }, { -1, 3 } };
+        this.wideBarShape = new int[][] { { -3, -1 }, { 3, -1 }, { 3, 1 }, { -3, 1 } };
+        this.tallBarShape = new int[][] { { -1, -3 }, { 1, -3 }, { 1, 3 }, { -1, 3 } };
         this.sprites = new Sprite[16];
         this.images = new Image[16];
         this.pendingReturn = false;
@@ -593,11 +593,11 @@ public final class GameView {
     }
     
     /**
-     * The 6x2 body and the 2x6 barrel, both scaled by size, overlap at (x, y) as a cross.
+     * The 6x2 wide bar and the 2x6 tall bar, both scaled by size, overlap at (x, y) as a cross.
      */
     private void drawDoubleQuad(final int x, final int y, final int angle, final int size) {
-        this.drawQuadA(x, y, angle, size);
-        this.drawQuadB(x, y, angle, size);
+        this.drawWideBar(x, y, angle, size);
+        this.drawTallBar(x, y, angle, size);
     }
     
     /**
@@ -605,15 +605,15 @@ public final class GameView {
      * each bar before the angle is applied.
      */
     private void drawCapsule(final int x, final int y, final int angle, final int size) {
-        this.drawUpperHalf(x, y, angle, size);
-        this.drawLowerHalf(x, y, angle, size);
+        this.drawRoundedWideBar(x, y, angle, size);
+        this.drawRoundedTallBar(x, y, angle, size);
     }
     
-    private void drawUpperHalf(final int x, final int y, final int angle, final int size) {
-        this.drawQuadA(x, y, angle, size);
-        this.cornerX0 = this.bodyShape[0][0] * size;
+    private void drawRoundedWideBar(final int x, final int y, final int angle, final int size) {
+        this.drawWideBar(x, y, angle, size);
+        this.cornerX0 = this.wideBarShape[0][0] * size;
         this.cornerY0 = 0;
-        this.cornerX1 = this.bodyShape[1][0] * size;
+        this.cornerX1 = this.wideBarShape[1][0] * size;
         this.cornerY1 = 0;
         this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
@@ -625,12 +625,12 @@ public final class GameView {
         drawFilledCircle(this.cornerX1 + x, this.cornerY1 + y, size);
     }
     
-    private void drawLowerHalf(final int x, final int y, final int angle, final int size) {
-        this.drawQuadB(x, y, angle, size);
+    private void drawRoundedTallBar(final int x, final int y, final int angle, final int size) {
+        this.drawTallBar(x, y, angle, size);
         this.cornerX0 = 0;
-        this.cornerY0 = this.barrelShape[1][1] * size;
+        this.cornerY0 = this.tallBarShape[1][1] * size;
         this.cornerX1 = 0;
-        this.cornerY1 = this.barrelShape[2][1] * size;
+        this.cornerY1 = this.tallBarShape[2][1] * size;
         this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
         this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
@@ -642,18 +642,18 @@ public final class GameView {
     }
     
     /**
-     * Scales the four body corners by size, passes them through the tables at index angle
+     * Scales the four wide-bar corners by size, passes them through the tables at index angle
      * (0..4095) and clears the shape as triangles (0, 1, 2) and (0, 3, 2).
      */
-    private void drawQuadA(final int x, final int y, final int angle, final int size) {
-        this.cornerX0 = this.bodyShape[0][0] * size;
-        this.cornerY0 = this.bodyShape[0][1] * size;
-        this.cornerX1 = this.bodyShape[1][0] * size;
-        this.cornerY1 = this.bodyShape[1][1] * size;
-        this.cornerX2 = this.bodyShape[2][0] * size;
-        this.cornerY2 = this.bodyShape[2][1] * size;
-        this.cornerX3 = this.bodyShape[3][0] * size;
-        this.cornerY3 = this.bodyShape[3][1] * size;
+    private void drawWideBar(final int x, final int y, final int angle, final int size) {
+        this.cornerX0 = this.wideBarShape[0][0] * size;
+        this.cornerY0 = this.wideBarShape[0][1] * size;
+        this.cornerX1 = this.wideBarShape[1][0] * size;
+        this.cornerY1 = this.wideBarShape[1][1] * size;
+        this.cornerX2 = this.wideBarShape[2][0] * size;
+        this.cornerY2 = this.wideBarShape[2][1] * size;
+        this.cornerX3 = this.wideBarShape[3][0] * size;
+        this.cornerY3 = this.wideBarShape[3][1] * size;
         this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
         this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;
@@ -670,15 +670,15 @@ public final class GameView {
         this.fillTriangle(this.cornerX0 + x, this.cornerY0 + y, this.cornerX3 + x, this.cornerY3 + y, this.cornerX2 + x, this.cornerY2 + y);
     }
     
-    private void drawQuadB(final int x, final int y, final int angle, final int size) {
-        this.cornerX0 = this.barrelShape[0][0] * size;
-        this.cornerY0 = this.barrelShape[0][1] * size;
-        this.cornerX1 = this.barrelShape[1][0] * size;
-        this.cornerY1 = this.barrelShape[1][1] * size;
-        this.cornerX2 = this.barrelShape[2][0] * size;
-        this.cornerY2 = this.barrelShape[2][1] * size;
-        this.cornerX3 = this.barrelShape[3][0] * size;
-        this.cornerY3 = this.barrelShape[3][1] * size;
+    private void drawTallBar(final int x, final int y, final int angle, final int size) {
+        this.cornerX0 = this.tallBarShape[0][0] * size;
+        this.cornerY0 = this.tallBarShape[0][1] * size;
+        this.cornerX1 = this.tallBarShape[1][0] * size;
+        this.cornerY1 = this.tallBarShape[1][1] * size;
+        this.cornerX2 = this.tallBarShape[2][0] * size;
+        this.cornerY2 = this.tallBarShape[2][1] * size;
+        this.cornerX3 = this.tallBarShape[3][0] * size;
+        this.cornerY3 = this.tallBarShape[3][1] * size;
         this.savedX = this.cornerX0;
         this.cornerX0 = this.cornerX0 * GameView.cosTable[angle] - this.cornerY0 * GameView.sinTable[angle] >> 16;
         this.cornerY0 = this.savedX * GameView.sinTable[angle] + this.cornerY0 * GameView.cosTable[angle] >> 16;

@@ -173,9 +173,9 @@ public class BattleRulesTest {
             }
         }
         assertTrue(cy < 200);
-        // The 18x6 body of size 3 (GameView.drawQuadA, as the mode 3 and 4 layouts lay it) at
+        // The 18x6 wide bar of size 3 (GameView.drawWideBar, as the mode 3 and 4 layouts lay it) at
         // angle 1024 becomes 6x18 land.
-        final Method quad = GameView.class.getDeclaredMethod("drawQuadA", int.class, int.class, int.class, int.class);
+        final Method quad = GameView.class.getDeclaredMethod("drawWideBar", int.class, int.class, int.class, int.class);
         quad.setAccessible(true);
         final int x = cx;
         final int y = cy;
