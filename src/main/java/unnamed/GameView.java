@@ -26,13 +26,13 @@ public final class GameView {
     public int barHeight = 8;
     public int colorOutline = 6316128;
     public int colorFrame = 13684944;
-    public int colorHighlight = 160;
-    public int colorShadow = 41120;
+    public int markerColor = 160;
+    public int markerTipColor = 41120;
     public int barFill;
     public int barAnimOffset = 0;
-    public int chargeFillColor = 8388608;
+    public int windArrowColor = 8388608;
     public int barScale;
-    public int chargeBackColor = 15790080;
+    public int chargeColor = 15790080;
     public int ringOffsetX;
     public int ringOffsetY;
     public int angleIndex;
@@ -453,14 +453,14 @@ public final class GameView {
         if (this.windForce < 0) {
             gfx.setClip(this.centerX + (this.windForce * this.barScale >> 16), this.centerY - (this.barHeight >> 1), -(this.windForce * this.barScale >> 16), this.barHeight);
             for (this.barFill = -(this.barHeight >> 1); this.barFill <= (this.barFullWidth >> 1) - (this.barHeight >> 1); this.barFill += this.barHeight >> 1) {
-                gfx.setColor(this.chargeFillColor);
+                gfx.setColor(this.windArrowColor);
                 gfx.fillTriangle(this.centerX - this.barFill - this.barAnimOffset, this.centerY - (this.barHeight >> 1), this.centerX - this.barFill - this.barAnimOffset, this.centerY + (this.barHeight >> 1), this.centerX - this.barFill - this.barAnimOffset - (this.barHeight >> 1), this.centerY);
             }
         }
         else {
             gfx.setClip(this.centerX, this.centerY - (this.barHeight >> 1), this.windForce * this.barScale >> 16, this.barHeight);
             for (this.barFill = -(this.barHeight >> 1); this.barFill <= (this.barFullWidth >> 1) - (this.barHeight >> 1); this.barFill += this.barHeight >> 1) {
-                gfx.setColor(this.chargeFillColor);
+                gfx.setColor(this.windArrowColor);
                 gfx.fillTriangle(this.centerX + this.barFill + this.barAnimOffset, this.centerY - (this.barHeight >> 1), this.centerX + this.barFill + this.barAnimOffset, this.centerY + (this.barHeight >> 1), this.centerX + this.barFill + this.barAnimOffset + (this.barHeight >> 1), this.centerY);
             }
         }
@@ -474,12 +474,12 @@ public final class GameView {
             if (this.chargeTime > 200) {
                 this.chargeTime = 200;
             }
-            gfx.setColor(this.chargeBackColor);
+            gfx.setColor(this.chargeColor);
             gfx.fillRect(this.centerX - (this.barFullWidth >> 1), this.centerY - (this.barHeight >> 1), this.chargeTime * this.barScale >> 16, this.barHeight);
         }
-        gfx.setColor(this.colorHighlight);
+        gfx.setColor(this.markerColor);
         gfx.fillRect(this.centerX - 1, this.centerY - (this.barHeight >> 1), 2, this.barHeight);
-        gfx.setColor(this.colorShadow);
+        gfx.setColor(this.markerTipColor);
         gfx.fillRect(this.centerX - 1, this.centerY - (this.barHeight >> 2), 2, this.barHeight >> 2);
         gfx.setColor(this.colorOutline);
         // The outline sits one pixel right and down from the frame drawn over it.
