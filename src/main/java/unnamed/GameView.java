@@ -121,11 +121,11 @@ public final class GameView {
     /**
      * 10 slots; a timer above 0 marks a live slot.
      */
-    public int[] particleTimers;
-    public int[] particleX;
-    public int[] particleY;
-    public int[] particleZ;
-    public int particleIndex;
+    public int[] blastTimers;
+    public int[] blastX;
+    public int[] blastY;
+    public int[] blastRadius;
+    public int blastIndex;
     public static int circleError;
     public static int circleDx;
     public static int circleDy;
@@ -502,10 +502,10 @@ public final class GameView {
         this.startStep = 0;
         this.enterStep = 0;
         this.paused = false;
-        this.particleTimers = new int[10];
-        this.particleX = new int[10];
-        this.particleY = new int[10];
-        this.particleZ = new int[10];
+        this.blastTimers = new int[10];
+        this.blastX = new int[10];
+        this.blastY = new int[10];
+        this.blastRadius = new int[10];
         this.tileSizeBase = 32;
         this.tileWidth = 32;
         this.tileHeight = 32;
@@ -1722,12 +1722,12 @@ public final class GameView {
         }
     }
     
-    public final void resetParticles() {
-        for (this.particleIndex = 0; this.particleIndex < this.particleTimers.length; ++this.particleIndex) {
-            this.particleTimers[this.particleIndex] = 0;
-            this.particleX[this.particleIndex] = 0;
-            this.particleY[this.particleIndex] = 0;
-            this.particleZ[this.particleIndex] = 0;
+    public final void resetBlasts() {
+        for (this.blastIndex = 0; this.blastIndex < this.blastTimers.length; ++this.blastIndex) {
+            this.blastTimers[this.blastIndex] = 0;
+            this.blastX[this.blastIndex] = 0;
+            this.blastY[this.blastIndex] = 0;
+            this.blastRadius[this.blastIndex] = 0;
         }
     }
     
@@ -1735,13 +1735,13 @@ public final class GameView {
      * Takes the first slot whose timer is below 1 and sets it to 6; when all 10 are busy the
      * request is dropped. z serves both as the vertical draw offset and as the crater radius.
      */
-    public final void spawnParticle(final int x, final int y, final int z) {
-        for (this.particleIndex = 0; this.particleIndex < this.particleTimers.length; ++this.particleIndex) {
-            if (this.particleTimers[this.particleIndex] < 1) {
-                this.particleTimers[this.particleIndex] = 6;
-                this.particleX[this.particleIndex] = x;
-                this.particleY[this.particleIndex] = y;
-                this.particleZ[this.particleIndex] = z;
+    public final void spawnBlast(final int x, final int y, final int z) {
+        for (this.blastIndex = 0; this.blastIndex < this.blastTimers.length; ++this.blastIndex) {
+            if (this.blastTimers[this.blastIndex] < 1) {
+                this.blastTimers[this.blastIndex] = 6;
+                this.blastX[this.blastIndex] = x;
+                this.blastY[this.blastIndex] = y;
+                this.blastRadius[this.blastIndex] = z;
                 return;
             }
         }
@@ -1751,14 +1751,14 @@ public final class GameView {
      * Uses frame 5 - timer while the timer is above 2, then the timer itself. After the first
      * update (timer 5) the frames run 0, 1, 2, 2, 1.
      */
-    public final void drawParticles() {
-        for (this.particleIndex = 0; this.particleIndex < this.particleTimers.length; ++this.particleIndex) {
-            if (this.particleTimers[this.particleIndex] > 0) {
-                if (this.particleTimers[this.particleIndex] > 2) {
-                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.particleX[this.particleIndex], this.particleY[this.particleIndex] + this.particleZ[this.particleIndex], 5 - this.particleTimers[this.particleIndex], 0);
+    public final void drawBlasts() {
+        for (this.blastIndex = 0; this.blastIndex < this.blastTimers.length; ++this.blastIndex) {
+            if (this.blastTimers[this.blastIndex] > 0) {
+                if (this.blastTimers[this.blastIndex] > 2) {
+                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.blastX[this.blastIndex], this.blastY[this.blastIndex] + this.blastRadius[this.blastIndex], 5 - this.blastTimers[this.blastIndex], 0);
                 }
                 else {
-                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.particleX[this.particleIndex], this.particleY[this.particleIndex] + this.particleZ[this.particleIndex], this.particleTimers[this.particleIndex], 0);
+                    WormsCanvas.spriteLoader.drawWorldSprite(WormsCanvas.largeExplosionFrames, this.blastX[this.blastIndex], this.blastY[this.blastIndex] + this.blastRadius[this.blastIndex], this.blastTimers[this.blastIndex], 0);
                 }
             }
         }
@@ -1768,12 +1768,12 @@ public final class GameView {
      * The crater is cut on the update that brings the timer to 3, the third after spawning, and
      * the slot frees itself three updates later.
      */
-    public final void updateParticles() {
-        for (this.particleIndex = 0; this.particleIndex < this.particleTimers.length; ++this.particleIndex) {
-            if (this.particleTimers[this.particleIndex] > 0) {
-                --this.particleTimers[this.particleIndex];
-                if (this.particleTimers[this.particleIndex] == 3) {
-                    craterAt(this.particleX[this.particleIndex], this.particleY[this.particleIndex], this.particleZ[this.particleIndex]);
+    public final void updateBlasts() {
+        for (this.blastIndex = 0; this.blastIndex < this.blastTimers.length; ++this.blastIndex) {
+            if (this.blastTimers[this.blastIndex] > 0) {
+                --this.blastTimers[this.blastIndex];
+                if (this.blastTimers[this.blastIndex] == 3) {
+                    craterAt(this.blastX[this.blastIndex], this.blastY[this.blastIndex], this.blastRadius[this.blastIndex]);
                 }
             }
         }
@@ -2088,7 +2088,7 @@ public final class GameView {
                     Gun.gravity = -65536;
                     WormManager.gravity = 2;
                 }
-                gameView.resetParticles();
+                gameView.resetBlasts();
                 WormsCanvas.mapObjects.reset();
                 gameView.isPlayerTurn = true;
                 // previousLandscape keeps the 0..4 value. landscapeId becomes 3n + 1, though load
@@ -2189,7 +2189,7 @@ public final class GameView {
                 WormManager.gravity = 2;
                 gameView.isAiming = false;
                 gameView.landscapeId = WormsCanvas.randomBelow(5);
-                gameView.resetParticles();
+                gameView.resetBlasts();
                 WormsCanvas.mapObjects.reset();
                 WormManager.aiState = 0;
                 WormsCanvas.wormManager.mortalityCounter = 0;
@@ -2926,7 +2926,7 @@ public final class GameView {
         // Runs on every tick, including state 4 and after openPauseMenu.
         WormsCanvas.particles.updateParticles(128);
         WormsCanvas.mapObjects.update();
-        this.updateParticles();
+        this.updateBlasts();
         WormsCanvas.gun.updateMenu();
         this.updateBirds();
         WormsCanvas.campaign.checkObjectives();
@@ -3018,7 +3018,7 @@ public final class GameView {
                 }
                 WormsCanvas.wormManager.drawWorms();
             }
-            this.drawParticles();
+            this.drawBlasts();
             WormsCanvas.particles.drawParticles(g, 128, 0);
             this.drawFrontBirds(g);
             switch (GameView.orientation) {

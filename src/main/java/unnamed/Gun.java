@@ -1215,7 +1215,7 @@ public final class Gun {
         // Terrain damage scales with the type through radiusOf, while the camera hold before the
         // turn ends is always 32 updates.
         blastRadius = radiusOf(type);
-        WormsCanvas.battleScreen.spawnParticle(x, y, blastRadius);
+        WormsCanvas.battleScreen.spawnBlast(x, y, blastRadius);
         WormsCanvas.spriteLoader.shakeTime = 16;
         WormsCanvas.wormManager.explodeAt(x, y, blastRadius);
         WormsCanvas.battleScreen.gameState = 1;
@@ -1230,7 +1230,7 @@ public final class Gun {
         if (simulating) {
             return;
         }
-        WormsCanvas.battleScreen.spawnParticle(x, y, 24);
+        WormsCanvas.battleScreen.spawnBlast(x, y, 24);
         WormsCanvas.spriteLoader.shakeTime = 16;
         WormsCanvas.wormManager.explodeAt(x, y, 24);
     }

@@ -110,7 +110,7 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.particles.deactivateAll();
         this.fromMap = fromMap;
         score = 0;
-        WormsCanvas.battleScreen.resetParticles();
+        WormsCanvas.battleScreen.resetBlasts();
         GameView.layoutIndex = 0;
         currentRound = 1;
         worms        = 3;
@@ -214,7 +214,7 @@ public final class LandscapeScreen extends BaseScreen {
                 if ((worldY >> 16) > (511)) {
                     // Worm fell off the bottom — explode on screen boundary.
                     worldY = 511 * 65536;
-                    WormsCanvas.battleScreen.spawnParticle(worldX >> 16, worldY >> 16, 32);
+                    WormsCanvas.battleScreen.spawnBlast(worldX >> 16, worldY >> 16, 32);
                     // A fall off the bottom gets a longer explosion, 100 ticks, than a crash, 64.
                     explodeTimer = 100;
                     subState = 2;
@@ -250,7 +250,7 @@ public final class LandscapeScreen extends BaseScreen {
                     // counts 4-pixel steps: a rightward speed fails only at the 8 px/frame clamp
                     // (524288 >> 18 = 2), a leftward one once it is faster than -4 px/frame.
                     if (Math.abs(velY >> 15) > 1 || Math.abs(velX >> 18) > 1) {
-                        WormsCanvas.battleScreen.spawnParticle(worldX >> 16, worldY >> 16, 32);
+                        WormsCanvas.battleScreen.spawnBlast(worldX >> 16, worldY >> 16, 32);
                         explodeTimer = 64;
                         subState = 2;
                         saucerX  = 120; saucerY  = 149;
@@ -276,7 +276,7 @@ public final class LandscapeScreen extends BaseScreen {
                     prevWorldY = WormsCanvas.gun.hitY << 16;
                     velX >>= 1;
                     velY >>= 1;
-                    WormsCanvas.battleScreen.spawnParticle(WormsCanvas.gun.hitX,
+                    WormsCanvas.battleScreen.spawnBlast(WormsCanvas.gun.hitX,
                             WormsCanvas.gun.hitY, 32);
                     explodeTimer = 64;
                     subState = 2;
@@ -351,7 +351,7 @@ public final class LandscapeScreen extends BaseScreen {
                 break;
             case 2: // exploding
                 WormsCanvas.particles.updateParticles(512);
-                WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
+                WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateBlasts();
                 explodeTimer--;
                 if (explodeTimer <= 0) {
                     subState = 1;
@@ -370,7 +370,7 @@ public final class LandscapeScreen extends BaseScreen {
                 break;
             case 3: // landed
                 WormsCanvas.particles.updateParticles(512);
-                WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
+                WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateBlasts();
                 landTimer--;
                 if (landTimer <= 0) {
                     // Fuel is scored when the landing animation ends, not at touchdown. It is the
@@ -409,7 +409,7 @@ public final class LandscapeScreen extends BaseScreen {
         // In the exploding and landed states, particles and birds are stepped twice per tick: once
         // in the case and once here.
         WormsCanvas.particles.updateParticles(512);
-        WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateParticles();
+        WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateBlasts();
     }
 
     // -------------------------------------------------------------------------

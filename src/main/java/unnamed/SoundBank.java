@@ -207,7 +207,7 @@ public final class SoundBank
         final int y = this.objects[slot][2];
         final int radius = (this.objects[slot][0] == 10) ? 32 : 24;
         this.objects[slot][3] = 0;
-        WormsCanvas.battleScreen.spawnParticle(x, y, radius);
+        WormsCanvas.battleScreen.spawnBlast(x, y, radius);
         WormsCanvas.spriteLoader.shakeTime = 16;
         WormsCanvas.wormManager.explodeAt(x, y, radius);
         if (this.objects[slot][0] == 10) {
@@ -221,7 +221,7 @@ public final class SoundBank
 
     /**
      * One tick: falling, fuses, worms walking over crates and crystals or next to mines, then the
-     * explosions GameView started this tick (particle timer still 6). A blast sets off mines,
+     * explosions GameView started this tick (blast timer still 6). A blast sets off mines,
      * drums and dynamite on the next tick, takes its radius off the health of objects 5 and 8,
      * and destroys crates and crystals; generators ignore it.
      */
@@ -284,12 +284,12 @@ public final class SoundBank
                 }
             }
         }
-        for (int p = 0; p < WormsCanvas.battleScreen.particleTimers.length; ++p) {
-            if (WormsCanvas.battleScreen.particleTimers[p] == 6) {
-                final int radius = WormsCanvas.battleScreen.particleZ[p];
+        for (int p = 0; p < WormsCanvas.battleScreen.blastTimers.length; ++p) {
+            if (WormsCanvas.battleScreen.blastTimers[p] == 6) {
+                final int radius = WormsCanvas.battleScreen.blastRadius[p];
                 for (this.scan = 0; this.scan < this.objectCount; ++this.scan) {
                     final int[] o = this.objects[this.scan];
-                    if (o[3] > 0 && Math.abs(o[1] - WormsCanvas.battleScreen.particleX[p]) < radius && Math.abs(o[2] - WormsCanvas.battleScreen.particleY[p]) < radius) {
+                    if (o[3] > 0 && Math.abs(o[1] - WormsCanvas.battleScreen.blastX[p]) < radius && Math.abs(o[2] - WormsCanvas.battleScreen.blastY[p]) < radius) {
                         switch (o[0]) {
                             case 0:
                             case 4:

@@ -1982,7 +1982,7 @@ public final class WormManager {
 
                                 // The worm is marked removed before its own explodeAt, so the
                                 // energy >= 0 checks there skip it.
-                                WormsCanvas.battleScreen.spawnParticle(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
+                                WormsCanvas.battleScreen.spawnBlast(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
                                 explodeAt(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 16);
                                 WormsCanvas.spriteLoader.shakeTime = 16;
                                 WormsCanvas.battleScreen.gameState = 1;

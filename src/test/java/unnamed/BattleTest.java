@@ -186,9 +186,9 @@ public class BattleTest {
     static int[] blasts() {
         int[] b = new int[30];
         for (int i = 0; i < 10; i++) {
-            b[3 * i] = view().particleX[i];
-            b[3 * i + 1] = view().particleY[i];
-            b[3 * i + 2] = view().particleZ[i];
+            b[3 * i] = view().blastX[i];
+            b[3 * i + 1] = view().blastY[i];
+            b[3 * i + 2] = view().blastRadius[i];
         }
         return b;
     }
