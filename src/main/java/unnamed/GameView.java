@@ -191,9 +191,9 @@ public final class GameView {
     public static int levelMode = 0;
     public static int previousLandscape = 0;
     public static int layoutIndex = 0;
-    public boolean projectileActive;
-    public boolean altFireActive;
-    public int shotsLeft;
+    public boolean directPan;
+    public boolean delayedPan;
+    public int panFrames;
     public int distSq;
     public int targetPosX;
     public int targetPosY;
@@ -513,8 +513,8 @@ public final class GameView {
         this.endPending = false;
         this.particlesLoaded = false;
         this.isPlayerTurn = false;
-        this.projectileActive = false;
-        this.altFireActive = false;
+        this.directPan = false;
+        this.delayedPan = false;
         this.turnAngle = 0;
         this.tiltAngle = 0;
         this.viewX = 0;
@@ -2154,7 +2154,7 @@ public final class GameView {
         this.endPending = false;
         this.targetX = -1;
         this.gameState = 1;
-        WormsCanvas.battleScreen.fireShot(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
+        WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
         WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
         this.spawnAllBirds();
         Gun.setCount(0, 2, -1);
@@ -2308,7 +2308,7 @@ public final class GameView {
                 gameView.endPending = false;
                 gameView.targetX = -1;
                 gameView.gameState = 1;
-                WormsCanvas.battleScreen.fireShot(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
+                WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
                 WormsCanvas.spriteLoader.setCamera(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
                 gameView.spawnAllBirds();
                 // The same 18 setCount calls are repeated for each of the four teams; keep the four
@@ -2402,53 +2402,53 @@ public final class GameView {
     }
     
     /**
-     * Starts a state-3 pan toward (accuracyMagnitude, directionId) that stays `damage` updates at
+     * Starts a state-3 pan toward (x, y) that stays `frames` updates at
      * the target. Ignored in state 4 and for (0, 0).
      */
-    public final void fireShot(final int accuracyMagnitude, final int directionId, final int damage) {
+    public final void panTo(final int x, final int y, final int frames) {
         if (this.gameState == 4) {
             return;
         }
-        if (accuracyMagnitude == 0 && directionId == 0) {
+        if (x == 0 && y == 0) {
             return;
         }
-        this.projectileActive = true;
+        this.directPan = true;
         this.gameState = 3;
-        this.shotsLeft = damage;
-        this.aimAt(accuracyMagnitude, directionId);
+        this.panFrames = frames;
+        this.startPan(x, y);
     }
     
     /**
-     * The same pan, but the `damage` updates of waiting come before moving. Ignored in state 4 and
+     * The same pan, but the `frames` updates of waiting come before moving. Ignored in state 4 and
      * while aiming.
      */
-    public final void fireSecondary(final int t1, final int pivotY, final int damage) {
+    public final void panToDelayed(final int x, final int y, final int frames) {
         if (this.gameState == 4) {
             return;
         }
         if (this.isAiming) {
             return;
         }
-        this.altFireActive = true;
+        this.delayedPan = true;
         this.gameState = 3;
-        this.shotsLeft = damage;
-        this.aimAt(t1, pivotY);
+        this.panFrames = frames;
+        this.startPan(x, y);
     }
     
     /**
-     * Starts a pan that brings point (a, b) to the screen centre; targetPos is the matching
+     * Starts a pan that brings point (x, y) to the screen centre; targetPos is the matching
      * top-left of the view. dxScale and dyScale are the distance << 11, i.e. distance / 32 px per
      * update in 16.16. That is each axis's top speed, reached after 8 updates of dScale >> 3.
      * threshold is about the square of the longer distance / 256, floored at 64 (8 px). Example:
      * 320 px gives (10 * 655360) >> 14 = 400, i.e. within 20 px.
      */
-    private void aimAt(final int a, final int b) {
+    private void startPan(final int x, final int y) {
         if (this.gameState == 4) {
             return;
         }
         this.gameState = 3;
-        this.targetPosX = a - (GameView.screenWidth >> 1);
-        this.targetPosY = b - (GameView.screenHeight >> 1);
+        this.targetPosX = x - (GameView.screenWidth >> 1);
+        this.targetPosY = y - (GameView.screenHeight >> 1);
         this.camX = this.viewX;
         this.camY = this.viewY;
         this.camFixedX = this.camX << 16;
@@ -2706,7 +2706,7 @@ public final class GameView {
             // exactly 1, so the pan always lands on the target.
             case 3: {
                 WormManager.keyboardControl = false;
-                if (this.projectileActive) {
+                if (this.directPan) {
                     if (!this.arrived) {
                         if (this.camX < this.targetPosX) {
                             this.velX += this.dxScale >> 3;
@@ -2776,13 +2776,13 @@ public final class GameView {
                             this.arrived = true;
                         }
                         else if (this.targetPosX == this.camX && this.targetPosY == this.camY) {
-                            // At the target shotsLeft drops once per update, so fireShot's third
+                            // At the target panFrames drops once per update, so panTo's third
                             // argument is the number of updates spent there; 1 leaves on the first
                             // exact frame.
-                            --this.shotsLeft;
+                            --this.panFrames;
                             this.viewX = this.targetPosX;
                             this.viewY = this.targetPosY;
-                            if (this.shotsLeft <= 0) {
+                            if (this.panFrames <= 0) {
                                 if (this.isAiming) {
                                     this.gameState = 5;
                                 }
@@ -2791,16 +2791,16 @@ public final class GameView {
                                 }
                                 WormsCanvas.wormManager.markerBlink = 64;
                                 WormsCanvas.wormManager.startTurnTimer(60);
-                                this.projectileActive = false;
+                                this.directPan = false;
                             }
                         }
                     }
                 }
-                else if (this.altFireActive) {
-                    // For the secondary pan shotsLeft is a wait before moving: fireSecondary(...,
+                else if (this.delayedPan) {
+                    // For the delayed pan panFrames is a wait before moving: panToDelayed(...,
                     // 16) holds the camera for 16 updates and only then starts the pan.
-                    if (this.shotsLeft > 0) {
-                        --this.shotsLeft;
+                    if (this.panFrames > 0) {
+                        --this.panFrames;
                     }
                     else {
                         if (!this.arrived) {
@@ -2875,11 +2875,11 @@ public final class GameView {
                                 else {
                                     this.gameState = 1;
                                 }
-                                this.altFireActive = false;
+                                this.delayedPan = false;
                                 WormsCanvas.wormManager.markerBlink = 64;
                                 WormsCanvas.wormManager.startTurnTimer(60);
-                                this.projectileActive = false;
-                                this.altFireActive = false;
+                                this.directPan = false;
+                                this.delayedPan = false;
                             }
                         }
                     }
@@ -3118,10 +3118,10 @@ public final class GameView {
         if (!this.isAiming) {
             if (WormsCanvas.mapObjects.tryDrop(1)) {
                 this.isAiming = true;
-                WormsCanvas.battleScreen.fireShot(WormsCanvas.mapObjects.followedX(), WormsCanvas.mapObjects.followedY() + 128, 1);
+                WormsCanvas.battleScreen.panTo(WormsCanvas.mapObjects.followedX(), WormsCanvas.mapObjects.followedY() + 128, 1);
                 return;
             }
-            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
+            WormsCanvas.battleScreen.panToDelayed(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         }
     }
     
@@ -3130,7 +3130,7 @@ public final class GameView {
             this.isAiming = false;
             this.gameState = 1;
             WormsCanvas.wormManager.mortalityCounter = 16;
-            WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
+            WormsCanvas.battleScreen.panToDelayed(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         }
     }
     

@@ -433,7 +433,7 @@ public final class Gun {
 
                     WormsCanvas.battleScreen.gameState = 1;
                     WormsCanvas.wormManager.mortalityCounter = 16;
-                    WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
+                    WormsCanvas.battleScreen.panToDelayed(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
 
                     if(inventory[WormsCanvas.wormManager.activeTeam][shotType][0] != 0) {
                         --inventory[WormsCanvas.wormManager.activeTeam][shotType][0];
@@ -619,12 +619,12 @@ public final class Gun {
 
     /**
      * Type 18 impact: hands the contact point and current velocity to wormManager.startRope, then
-     * has the battle screen hold 16 updates and pan to the active worm (fireSecondary), and sets
+     * has the battle screen hold 16 updates and pan to the active worm (panToDelayed), and sets
      * its gameState to 1.
      */
     private void strikeAt(int x, int y) {
         WormsCanvas.wormManager.startRope(x, y, velX, velY);
-        WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
+        WormsCanvas.battleScreen.panToDelayed(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
         WormsCanvas.battleScreen.gameState = 1;
     }
 
@@ -672,7 +672,7 @@ public final class Gun {
             } else {
                 WormsCanvas.battleScreen.gameState = 1;
                 WormsCanvas.wormManager.mortalityCounter = 16;
-                WormsCanvas.battleScreen.fireSecondary(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
+                WormsCanvas.battleScreen.panToDelayed(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);
             }
         }
 
@@ -977,7 +977,7 @@ public final class Gun {
                         } else {
                             WormsCanvas.battleScreen.gameState = 1;
                             WormsCanvas.wormManager.mortalityCounter = 32;
-                            WormsCanvas.battleScreen.fireSecondary(posX, posY, 32);
+                            WormsCanvas.battleScreen.panToDelayed(posX, posY, 32);
                         }
                     }
                     // Keeps the body still while fragments fly.
@@ -1176,7 +1176,7 @@ public final class Gun {
         if (GameView.timerDeadline < System.currentTimeMillis()) {
             WormsCanvas.battleScreen.gameState = 1;
             WormsCanvas.wormManager.mortalityCounter = 32;
-            WormsCanvas.battleScreen.fireSecondary(x, y, 32);
+            WormsCanvas.battleScreen.panToDelayed(x, y, 32);
             return true;
         } else {
             return false;
@@ -1185,7 +1185,7 @@ public final class Gun {
 
     /**
      * Ends a shot and the turn: gameState 1, mortality countdown 32, a 32-update camera hold and
-     * then a pan to the given pixel (fireSecondary), and wormManager.shake 128; in simulation it
+     * then a pan to the given pixel (panToDelayed), and wormManager.shake 128; in simulation it
      * records the point as the result. Unlike detonate it calls neither spawnPuff nor blastAt, so
      * nothing explodes.
      */
@@ -1198,7 +1198,7 @@ public final class Gun {
         } else {
             WormsCanvas.battleScreen.gameState = 1;
             WormsCanvas.wormManager.mortalityCounter = 32;
-            WormsCanvas.battleScreen.fireSecondary(x, y, 32);
+            WormsCanvas.battleScreen.panToDelayed(x, y, 32);
             WormsCanvas.wormManager.shake = 128;
         }
     }
@@ -1220,7 +1220,7 @@ public final class Gun {
         WormsCanvas.wormManager.explodeAt(x, y, blastRadius);
         WormsCanvas.battleScreen.gameState = 1;
         WormsCanvas.wormManager.mortalityCounter = 32;
-        WormsCanvas.battleScreen.fireSecondary(x, y, 32);
+        WormsCanvas.battleScreen.panToDelayed(x, y, 32);
     }
 
     // pequena explosion (radio 24)

@@ -657,7 +657,7 @@ public final class WormManager {
         if ((hitActive)) {
             WormsCanvas.battleScreen.gameState = 1;
             mortalityCounter = 16;
-            WormsCanvas.battleScreen.fireSecondary(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
+            WormsCanvas.battleScreen.panToDelayed(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
         }
 
     }
@@ -743,7 +743,7 @@ public final class WormManager {
                             hitTeam = searchTeam;
                             hitWorm = searchWorm;
 
-                            WormsCanvas.battleScreen.fireShot(hitX, hitY, 20);
+                            WormsCanvas.battleScreen.panTo(hitX, hitY, 20);
 
                             mortalitySweepState = 2;
 
@@ -760,7 +760,7 @@ public final class WormManager {
                     // With no pending changes left, the turn is handed on. Clearing the counter
                     // stops further sweeps until something sets it again.
                     advanceTurn();
-                    WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 24);
+                    WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 24);
 
                     mortalityCounter = 0;
                     return;
@@ -801,7 +801,7 @@ public final class WormManager {
 
                             wormGrid[hitTeam][hitWorm][10] = 0;
                             wormGrid[hitTeam][hitWorm][9] = 7;
-                            WormsCanvas.battleScreen.fireShot(hitX, hitY, 20);
+                            WormsCanvas.battleScreen.panTo(hitX, hitY, 20);
                             deathHoldTicks = 20;
                             return;
                         } else {
@@ -1133,7 +1133,7 @@ public final class WormManager {
 
                             if ((tickTeam == activeTeam) && tickWorm == activeWorm) {
                                 mortalityCounter = 16;
-                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
+                                WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 16);
                             }
                         }
 
@@ -1148,7 +1148,7 @@ public final class WormManager {
                                 if (tickTeam == activeTeam && tickWorm == activeWorm) {
                                     WormsCanvas.battleScreen.gameState = 1;
                                     mortalityCounter = 16;
-                                    WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
+                                    WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 16);
                                 }
                             }
 
@@ -1586,7 +1586,7 @@ public final class WormManager {
                                             teamDefeated[activeTeam] = true;
                                             WormsCanvas.battleScreen.gameState = 1;
                                             mortalityCounter = 8;
-                                            WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
+                                            WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 16);
                                         }
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 20) {
@@ -1987,7 +1987,7 @@ public final class WormManager {
                                 WormsCanvas.spriteLoader.shakeTime = 16;
                                 WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 32;
-                                WormsCanvas.battleScreen.fireSecondary(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
+                                WormsCanvas.battleScreen.panToDelayed(wormGrid[tickTeam][tickWorm][0], wormGrid[tickTeam][tickWorm][1], 32);
                             }
                             break;
                         case 8:
@@ -2018,7 +2018,7 @@ public final class WormManager {
                                 wormGrid[activeTeam][activeWorm][9] = 0;
                                 WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 16;
-                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
+                                WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 16);
                             }
 
                             break;
@@ -2096,7 +2096,7 @@ public final class WormManager {
 
                                 WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 16;
-                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 16);
+                                WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 16);
                             }
 
                             // The timeout also ends the turn, with a longer 32-tick delay before
@@ -2107,7 +2107,7 @@ public final class WormManager {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
                                 WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 32;
-                                WormsCanvas.battleScreen.fireSecondary(getActiveWormX(), getActiveWormY(), 32);
+                                WormsCanvas.battleScreen.panToDelayed(getActiveWormX(), getActiveWormY(), 32);
                             }
 
                             break;
@@ -2163,7 +2163,7 @@ public final class WormManager {
                                 wormGrid[tickTeam][tickWorm][9] = 0;
                                 WormsCanvas.battleScreen.gameState = 1;
                                 mortalityCounter = 16;
-                                WormsCanvas.battleScreen.fireSecondary(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
+                                WormsCanvas.battleScreen.panToDelayed(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
                             }
 
                             // Any direction key ends tunnelling early and hands the turn on.
@@ -2175,7 +2175,7 @@ public final class WormManager {
                                 WormsCanvas.battleScreen.gameState = 1;
 
                                 mortalityCounter = 16;
-                                WormsCanvas.battleScreen.fireSecondary(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
+                                WormsCanvas.battleScreen.panToDelayed(wormGrid[activeTeam & 15][activeWorm & 15][0], wormGrid[activeTeam & 15][activeWorm & 15][1], 16);
                             }
 
                             break;

@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Rules the battle rests on, in one battle of the list's four human teams: a shot blasts where its
  * trace meets the ground (Gun.hitX/hitY) and hurts the worm there; a turn whose time runs out ends
- * through the camera's pan-then-next-turn call (GameView.fireSecondary; fireShot would ignore its
+ * through the camera's pan-then-next-turn call (GameView.panToDelayed; panTo would ignore its
  * (0, 0) target and the turn would never end); all four teams take their turns in order; a
  * blast's score (damage to others less damage to its own, times 94761) goes to the active team; a
  * simulated shot that never ends leaves later shots live; a bar of the landscape turned a
@@ -82,7 +82,7 @@ public class BattleRulesTest {
         // The turn lasts 60 s; the timer is set two seconds past its end instead of waiting.
         worms().startTurnTimer(-2);
         GameHost.waitFor("the pan", 5000, () -> view().gameState == 3);
-        assertTrue(view().altFireActive);
+        assertTrue(view().delayedPan);
         waitForTurnToPass(team);
         waitForRest();
         assertTrue(worms().getSecondsLeft() >= 55);

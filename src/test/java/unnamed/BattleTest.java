@@ -393,7 +393,7 @@ public class BattleTest {
 
         // The airstrike aims with the free cursor (state 0, the view centre): '6' drives it past the
         // right edge of the map, '5' calls the strike there, and the bombs fall out of the map: no
-        // crater, the camera pans back (fireSecondary) and the turn passes.
+        // crater, the camera pans back (panToDelayed) and the turn passes.
         assertEquals(0, view().gameState);
         holdUntil('6', 5000, () -> WormsCanvas.spriteLoader.cameraX > 560);
         final int sky1 = carved();
@@ -401,7 +401,7 @@ public class BattleTest {
         assertEquals(5, gun().type);
         assertEquals(0, Gun.inventory[team][5][0]);
         GameHost.waitFor("the bombs to leave", 10000, () -> view().gameState == 3);
-        assertTrue("the pan back before the next turn", view().altFireActive);
+        assertTrue("the pan back before the next turn", view().delayedPan);
         waitForTurnToPass(team);
         waitForRest();
         assertTrue("no crater", Math.abs(carved() - sky1) < 100);
