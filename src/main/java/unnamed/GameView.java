@@ -173,10 +173,10 @@ public final class GameView {
     public int viewLeft;
     public int viewTop;
     public Graphics offscreenGraphics;
-    public boolean hasTarget;
+    public boolean stalemate;
     public boolean endPending;
-    public int targetX;
-    public int targetY;
+    public int winnerTeam;
+    public int winnerWorm;
     public Image overlayImage;
     public Image backgroundImage;
     public Image spareImage;
@@ -186,7 +186,7 @@ public final class GameView {
     public static int debrisTypeB;
     public static int debrisTypeC;
     public boolean particlesLoaded;
-    public boolean isPlayerTurn;
+    public boolean campaignMode;
     public static boolean assetsLoaded = false;
     public static int levelMode = 0;
     public static int previousLandscape = 0;
@@ -509,10 +509,10 @@ public final class GameView {
         this.tileSizeBase = 32;
         this.tileWidth = 32;
         this.tileHeight = 32;
-        this.hasTarget = false;
+        this.stalemate = false;
         this.endPending = false;
         this.particlesLoaded = false;
-        this.isPlayerTurn = false;
+        this.campaignMode = false;
         this.directPan = false;
         this.delayedPan = false;
         this.turnAngle = 0;
@@ -2035,10 +2035,10 @@ public final class GameView {
     /**
      * endPending makes update force state 4 on every later tick.
      */
-    public final void beginEnding(final boolean showScore, final int cx, final int cy) {
-        this.hasTarget = showScore;
-        this.targetX = cx;
-        this.targetY = cy;
+    public final void beginEnding(final boolean stalemate, final int winnerTeam, final int winnerWorm) {
+        this.stalemate = stalemate;
+        this.winnerTeam = winnerTeam;
+        this.winnerWorm = winnerWorm;
         this.gameState = 4;
         this.endPending = true;
     }
@@ -2090,7 +2090,7 @@ public final class GameView {
                 }
                 gameView.resetBlasts();
                 WormsCanvas.mapObjects.reset();
-                gameView.isPlayerTurn = true;
+                gameView.campaignMode = true;
                 // previousLandscape keeps the 0..4 value. landscapeId becomes 3n + 1, though load
                 // phase 2 sets it to 13 again.
                 GameView.previousLandscape = gameView.landscapeId;
@@ -2150,9 +2150,9 @@ public final class GameView {
         this.isAiming = false;
         this.viewX = WormsCanvas.wormManager.getActiveWormX();
         this.viewY = WormsCanvas.wormManager.getActiveWormY() - 100;
-        this.hasTarget = false;
+        this.stalemate = false;
         this.endPending = false;
-        this.targetX = -1;
+        this.winnerTeam = -1;
         this.gameState = 1;
         WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
         WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
@@ -2161,9 +2161,9 @@ public final class GameView {
         Gun.setCount(1, 2, -1);
         Gun.setCount(2, 2, -1);
         Gun.setCount(3, 2, -1);
-        this.hasTarget = false;
+        this.stalemate = false;
         this.endPending = false;
-        this.targetX = -1;
+        this.winnerTeam = -1;
         WormsCanvas.wormManager.refreshHud();
         this.setOrientation(GameView.orientation);
     }
@@ -2193,7 +2193,7 @@ public final class GameView {
                 WormsCanvas.mapObjects.reset();
                 WormManager.aiState = 0;
                 WormsCanvas.wormManager.mortalityCounter = 0;
-                gameView.isPlayerTurn = false;
+                gameView.campaignMode = false;
                 gameView.endPending = false;
                 GameView.previousLandscape = gameView.landscapeId;
                 switch (gameView.landscapeId) {
@@ -2304,9 +2304,9 @@ public final class GameView {
                 WormsCanvas.mapObjects.spawn(1);
                 WormsCanvas.mapObjects.spawn(2);
                 WormsCanvas.mapObjects.spawn(2);
-                gameView.hasTarget = false;
+                gameView.stalemate = false;
                 gameView.endPending = false;
-                gameView.targetX = -1;
+                gameView.winnerTeam = -1;
                 gameView.gameState = 1;
                 WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
                 WormsCanvas.spriteLoader.setCamera(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
@@ -2518,7 +2518,7 @@ public final class GameView {
         // && binds tighter than ||. The soft-left key is consumed only outside state 4, while
         // WormsCanvas.paused opens the pause screen in any state.
         if (this.gameState != 4 && WormsCanvas.consumeSoftLeft() || WormsCanvas.paused) {
-            WormsCanvas.screenManager.openPauseMenu(this.isPlayerTurn);
+            WormsCanvas.screenManager.openPauseMenu(this.campaignMode);
         }
         // endPending puts the state back to 4 on every tick, overriding whatever the states below
         // set.
@@ -2889,26 +2889,26 @@ public final class GameView {
             }
             case 4: {
                 WormManager.keyboardControl = false;
-                // The view centres on the worm at (targetX, targetY), except when hasTarget is set
-                // and it is not the player's turn; then the view stays where it is. An exception
+                // The view centres on the worm at (winnerTeam, winnerWorm), except when stalemate is set
+                // and it is not a campaign game; then the view stays where it is. An exception
                 // also leaves it unchanged.
-                if (!this.hasTarget) {
+                if (!this.stalemate) {
                     try {
-                        this.viewX = WormsCanvas.wormManager.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.wormManager.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.wormManager.getWormX(this.winnerTeam, this.winnerWorm) - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.wormManager.getWormY(this.winnerTeam, this.winnerWorm) - (GameView.screenHeight >> 1);
                     }
                     catch (Exception ex) {}
                 }
-                else if (this.isPlayerTurn) {
+                else if (this.campaignMode) {
                     try {
-                        this.viewX = WormsCanvas.wormManager.getWormX(this.targetX, this.targetY) - (GameView.screenWidth >> 1);
-                        this.viewY = WormsCanvas.wormManager.getWormY(this.targetX, this.targetY) - (GameView.screenHeight >> 1);
+                        this.viewX = WormsCanvas.wormManager.getWormX(this.winnerTeam, this.winnerWorm) - (GameView.screenWidth >> 1);
+                        this.viewY = WormsCanvas.wormManager.getWormY(this.winnerTeam, this.winnerWorm) - (GameView.screenHeight >> 1);
                     }
                     catch (Exception ex2) {}
                 }
                 WormsCanvas.wormManager.tickWorms();
                 if (WormsCanvas.consumeAction()) {
-                    WormsCanvas.screenManager.openMainMenu(this.isPlayerTurn);
+                    WormsCanvas.screenManager.openMainMenu(this.campaignMode);
                 }
                 break;
             }
@@ -3045,14 +3045,14 @@ public final class GameView {
             }
             if (this.gameState == 4) {
                 try {
-                    if (this.isPlayerTurn && !WormsCanvas.campaign.succeeded) {
+                    if (this.campaignMode && !WormsCanvas.campaign.succeeded) {
                         // Anchor 17 is HCENTER | TOP.
                         WormsCanvas.renderer.drawText(g, 50, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.stylePlain);
                     }
                     else {
                         WormsCanvas.renderer.drawText(g, 42, GameView.screenWidth >> 1, GameView.screenHeight >> 2, 17, WormsCanvas.stylePlain);
                     }
-                    if (this.hasTarget && !this.isPlayerTurn) {
+                    if (this.stalemate && !this.campaignMode) {
                         WormsCanvas.renderer.drawText(g, 48, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 17, WormsCanvas.stylePlain);
                     }
                 }

@@ -485,7 +485,7 @@ public final class MissionHandler
      * alone, though a finished mission's state stays until the menu's quit clears it.
      */
     public final void updateObjectiveScore() {
-        if (this.state[0] == 1 && WormsCanvas.battleScreen.isPlayerTurn) {
+        if (this.state[0] == 1 && WormsCanvas.battleScreen.campaignMode) {
             switch (this.state[7]) {
                 case 2: {
                     final int score = 10 * getHealthTens(this.state[11], 48);

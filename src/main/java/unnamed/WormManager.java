@@ -2503,7 +2503,7 @@ public final class WormManager {
      * updateTeamStatus ends the game.
      */
     public final void checkMissionEnd() {
-        if (WormsCanvas.battleScreen.isPlayerTurn) {
+        if (WormsCanvas.battleScreen.campaignMode) {
             if (WormsCanvas.campaign.campaignMissionStillActive()) {
                 System.out.println("Mission is still running.");
             } else {
@@ -2561,7 +2561,7 @@ public final class WormManager {
             teamScan = teamScan + 1;
         }
 
-        if ((WormsCanvas.battleScreen.isPlayerTurn)) {
+        if ((WormsCanvas.battleScreen.campaignMode)) {
             if ((WormsCanvas.campaign.campaignMissionStillActive())) {
                 System.out.println("Mission is still running.");
             } else {
@@ -2756,12 +2756,12 @@ public final class WormManager {
         } else {
             System.out.println("Assigning victory.");
             System.out.println(" stalemate flag: " + stalemate);
-            System.out.println(" campaign mode: " + WormsCanvas.battleScreen.isPlayerTurn);
+            System.out.println(" campaign mode: " + WormsCanvas.battleScreen.campaignMode);
 
             if (!stalemate) {
                 // A custom game's end counts as won whoever is left, so its winner is the last
                 // team standing, as outside the campaign.
-                if (WormsCanvas.battleScreen.isPlayerTurn && !WormsCanvas.campaign.isCustomGame()) {
+                if (WormsCanvas.battleScreen.campaignMode && !WormsCanvas.campaign.isCustomGame()) {
                     if (WormsCanvas.campaign.succeeded) {
                         assignVictory(0);
 
@@ -2795,7 +2795,7 @@ public final class WormManager {
                     assignVictory(winnerTeam);
                 }
             } else {
-                if (WormsCanvas.battleScreen.isPlayerTurn) {
+                if (WormsCanvas.battleScreen.campaignMode) {
                     if (WormsCanvas.campaign.succeeded) {
                         assignVictory(0);
 
