@@ -230,7 +230,7 @@ public final class GameView {
     public static int waveIndex;
     public int probeY;
     public int hitResult;
-    public boolean isAiming;
+    public boolean followingDrop;
     public int skyTopRed;
     public int skyTopGreen;
     public int skyTopBlue;
@@ -519,7 +519,7 @@ public final class GameView {
         this.tiltAngle = 0;
         this.viewX = 0;
         this.viewY = 0;
-        this.isAiming = false;
+        this.followingDrop = false;
         this.scanLimit = 0L;
         this.birdData = new int[16][8];
     }
@@ -2147,7 +2147,7 @@ public final class GameView {
         Gun.menuState = 0;
         WormsCanvas.wormManager.activeWorm = 0;
         WormsCanvas.wormManager.activeTeam = 0;
-        this.isAiming = false;
+        this.followingDrop = false;
         this.viewX = WormsCanvas.wormManager.getActiveWormX();
         this.viewY = WormsCanvas.wormManager.getActiveWormY() - 100;
         this.stalemate = false;
@@ -2183,11 +2183,11 @@ public final class GameView {
                     gameView.loadAssets();
                 }
                 GameView.layoutIndex = WormsCanvas.randomBelow(8);
-                gameView.isAiming = false;
+                gameView.followingDrop = false;
                 WormsCanvas.mapObjects.reset();
                 Gun.gravity = -65536;
                 WormManager.gravity = 2;
-                gameView.isAiming = false;
+                gameView.followingDrop = false;
                 gameView.landscapeId = WormsCanvas.randomBelow(5);
                 gameView.resetBlasts();
                 WormsCanvas.mapObjects.reset();
@@ -2420,13 +2420,13 @@ public final class GameView {
     
     /**
      * The same pan, but the `frames` updates of waiting come before moving. Ignored in state 4 and
-     * while aiming.
+     * while a drop is followed.
      */
     public final void panToDelayed(final int x, final int y, final int frames) {
         if (this.gameState == 4) {
             return;
         }
-        if (this.isAiming) {
+        if (this.followingDrop) {
             return;
         }
         this.delayedPan = true;
@@ -2783,7 +2783,7 @@ public final class GameView {
                             this.viewX = this.targetPosX;
                             this.viewY = this.targetPosY;
                             if (this.panFrames <= 0) {
-                                if (this.isAiming) {
+                                if (this.followingDrop) {
                                     this.gameState = 5;
                                 }
                                 else {
@@ -2869,7 +2869,7 @@ public final class GameView {
                                 this.arrived = true;
                             }
                             else if (this.targetPosX == this.camX && this.targetPosY == this.camY) {
-                                if (this.isAiming) {
+                                if (this.followingDrop) {
                                     this.gameState = 5;
                                 }
                                 else {
@@ -3114,10 +3114,10 @@ public final class GameView {
         }
     }
     
-    public final void onPointerPressed() {
-        if (!this.isAiming) {
+    public final void startDropEvent() {
+        if (!this.followingDrop) {
             if (WormsCanvas.mapObjects.tryDrop(1)) {
-                this.isAiming = true;
+                this.followingDrop = true;
                 WormsCanvas.battleScreen.panTo(WormsCanvas.mapObjects.followedX(), WormsCanvas.mapObjects.followedY() + 128, 1);
                 return;
             }
@@ -3125,9 +3125,9 @@ public final class GameView {
         }
     }
     
-    public final void onPointerReleased() {
-        if (this.isAiming) {
-            this.isAiming = false;
+    public final void endDropEvent() {
+        if (this.followingDrop) {
+            this.followingDrop = false;
             this.gameState = 1;
             WormsCanvas.wormManager.mortalityCounter = 16;
             WormsCanvas.battleScreen.panToDelayed(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 16);

@@ -137,7 +137,7 @@ public final class SoundBank
     /**
      * Starts a drop event: an object of the kind floats down under a parachute from the top of a
      * random column. Returns false while the previous drop is still falling or when no slot is
-     * free. The landing ends the event through GameView.onPointerReleased.
+     * free. The landing ends the event through GameView.endDropEvent.
      */
     public final boolean tryDrop(final int kind) {
         if (this.dropping) {
@@ -320,7 +320,7 @@ public final class SoundBank
         // The drop event ends when the dropped object lands or is gone.
         if (this.dropping && (this.objects[this.followed][3] <= 0 || this.objects[this.followed][5] != 1)) {
             this.dropping = false;
-            WormsCanvas.battleScreen.onPointerReleased();
+            WormsCanvas.battleScreen.endDropEvent();
         }
         ++this.frame;
     }

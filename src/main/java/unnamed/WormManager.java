@@ -2675,7 +2675,7 @@ public final class WormManager {
 
             if (turnsUntilEvent < 0) {
                 turnsUntilEvent = 4 + WormsCanvas.randomBelow(6);
-                WormsCanvas.battleScreen.onPointerPressed();
+                WormsCanvas.battleScreen.startDropEvent();
                 return;
             }
         }
