@@ -229,7 +229,7 @@ public final class GameView {
     public static int groundLine = 243;
     public static int waveIndex;
     public int probeY;
-    public int hitResult;
+    public int pointAngle;
     public boolean followingDrop;
     public int skyTopRed;
     public int skyTopGreen;
@@ -1863,7 +1863,7 @@ public final class GameView {
         refreshRegion(0, 0, 16, 8);
     }
     
-    public final void settle() {
+    public final void followProjectile() {
         this.gameState = 2;
     }
     
@@ -3101,14 +3101,14 @@ public final class GameView {
     }
     
     /**
-     * Taps on a spriteLoader button are ignored. Any other tap stores the angle from the view
+     * Points on a spriteLoader button are ignored. Any other point stores the angle from the view
      * centre, and switches to state 1 when y is above 640.
      */
-    public final void handleTouch(final int x, final int y) {
+    public final void pointAt(final int x, final int y) {
         if (WormsCanvas.spriteLoader.isOnScreen(x, y)) {
             return;
         }
-        this.hitResult = SpriteLoader.angleOf(x - WormsCanvas.spriteLoader.cameraX, y - WormsCanvas.spriteLoader.getCameraY());
+        this.pointAngle = SpriteLoader.angleOf(x - WormsCanvas.spriteLoader.cameraX, y - WormsCanvas.spriteLoader.getCameraY());
         if (y > 640) {
             this.gameState = 1;
         }

@@ -1691,7 +1691,7 @@ public final class Gun {
     // dibuja el proyectil
     public final void draw() {
         // markPuff gets the body position every frame, whatever the type.
-        WormsCanvas.battleScreen.handleTouch(posX, posY);
+        WormsCanvas.battleScreen.pointAt(posX, posY);
         // hitWall is reset on every draw, so it reflects only the latest frame.
         hitWall = false;
 

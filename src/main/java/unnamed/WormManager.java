@@ -1563,7 +1563,7 @@ public final class WormManager {
                                         // turn after a short 3-tick delay, and 16 marks the active
                                         // team defeated.
                                         if (wormGrid[tickTeam][tickWorm][11] == 12) {
-                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.battleScreen.followProjectile();
                                             WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
@@ -1590,7 +1590,7 @@ public final class WormManager {
                                         }
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 20) {
-                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.battleScreen.followProjectile();
                                             WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
@@ -1602,7 +1602,7 @@ public final class WormManager {
                                         }
 
                                         if (wormGrid[tickTeam][tickWorm][11] == 6) {
-                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.battleScreen.followProjectile();
                                             WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
@@ -1849,7 +1849,7 @@ public final class WormManager {
                                             charge = 0;
 
                                             if ((wormGrid[tickTeam][tickWorm][11] == 14)) {
-                                                WormsCanvas.battleScreen.settle();
+                                                WormsCanvas.battleScreen.followProjectile();
                                                 WormsCanvas.gun.launch(
                                                         wormGrid[activeTeam][activeWorm & 15][11],
                                                         wormGrid[activeTeam][activeWorm & 15][0],
@@ -1870,7 +1870,7 @@ public final class WormManager {
 
                                             chargingWeapon = false;
                                             WormsCanvas.battleScreen.markReleased();
-                                            WormsCanvas.battleScreen.settle();
+                                            WormsCanvas.battleScreen.followProjectile();
                                             WormsCanvas.gun.launch(
                                                     wormGrid[activeTeam][activeWorm & 15][11],
                                                     wormGrid[activeTeam][activeWorm & 15][0],
