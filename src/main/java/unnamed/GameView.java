@@ -177,9 +177,9 @@ public final class GameView {
     public boolean endPending;
     public int winnerTeam;
     public int winnerWorm;
-    public Image overlayImage;
-    public Image backgroundImage;
-    public Image spareImage;
+    public Image backdropImage;
+    public Image frontWaveImage;
+    public Image backWaveImage;
     public static int puffType;
     public static int dustType;
     public static int debrisTypeA;
@@ -226,7 +226,7 @@ public final class GameView {
     /**
      * The world y where render's blue band begins.
      */
-    public static int groundLine = 243;
+    public static int waterLine = 243;
     public static int waveIndex;
     public int probeY;
     public int pointAngle;
@@ -3023,17 +3023,17 @@ public final class GameView {
             this.drawFrontBirds(g);
             switch (GameView.orientation) {
                 case 0: {
-                    // Drawn once the bottom of the view is within 16 px above groundLine; the band
-                    // is viewY + screenHeight - groundLine tall. The 64 px wave image repeats
+                    // Drawn once the bottom of the view is within 16 px above waterLine; the band
+                    // is viewY + screenHeight - waterLine tall. The 64 px wave image repeats
                     // (screenWidth >> 6) + 2 times, shifted by viewX & 63, and sits 16 px above
                     // the band. For width 240 that is 5 copies covering 320 px, enough for any
                     // shift up to 63.
-                    if (this.viewY + GameView.screenHeight > GameView.groundLine - 16) {
+                    if (this.viewY + GameView.screenHeight > GameView.waterLine - 16) {
                         g.setColor(50, 137, 251);
-                        g.fillRect(0, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.groundLine), GameView.screenWidth, this.viewY + GameView.screenHeight - GameView.groundLine);
+                        g.fillRect(0, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.waterLine), GameView.screenWidth, this.viewY + GameView.screenHeight - GameView.waterLine);
                         for (GameView.waveIndex = 0; GameView.waveIndex < (GameView.screenWidth >> 6) + 2; ++GameView.waveIndex) {
                             // Anchor 20 is TOP | LEFT.
-                            g.drawImage(this.backgroundImage, -(this.viewX & 0x3F) + 64 * GameView.waveIndex, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.groundLine) - 16, 20);
+                            g.drawImage(this.frontWaveImage, -(this.viewX & 0x3F) + 64 * GameView.waveIndex, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.waterLine) - 16, 20);
                         }
                     }
                     this.drawHud(g);
@@ -3090,12 +3090,12 @@ public final class GameView {
     /**
      * The same band and wave strip that render draws inline for orientation 0.
      */
-    public final void drawGroundBand(final Graphics g) {
-        if (this.viewY + GameView.screenHeight > GameView.groundLine - 16) {
+    public final void drawWaterBand(final Graphics g) {
+        if (this.viewY + GameView.screenHeight > GameView.waterLine - 16) {
             g.setColor(50, 137, 251);
-            g.fillRect(0, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.groundLine), GameView.screenWidth, this.viewY + GameView.screenHeight - GameView.groundLine);
+            g.fillRect(0, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.waterLine), GameView.screenWidth, this.viewY + GameView.screenHeight - GameView.waterLine);
             for (GameView.waveIndex = 0; GameView.waveIndex < (GameView.screenWidth >> 6) + 2; ++GameView.waveIndex) {
-                g.drawImage(this.backgroundImage, -(this.viewX & 0x3F) + 64 * GameView.waveIndex, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.groundLine) - 16, 20);
+                g.drawImage(this.frontWaveImage, -(this.viewX & 0x3F) + 64 * GameView.waveIndex, GameView.screenHeight - (this.viewY + GameView.screenHeight - GameView.waterLine) - 16, 20);
             }
         }
     }

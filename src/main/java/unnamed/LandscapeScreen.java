@@ -135,12 +135,12 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.battleScreen.landscapeId   = 4;
         try {
             // Release the previous backdrop before loading the next one.
-            WormsCanvas.battleScreen.overlayImage = null;
+            WormsCanvas.battleScreen.backdropImage = null;
             Thread.sleep(250L);
-            WormsCanvas.battleScreen.overlayImage = Image.createImage("/landscape2_backdrop.png");
-            new Sprite(WormsCanvas.battleScreen.overlayImage,
-                    WormsCanvas.battleScreen.overlayImage.getWidth(),
-                    WormsCanvas.battleScreen.overlayImage.getHeight());
+            WormsCanvas.battleScreen.backdropImage = Image.createImage("/landscape2_backdrop.png");
+            new Sprite(WormsCanvas.battleScreen.backdropImage,
+                    WormsCanvas.battleScreen.backdropImage.getWidth(),
+                    WormsCanvas.battleScreen.backdropImage.getHeight());
             WormsCanvas.landscapeCapFrames = WormsCanvas.spriteLoader.loadFrames("worms_landscape2cap.png", 32, 32);
         } catch (Exception e) {
             e.printStackTrace();
@@ -560,7 +560,7 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.battleScreen.startCharge();
         // Keeps the worm at screen row 149, where the saucer and reticle are drawn.
         WormsCanvas.battleScreen.viewY = wormY - 149;
-        WormsCanvas.battleScreen.drawGroundBand(g); WormsCanvas.battleScreen.drawFrontBirds(g);
+        WormsCanvas.battleScreen.drawWaterBand(g); WormsCanvas.battleScreen.drawFrontBirds(g);
 
         // HUD: score and remaining worms, each with its label.
         WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.styleYellow);

@@ -72,7 +72,7 @@ public final class SoundBank
             }
             --y;
             ++tries;
-            if (y <= 0 || y >= GameView.groundLine) {
+            if (y <= 0 || y >= GameView.waterLine) {
                 continue;
             }
             boolean free = true;
@@ -235,7 +235,7 @@ public final class SoundBank
             if (o[5] != 2) {
                 if (!WormManager.isPassable(o[1], o[2] + 1)) {
                     ++o[2];
-                    if (o[2] > GameView.groundLine) {
+                    if (o[2] > GameView.waterLine) {
                         o[3] = 0;
                         continue;
                     }

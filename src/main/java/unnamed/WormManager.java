@@ -961,7 +961,7 @@ public final class WormManager {
             jumpNextY = jumpPrevY + jumpVelY;
 
             // If we fall below the bottom of the level, give up.
-            if (jumpNextY > GameView.groundLine) {
+            if (jumpNextY > GameView.waterLine) {
                 return false;
             }
 
@@ -1121,7 +1121,7 @@ public final class WormManager {
 
                         // Falling below GameView.groundLine removes the worm at once. If it is the active
                         // worm, the turn ends through the mortality sweep.
-                        if ((nextY > GameView.groundLine) && wormGrid[tickTeam][tickWorm][9] != 8) {
+                        if ((nextY > GameView.waterLine) && wormGrid[tickTeam][tickWorm][9] != 8) {
                             wormGrid[tickTeam][tickWorm][9] = 8;
                             wormGrid[tickTeam][tickWorm][3] = 0;
                             wormGrid[tickTeam][tickWorm][4] = -100000;

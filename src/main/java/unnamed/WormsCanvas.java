@@ -667,20 +667,20 @@ public final class WormsCanvas extends GameCanvas implements Runnable {
                 case 49:
                     // A failure here is only logged, and the step still advances.
                     try {
-                        battleScreen.backgroundImage = Image.createImage("/worms_waterFG02_X64Y16.png");
-                        new Sprite(battleScreen.backgroundImage,
-                                battleScreen.backgroundImage.getWidth(),
-                                battleScreen.backgroundImage.getHeight());
+                        battleScreen.frontWaveImage = Image.createImage("/worms_waterFG02_X64Y16.png");
+                        new Sprite(battleScreen.frontWaveImage,
+                                battleScreen.frontWaveImage.getWidth(),
+                                battleScreen.frontWaveImage.getHeight());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case 50:
                     try {
-                        battleScreen.spareImage = Image.createImage("/worms_waterBG02_X64Y16.png");
-                        new Sprite(battleScreen.spareImage,
-                                battleScreen.spareImage.getWidth(),
-                                battleScreen.spareImage.getHeight());
+                        battleScreen.backWaveImage = Image.createImage("/worms_waterBG02_X64Y16.png");
+                        new Sprite(battleScreen.backWaveImage,
+                                battleScreen.backWaveImage.getWidth(),
+                                battleScreen.backWaveImage.getHeight());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
