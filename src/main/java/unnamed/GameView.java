@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The in-game view. Holds the HUD, a terrain bitmap for a 512x256 pixel map split into 16x8 cells
- * of 32x32, staged level loading, a camera state machine, explosions and birds. Much of the state
+ * of 32x32, staged level loading, a camera state machine, explosions and flakes. Much of the state
  * is static and loop counters live in fields, so methods share scratch state.
  */
 public final class GameView {
@@ -276,16 +276,16 @@ public final class GameView {
     public static long factorBase = 0L;
     public static long result = 0L;
     /**
-     * Per bird: [0] x and [1] y in 16.16, [2] x and [3] y step per tick, [6] ticks until the next
+     * Per flake: [0] x and [1] y in 16.16, [2] x and [3] y step per tick, [6] ticks until the next
      * respawn check, [7] a 0..15 counter.
      */
-    public int[][] birdData;
+    public int[][] flakeData;
     /**
-     * Speed for each group of four birds, in 16.16: about 1/3, 2/3, 4/3 and 5/3 px.
+     * Speed for each group of four flakes, in 16.16: about 1/3, 2/3, 4/3 and 5/3 px.
      */
     public static final int[] speedTable = { 21845, 43691, 87381, 109227 };
-    public static final int[] animFrames = { 2, 4, 6, 8 };
-    public int birdIndex;
+    public static final int[] flakeSizes = { 2, 4, 6, 8 };
+    public int flakeIndex;
     
     /**
      * A requested 1 is stored as 2. 0 gives portrait 240x298, 2 gives landscape 298x240, and other
@@ -521,7 +521,7 @@ public final class GameView {
         this.viewY = 0;
         this.followingDrop = false;
         this.scanLimit = 0L;
-        this.birdData = new int[16][8];
+        this.flakeData = new int[16][8];
     }
     
     /**
@@ -2139,7 +2139,7 @@ public final class GameView {
     }
     
     /**
-     * Restarts in state 1 with the view 100 px above the active position and the birds respawned,
+     * Restarts in state 1 with the view 100 px above the active position and the flakes respawned,
      * sets only the weapon-2 entry for each team, then re-applies the orientation.
      */
     public final void startRound() {
@@ -2156,7 +2156,7 @@ public final class GameView {
         this.gameState = 1;
         WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
         WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
-        this.spawnAllBirds();
+        this.spawnAllFlakes();
         Gun.setCount(0, 2, -1);
         Gun.setCount(1, 2, -1);
         Gun.setCount(2, 2, -1);
@@ -2170,7 +2170,7 @@ public final class GameView {
     
     /**
      * Three steps: a random layout 0..7 and landscape 0..4, then the load phases, then teams,
-     * camera, birds and ammunition. The team setup follows levelMode, set by runIntro; values
+     * camera, flakes and ammunition. The team setup follows levelMode, set by runIntro; values
      * outside 0..7 set up no teams.
      */
     public final boolean runLevelSetup() {
@@ -2310,7 +2310,7 @@ public final class GameView {
                 gameView.gameState = 1;
                 WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
                 WormsCanvas.spriteLoader.setCamera(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
-                gameView.spawnAllBirds();
+                gameView.spawnAllFlakes();
                 // The same 18 setCount calls are repeated for each of the four teams; keep the four
                 // blocks in step when changing a loadout.
                 Gun.setCount(0, 2, -1);
@@ -2472,7 +2472,7 @@ public final class GameView {
     
     /**
      * One game tick. Maps the keys for the orientation, runs the state machine, then advances
-     * effects, particles and birds in a fixed order on every tick, whatever the state. States: 0
+     * effects, particles and flakes in a fixed order on every tick, whatever the state. States: 0
      * free cursor, 1 view centred on wormManager's active position, 2 view centred on the
      * projectile, 3 camera pan, 4 ending, 5 view centred on mapObjects's position.
      */
@@ -2928,13 +2928,13 @@ public final class GameView {
         WormsCanvas.mapObjects.update();
         this.updateBlasts();
         WormsCanvas.gun.updateMenu();
-        this.updateBirds();
+        this.updateFlakes();
         WormsCanvas.campaign.checkObjectives();
     }
     
     /**
      * Draw order: background, tile map, mapObjects, cursor or projectile, worms, explosion frames,
-     * particle effects, birds, then (in orientation 0) the blue band and HUD, the end texts, and
+     * particle effects, flakes, then (in orientation 0) the blue band and HUD, the end texts, and
      * gun's overlay. An exception ends the frame silently at that point.
      */
     public final void render(final Graphics g) {
@@ -3020,7 +3020,7 @@ public final class GameView {
             }
             this.drawBlasts();
             WormsCanvas.particles.drawParticles(g, 128, 0);
-            this.drawFrontBirds(g);
+            this.drawFrontFlakes(g);
             switch (GameView.orientation) {
                 case 0: {
                     // Drawn once the bottom of the view is within 16 px above waterLine; the band
@@ -3268,75 +3268,75 @@ public final class GameView {
     }
     
     /**
-     * Places a bird just outside the view. When randomBelow(100) is above 50 it goes at the top or
+     * Places a flake just outside the view. When randomBelow(100) is above 50 it goes at the top or
      * bottom edge (the top if a second draw is above 75); otherwise at the left or right edge at a
      * random height. The x step follows battleScreen's wind: full wind for group 0 gives 100 *
      * 21845 >> 4 = 136,531, about 2.1 px per tick. The y step is (3 + randomBelow(3)) * speed / 2,
      * so 32,767 (0.5 px) for group 0 with a draw of 0.
      */
-    private void spawnBird(final int index) {
+    private void spawnFlake(final int index) {
         if (WormsCanvas.randomBelow(100) > 50) {
             if (WormsCanvas.randomBelow(100) > 75) {
-                this.birdData[index][1] = WormsCanvas.spriteLoader.getViewTop() - 16 << 16;
-                this.birdData[index][0] = WormsCanvas.spriteLoader.viewLeft + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
+                this.flakeData[index][1] = WormsCanvas.spriteLoader.getViewTop() - 16 << 16;
+                this.flakeData[index][0] = WormsCanvas.spriteLoader.viewLeft + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
             }
             else {
-                this.birdData[index][1] = WormsCanvas.spriteLoader.getViewTop() + GameView.screenHeight + 16 << 16;
-                this.birdData[index][0] = WormsCanvas.spriteLoader.viewLeft + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
+                this.flakeData[index][1] = WormsCanvas.spriteLoader.getViewTop() + GameView.screenHeight + 16 << 16;
+                this.flakeData[index][0] = WormsCanvas.spriteLoader.viewLeft + (WormsCanvas.randomBelow(GameView.screenWidth + 32) - 16) << 16;
             }
         }
         else {
             if (WormsCanvas.randomBelow(100) > 50) {
-                this.birdData[index][0] = WormsCanvas.spriteLoader.cameraX + (GameView.screenWidth >> 1) + 16 << 16;
+                this.flakeData[index][0] = WormsCanvas.spriteLoader.cameraX + (GameView.screenWidth >> 1) + 16 << 16;
             }
             else {
-                this.birdData[index][0] = WormsCanvas.spriteLoader.cameraX - (GameView.screenWidth >> 1) - 16 << 16;
+                this.flakeData[index][0] = WormsCanvas.spriteLoader.cameraX - (GameView.screenWidth >> 1) - 16 << 16;
             }
-            this.birdData[index][1] = WormsCanvas.spriteLoader.getViewTop() + WormsCanvas.randomBelow(GameView.screenHeight) << 16;
+            this.flakeData[index][1] = WormsCanvas.spriteLoader.getViewTop() + WormsCanvas.randomBelow(GameView.screenHeight) << 16;
         }
-        this.birdData[index][6] = 2;
-        this.birdData[index][7] = WormsCanvas.randomBelow(16);
-        this.birdData[index][2] = WormsCanvas.battleScreen.windForce * GameView.speedTable[index >> 2] >> 4;
-        this.birdData[index][3] = (3 + WormsCanvas.randomBelow(3)) * GameView.speedTable[index >> 2] >> 1;
+        this.flakeData[index][6] = 2;
+        this.flakeData[index][7] = WormsCanvas.randomBelow(16);
+        this.flakeData[index][2] = WormsCanvas.battleScreen.windForce * GameView.speedTable[index >> 2] >> 4;
+        this.flakeData[index][3] = (3 + WormsCanvas.randomBelow(3)) * GameView.speedTable[index >> 2] >> 1;
     }
     
-    private void spawnAllBirds() {
-        for (this.birdIndex = 0; this.birdIndex < this.birdData.length; ++this.birdIndex) {
-            this.spawnBird(this.birdIndex);
+    private void spawnAllFlakes() {
+        for (this.flakeIndex = 0; this.flakeIndex < this.flakeData.length; ++this.flakeIndex) {
+            this.spawnFlake(this.flakeIndex);
         }
     }
     
     /**
-     * The wind step is recomputed every tick. Every 8 to 15 ticks, a bird outside the view (with a
+     * The wind step is recomputed every tick. Every 8 to 15 ticks, a flake outside the view (with a
      * 16 px margin) is respawned; the starting countdown of 2 puts the first check on the third
      * tick.
      */
-    public final void updateBirds() {
-        for (this.birdIndex = 0; this.birdIndex < this.birdData.length; ++this.birdIndex) {
-            --this.birdData[this.birdIndex][6];
-            this.birdData[this.birdIndex][2] = WormsCanvas.battleScreen.windForce * GameView.speedTable[this.birdIndex >> 2] >> 4;
-            if (this.birdData[this.birdIndex][6] < 0) {
-                if (!WormsCanvas.spriteLoader.isNearScreen(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, 16)) {
-                    this.spawnBird(this.birdIndex);
+    public final void updateFlakes() {
+        for (this.flakeIndex = 0; this.flakeIndex < this.flakeData.length; ++this.flakeIndex) {
+            --this.flakeData[this.flakeIndex][6];
+            this.flakeData[this.flakeIndex][2] = WormsCanvas.battleScreen.windForce * GameView.speedTable[this.flakeIndex >> 2] >> 4;
+            if (this.flakeData[this.flakeIndex][6] < 0) {
+                if (!WormsCanvas.spriteLoader.isNearScreen(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16, 16)) {
+                    this.spawnFlake(this.flakeIndex);
                 }
-                this.birdData[this.birdIndex][6] = 8 + WormsCanvas.randomBelow(8);
+                this.flakeData[this.flakeIndex][6] = 8 + WormsCanvas.randomBelow(8);
             }
-            this.birdData[this.birdIndex][0] += this.birdData[this.birdIndex][2];
-            this.birdData[this.birdIndex][1] += this.birdData[this.birdIndex][3];
+            this.flakeData[this.flakeIndex][0] += this.flakeData[this.flakeIndex][2];
+            this.flakeData[this.flakeIndex][1] += this.flakeData[this.flakeIndex][3];
         }
     }
     
     /**
-     * The first half of the birds is hidden wherever WormManager.isPassable holds at the bird's position.
+     * The first half of the flakes is hidden wherever WormManager.isPassable holds at the flake's position.
      */
-    public final void drawBackBirds(final Graphics g) {
+    public final void drawBackFlakes(final Graphics g) {
         try {
             g.setClip(0, 0, 240, 298);
-            for (this.birdIndex = 0; this.birdIndex < this.birdData.length >> 1; ++this.birdIndex) {
-                if (!WormManager.isPassable(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16)) {
-                    WormsCanvas.spriteLoader.fillCircle(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, GameView.animFrames[this.birdIndex >> 2], this.accentColor);
+            for (this.flakeIndex = 0; this.flakeIndex < this.flakeData.length >> 1; ++this.flakeIndex) {
+                if (!WormManager.isPassable(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16)) {
+                    WormsCanvas.spriteLoader.fillCircle(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16, GameView.flakeSizes[this.flakeIndex >> 2], this.accentColor);
                 }
-                this.birdData[this.birdIndex][7] = (this.birdData[this.birdIndex][7] + 1 & 0xF);
+                this.flakeData[this.flakeIndex][7] = (this.flakeData[this.flakeIndex][7] + 1 & 0xF);
             }
         }
         catch (Exception ex) {}
@@ -3346,13 +3346,13 @@ public final class GameView {
      * Draws the back half first, so both halves appear at the same point in render; the front half
      * is never hidden.
      */
-    public final void drawFrontBirds(final Graphics g) {
+    public final void drawFrontFlakes(final Graphics g) {
         try {
             g.setClip(0, 0, 240, 298);
-            this.drawBackBirds(g);
-            for (this.birdIndex = this.birdData.length >> 1; this.birdIndex < this.birdData.length; ++this.birdIndex) {
-                WormsCanvas.spriteLoader.fillCircle(this.birdData[this.birdIndex][0] >> 16, this.birdData[this.birdIndex][1] >> 16, GameView.animFrames[this.birdIndex >> 2], this.accentColor);
-                this.birdData[this.birdIndex][7] = (this.birdData[this.birdIndex][7] + 1 & 0xF);
+            this.drawBackFlakes(g);
+            for (this.flakeIndex = this.flakeData.length >> 1; this.flakeIndex < this.flakeData.length; ++this.flakeIndex) {
+                WormsCanvas.spriteLoader.fillCircle(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16, GameView.flakeSizes[this.flakeIndex >> 2], this.accentColor);
+                this.flakeData[this.flakeIndex][7] = (this.flakeData[this.flakeIndex][7] + 1 & 0xF);
             }
         }
         catch (Exception ex) {}

@@ -351,7 +351,7 @@ public final class LandscapeScreen extends BaseScreen {
                 break;
             case 2: // exploding
                 WormsCanvas.particles.updateParticles(512);
-                WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateBlasts();
+                WormsCanvas.battleScreen.updateFlakes(); WormsCanvas.battleScreen.updateBlasts();
                 explodeTimer--;
                 if (explodeTimer <= 0) {
                     subState = 1;
@@ -370,7 +370,7 @@ public final class LandscapeScreen extends BaseScreen {
                 break;
             case 3: // landed
                 WormsCanvas.particles.updateParticles(512);
-                WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateBlasts();
+                WormsCanvas.battleScreen.updateFlakes(); WormsCanvas.battleScreen.updateBlasts();
                 landTimer--;
                 if (landTimer <= 0) {
                     // Fuel is scored when the landing animation ends, not at touchdown. It is the
@@ -406,10 +406,10 @@ public final class LandscapeScreen extends BaseScreen {
                 }
                 break;
         }
-        // In the exploding and landed states, particles and birds are stepped twice per tick: once
+        // In the exploding and landed states, particles and flakes are stepped twice per tick: once
         // in the case and once here.
         WormsCanvas.particles.updateParticles(512);
-        WormsCanvas.battleScreen.updateBirds(); WormsCanvas.battleScreen.updateBlasts();
+        WormsCanvas.battleScreen.updateFlakes(); WormsCanvas.battleScreen.updateBlasts();
     }
 
     // -------------------------------------------------------------------------
@@ -511,7 +511,7 @@ public final class LandscapeScreen extends BaseScreen {
         g.setClip(0, 0, 240, 298);
         WormsCanvas.spriteLoader.setCamera(wormX, wormY);
         WormsCanvas.battleScreen.drawLandscapeBackground(g);
-        WormsCanvas.battleScreen.drawBackBirds(g);
+        WormsCanvas.battleScreen.drawBackFlakes(g);
         WormsCanvas.battleScreen.drawScene(g);
 
         // Length 4 draws a cap, three middle pieces and a cap at 32 px steps, from x 225 to 353.
@@ -560,7 +560,7 @@ public final class LandscapeScreen extends BaseScreen {
         WormsCanvas.battleScreen.startCharge();
         // Keeps the worm at screen row 149, where the saucer and reticle are drawn.
         WormsCanvas.battleScreen.viewY = wormY - 149;
-        WormsCanvas.battleScreen.drawWaterBand(g); WormsCanvas.battleScreen.drawFrontBirds(g);
+        WormsCanvas.battleScreen.drawWaterBand(g); WormsCanvas.battleScreen.drawFrontFlakes(g);
 
         // HUD: score and remaining worms, each with its label.
         WormsCanvas.renderer.drawText(SpriteLoader.overlayGraphics, 54, 2, 16, 20, WormsCanvas.styleYellow);
