@@ -86,8 +86,8 @@ public final class GameView {
      */
     public static int scratchX;
     public static int scratchY;
-    public static int scratchX_2;
-    public static int scratchY_2;
+    public static int mapCol;
+    public static int mapRow;
     public static int heightCol;
     public static int heightRow;
     public static int regionCol;
@@ -144,15 +144,15 @@ public final class GameView {
      */
     public static Image[] tileImages = new Image[24];
     public static int[][] tileSlots = new int[24][3];
-    public static int chosenSprite = 0;
+    public static int chosenSlot = 0;
     public int tileCol;
     public int tileRow;
     public int drawX;
     public int drawY;
     public int cellValue;
     public int imageIndex;
-    public int cellValue_2;
-    public int cellKind_2;
+    public int nextLayerValue;
+    public int nextLayerKind;
     public int startCol;
     public int startRow;
     public int pixelOffsetX;
@@ -314,7 +314,7 @@ public final class GameView {
             }
         }
         this.initBuffers();
-        clearOverlayFlags();
+        clearTileImageIds();
         WormsCanvas.particles.deactivateAll();
     }
     
@@ -956,12 +956,12 @@ public final class GameView {
                             break;
                         }
                     }
-                    for (GameView.scratchY_2 = 0; GameView.scratchY_2 < 8; ++GameView.scratchY_2) {
-                        for (GameView.scratchX_2 = 0; GameView.scratchX_2 < 16; ++GameView.scratchX_2) {
+                    for (GameView.mapRow = 0; GameView.mapRow < 8; ++GameView.mapRow) {
+                        for (GameView.mapCol = 0; GameView.mapCol < 16; ++GameView.mapCol) {
                             // Frame (x & 3) + (y & 3) * 4 tiles a 4x4-frame sheet across the map;
                             // image slot 13 goes in bits 4-7 and kind 2 (512) makes every cell
                             // start all-clear. Cell (5, 6): 1 + 8 + 208 + 512 = 729.
-                            GameView.tileMap[1][GameView.scratchX_2][GameView.scratchY_2] = (GameView.scratchX_2 & 0x3) + ((GameView.scratchY_2 & 0x3) << 2) + (this.landscapeId << 4) + 512;
+                            GameView.tileMap[1][GameView.mapCol][GameView.mapRow] = (GameView.mapCol & 0x3) + ((GameView.mapRow & 0x3) << 2) + (this.landscapeId << 4) + 512;
                         }
                     }
                     break;
@@ -1296,7 +1296,7 @@ public final class GameView {
     
     /**
      * Frees all 24 slots. Images are created only where the entry is null, so they are reused
-     * across calls. Cached ids in the tile map are not cleared here; clearOverlayFlags does that.
+     * across calls. Cached ids in the tile map are not cleared here; clearTileImageIds does that.
      */
     private void initBuffers() {
         for (this.slotIndex = 0; this.slotIndex < 24; ++this.slotIndex) {
@@ -1315,7 +1315,7 @@ public final class GameView {
      * Clears bits 16-23 (the cached image id) of every layer-1 cell, so drawScene rebuilds each
      * image into a fresh slot.
      */
-    private static void clearOverlayFlags() {
+    private static void clearTileImageIds() {
         try {
             for (GameView.regionRow = 0; GameView.regionRow < 8; ++GameView.regionRow) {
                 for (GameView.regionCol = 0; GameView.regionCol < 16; ++GameView.regionCol) {
@@ -1900,7 +1900,7 @@ public final class GameView {
                         // A view reaching past the 16x8 map throws here. The catch sets cellValue
                         // to 0, which decodes as kind 0 and draws nothing.
                         this.cellValue = GameView.tileMap[this.layerIndex][this.tileCol + this.startCol][this.tileRow + this.startRow];
-                        this.cellValue_2 = GameView.tileMap[this.layerIndex + 1][this.tileCol + this.startCol][this.tileRow + this.startRow];
+                        this.nextLayerValue = GameView.tileMap[this.layerIndex + 1][this.tileCol + this.startCol][this.tileRow + this.startRow];
                     }
                     catch (Exception e) {
                         this.cellValue = 0;
@@ -1909,10 +1909,10 @@ public final class GameView {
                     this.cellKind = (this.cellValue >> 8 & 0xF);
                     this.tileImageId = (this.cellValue >> 16 & 0xFF);
                     this.cellValue &= 0xF;
-                    this.cellValue_2 &= 0xF;
-                    this.cellKind_2 = (this.cellValue_2 >> 8 & 0xF);
+                    this.nextLayerValue &= 0xF;
+                    this.nextLayerKind = (this.nextLayerValue >> 8 & 0xF);
                     if (this.cellKind == 0) {
-                        this.cellKind = this.cellKind_2;
+                        this.cellKind = this.nextLayerKind;
                     }
                     if (this.imageIndex != 15) {
                         try {
@@ -1933,19 +1933,19 @@ public final class GameView {
                                         break;
                                     }
                                     // reuse a cached tile image slot and rebuild it from the terrain mask
-                                    GameView.chosenSprite = WormsCanvas.randomBelow(22) + 1;
-                                    this.tileImageId = GameView.chosenSprite;
+                                    GameView.chosenSlot = WormsCanvas.randomBelow(22) + 1;
+                                    this.tileImageId = GameView.chosenSlot;
                                     // Evicts the slot's previous owner by clearing its bits 16-23.
                                     // That cell then rebuilds its own image instead of showing
                                     // this cell's pixels.
-                                    if (GameView.tileSlots[GameView.chosenSprite][0] >= 0) {
-                                        GameView.tileMap[GameView.tileSlots[GameView.chosenSprite][0]][GameView.tileSlots[GameView.chosenSprite][1]][GameView.tileSlots[GameView.chosenSprite][2]] &= 0xFFFF;
-                                        GameView.tileSlots[GameView.chosenSprite][0] = -1;
+                                    if (GameView.tileSlots[GameView.chosenSlot][0] >= 0) {
+                                        GameView.tileMap[GameView.tileSlots[GameView.chosenSlot][0]][GameView.tileSlots[GameView.chosenSlot][1]][GameView.tileSlots[GameView.chosenSlot][2]] &= 0xFFFF;
+                                        GameView.tileSlots[GameView.chosenSlot][0] = -1;
                                     }
                                     GameView.tileMap[this.layerIndex][this.tileCol + this.startCol][this.tileRow + this.startRow] = (GameView.tileMap[this.layerIndex][this.tileCol + this.startCol][this.tileRow + this.startRow] & 0xFFFF) | this.tileImageId << 16;
-                                    GameView.tileSlots[GameView.chosenSprite][0] = this.layerIndex;
-                                    GameView.tileSlots[GameView.chosenSprite][1] = this.tileCol + this.startCol;
-                                    GameView.tileSlots[GameView.chosenSprite][2] = this.tileRow + this.startRow;
+                                    GameView.tileSlots[GameView.chosenSlot][0] = this.layerIndex;
+                                    GameView.tileSlots[GameView.chosenSlot][1] = this.tileCol + this.startCol;
+                                    GameView.tileSlots[GameView.chosenSlot][2] = this.tileRow + this.startRow;
                                     GameView.cellX = this.tileCol + this.startCol;
                                     GameView.cellY = this.tileRow + this.startRow;
                                     switch (GameView.orientation) {
