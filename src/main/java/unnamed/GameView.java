@@ -189,7 +189,7 @@ public final class GameView {
     public boolean campaignMode;
     public static boolean assetsLoaded = false;
     public static int levelMode = 0;
-    public static int previousLandscape = 0;
+    public static int landscapeIndex = 0;
     public static int layoutIndex = 0;
     public boolean directPan;
     public boolean delayedPan;
@@ -2065,22 +2065,22 @@ public final class GameView {
     
     /**
      * A two-step setup, called until it returns true. Step 0 stores the mode and the layout (both
-     * from srcIndex), the gravity and the landscape; step 1 repeats runLoadStep until loading
+     * from layout), the gravity and the landscape; step 1 repeats runLoadStep until loading
      * completes.
      */
-    public final boolean runIntro(final int landscape, final int srcIndex, final int lightFlag) {
+    public final boolean runMissionSetup(final int landscape, final int layout, final int gravityMode) {
         final GameView gameView = this;
         switch (gameView.enterStep) {
             case 0: {
                 if (!GameView.assetsLoaded) {
                     gameView.loadAssets();
                 }
-                GameView.levelMode = srcIndex;
+                GameView.levelMode = layout;
                 gameView.landscapeId = landscape;
-                GameView.layoutIndex = srcIndex;
-                // lightFlag 3 sets gravity -16384 (-0.25 in 16.16) and WormManager.gravity 1; anything else
+                GameView.layoutIndex = layout;
+                // gravityMode 3 sets gravity -16384 (-0.25 in 16.16) and WormManager.gravity 1; anything else
                 // sets -65536 (-1.0) and 2.
-                if (lightFlag == 3) {
+                if (gravityMode == 3) {
                     Gun.gravity = -16384;
                     WormManager.gravity = 1;
                 }
@@ -2091,9 +2091,9 @@ public final class GameView {
                 gameView.resetBlasts();
                 WormsCanvas.mapObjects.reset();
                 gameView.campaignMode = true;
-                // previousLandscape keeps the 0..4 value. landscapeId becomes 3n + 1, though load
+                // landscapeIndex keeps the 0..4 value. landscapeId becomes 3n + 1, though load
                 // phase 2 sets it to 13 again.
-                GameView.previousLandscape = gameView.landscapeId;
+                GameView.landscapeIndex = gameView.landscapeId;
                 switch (gameView.landscapeId) {
                     case 0: {
                         gameView.landscapeId = 1;
@@ -2170,7 +2170,7 @@ public final class GameView {
     
     /**
      * Three steps: a random layout 0..7 and landscape 0..4, then the load phases, then teams,
-     * camera, flakes and ammunition. The team setup follows levelMode, set by runIntro; values
+     * camera, flakes and ammunition. The team setup follows levelMode, set by runMissionSetup; values
      * outside 0..7 set up no teams.
      */
     public final boolean runLevelSetup() {
@@ -2195,7 +2195,7 @@ public final class GameView {
                 WormsCanvas.wormManager.mortalityCounter = 0;
                 gameView.campaignMode = false;
                 gameView.endPending = false;
-                GameView.previousLandscape = gameView.landscapeId;
+                GameView.landscapeIndex = gameView.landscapeId;
                 switch (gameView.landscapeId) {
                     case 0: {
                         gameView.landscapeId = 1;

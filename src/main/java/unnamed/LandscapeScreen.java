@@ -131,7 +131,7 @@ public final class LandscapeScreen extends BaseScreen {
         prevWorldX   = 0;
         prevWorldY   = 0;
         gameOver = false;
-        GameView.previousLandscape = 1;
+        GameView.landscapeIndex = 1;
         WormsCanvas.battleScreen.landscapeId   = 4;
         try {
             // Release the previous backdrop before loading the next one.

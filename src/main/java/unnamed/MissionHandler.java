@@ -595,7 +595,7 @@ public final class MissionHandler
     }
 
     private static boolean loadLevelStep(final int landscape, final int levelMode, final int entity, final int lightFlag, final int spare) {
-        return WormsCanvas.battleScreen.runIntro(landscape, levelMode, lightFlag);
+        return WormsCanvas.battleScreen.runMissionSetup(landscape, levelMode, lightFlag);
     }
 
     /**

@@ -76,7 +76,7 @@ public class CampaignTest {
         waitForBriefing(1);
         startBattle();
         assertEquals(1, mission.state[7]);
-        assertEquals(0, GameView.previousLandscape);
+        assertEquals(0, GameView.landscapeIndex);
         assertEquals(2, WormsCanvas.wormManager.teamCount);
         assertEquals(33, WormsCanvas.wormManager.wormGrid[1][3][4]); // the enemy team's energy
         assertEquals(1, Gun.inventory[0][8][0]); // the first tier's loadout
@@ -114,7 +114,7 @@ public class CampaignTest {
         waitForBriefing(2);
         startBattle();
         assertEquals(2, mission.state[7]);
-        assertEquals(3, GameView.previousLandscape);
+        assertEquals(3, GameView.landscapeIndex);
         killTeam(0); // lose: all player worms dead
         endTurnAndLeave();
         GameHost.waitForScreen(11);

@@ -46,7 +46,7 @@ public class CustomGameTest {
 
         CampaignTest.startBattle();
         assertEquals(13, mission.state[7]);
-        assertEquals(1, GameView.previousLandscape);
+        assertEquals(1, GameView.landscapeIndex);
         WormManager worms = WormsCanvas.wormManager;
         assertEquals(3, worms.teamCount);
         // The human sides take the first slots (slot 0 plays first), each with its menu team's look,
