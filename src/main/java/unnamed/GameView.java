@@ -2069,14 +2069,13 @@ public final class GameView {
      * completes.
      */
     public final boolean runMissionSetup(final int landscape, final int layout, final int gravityMode) {
-        final GameView gameView = this;
-        switch (gameView.enterStep) {
+        switch (this.enterStep) {
             case 0: {
                 if (!GameView.assetsLoaded) {
-                    gameView.loadAssets();
+                    this.loadAssets();
                 }
                 GameView.levelMode = layout;
-                gameView.landscapeId = landscape;
+                this.landscapeId = landscape;
                 GameView.layoutIndex = layout;
                 // gravityMode 3 sets gravity -16384 (-0.25 in 16.16) and WormManager.gravity 1; anything else
                 // sets -65536 (-1.0) and 2.
@@ -2088,43 +2087,43 @@ public final class GameView {
                     Gun.gravity = -65536;
                     WormManager.gravity = 2;
                 }
-                gameView.resetBlasts();
+                this.resetBlasts();
                 WormsCanvas.mapObjects.reset();
-                gameView.campaignMode = true;
+                this.campaignMode = true;
                 // landscapeIndex keeps the 0..4 value. landscapeId becomes 3n + 1, though load
                 // phase 2 sets it to 13 again.
-                GameView.landscapeIndex = gameView.landscapeId;
-                switch (gameView.landscapeId) {
+                GameView.landscapeIndex = this.landscapeId;
+                switch (this.landscapeId) {
                     case 0: {
-                        gameView.landscapeId = 1;
+                        this.landscapeId = 1;
                         break;
                     }
                     case 1: {
-                        gameView.landscapeId = 4;
+                        this.landscapeId = 4;
                         break;
                     }
                     case 2: {
-                        gameView.landscapeId = 7;
+                        this.landscapeId = 7;
                         break;
                     }
                     case 3: {
-                        gameView.landscapeId = 10;
+                        this.landscapeId = 10;
                         break;
                     }
                     case 4: {
-                        gameView.landscapeId = 13;
+                        this.landscapeId = 13;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                ++gameView.enterStep;
+                ++this.enterStep;
                 break;
             }
             case 1: {
-                if (gameView.runLoadStep()) {
-                    ++gameView.enterStep;
+                if (this.runLoadStep()) {
+                    ++this.enterStep;
                 }
                 break;
             }
@@ -2132,7 +2131,7 @@ public final class GameView {
                 break;
             }
         }
-        if (gameView.enterStep == 2) {
+        if (this.enterStep == 2) {
             return true;
         }
         return false;
@@ -2176,57 +2175,56 @@ public final class GameView {
     public final boolean runLevelSetup() {
         this.charging = false;
         Gun.menuState = 0;
-        final GameView gameView = this;
-        switch (gameView.startStep) {
+        switch (this.startStep) {
             case 0: {
                 if (!GameView.assetsLoaded) {
-                    gameView.loadAssets();
+                    this.loadAssets();
                 }
                 GameView.layoutIndex = WormsCanvas.randomBelow(8);
-                gameView.followingDrop = false;
+                this.followingDrop = false;
                 WormsCanvas.mapObjects.reset();
                 Gun.gravity = -65536;
                 WormManager.gravity = 2;
-                gameView.followingDrop = false;
-                gameView.landscapeId = WormsCanvas.randomBelow(5);
-                gameView.resetBlasts();
+                this.followingDrop = false;
+                this.landscapeId = WormsCanvas.randomBelow(5);
+                this.resetBlasts();
                 WormsCanvas.mapObjects.reset();
                 WormManager.aiState = 0;
                 WormsCanvas.wormManager.mortalityCounter = 0;
-                gameView.campaignMode = false;
-                gameView.endPending = false;
-                GameView.landscapeIndex = gameView.landscapeId;
-                switch (gameView.landscapeId) {
+                this.campaignMode = false;
+                this.endPending = false;
+                GameView.landscapeIndex = this.landscapeId;
+                switch (this.landscapeId) {
                     case 0: {
-                        gameView.landscapeId = 1;
+                        this.landscapeId = 1;
                         break;
                     }
                     case 1: {
-                        gameView.landscapeId = 4;
+                        this.landscapeId = 4;
                         break;
                     }
                     case 2: {
-                        gameView.landscapeId = 7;
+                        this.landscapeId = 7;
                         break;
                     }
                     case 3: {
-                        gameView.landscapeId = 10;
+                        this.landscapeId = 10;
                         break;
                     }
                     case 4: {
-                        gameView.landscapeId = 13;
+                        this.landscapeId = 13;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                ++gameView.startStep;
+                ++this.startStep;
                 break;
             }
             case 1: {
-                if (gameView.runLoadStep()) {
-                    ++gameView.startStep;
+                if (this.runLoadStep()) {
+                    ++this.startStep;
                 }
                 break;
             }
@@ -2294,8 +2292,8 @@ public final class GameView {
                 WormsCanvas.wormManager.activeWorm = 0;
                 WormsCanvas.wormManager.activeTeam = 0;
                 WormsCanvas.wormManager.refreshHud();
-                gameView.viewX = WormsCanvas.wormManager.getActiveWormX();
-                gameView.viewY = WormsCanvas.wormManager.getActiveWormY() - 100;
+                this.viewX = WormsCanvas.wormManager.getActiveWormX();
+                this.viewY = WormsCanvas.wormManager.getActiveWormY() - 100;
                 WormsCanvas.mapObjects.spawn(4);
                 WormsCanvas.mapObjects.spawn(4);
                 WormsCanvas.mapObjects.spawn(0);
@@ -2304,13 +2302,13 @@ public final class GameView {
                 WormsCanvas.mapObjects.spawn(1);
                 WormsCanvas.mapObjects.spawn(2);
                 WormsCanvas.mapObjects.spawn(2);
-                gameView.stalemate = false;
-                gameView.endPending = false;
-                gameView.winnerTeam = -1;
-                gameView.gameState = 1;
+                this.stalemate = false;
+                this.endPending = false;
+                this.winnerTeam = -1;
+                this.gameState = 1;
                 WormsCanvas.battleScreen.panTo(WormsCanvas.wormManager.getActiveWormX(), WormsCanvas.wormManager.getActiveWormY(), 1);
-                WormsCanvas.spriteLoader.setCamera(gameView.viewX + (GameView.screenWidth >> 1), gameView.viewY + (GameView.screenHeight >> 1));
-                gameView.spawnAllFlakes();
+                WormsCanvas.spriteLoader.setCamera(this.viewX + (GameView.screenWidth >> 1), this.viewY + (GameView.screenHeight >> 1));
+                this.spawnAllFlakes();
                 // The same 18 setCount calls are repeated for each of the four teams; keep the four
                 // blocks in step when changing a loadout.
                 Gun.setCount(0, 2, -1);
@@ -2387,15 +2385,15 @@ public final class GameView {
                 Gun.setCount(3, 14, 3);
                 // Re-applies the orientation last, which frees tile slots and clears cached tile
                 // ids.
-                gameView.setOrientation(GameView.orientation);
-                ++gameView.startStep;
+                this.setOrientation(GameView.orientation);
+                ++this.startStep;
                 break;
             }
             default: {
                 break;
             }
         }
-        if (gameView.startStep == 3) {
+        if (this.startStep == 3) {
             return true;
         }
         return false;
