@@ -2004,7 +2004,7 @@ public final class GameView {
                                             // A kind-2 cell has every bit clear, so the sheet
                                             // frame is drawn unchanged and no cache slot is used.
                                             this.sprites[this.imageIndex].setFrame(this.cellValue);
-                                            this.sprites[this.imageIndex].setTransform(0);
+                                            this.sprites[this.imageIndex].setTransform(Sprite.TRANS_NONE);
                                             this.sprites[this.imageIndex].setPosition(this.drawX, this.drawY);
                                             this.sprites[this.imageIndex].paint(g);
                                             break;
