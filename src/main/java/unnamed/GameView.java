@@ -1229,7 +1229,7 @@ public final class GameView {
                             for (GameView.heightRow = 1; GameView.heightRow < 256; ++GameView.heightRow) {
                                 GameView.cellType = isOpenAt(GameView.heightCol, GameView.heightRow);
                                 if (GameView.cellType != GameView.prevCell && GameView.cellType == 0) {
-                                    GameView.heights[GameView.heightCol] = (short)GameView.heightRow;
+                                    GameView.heights[GameView.heightCol] = GameView.heightRow;
                                     break;
                                 }
                                 GameView.prevCell = GameView.cellType;
