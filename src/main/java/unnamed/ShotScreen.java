@@ -27,9 +27,9 @@ public final class ShotScreen {
 	public int powerColor = 8388608;
 	public int barScale;
 	public int chargeColor = 15790080;
-	public Sprite[] images = new Sprite[16];
-	public static Image[] sprites = new Image[16];
-	public boolean showState0Hint = false;
+	public Sprite[] sprites = new Sprite[16];
+	public static Image[] images = new Image[16];
+	public boolean pendingReturn = false;
 	public int state;
 	public int speed = 4;
 	public boolean canSteer = true;
@@ -46,23 +46,23 @@ public final class ShotScreen {
 	public int frameHeight = 32;
 	public int cameraX;
 	public int cameraY;
-	public boolean tank = false;
-	public boolean rotate = false;
-	public int targetX2;
-	public int targetY2;
-	public Image fill;
+	public boolean stalemate = false;
+	public boolean endPending = false;
+	public int winnerTeam;
+	public int winnerWorm;
+	public Image waveImage;
 	public static int smokeType;
 	public static int blueSparkType;
 	public static int yellowSparkType;
 	public static int redSparkType;
-	public boolean imagesLoaded = false;
+	public boolean particlesLoaded = false;
 	public boolean gameStarted = false;
 	public static boolean preloaded = false;
-	public static int templates = 0;
-	public boolean red = false;
+	public static int levelMode = 0;
+	public boolean directPan = false;
 	public boolean delayedPan = false;
-	public int fired1;
-	public int distance;
+	public int panFrames;
+	public int distSq;
 	public int panTargetX;
 	public int panTargetY;
 	public int panX;
@@ -93,13 +93,13 @@ public final class ShotScreen {
 	public int groundY;
 	public int waveOffset;
 	public int aimAngle;
-	public boolean fired2 = false;
-	public int fogY;
-	public int grassYTopLeft;
+	public boolean followingDrop = false;
+	public int bandIndex;
+	public int horizonY;
 	public int[][] effects = new int[16][8];
-	public static final int[] houseTemplate = { 21845, 43691, 87381, 109227 };
-	public static final int[] pinballTemplate = { 2, 4, 6, 8 };
-	public int particle;
+	public static final int[] speedTable = { 21845, 43691, 87381, 109227 };
+	public static final int[] dustSizes = { 2, 4, 6, 8 };
+	public int dustIndex;
 
 	public static void reset() {
 		keyLayout = 0;
@@ -234,12 +234,12 @@ public final class ShotScreen {
 	/**
 	 * Any image already in the slot is released first, with a short sleep and a gc, so the old
 	 * bitmap can be reclaimed before the new one is decoded. The file name is taken relative to
-	 * the resource root. A failed load is only printed, leaving the sprite slot null.
+	 * the resource root. A failed load is only printed, leaving the image slot null.
 	 */
 	public final void loadSprite(int index, String file) {
 		try {
-			if (sprites[index] != null) {
-				sprites[index] = null;
+			if (images[index] != null) {
+				images[index] = null;
 				try {
 					Thread.sleep(250);
 				} catch (Exception e) {
@@ -247,8 +247,8 @@ public final class ShotScreen {
 				System.gc();
 			}
 			String s = "/" + file;
-			sprites[index] = Image.createImage(s);
-			images[index] = new Sprite(sprites[index], frameWidth, frameHeight);
+			images[index] = Image.createImage(s);
+			sprites[index] = new Sprite(images[index], frameWidth, frameHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -360,26 +360,26 @@ public final class ShotScreen {
 	}
 
 	/**
-	 * Entering state 4 through rotate makes update keep forcing state 4 until rotate is cleared.
+	 * Entering state 4 through endPending makes update keep forcing state 4 until endPending is cleared.
 	 */
-	public final void focusOn(boolean a, int x, int y) {
-		tank = a;
-		targetX2 = x;
-		targetY2 = y;
+	public final void focusOn(boolean stalemate, int winnerTeam, int winnerWorm) {
+		this.stalemate = stalemate;
+		this.winnerTeam = winnerTeam;
+		this.winnerWorm = winnerWorm;
 		state = 4;
-		rotate = true;
+		endPending = true;
 	}
 
 	private void setupParticles() {
 		// Particle types are created only once per instance. The teams are reset on every call.
-		if (!imagesLoaded) {
+		if (!particlesLoaded) {
 			GameView.particles.createType(7, 0, 8, 3, 142, 115, 93, 106, 87, 70, 20);
 			blueSparkType = GameView.particles.createType(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
 			yellowSparkType = GameView.particles.createType(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
 			redSparkType = GameView.particles.createType(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
 			smokeType = GameView.particles.createType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
 			GameView.particles.createType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
-			imagesLoaded = true;
+			particlesLoaded = true;
 		}
 		GameView.teams.resetTeam(0);
 		GameView.teams.resetTeam(1);
@@ -401,7 +401,7 @@ public final class ShotScreen {
 				}
 				// result unused, only advances the random sequence
 				GameView.random(8);
-				fired2 = false;
+				followingDrop = false;
 				GameView.scenery.reset();
 				State0.degreesPerX = -65536;
 				Map.theme = 2;
@@ -444,7 +444,7 @@ public final class ShotScreen {
 
 				// Every template sets up the same two teams; templates differ only in which side
 				// is AI-controlled. Values above 7 leave the teams unconfigured.
-				switch (templates) {
+				switch (levelMode) {
 					case 0:
 					case 1:
 						GameView.teams.setup(2, 3, 0, 1, -1, -1);
@@ -487,8 +487,8 @@ public final class ShotScreen {
 
 				GameView.teams.roundCount = 0;
 				GameView.teams.moveCount = 0;
-				tank = false;
-				rotate = false;
+				stalemate = false;
+				endPending = false;
 				state = 1;
 				offsetX = GameView.teams.getPlayerX();
 				offsetY = GameView.teams.getPlayerY() - 100;
@@ -512,9 +512,9 @@ public final class ShotScreen {
 				State0.setAmmo(1, 1, 1);
 				State0.setAmmo(1, 4, 2);
 				State0.setAmmo(1, 3, 2);
-				tank = false;
-				rotate = false;
-				targetX2 = -1;
+				stalemate = false;
+				endPending = false;
+				winnerTeam = -1;
 				// reset() also restores keyLayout to 0 and clears the particle system.
 				reset();
 				loadStep += 1;
@@ -528,35 +528,35 @@ public final class ShotScreen {
 	}
 
 	/**
-	 * A target of exactly (0, 0) is ignored. sizeIncrement becomes the number of frames the pan
+	 * A target of exactly (0, 0) is ignored. frames becomes the number of frames the pan
 	 * must sit on its target before control returns.
 	 */
-	public final void panTo(int x, int y, int sizeIncrement) {
+	public final void panTo(int x, int y, int frames) {
 		if (state == 4) {
 			return;
 		}
 		if (x == 0 && y == 0) {
 			return;
 		}
-		red = true;
+		directPan = true;
 		state = 3;
-		fired1 = sizeIncrement;
+		panFrames = frames;
 		startPan(x, y);
 	}
 
 	/**
-	 * Here sizeIncrement is instead a count of frames to wait before the pan starts moving.
+	 * Here frames is instead a count of frames to wait before the pan starts moving.
 	 */
-	public final void panToDelayed(int x, int y, int sizeIncrement) {
+	public final void panToDelayed(int x, int y, int frames) {
 		if (state == 4) {
 			return;
 		}
-		if (fired2) {
+		if (followingDrop) {
 			return;
 		}
 		delayedPan = true;
 		state = 3;
-		fired1 = sizeIncrement;
+		panFrames = frames;
 		startPan(x, y);
 	}
 
@@ -638,7 +638,7 @@ public final class ShotScreen {
 		if ((state != 4) && GameView.menuKeyPressed() || GameView.menuRequested) {
 			GameView.menu.open();
 		}
-		if (rotate) {
+		if (endPending) {
 			state = 4;
 		}
 		switch (state) {
@@ -648,12 +648,12 @@ public final class ShotScreen {
 				pressAction1 = false;
 				pressAction2 = false;
 				if (GameView.keyToggleView) {
-					showState0Hint = true;
+					pendingReturn = true;
 					State0.returnState = 2;
-				} else if (showState0Hint) {
+				} else if (pendingReturn) {
 					state = 1;
 					State0.returnState = 2;
-					showState0Hint = false;
+					pendingReturn = false;
 				}
 				if (State0.menuState == 0) {
 					if (State0.returnState == 27) {
@@ -746,12 +746,12 @@ public final class ShotScreen {
 			case 1:
 				State0.returnState = 2;
 				if (GameView.keyToggleView && (State0.menuState == 0)) {
-					showState0Hint = true;
+					pendingReturn = true;
 					State0.returnState = 2;
-				} else if (showState0Hint) {
+				} else if (pendingReturn) {
 					state = 0;
 					State0.returnState = 2;
-					showState0Hint = false;
+					pendingReturn = false;
 				}
 				remoteTriggered = false;
 				triggerTime = System.currentTimeMillis() + 5000L;
@@ -793,7 +793,7 @@ public final class ShotScreen {
 				break;
 			case 3:
 				Map.trackingEnabled = false;
-				if (red) {
+				if (directPan) {
 					if (!panNear) {
 						if (panX < panTargetX) {
 							// The velocity accelerates by 1/8 of the maximum per frame, reaching
@@ -854,36 +854,36 @@ public final class ShotScreen {
 					panY = panFixedY >> 16;
 					offsetX = panX;
 					offsetY = panY;
-					distance = (panX - panTargetX) * (panX - panTargetX) + (panY - panTargetY) * (panY - panTargetY);
+					distSq = (panX - panTargetX) * (panX - panTargetX) + (panY - panTargetY) * (panY - panTargetY);
 					// The first time within the threshold only switches to the fine approach.
 					// Completion needs an exact match on both axes.
-					if (distance <= panThreshold) {
+					if (distSq <= panThreshold) {
 						if (!panNear) {
 							panNear = true;
 						} else {
 							if ((panTargetX == panX) && (panTargetY == panY)) {
 								// Counts frames spent on target. When the count reaches zero, play
-								// resumes in state 5 if fired2 is set, otherwise state 1.
-								fired1 -= 1;
+								// resumes in state 5 if followingDrop is set, otherwise state 1.
+								panFrames -= 1;
 								offsetX = panTargetX;
 								offsetY = panTargetY;
-								if (fired1 <= 0) {
-									if (fired2) {
+								if (panFrames <= 0) {
+									if (followingDrop) {
 										state = 5;
 									} else {
 										state = 1;
 									}
 									GameView.teams.turnDelay = 64;
 									GameView.teams.startTimer(60);
-									red = false;
+									directPan = false;
 								}
 							}
 						}
 					}
 				} else {
 					if (delayedPan) {
-						if (fired1 > 0) {
-							fired1 -= 1;
+						if (panFrames > 0) {
+							panFrames -= 1;
 						} else {
 							if (!panNear) {
 								if (panX < panTargetX) {
@@ -941,14 +941,14 @@ public final class ShotScreen {
 							panY = panFixedY >> 16;
 							offsetX = panX;
 							offsetY = panY;
-							distance = (panX - panTargetX) * (panX - panTargetX)
+							distSq = (panX - panTargetX) * (panX - panTargetX)
 									+ (panY - panTargetY) * (panY - panTargetY);
-							if (distance <= panThreshold) {
+							if (distSq <= panThreshold) {
 								if (!panNear) {
 									panNear = true;
 								} else {
 									if ((panTargetX == panX) && (panTargetY == panY)) {
-										if (fired2) {
+										if (followingDrop) {
 											state = 5;
 										} else {
 											state = 1;
@@ -956,7 +956,7 @@ public final class ShotScreen {
 										delayedPan = false;
 										GameView.teams.turnDelay = 64;
 										GameView.teams.startTimer(60);
-										red = false;
+										directPan = false;
 										delayedPan = false;
 									}
 								}
@@ -969,9 +969,9 @@ public final class ShotScreen {
 				break;
 			case 4:
 				Map.trackingEnabled = false;
-				if (!tank) {
-					offsetX = GameView.teams.getUnitX(targetX2, targetY2) - (screenWidth >> 1);
-					offsetY = GameView.teams.getUnitY(targetX2, targetY2) - (screenHeight >> 1);
+				if (!stalemate) {
+					offsetX = GameView.teams.getUnitX(winnerTeam, winnerWorm) - (screenWidth >> 1);
+					offsetY = GameView.teams.getUnitY(winnerTeam, winnerWorm) - (screenHeight >> 1);
 				}
 				GameView.teams.update();
 
@@ -1052,7 +1052,7 @@ public final class ShotScreen {
 				waveX = -12;
 				// 12-pixel wave tiles from -12 to 188 cover the 176 width plus the scroll offset.
 				while (waveX < 188) {
-					g.drawImage(fill, waveX - waveOffset, screenHeight - (offsetY + screenHeight - waterLine) - 12, 20);
+					g.drawImage(waveImage, waveX - waveOffset, screenHeight - (offsetY + screenHeight - waterLine) - 12, 20);
 					waveX += 12;
 				}
 			}
@@ -1063,7 +1063,7 @@ public final class ShotScreen {
 							GameView.shadowColor);
 					GameView.texts.draw(g, 23, screenWidth >> 1, screenHeight >> 2, 17, GameView.textColor);
 				}
-				if (tank) {
+				if (stalemate) {
 					GameView.texts.draw(g, 29, (screenWidth >> 1) + 2, (screenHeight >> 1) + 2, 17,
 							GameView.shadowColor);
 					GameView.texts.draw(g, 29, screenWidth >> 1, screenHeight >> 1, 17, GameView.textColor);
@@ -1097,18 +1097,18 @@ public final class ShotScreen {
 
 	private void drawSky(Graphics g) {
 		g.setClip(0, 0, 176, 220);
-		grassYTopLeft = GameView.camera.toScreenY(0);
+		horizonY = GameView.camera.toScreenY(0);
 		g.setColor(Background.skyRed, Background.skyGreen, Background.skyBlue);
-		g.fillRect(0, 0, screenWidth, grassYTopLeft);
-		fogY = 0;
+		g.fillRect(0, 0, screenWidth, horizonY);
+		bandIndex = 0;
 		// 16 bands of 8 px form a 128 px gradient below world y 0. Band n adds n/16 of each
 		// channel step.
-		while (fogY < 16) {
-			g.setColor((Background.skyRed + ((Background.skyRedStep * fogY) >> 4)),
-					(Background.skyGreen + ((Background.skyGreenStep * fogY) >> 4)),
-					(Background.skyBlue + ((Background.skyBlueStep * fogY) >> 4)));
-			g.fillRect(0, grassYTopLeft + fogY * 8, 256, 8);
-			fogY++;
+		while (bandIndex < 16) {
+			g.setColor((Background.skyRed + ((Background.skyRedStep * bandIndex) >> 4)),
+					(Background.skyGreen + ((Background.skyGreenStep * bandIndex) >> 4)),
+					(Background.skyBlue + ((Background.skyBlueStep * bandIndex) >> 4)));
+			g.fillRect(0, horizonY + bandIndex * 8, 256, 8);
+			bandIndex++;
 		}
 	}
 
@@ -1136,53 +1136,53 @@ public final class ShotScreen {
 		}
 		effects[m][6] = 2;
 		effects[m][7] = GameView.random(16);
-		// Each group of four slots shares one multiplier from houseTemplate, so higher groups
+		// Each group of four slots shares one multiplier from speedTable, so higher groups
 		// drift faster with the wind and fall faster.
-		effects[m][2] = (GameView.wind.speed * houseTemplate[m >> 2]) >> 4;
-		effects[m][3] = ((3 + GameView.random(3)) * houseTemplate[m >> 2]) >> 1;
+		effects[m][2] = (GameView.wind.speed * speedTable[m >> 2]) >> 4;
+		effects[m][3] = ((3 + GameView.random(3)) * speedTable[m >> 2]) >> 1;
 	}
 
 	private void initDust() {
-		particle = 0;
-		while (particle < effects.length) {
-			spawnDust(particle);
-			particle++;
+		dustIndex = 0;
+		while (dustIndex < effects.length) {
+			spawnDust(dustIndex);
+			dustIndex++;
 		}
 	}
 
 	private void updateDust() {
-		particle = 0;
-		while (particle < effects.length) {
-			effects[particle][6] -= 1;
-			effects[particle][2] = (GameView.wind.speed * houseTemplate[particle >> 2]) >> 4;
+		dustIndex = 0;
+		while (dustIndex < effects.length) {
+			effects[dustIndex][6] -= 1;
+			effects[dustIndex][2] = (GameView.wind.speed * speedTable[dustIndex >> 2]) >> 4;
 			// After the timer runs out, a particle is respawned only if it is more than 16 px
 			// off-screen. Otherwise it just gets a new 8..15 frame timer.
-			if (effects[particle][6] < 0) {
+			if (effects[dustIndex][6] < 0) {
 				if (!GameView.camera.isVisible(
-						effects[particle][0] >> 16, effects[particle][1] >> 16, 16))
-					spawnDust(particle);
-				effects[particle][6] = 8 + GameView.random(8);
+						effects[dustIndex][0] >> 16, effects[dustIndex][1] >> 16, 16))
+					spawnDust(dustIndex);
+				effects[dustIndex][6] = 8 + GameView.random(8);
 			}
-			effects[particle][0] += effects[particle][2];
-			effects[particle][1] += effects[particle][3];
-			particle++;
+			effects[dustIndex][0] += effects[dustIndex][2];
+			effects[dustIndex][1] += effects[dustIndex][3];
+			dustIndex++;
 		}
 	}
 
 	private void drawDustBack(Graphics g) {
 		try {
 			g.setClip(0, 0, 176, 220);
-			particle = 0;
+			dustIndex = 0;
 			// The first half of the slots is hidden where the map is solid, giving dust behind the
-			// terrain. The second half in drawDust is always drawn, and pinballTemplate sets the
+			// terrain. The second half in drawDust is always drawn, and dustSizes sets the
 			// radius per group of four.
-			while (particle < (effects.length >> 1)) {
-				if (!Map.isSolid(effects[particle][0] >> 16,
-						effects[particle][1] >> 16))
-					GameView.camera.fillCircle(effects[particle][0] >> 16,
-							effects[particle][1] >> 16, pinballTemplate[particle >> 2], 11554816);
-				effects[particle][7] = (effects[particle][7] + 1) & 15;
-				particle++;
+			while (dustIndex < (effects.length >> 1)) {
+				if (!Map.isSolid(effects[dustIndex][0] >> 16,
+						effects[dustIndex][1] >> 16))
+					GameView.camera.fillCircle(effects[dustIndex][0] >> 16,
+							effects[dustIndex][1] >> 16, dustSizes[dustIndex >> 2], 11554816);
+				effects[dustIndex][7] = (effects[dustIndex][7] + 1) & 15;
+				dustIndex++;
 			}
 		} catch (Exception e) {
 		}
@@ -1193,12 +1193,12 @@ public final class ShotScreen {
 
 		try {
 			g.setClip(0, 0, 176, 220);
-			particle = (effects.length >> 1);
-			while (particle < effects.length) {
-				GameView.camera.fillCircle(effects[particle][0] >> 16,
-						effects[particle][1] >> 16, pinballTemplate[particle >> 2], 11554816);
-				effects[particle][7] = effects[particle][7] + 1 & 15;
-				particle++;
+			dustIndex = (effects.length >> 1);
+			while (dustIndex < effects.length) {
+				GameView.camera.fillCircle(effects[dustIndex][0] >> 16,
+						effects[dustIndex][1] >> 16, dustSizes[dustIndex >> 2], 11554816);
+				effects[dustIndex][7] = effects[dustIndex][7] + 1 & 15;
+				dustIndex++;
 			}
 		} catch (Exception e) {
 		}
