@@ -246,8 +246,7 @@ public final class ShotScreen {
 				}
 				System.gc();
 			}
-			String s = "/" + file;
-			images[index] = Image.createImage(s);
+			images[index] = Image.createImage("/" + file);
 			sprites[index] = new Sprite(images[index], frameWidth, frameHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
