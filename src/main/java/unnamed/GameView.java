@@ -1353,8 +1353,8 @@ public final class GameView {
         }
     }
     
-    private static void setHeight(final int i, final int j) {
-        GameView.heights[i] = j;
+    private static void setHeight(final int x, final int height) {
+        GameView.heights[x] = height;
     }
     
     /**
@@ -1522,32 +1522,32 @@ public final class GameView {
      * words themselves are left untouched, so they stay valid if the cell later drops back to kind
      * 1.
      */
-    private static void refreshCell(final int px, final int py) {
+    private static void refreshCell(final int col, final int row) {
         // A kind-0 cell never carries a cached image id, so testing everything from bit 8 up is
         // the kind-0 test; such a cell has nothing to recompute.
-        if (GameView.tileMap[1][px][py] >> 8 == 0) {
+        if (GameView.tileMap[1][col][row] >> 8 == 0) {
             return;
         }
         GameView.hasClearBit = false;
         GameView.hasSetBit = false;
         for (GameView.wordIndex = 0; GameView.wordIndex < 32; ++GameView.wordIndex) {
-            if (GameView.collisionBits[px][py][GameView.wordIndex] != -1) {
+            if (GameView.collisionBits[col][row][GameView.wordIndex] != -1) {
                 GameView.hasClearBit = true;
             }
-            if (GameView.collisionBits[px][py][GameView.wordIndex] != 0) {
+            if (GameView.collisionBits[col][row][GameView.wordIndex] != 0) {
                 GameView.hasSetBit = true;
             }
         }
         // Every pixel is set, so the cell becomes kind 0. drawScene draws nothing there and the
         // background gradient shows through.
         if (!GameView.hasClearBit) {
-            GameView.tileMap[1][px][py] &= 0xFF;
+            GameView.tileMap[1][col][row] &= 0xFF;
             return;
         }
         // Every pixel is clear, so the cell becomes kind 2. drawScene then draws the sheet frame
         // directly, without building a cached image.
         if (!GameView.hasSetBit) {
-            GameView.tileMap[1][px][py] = (GameView.tileMap[1][px][py] & 0xFF) | 512;
+            GameView.tileMap[1][col][row] = (GameView.tileMap[1][col][row] & 0xFF) | 512;
         }
     }
     
