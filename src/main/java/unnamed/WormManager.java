@@ -927,7 +927,7 @@ public final class WormManager {
      * Dry-runs a jump without moving anything. It starts 10 pixels above the worm being ticked,
      * with x speed 4 (negated when mode > 0, so leftward) and y speed -16, the same speeds as the
      * jump key, and adds gravity each step. It returns true if the path lands on ground or on
-     * another worm within 500 steps, and false if it drops below GameView.groundLine.
+     * another worm within 500 steps, and false if it drops below GameView.waterLine.
      */
     private boolean findJumpPath(int t, int w, int mode) {
         // Grab worm coordinates
@@ -1119,7 +1119,7 @@ public final class WormManager {
                             applyPendingDamage(tickTeam, tickWorm);
                         }
 
-                        // Falling below GameView.groundLine removes the worm at once. If it is the active
+                        // Falling below GameView.waterLine removes the worm at once. If it is the active
                         // worm, the turn ends through the mortality sweep.
                         if ((nextY > GameView.waterLine) && wormGrid[tickTeam][tickWorm][9] != 8) {
                             wormGrid[tickTeam][tickWorm][9] = 8;
