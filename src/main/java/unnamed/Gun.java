@@ -36,7 +36,7 @@ public final class Gun {
      */
     public int power;
     /**
-     * Fuse in ticks, 40 by default and 80 for type 7; it counts down only when Game.secondPass is
+     * Fuse in ticks, 40 by default and 80 for type 7; it counts down only when WormsCanvas.secondPass is
      * false, and the shot goes off once it drops below zero.
      */
     public int lifeTimer;
@@ -304,8 +304,8 @@ public final class Gun {
 
     /**
      * On every call, writes -1 into column 2 of all slotFlags rows; then, only while
-     * battleScreen.spritesReady is false, registers six particle sprite definitions with
-     * particles, keeps five of the handles in World's debris, puff and dust fields, and raises
+     * battleScreen.particlesLoaded is false, registers six particle sprite definitions with
+     * particles, keeps five of the handles in GameView's debris, puff and dust fields, and raises
      * the flag so later calls skip the registration.
      */
     public final void loadSprites() {
@@ -330,7 +330,7 @@ public final class Gun {
 
     /**
      * Prepares a shot from a start pixel, an angle index into World's sine/cosine tables and a
-     * speed scale. Outside simulation it does nothing while World.timerRunning, handles item types
+     * speed scale. Outside simulation it does nothing while GameView.timerRunning, handles item types
      * 12, 14, 9, 17 and 13 at once and returns, and spends one inventory count for the other types
      * before the physics setup. In simulation it only takes the type, with no inventory or world
      * change. Callers set simulating first, since that flag picks the path.
@@ -864,7 +864,7 @@ public final class Gun {
                     }
 
                     // Sticks at the contact point; from the next tick the engaged check at the top
-                    // of update holds it there until World.timerDeadline passes.
+                    // of update holds it there until GameView.timerDeadline passes.
                     WormsCanvas.mapObjects.attach(10, hitX, hitY);
 
                     engaged = true;
@@ -1171,7 +1171,7 @@ public final class Gun {
             reachedTarget = true;
             return false;
         }
-        // Timed by the wall clock, not by ticks: every call made after World.timerDeadline ends
+        // Timed by the wall clock, not by ticks: every call made after GameView.timerDeadline ends
         // the turn (32-update camera hold, then a pan to the point) and returns true.
         if (GameView.timerDeadline < System.currentTimeMillis()) {
             WormsCanvas.battleScreen.gameState = 1;
@@ -1690,7 +1690,7 @@ public final class Gun {
 
     // dibuja el proyectil
     public final void draw() {
-        // markPuff gets the body position every frame, whatever the type.
+        // pointAt gets the body position every frame, whatever the type.
         WormsCanvas.battleScreen.pointAt(posX, posY);
         // hitWall is reset on every draw, so it reflects only the latest frame.
         hitWall = false;
@@ -2050,7 +2050,7 @@ public final class Gun {
     }
 
     /**
-     * Only when World.orientation is 0: converts the point with spriteLoader.toScreenX/Y and draws
+     * Only when GameView.orientation is 0: converts the point with spriteLoader.toScreenX/Y and draws
      * the picker cell there with drawCell on SpriteLoader.overlayGraphics, shotType as the item
      * code and state as the cell state; extra is not used.
      */
