@@ -2598,7 +2598,7 @@ public final class GameView {
                     }
                     // spriteLoader's centre is the view centre set in render, so the shot targets
                     // the middle of the screen.
-                    if (Gun.useRequested && !WormManager.isPassable(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY()) && this.keyFire) {
+                    if (Gun.useRequested && !WormManager.isSolid(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY()) && this.keyFire) {
                         Gun.targetX = WormsCanvas.spriteLoader.cameraX;
                         Gun.targetY = WormsCanvas.spriteLoader.getCameraY();
                         Gun.useRequested = false;
@@ -2973,9 +2973,9 @@ public final class GameView {
                                 }
                                 catch (Exception ex2) {}
                             }
-                            else if (!WormManager.isPassable(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY())) {
+                            else if (!WormManager.isSolid(WormsCanvas.spriteLoader.cameraX, WormsCanvas.spriteLoader.getCameraY())) {
                                 // Weapons other than 5 and 11 get a green cursor wherever
-                                // WormManager.isPassable is false at the cursor.
+                                // WormManager.isSolid is false at the cursor.
                                 if (Gun.nextWeapon != 5 && Gun.nextWeapon != 11) {
                                     WormsCanvas.spriteLoader.drawCursor(16, 8, 65280);
                                     break;
@@ -2983,9 +2983,9 @@ public final class GameView {
                                 // look for ground below the cursor
                                 this.probeY = WormsCanvas.spriteLoader.getCameraY();
                                 // probeY counts down, so the search runs toward row 0. The cursor
-                                // is green if the probe gets past row 1 without WormManager.isPassable,
+                                // is green if the probe gets past row 1 without WormManager.isSolid,
                                 // red if a hit is found on the way.
-                                while (!WormManager.isPassable(WormsCanvas.spriteLoader.cameraX, this.probeY) && this.probeY >= 0) {
+                                while (!WormManager.isSolid(WormsCanvas.spriteLoader.cameraX, this.probeY) && this.probeY >= 0) {
                                     --this.probeY;
                                 }
                                 if (this.probeY < 1) {
@@ -3325,13 +3325,13 @@ public final class GameView {
     }
     
     /**
-     * The first half of the flakes is hidden wherever WormManager.isPassable holds at the flake's position.
+     * The first half of the flakes is hidden wherever WormManager.isSolid holds at the flake's position.
      */
     public final void drawBackFlakes(final Graphics g) {
         try {
             g.setClip(0, 0, 240, 298);
             for (this.flakeIndex = 0; this.flakeIndex < this.flakeData.length >> 1; ++this.flakeIndex) {
-                if (!WormManager.isPassable(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16)) {
+                if (!WormManager.isSolid(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16)) {
                     WormsCanvas.spriteLoader.fillCircle(this.flakeData[this.flakeIndex][0] >> 16, this.flakeData[this.flakeIndex][1] >> 16, GameView.flakeSizes[this.flakeIndex >> 2], this.accentColor);
                 }
                 this.flakeData[this.flakeIndex][7] = (this.flakeData[this.flakeIndex][7] + 1 & 0xF);

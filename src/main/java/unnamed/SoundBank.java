@@ -67,7 +67,7 @@ public final class SoundBank
         while (true) {
             final int x = 16 + WormsCanvas.randomBelow(480);
             int y = 0;
-            while (!WormManager.isPassable(x, y) && y < 256) {
+            while (!WormManager.isSolid(x, y) && y < 256) {
                 ++y;
             }
             --y;
@@ -87,7 +87,7 @@ public final class SoundBank
                         // Where the worm comes to rest: it may still fall down its column, and
                         // would take or set off what lies beside its way.
                         int restY = WormsCanvas.wormManager.wormGrid[t][w][1];
-                        while (restY < 255 && !WormManager.isPassable(WormsCanvas.wormManager.wormGrid[t][w][0], restY + 1)) {
+                        while (restY < 255 && !WormManager.isSolid(WormsCanvas.wormManager.wormGrid[t][w][0], restY + 1)) {
                             ++restY;
                         }
                         if (WormsCanvas.wormManager.wormGrid[t][w][4] > 0 && Math.abs(WormsCanvas.wormManager.wormGrid[t][w][0] - x) < 24
@@ -233,7 +233,7 @@ public final class SoundBank
             }
             // Unsupported objects fall 1 px per tick; the water takes them.
             if (o[5] != 2) {
-                if (!WormManager.isPassable(o[1], o[2] + 1)) {
+                if (!WormManager.isSolid(o[1], o[2] + 1)) {
                     ++o[2];
                     if (o[2] > GameView.waterLine) {
                         o[3] = 0;

@@ -285,13 +285,13 @@ public final class WormManager {
             }
 
             scanY = 0;
-            // Scans down while all three neighbouring columns are solid, capped at row 200. The
+            // Scans down while all three neighbouring columns are open, capped at row 200. The
             // step back below leaves scanY one row above where the scan stopped.
-            while ((!isPassable(spawnX + 1, scanY))
+            while ((!isSolid(spawnX + 1, scanY))
                     && (scanY < 200)
-                    && (!isPassable(spawnX - 1, scanY))
+                    && (!isSolid(spawnX - 1, scanY))
                     && (scanY < 200)
-                    && (!isPassable(spawnX, scanY))
+                    && (!isSolid(spawnX, scanY))
                     && (scanY < 200)) {
                 scanY += 1;
             }
@@ -1083,19 +1083,19 @@ public final class WormManager {
                         tickX = wormGrid[tickTeam][tickWorm][0];
                         tickY = wormGrid[tickTeam][tickWorm][1];
 
-                        // When the worm's own pixel is open but solid ground lies 1 or 2 pixels
-                        // away, the worm is snapped onto it: downward while its y velocity is
+                        // When the worm's own pixel is solid but an open pixel lies 1 or 2 pixels
+                        // away, the worm is moved into it: downward while its y velocity is
                         // negative, upward otherwise.
-                        if ((isPassable(tickX, tickY))) {
+                        if ((isSolid(tickX, tickY))) {
                             if (wormGrid[tickTeam][tickWorm][6] < 0) {
-                                if (!isPassable(tickX, tickY + 1)) {
+                                if (!isSolid(tickX, tickY + 1)) {
                                     tickY += 1;
-                                } else if (!isPassable(tickX, tickY + 2)) {
+                                } else if (!isSolid(tickX, tickY + 2)) {
                                     tickY += 2;
                                 }
-                            } else if (!isPassable(tickX, tickY - 1)) {
+                            } else if (!isSolid(tickX, tickY - 1)) {
                                 tickY -= 1;
-                            } else if (!isPassable(tickX, tickY - 2)) {
+                            } else if (!isSolid(tickX, tickY - 2)) {
                                 tickY -= 2;
                             }
 
@@ -1155,7 +1155,7 @@ public final class WormManager {
                             wormGrid[tickTeam][tickWorm][5] = 0;
                             wormGrid[tickTeam][tickWorm][6] = 0;
 
-                            isPassable(WormsCanvas.gun.hitX, WormsCanvas.gun.hitY);
+                            isSolid(WormsCanvas.gun.hitX, WormsCanvas.gun.hitY);
 
                             wormGrid[tickTeam][tickWorm][0] = WormsCanvas.gun.hitX;
                             wormGrid[tickTeam][tickWorm][1] = WormsCanvas.gun.hitY;
@@ -1512,21 +1512,21 @@ public final class WormManager {
 
                                         // Walking moves one pixel and climbs steps of up to 4
                                         // pixels. If none of the five rows from nextY up to nextY
-                                        // - 4 is solid, walking does not move the worm.
+                                        // - 4 is open, walking does not move the worm.
                                         nextX -= 1;
-                                        if ((!isPassable(nextX, nextY))) {
+                                        if ((!isSolid(nextX, nextY))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY;
-                                        } else if ((!isPassable(nextX, nextY - 1))) {
+                                        } else if ((!isSolid(nextX, nextY - 1))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 1;
-                                        } else if ((!isPassable(nextX, nextY - 2))) {
+                                        } else if ((!isSolid(nextX, nextY - 2))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 2;
-                                        } else if ((!isPassable(nextX, nextY - 3))) {
+                                        } else if ((!isSolid(nextX, nextY - 3))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 3;
-                                        } else if ((!isPassable(nextX, nextY - 4))) {
+                                        } else if ((!isSolid(nextX, nextY - 4))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 4;
                                         }
@@ -1539,19 +1539,19 @@ public final class WormManager {
 
                                         wormGrid[tickTeam][tickWorm][2] = 0;
 
-                                        if ((!isPassable(nextX, nextY))) {
+                                        if ((!isSolid(nextX, nextY))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY;
-                                        } else if ((!isPassable(nextX, nextY - 1))) {
+                                        } else if ((!isSolid(nextX, nextY - 1))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 1;
-                                        } else if ((!isPassable(nextX, nextY - 2))) {
+                                        } else if ((!isSolid(nextX, nextY - 2))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 2;
-                                        } else if ((!isPassable(nextX, nextY - 3))) {
+                                        } else if ((!isSolid(nextX, nextY - 3))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 3;
-                                        } else if ((!isPassable(nextX, nextY - 4))) {
+                                        } else if ((!isSolid(nextX, nextY - 4))) {
                                             wormGrid[tickTeam][tickWorm][0] = nextX;
                                             wormGrid[tickTeam][tickWorm][1] = nextY - 4;
                                         }
@@ -1926,17 +1926,17 @@ public final class WormManager {
 
                             // Check what the sliding state should be
                             slideCount = 0;
-                            // slopeLeft and slopeRight count the solid pixels straight down from
+                            // slopeLeft and slopeRight count the open pixels straight down from
                             // the worm's row in the columns on either side, up to slideMax 8. The
                             // worm slides 2 pixels toward the side with the higher count.
-                            while (slideCount < slideMax && !isPassable(wormGrid[tickTeam][tickWorm][0] - 1, wormGrid[tickTeam][tickWorm][1] + slideCount)) {
+                            while (slideCount < slideMax && !isSolid(wormGrid[tickTeam][tickWorm][0] - 1, wormGrid[tickTeam][tickWorm][1] + slideCount)) {
                                 slideCount += 1;
                             }
 
                             slopeLeft = slideCount;
 
                             slideCount = 0;
-                            while (slideCount < slideMax && !isPassable(wormGrid[tickTeam][tickWorm][0] + 1, wormGrid[tickTeam][tickWorm][1] + slideCount)) {
+                            while (slideCount < slideMax && !isSolid(wormGrid[tickTeam][tickWorm][0] + 1, wormGrid[tickTeam][tickWorm][1] + slideCount)) {
                                 slideCount += 1;
                             }
 
@@ -2367,10 +2367,10 @@ public final class WormManager {
     }
 
     /**
-     * Only pixels inside the 512 by 256 map whose GameView.isOpenAt value is 0 are passable; anything
-     * off the map counts as solid.
+     * Only pixels inside the 512 by 256 map whose GameView.isOpenAt value is 0 are solid; anything
+     * off the map counts as open.
      */
-    public static boolean isPassable(int x, int y) {
+    public static boolean isSolid(int x, int y) {
         if (x <= 511 && x >= 0) {
             if (y <= 255 && y >= 0) {
                 if (GameView.isOpenAt(x, y) == 0) {

@@ -150,7 +150,7 @@ public class BattleTest {
     /** First land row of column x from y down to the water, or 999. */
     static int groundBelow(int x, int y) {
         for (int row = Math.max(y, 0); row < 243; row++) {
-            if (WormManager.isPassable(x, row)) {
+            if (WormManager.isSolid(x, row)) {
                 return row;
             }
         }
@@ -174,7 +174,7 @@ public class BattleTest {
     static boolean roofed(int x, int y) {
         for (int dx = -4; dx <= 4; dx++) {
             for (int dy = 2; dy <= 20; dy++) {
-                if (WormManager.isPassable(x + dx, y - dy)) {
+                if (WormManager.isSolid(x + dx, y - dy)) {
                     return true;
                 }
             }
@@ -227,7 +227,7 @@ public class BattleTest {
         int n = 0;
         for (int x = cx - r; x <= cx + r; x++) {
             for (int y = cy - r; y <= cy + r; y++) {
-                if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r && WormManager.isPassable(x, y)) {
+                if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r && WormManager.isSolid(x, y)) {
                     n++;
                 }
             }

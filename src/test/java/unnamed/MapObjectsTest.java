@@ -38,10 +38,10 @@ public class MapObjectsTest {
 
     /** The ground in column x nearest to height y: the air pixel right above land. */
     static int groundAt(int x, int y) {
-        while (y > 0 && WormManager.isPassable(x, y)) {
+        while (y > 0 && WormManager.isSolid(x, y)) {
             y--;
         }
-        while (y < 255 && !WormManager.isPassable(x, y + 1)) {
+        while (y < 255 && !WormManager.isSolid(x, y + 1)) {
             y++;
         }
         return y;

@@ -53,7 +53,7 @@ public class WormsTest {
 
     /** A worm at rest on the ground: open air where it stands, land right below. */
     static boolean onGround(int x, int y) {
-        return !WormManager.isPassable(x, y) && WormManager.isPassable(x, y + 1);
+        return !WormManager.isSolid(x, y) && WormManager.isSolid(x, y + 1);
     }
 
     static void waitForCpuTurn() throws Exception {
